@@ -1,0 +1,40 @@
+package com.drasaren.Media.aghani.zaman;
+
+final class Audio482338$17 implements InfoListener
+{
+    final AudioItem item;
+    final Audio482338 activity;
+
+    Audio482338$17(final Audio482338 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Fills the track info fields and swaps dialog 3 for dialog 2; a null trackInfo gives empty
+     * artist, album and year rather than old values.
+     */
+    @Override
+    public final void onInfoReady(final TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio482338.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // Shoutcast info is always cleared for a plain track.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio482338.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio482338.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

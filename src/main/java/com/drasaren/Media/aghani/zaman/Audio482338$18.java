@@ -1,0 +1,32 @@
+package com.drasaren.Media.aghani.zaman;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description, with all other fields
+ * empty.
+ */
+final class Audio482338$18 implements Runnable
+{
+    final AudioItem item;
+    final Audio482338 activity;
+
+    Audio482338$18(final Audio482338 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio482338.access$5300(this.activity);
+        Audio482338.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio482338.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

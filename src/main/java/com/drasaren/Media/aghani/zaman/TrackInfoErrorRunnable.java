@@ -1,0 +1,21 @@
+package com.drasaren.Media.aghani.zaman;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio479201 activity;
+
+    TrackInfoErrorRunnable(Audio479201 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
