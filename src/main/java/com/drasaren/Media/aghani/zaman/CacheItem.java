@@ -22,6 +22,8 @@ public class CacheItem {
     public String fileName;
     public boolean downloaded;
     public CacheState state = CacheState.NONE;
+    // The playback position kept for the track (AudioCacheManager.setProgress2).
+    public int progress;
 
     /** Stands for a track the cache does not know. */
     public static CacheItem empty() {

@@ -147,13 +147,15 @@ public class FileDownloader extends IntentService {
             }
         }
         
-        // The cancel intent is still queued to onHandleIntent; it carries no TO_PATH, so when it
-        // runs it ends in an invalid-parameters error broadcast.
+        // The cancel intent is still queued to onHandleIntent, which passes over it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ( ACTION_CANCEL.equals(intent.getAction()) ) {
+            return;
+        }
         // Fields are volatile because onStartCommand reads them on the main thread to decide
         // whether a cancel applies.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
