@@ -1,0 +1,105 @@
+package com.drasaren.Media.aghani.zaman;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLConnection;
+
+/**
+ * Makes a track the default ringtone, notification or alarm sound: copies it (a bundled asset or
+ * a file) to external storage, adds the copy to the media store and sets it, then broadcasts
+ * RINGTONE_SET, or ERROR when any step fails.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.drasaren.Media.aghani.zaman.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String BROADCAST_ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String result = BROADCAST_ERROR;
+        try {
+            File file = copyToStorage(item, folder, type);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+            // A track set before is replaced rather than listed twice.
+            ContentResolver resolver = getContentResolver();
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+            Uri uri = resolver.insert(table, values);
+            if (uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                result = BROADCAST_RINGTONE_SET;
+            }
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
+    }
+
+    // The copy goes to the public folder for its type, under the track's own file name.
+    private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
+        String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS :
+            (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        // Only a bundled asset or a file can be copied; a track on the network cannot.
+        Uri source = Uri.parse(item.uri);
+        if (!item.isAsset() && (source.getScheme() != null) && !"file".equals(source.getScheme())) {
+            throw new FileNotFoundException(item.uri);
+        }
+        String path = item.isAsset() ? item.uri : source.getPath();
+        File file = new File(dir, new File(path).getName());
+        InputStream in = item.isAsset() ? getAssets().open(AudioService.assetPath(folder, path)) :
+            new FileInputStream(path);
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+        return file;
+    }
+}
