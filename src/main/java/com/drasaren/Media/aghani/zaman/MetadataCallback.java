@@ -1,27 +1,16 @@
 package com.drasaren.Media.aghani.zaman;
 
 /**
- * Hands fetched stream metadata for one item back to the activity.
+ * Hears MetadataFetchTask's answer for one live stream, on the main thread.
  */
-final class MetadataCallback implements MetadataFetchTask.ItemCallback {
-    final Audio481523 activity;
-    final AudioItem item;
+interface MetadataCallback {
+    /** The stream's status, or StreamMetadata.empty() when its status page could not be had. */
+    void onResult(StreamMetadata metadata);
 
-    MetadataCallback(Audio481523 paramAudio, AudioItem paramAudioItem) {
-        this.activity = paramAudio;
-        this.item = paramAudioItem;
-    }
-
-    @Override
-    public final void onMetadata(StreamMetadata paramStreamMetadata) {
-        Audio481523.access$3300(activity, item, paramStreamMetadata);
-    }
-
-    @Override
-    public final void onError(String paramString, int paramInt) {
-        // The text is kept only for error codes -3 and -1; other codes are dropped.
-        if ((paramInt == -3) || (paramInt == -1)) {
-            activity.lastBadHtml = paramString;
-        }
+    /**
+     * Told before onResult(StreamMetadata.empty()) when the status page failed: code -1 when it
+     * could not be read, -3 when it held no status.
+     */
+    default void onError(String url, int code) {
     }
 }
