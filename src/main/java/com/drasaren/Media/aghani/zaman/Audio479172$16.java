@@ -1,11 +1,9 @@
 package com.drasaren.Media.aghani.zaman;
 
-import com.drasaren.Media.aghani.zaman.StreamMetadataFetcher.ItemCallback;
-
 /**
  * This relays metadata results for one item back to the activity.
  */
-final class Audio479172$16 implements ItemCallback {
+final class Audio479172$16 implements MetadataCallback {
    final Audio479172 activity;
    
    final AudioItem item;
@@ -16,12 +14,12 @@ final class Audio479172$16 implements ItemCallback {
    }
 
    @Override
-   public final void onItemLoaded(StreamMetadata metadata) {
+   public final void onResult(StreamMetadata metadata) {
       activity.showTrackInfo(item, metadata);
    }
 
    @Override
-   public final void onItemError(String url, int error) {
+   public final void onError(String url, int error) {
       // Only the codes -1 and -3 record the URL; any other error code is ignored.
       switch (error) {
       case -1:

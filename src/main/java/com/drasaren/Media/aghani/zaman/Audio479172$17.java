@@ -3,7 +3,7 @@ package com.drasaren.Media.aghani.zaman;
 /**
  * When track info arrives, this fills the info fields and swaps dialog 3 for dialog 2.
  */
-final class Audio479172$17 implements InfoListener {
+final class Audio479172$17 implements TrackInfoListener {
    final Audio479172 activity;
    
    final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio479172$17 implements InfoListener {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo t) {
+   public final void onTrackInfo(TrackInfo t) {
       activity.removeDialog(3);
       activity.resetTrackInfo();
       

@@ -3,7 +3,7 @@ package com.drasaren.Media.aghani.zaman;
 /**
  * Passes fetched stream metadata on to the activity and records the page of certain failures.
  */
-final class Audio482338$16 implements MetadataFetchTask.ItemCallback
+final class Audio482338$16 implements MetadataCallback
 {
     final AudioItem item;
     final Audio482338 activity;
@@ -14,7 +14,7 @@ final class Audio482338$16 implements MetadataFetchTask.ItemCallback
     }
 
     @Override
-    public final void onLoaded(final StreamMetadata streamMetadata) {
+    public final void onResult(final StreamMetadata streamMetadata) {
         Audio482338.access$3300(this.activity, this.item, streamMetadata);
     }
 

@@ -1,6 +1,6 @@
 package com.drasaren.Media.aghani.zaman;
 
-final class Audio482338$17 implements InfoListener
+final class Audio482338$17 implements TrackInfoListener
 {
     final AudioItem item;
     final Audio482338 activity;
@@ -15,7 +15,7 @@ final class Audio482338$17 implements InfoListener
      * artist, album and year rather than old values.
      */
     @Override
-    public final void onInfoReady(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Audio482338.access$5300(this.activity);
         this.activity.trackInfoTitle = this.item.title;

@@ -1,6 +1,6 @@
 package com.drasaren.Media.aghani.zaman;
 
-final class Audio482343$16 implements AudioRequest.AudioRequestListener {
+final class Audio482343$16 implements MetadataCallback {
 	Audio482343$16(Audio482343 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
@@ -9,7 +9,7 @@ final class Audio482343$16 implements AudioRequest.AudioRequestListener {
 	final AudioItem item;
 	
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(StreamMetadata result) {
 		outer.handleTrackInfoResult(item, result);
 	}
 

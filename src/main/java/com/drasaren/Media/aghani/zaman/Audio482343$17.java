@@ -1,6 +1,6 @@
 package com.drasaren.Media.aghani.zaman;
 
-final class Audio482343$17 implements TrackInfoCallback {
+final class Audio482343$17 implements TrackInfoListener {
 	final Audio482343 outer;
 	final AudioItem item;
 	
