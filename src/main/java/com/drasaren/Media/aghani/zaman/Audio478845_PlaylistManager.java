@@ -72,7 +72,7 @@ public class Audio478845_PlaylistManager extends IntentService {
 		// expander is still cancelled in any state.
 		if (status != PlaylistStatus.SAVING) { // Can't cancel this operation if started.
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -138,7 +138,7 @@ public class Audio478845_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -151,10 +151,10 @@ public class Audio478845_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long startedTime = System.currentTimeMillis();
-				playlistLoader.read(this, playlistFileName);
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) { // Is cancelled or thread went away
+				playlistLoader.load(this, playlistFileName);
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) { // Is cancelled or thread went away
 				} else {
-					long createdDate = playlistLoader.createdDate;
+					long createdDate = playlistLoader.timestamp;
 					// A created date in the future gives a negative age, and that is also treated
 					// as stale. With maxAgeMillisecs of 0 or less, no age check is done, as in
 					// createLoadIntent.
@@ -189,7 +189,7 @@ public class Audio478845_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, playlistFileName);
+				playlistLoader.save(this, playlistFileName);
 				setStatus(PlaylistStatus.SAVED);
 				/*
 				 * Send broadcast message so that listener can do something.
@@ -198,7 +198,7 @@ public class Audio478845_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, playlistFileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// This return skips the error report that follows; an IOException falls through to
 				// it.
 				return;
@@ -271,7 +271,7 @@ public class Audio478845_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -326,7 +326,7 @@ public class Audio478845_PlaylistManager extends IntentService {
 						Audio478845_PlaylistManager.setCurrentPlaylist(newPlaylist);
 						outIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 				} else {
 					Intent outIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audio478845_PlaylistManager extends IntentService {
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					outIntent.putExtra(EXTRA_STATUS, status.name());
 					outIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcastManager.a(outIntent);
+					broadcastManager.sendBroadcast(outIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -364,19 +364,19 @@ public class Audio478845_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Copies dates, exclusions and extras from the current playlist so the
+							// Copies the owner, source and modes from the current playlist so the
 							// expanded one keeps them.
-							playlistExpander.createdDate = oldPlaylist.createdDate;
-							playlistExpander.expandedDate = oldPlaylist.expandedDate;
-							playlistExpander.imageExclusions = oldPlaylist.imageExclusions;
-							playlistExpander.extras = oldPlaylist.extras;
-							newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+							playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
+							playlistExpander.source = oldPlaylist.source;
+							playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+							playlistExpander.repeatMode = oldPlaylist.repeatMode;
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -390,7 +390,7 @@ public class Audio478845_PlaylistManager extends IntentService {
 					/*
 					 * Let any active AudioService know that the playlist was expanded.
 					 */
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					/*
 					 * Send broadcast message so that listener can do something.
 					 */
@@ -400,7 +400,7 @@ public class Audio478845_PlaylistManager extends IntentService {
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio478845_PlaylistManager.setCurrentPlaylist(newPlaylist);
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, so listeners may receive the
 					// expanded playlist before it is written.

@@ -25,7 +25,7 @@ public class Audio479165_PlaylistManager extends IntentService {
     * together.
     */
    private static final String ACTION_PREFIX =
-         "com.example.Media.aghani.zaman.Audio479165.PlaylistManager.";
+         "com.drasaren.Media.aghani.zaman.Audio479165.PlaylistManager.";
    private static final String ACTION_LOAD_PLAYLIST =
          "" + ACTION_PREFIX + "action.LOAD";
    private static final String ACTION_EXPAND_PLAYLIST =
@@ -47,28 +47,28 @@ public class Audio479165_PlaylistManager extends IntentService {
          "" + ACTION_PREFIX + "broadcast.ERROR";
 
    private static final String EXTRA_FILENAME =
-         "com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME";
+         "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME";
    private static final String EXTRA_PLAYLIST_ID =
-         "com.example.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID";
+         "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID";
    private static final String EXTRA_MAX_AGE_MILLISECS =
-         "com.example.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
+         "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
    private static final String EXTRA_FILES_RES_ID =
-         "com.example.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID";
+         "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID";
    private static final String EXTRA_TITLES_RES_ID =
-         "com.example.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID";
+         "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID";
    private static final String EXTRA_DESCRIPTIONS_RES_ID =
-         "com.example.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+         "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
    private static final String EXTRA_TRACK_TYPES_RES_ID =
-         "com.example.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+         "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
    private static final String EXTRA_SAVE_AFTER_EXPANDING =
-         "com.example.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+         "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
    private static final String EXTRA_STATUS =
-         "com.example.Media.aghani.zaman.PlaylistManager.extra.STATUS";
+         "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS";
 
    private static final String KEY_STATUS = "STATUS";
    
    private static final String PREFS_PLAYLIST_MANAGER =
-         "com.example.Media.aghani.zaman.Audio479165.PlaylistManager";
+         "com.drasaren.Media.aghani.zaman.Audio479165.PlaylistManager";
    
    public static String getActionPrefix() { return ACTION_PREFIX; }
    
@@ -169,12 +169,12 @@ public class Audio479165_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       if (status != PlaylistStatus.SAVING && loader != null) {
-         if (loader.isLoading() || loader.isSaving())
+         if (loader.isPending() || loader.isRunning())
             loader.state = LoaderState.CANCELLED;
       }
       
       if (expander != null) {
-         if (expander.isRunning() || expander.isStopped())
+         if (expander.isPending() || expander.isRunning())
             expander.cancel();
       }
       
@@ -265,19 +265,19 @@ public class Audio479165_PlaylistManager extends IntentService {
             } else if (pLast != null) {
                Resources res = getResources();
                if (res != null) {
-                  expander = new PlaylistExpander(pLast.id, pLast.name);
+                  expander = new PlaylistExpander(pLast.id, pLast.folder);
                   if (expander != null) {
                      String[] files = res.getStringArray(files_res_id);
                      String[] titles = res.getStringArray(titles_res_id);
                      String[] descriptions = res.getStringArray(descriptions_res_id);
                      String[] track_types = res.getStringArray(track_types_res_id);
       
-                     expander.sourceId = pLast.sourceId;
-                     expander.sourcePath = pLast.sourcePath;
-                     expander.sourceType = pLast.sourceType;
-                     expander.sourceFlags = pLast.sourceFlags;
+                     expander.ownerClassName = pLast.ownerClassName;
+                     expander.source = pLast.source;
+                     expander.shuffleMode = pLast.shuffleMode;
+                     expander.repeatMode = pLast.repeatMode;
       
-                     pNew = expander.parse(files, titles,
+                     pNew = expander.expand(files, titles,
                            descriptions, track_types).build();
                   }
                }
@@ -289,9 +289,9 @@ public class Audio479165_PlaylistManager extends IntentService {
             } else {
                if (pNew != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // The service is told about the previous playlist, before currentPlaylist is
-                  // replaced with the expanded one.
-                  AudioService.onPlaylistExpanded(pLast);
+                  // The service is told about the expanded playlist before currentPlaylist is
+                  // replaced with it.
+                  AudioService.onPlaylistExpanded(pNew);
                   if (pNew != null) {
                      Intent broadcast = new Intent();
                      broadcast 
@@ -395,15 +395,15 @@ public class Audio479165_PlaylistManager extends IntentService {
            
            try {
               loader.load(this, filename);
-              if (loader.isCancelled() || loader.hasError()) {
+              if (loader.isCancelled() || loader.isFailed()) {
                  // nop
               } else {
                  // A negative age means the file's timestamp is in the future; that case counts as
                  // stale unless the max age is 0 or below.
-                 long ageInMilliseconds = loadTimestamp - loader.lastModified;
+                 long ageInMilliseconds = loadTimestamp - loader.timestamp;
                  if (maxAgeMilliSeconds <= 0L || (ageInMilliseconds >= 0L &&
                          ageInMilliseconds <= maxAgeMilliSeconds)) {
-                    p = loader.build(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                  } else {

@@ -37,8 +37,8 @@ public class Audio479172_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
     
-    private static final String BROADCAST_EXTRA_PLAYLIST_ID = "com.example.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String BROADCAST_EXTRA_STATUS = "com.example.Media.aghani.zaman.PlaylistManager.extra.STATUS";
+    private static final String BROADCAST_EXTRA_PLAYLIST_ID = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String BROADCAST_EXTRA_STATUS = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS";
 
     private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -46,13 +46,13 @@ public class Audio479172_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_FILES_RES_ID = "com.example.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_FILENAME = "com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_FILENAME = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     public Audio479172_PlaylistManager() {
         super("Audio479172_PlaylistManager");
@@ -80,8 +80,8 @@ public class Audio479172_PlaylistManager extends IntentService {
         try {
             // Captured before reading so that the file's own read time is not counted in its age.
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
             
@@ -93,7 +93,7 @@ public class Audio479172_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException e) {
@@ -113,7 +113,7 @@ public class Audio479172_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = c.getSharedPreferences("com.example.Media.aghani.zaman.Audio479172.PlaylistManager", 0);
+        SharedPreferences sp = c.getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479172.PlaylistManager", 0);
         if ((sp != null) && sp.contains("STATUS")) {
             String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(s);
@@ -122,7 +122,7 @@ public class Audio479172_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.Media.aghani.zaman.Audio479172.PlaylistManager.";
+        return "com.drasaren.Media.aghani.zaman.Audio479172.PlaylistManager.";
     }
     
     static void setCurrentPlaylist(Playlist playlist) {
@@ -145,7 +145,7 @@ public class Audio479172_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             
             Intent savedIntent = new Intent();
@@ -166,7 +166,7 @@ public class Audio479172_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences("com.example.Media.aghani.zaman.Audio479172.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479172.PlaylistManager", 0);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -296,21 +296,21 @@ public class Audio479172_PlaylistManager extends IntentService {
                 } else if (p != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(p.id, p.title);
+                        expander = new Playlist.PlaylistExpander(p.id, p.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
                             String[] descriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(trackTypesResID);
-                            expander.description = p.description;
-                            expander.artwork = p.artwork;
-                            expander.author = p.author;
-                            expander.category = p.category;
-                            result = (expander.addTracks(files, titles, descriptions, trackTypes)).build();
+                            expander.ownerClassName = p.ownerClassName;
+                            expander.source = p.source;
+                            expander.shuffleMode = p.shuffleMode;
+                            expander.repeatMode = p.repeatMode;
+                            result = (expander.expand(files, titles, descriptions, trackTypes)).build();
                         }
                     }
                 }
-                // Checked first so a cancel during addTracks wins over a null or partial result.
+                // Checked first so a cancel during expand wins over a null or partial result.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
@@ -319,8 +319,7 @@ public class Audio479172_PlaylistManager extends IntentService {
                     broadcastError(null, playlistID);
                 } else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the playlist as it was before expansion, not the newly built one.
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

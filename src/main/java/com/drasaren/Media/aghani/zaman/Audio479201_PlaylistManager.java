@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio479201_PlaylistManager extends IntentService {
 	
 	private static final String ACTION_PREFIX = 
-		"com.examplevendor.Media.aghani.zaman.Audio479201.PlaylistManager.";
+		"com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.";
 	
 	private static final String ACTION_CANCEL = 
 		ACTION_PREFIX + "action.CANCEL";
@@ -30,7 +30,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 		ACTION_PREFIX + "action.SAVE";
 	
 	private static final String EXTRA_PREFIX = 
-		"com.examplevendor.Media.aghani.zaman.PlaylistManager.";
+		"com.drasaren.Media.aghani.zaman.PlaylistManager.";
 	
 	public static final String EXTRA_MAX_AGE_MILLISECS = 
 		EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
@@ -55,7 +55,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 		EXTRA_PREFIX + "extra.FILENAME";
 	
 	private static final String STATUS_PREFS_NAME = 
-		"com.examplevendor.Media.aghani.zaman.Audio479201.PlaylistManager";
+		"com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager";
 	private static final String STATUS_PREFKEY = 
 		"STATUS";
 	
@@ -199,17 +199,17 @@ public class Audio479201_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (this.playlistLoader != null && 
 				(
-					this.playlistLoader.isLoading() || 
-					this.playlistLoader.isSaving()
+					this.playlistLoader.isPending() || 
+					this.playlistLoader.isRunning()
 				)
 			) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null && 
 			(
-				this.playlistExpander.isRunning() || 
-				this.playlistExpander.isFinished()
+				this.playlistExpander.isPending() || 
+				this.playlistExpander.isRunning()
 			)
 		) {
 			this.playlistExpander.cancel();
@@ -258,17 +258,17 @@ public class Audio479201_PlaylistManager extends IntentService {
 			new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
 			try {
-				// The time is taken before prepare() so that the age reflects when the request
+				// The time is taken before load() so that the age reflects when the request
 				// started.
 				long now = System.currentTimeMillis();
 				
-				this.playlistLoader.prepare(this, loadFilename);
-				if (!this.playlistLoader.isStopped() && 
-					!this.playlistLoader.hasError()
+				this.playlistLoader.load(this, loadFilename);
+				if (!this.playlistLoader.isCancelled() && 
+					!this.playlistLoader.isFailed()
 				) {
 					// A negative age means the file's modified time is in the future. When a
 					// maximum age is set, that case is treated as stale as well.
-					long age = now - this.playlistLoader.lastModified;
+					long age = now - this.playlistLoader.timestamp;
 					if (maxAgeMilliseconds > 0 && 
 						(
 							age < 0 || 
@@ -278,7 +278,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.playlistLoader.load(this);
+						playlist = this.playlistLoader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -336,7 +336,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 						EXTRA_FILENAME, 
 						saveFilename
 					);
-					this.broadcastManager.a(
+					this.broadcastManager.sendBroadcast(
 						savedBroadcast
 					);
 					
@@ -379,7 +379,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 				playlistId
 			);
 		}
-		this.broadcastManager.a(
+		this.broadcastManager.sendBroadcast(
 			errorBroadcast
 		);
 	}
@@ -428,7 +428,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 					if (this.cancelled || 
 						(
 							this.playlistLoader != null && 
-							this.playlistLoader.isStopped()
+							this.playlistLoader.isCancelled()
 						) || 
 						(
 							this.playlistExpander != null && 
@@ -456,7 +456,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 							EXTRA_FILENAME, 
 							loadFilename
 						);
-						this.broadcastManager.a(
+						this.broadcastManager.sendBroadcast(
 							notLoadedBroadcast
 						);
 					}
@@ -479,9 +479,9 @@ public class Audio479201_PlaylistManager extends IntentService {
 							);
 							loadedBroadcast.putExtra(
 								EXTRA_PLAYLIST_ID, 
-								playlist.playlistId
+								playlist.id
 							);
-							this.broadcastManager.a(
+							this.broadcastManager.sendBroadcast(
 								loadedBroadcast
 							);
 						}
@@ -502,7 +502,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 					return;
 				}
 				final String templatePlaylistId = 
-					template.playlistId;
+					template.id;
 				// A resource id defaults to 0 when its extra is missing. getStringArray(0) then
 				// throws Resources.NotFoundException.
 				final int filesResId = 
@@ -542,14 +542,14 @@ public class Audio479201_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
-					broadcastError(null, template.playlistId);
+					broadcastError(null, template.id);
 				}
 				else if (template != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 						this.playlistExpander = 
 							new Playlist.PlaylistExpander(
-								template.playlistId, 
+								template.id, 
 								template.folder
 							);
 						if (this.playlistExpander != null) {
@@ -569,16 +569,16 @@ public class Audio479201_PlaylistManager extends IntentService {
 								resources.getStringArray(
 									trackTypesResId
 								);
-							// The expansion inherits the template's title, types, description and
-							// sort order. Only its tracks come from the resource arrays.
-							this.playlistExpander.title = 
-								template.title;
-							this.playlistExpander.trackTypes = 
-								template.trackTypes;
-							this.playlistExpander.description = 
-								template.description;
-							this.playlistExpander.sortOrder = 
-								template.sortOrder;
+							// The expansion inherits the template's owner, source and modes. Only its
+							// tracks come from the resource arrays.
+							this.playlistExpander.ownerClassName = 
+								template.ownerClassName;
+							this.playlistExpander.source = 
+								template.source;
+							this.playlistExpander.shuffleMode = 
+								template.shuffleMode;
+							this.playlistExpander.repeatMode = 
+								template.repeatMode;
 							expansion = 
 								this.playlistExpander
 								.expand(
@@ -607,8 +607,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// The service receives the template, not the expansion.
-						AudioService.onPlaylistExpanded(template);
+						AudioService.onPlaylistExpanded(expansion);
 						
 						if (expansion != null) {
 							
@@ -625,9 +624,9 @@ public class Audio479201_PlaylistManager extends IntentService {
 							currentPlaylist = expansion;
 							expandedBroadcast.putExtra(
 								EXTRA_PLAYLIST_ID, 
-								expansion.playlistId
+								expansion.id
 							);
-							this.broadcastManager.a(
+							this.broadcastManager.sendBroadcast(
 								expandedBroadcast
 							);
 						
@@ -684,7 +683,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 			if ( ACTION_CANCEL.equals(action) ) {
 				this.cancelled = true;
 				if (this.playlistLoader != null) {
-					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio479525_PlaylistManager extends IntentService
 {
 	private static final String PREFS_NAME =
-	  "com.sampleapps.Media.aghani.zaman.Audio479525.PlaylistManager";
+	  "com.drasaren.Media.aghani.zaman.Audio479525.PlaylistManager";
 	private static final String KEY_STATUS = "STATUS";
 	/**
 	 * Default maximum playlist age of one day: 24 * 60 * 60 * 1000 = 86400000 ms.
@@ -27,43 +27,43 @@ public class Audio479525_PlaylistManager extends IntentService
 	private static final long   DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
 	private static final String ACTION_LOAD =
-	  "com.sampleapps.Media.aghani.zaman.Audio479525.PlaylistManager.action.LOAD";
+	  "com.drasaren.Media.aghani.zaman.Audio479525.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND =
-	  "com.sampleapps.Media.aghani.zaman.Audio479525.PlaylistManager.action.EXPAND";
+	  "com.drasaren.Media.aghani.zaman.Audio479525.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE =
-	  "com.sampleapps.Media.aghani.zaman.Audio479525.PlaylistManager.action.SAVE";
+	  "com.drasaren.Media.aghani.zaman.Audio479525.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL =
-	  "com.sampleapps.Media.aghani.zaman.Audio479525.PlaylistManager.action.CANCEL";
+	  "com.drasaren.Media.aghani.zaman.Audio479525.PlaylistManager.action.CANCEL";
 
 	private static final String BROADCAST_PLAYLIST_LOADED =
-	  "com.sampleapps.Media.aghani.zaman.Audio479525.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	  "com.drasaren.Media.aghani.zaman.Audio479525.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-	  "com.sampleapps.Media.aghani.zaman.Audio479525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	  "com.drasaren.Media.aghani.zaman.Audio479525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED =
-	  "com.sampleapps.Media.aghani.zaman.Audio479525.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	  "com.drasaren.Media.aghani.zaman.Audio479525.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED =
-	  "com.sampleapps.Media.aghani.zaman.Audio479525.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	  "com.drasaren.Media.aghani.zaman.Audio479525.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR =
-	  "com.sampleapps.Media.aghani.zaman.Audio479525.PlaylistManager.broadcast.ERROR";
+	  "com.drasaren.Media.aghani.zaman.Audio479525.PlaylistManager.broadcast.ERROR";
 
 	private static final String EXTRA_FILENAME =
-	  "com.sampleapps.Media.aghani.zaman.PlaylistManager.extra.FILENAME";
+	  "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-	  "com.sampleapps.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	  "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS =
-	  "com.sampleapps.Media.aghani.zaman.PlaylistManager.extra.STATUS";
+	  "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID =
-	  "com.sampleapps.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID";
+	  "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_FILES_RES_ID =
-	  "com.sampleapps.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID";
+	  "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID =
-	  "com.sampleapps.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID";
+	  "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-	  "com.sampleapps.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	  "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-	  "com.sampleapps.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	  "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-	  "com.sampleapps.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	  "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Static so the playlist outlives this service instance, which stops once its queue is empty.
@@ -277,7 +277,7 @@ public class Audio479525_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 					else if ((playlistExpander = 
 					          new Playlist.PlaylistExpander
-		                    (unexpandedPlaylist.id, unexpandedPlaylist.name)) == null)
+		                    (unexpandedPlaylist.id, unexpandedPlaylist.folder)) == null)
 						expandedPlaylist = null;
 					else
 					{
@@ -286,14 +286,13 @@ public class Audio479525_PlaylistManager extends IntentService
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander expander = playlistExpander;
-						// Carry playback position and modes over so the expanded playlist resumes
-						// where the old one was.
-						expander.trackIndex = unexpandedPlaylist.trackIndex;
-						expander.trackPosition = unexpandedPlaylist.trackPosition;
-						expander.shuffle = unexpandedPlaylist.shuffle;
-						expander.repeat = unexpandedPlaylist.repeat;
+						// Carry the owner, source and modes over to the expanded playlist.
+						expander.ownerClassName = unexpandedPlaylist.ownerClassName;
+						expander.source = unexpandedPlaylist.source;
+						expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+						expander.repeatMode = unexpandedPlaylist.repeatMode;
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-						                           .toPlaylist();
+						                           .build();
 					}
 				}
 				// Checked after expand returns, because a cancel may have arrived while it was
@@ -308,9 +307,9 @@ public class Audio479525_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the unexpanded playlist before currentPlaylist is
-						// switched to the expanded one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// AudioService is given the expanded playlist before currentPlaylist is
+						// switched to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent i = new Intent();
@@ -355,8 +354,8 @@ public class Audio479525_PlaylistManager extends IntentService
 			try
 			{
 				long loadStartTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped())
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					p = null;
 				// a non-positive maximum age disables the age check
 				else if (maxAgeMillis > 0
@@ -368,9 +367,9 @@ public class Audio479525_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// Status becomes FRESH only after readPlaylist returns. An IOException thrown
+					// Status becomes FRESH only after getPlaylist returns. An IOException thrown
 					// there is reported as ERROR_LOADING.
-					p = playlistLoader.readPlaylist(this);
+					p = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}

@@ -95,7 +95,7 @@ public class Audio479579_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // On a cancelled or failed open, the status stays LOADING and null is returned, so the
         // caller reports it as not loaded or cancelled.
         if (!loader.isCancelled() && !loader.isFailed())
@@ -110,7 +110,7 @@ public class Audio479579_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             newStatus = PlaylistStatus.FRESH;
             setStatus(newStatus);
             AudioService.onPlaylistLoaded(playlist);
@@ -190,7 +190,7 @@ public class Audio479579_PlaylistManager extends IntentService
        
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         
         Intent toReply = new Intent();
@@ -409,17 +409,17 @@ public class Audio479579_PlaylistManager extends IntentService
           Resources res;
           if ((preexpandedPlaylist != null) 
             && ((res = getResources()) != null)
-            && ((expander = new Playlist.PlaylistExpander(preexpandedPlaylist.id, preexpandedPlaylist.title)) != null))
+            && ((expander = new Playlist.PlaylistExpander(preexpandedPlaylist.id, preexpandedPlaylist.folder)) != null))
           {
         	String[] fileUrls = res.getStringArray(fileUrlsResID);
            String[] titles = res.getStringArray(titlesResID);
            String[] descriptions = res.getStringArray(descriptionsResID);
            String[] trackTypes = res.getStringArray(trackTypesResID);
-           expander.annotation = preexpandedPlaylist.annotation;
-           expander.location = preexpandedPlaylist.location;
-           expander.creator = preexpandedPlaylist.creator;
-           expander.image = preexpandedPlaylist.image;
-           expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, 
+           expander.ownerClassName = preexpandedPlaylist.ownerClassName;
+           expander.source = preexpandedPlaylist.source;
+           expander.shuffleMode = preexpandedPlaylist.shuffleMode;
+           expander.repeatMode = preexpandedPlaylist.repeatMode;
+           expandedPlaylist = expander.expand(fileUrls, titles, descriptions, 
                         trackTypes).build();
           }
 
@@ -435,9 +435,7 @@ public class Audio479579_PlaylistManager extends IntentService
           if (expandedPlaylist != null) // success
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is told about the playlist as it was before expansion, while the
-            // broadcast and loadedPlaylist use the expanded one.
-            AudioService.onPlaylistExpanded(preexpandedPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             Intent toReply = new Intent();
             toReply.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -62,7 +62,7 @@ public class Audio479588_PlaylistManager
       {
         // The time is taken before reading, so the age is measured against the start of the load.
         long l = System.currentTimeMillis();
-        this.fileTask.read(this, paramString);
+        this.fileTask.load(this, paramString);
         if ((this.fileTask.isCancelled()) || (this.fileTask.isFailed()))
         {
           return null;
@@ -76,7 +76,7 @@ public class Audio479588_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        Playlist localPlaylist1 = this.fileTask.toPlaylist(this);
+        Playlist localPlaylist1 = this.fileTask.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist1);
         return localPlaylist1;
@@ -141,7 +141,7 @@ public class Audio479588_PlaylistManager
     }
     try
     {
-      this.fileTask.write(this, paramString);
+      this.fileTask.save(this, paramString);
       setStatus(PlaylistStatus.SAVED);
       Intent localIntent = new Intent();
       localIntent.setAction("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -338,18 +338,18 @@ public class Audio479588_PlaylistManager
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.folder);
             if (this.expander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
               String[] arrayOfString2 = localResources.getStringArray(j);
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
-              this.expander.description =localPlaylist1.description;
-                this.expander.language =localPlaylist1.language;
-                this.expander.category=localPlaylist1.category;
-                this.expander.image=localPlaylist1.image;
-              localPlaylist3 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              this.expander.ownerClassName =localPlaylist1.ownerClassName;
+                this.expander.source =localPlaylist1.source;
+                this.expander.shuffleMode=localPlaylist1.shuffleMode;
+                this.expander.repeatMode=localPlaylist1.repeatMode;
+              localPlaylist3 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }
@@ -366,9 +366,7 @@ public class Audio479588_PlaylistManager
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        // The listener gets the playlist as it was before expansion, while the broadcast below
-        // carries the expanded one.
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        AudioService.onPlaylistExpanded(localPlaylist3);
         if (localPlaylist3 != null)
         {
           Intent localIntent1 = new Intent();

@@ -89,7 +89,7 @@ public class Audio481523_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
-                long lastLoadTime = loader.lastModified;
+                long lastLoadTime = loader.timestamp;
                 // For example, a file modified 90,000,000 ms before the load against the default
                 // 86,400,000 ms limit is stale. A negative age, meaning a file time in the future,
                 // is also treated as stale.
@@ -101,7 +101,7 @@ public class Audio481523_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE); 
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The service is told only after the status is FRESH. The loadedPlaylist field is
                 // set later, by onHandleIntent.
@@ -170,7 +170,7 @@ public class Audio481523_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -211,7 +211,7 @@ public class Audio481523_PlaylistManager extends IntentService {
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -262,7 +262,7 @@ public class Audio481523_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancels the playlist loader while it is loading or saving, unless the status is SAVING
         if (status != PlaylistStatus.SAVING && null != loader &&
-                (loader.isLoading() || loader.isSaving()))
+                (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // aborts the playlist expander if it's running or pending
         if (null != expander) {
@@ -305,7 +305,7 @@ public class Audio481523_PlaylistManager extends IntentService {
                     // receivers why no playlist came back.
                     responseIntent.putExtra(EXTRA_STATUS, status.name());
                     responseIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 } else {
                     if (null != playlist) {
                         final Intent responseIntent = new Intent();
@@ -313,8 +313,8 @@ public class Audio481523_PlaylistManager extends IntentService {
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
-                        responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(responseIntent);
+                        responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
                 }
                 return;
@@ -328,7 +328,7 @@ public class Audio481523_PlaylistManager extends IntentService {
                 final Playlist tempPlaylist = loadedPlaylist;
                 String playlistId;
                 if (tempPlaylist != null)
-                    playlistId = tempPlaylist.playlistId;
+                    playlistId = tempPlaylist.id;
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -347,24 +347,24 @@ public class Audio481523_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, tempPlaylist.playlistId);
+                    broadcastError(null, tempPlaylist.id);
                 } else if (null != tempPlaylist) {
                     Resources res = getResources();
                     if (null != res) {
-                        expander = new Playlist.PlaylistExpander(tempPlaylist.playlistId, tempPlaylist.folder);
+                        expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.folder);
                         if (null != expander) {
                             final String[] filesArray = res.getStringArray(filesResId);
                             final String[] titlesArray = res.getStringArray(titlesResId);
                             final String[] descriptionsArray = res.getStringArray(descriptionsResId);
                             final String[] trackTypesArray = res.getStringArray(trackTypesResId);
                             final Playlist.PlaylistExpander currentExpander = expander;
-                            // The expander starts from the loaded playlist's existing tracks, and
-                            // the resource arrays are appended to them.
-                            currentExpander.files = tempPlaylist.files;
-                            currentExpander.descriptions = tempPlaylist.descriptions;
-                            currentExpander.titles = tempPlaylist.titles;
-                            currentExpander.trackTypes = tempPlaylist.trackTypes;
-                            playlist = currentExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            // The expander takes the loaded playlist's owner, source and modes; its
+                            // tracks come from the resource arrays.
+                            currentExpander.ownerClassName = tempPlaylist.ownerClassName;
+                            currentExpander.source = tempPlaylist.source;
+                            currentExpander.shuffleMode = tempPlaylist.shuffleMode;
+                            currentExpander.repeatMode = tempPlaylist.repeatMode;
+                            playlist = currentExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -375,16 +375,15 @@ public class Audio481523_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the playlist as it was before expansion. The expanded
-                    // playlist replaces loadedPlaylist just below.
-                    AudioService.onPlaylistExpanded(tempPlaylist);
+                    // The expanded playlist replaces loadedPlaylist just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (null != playlist) {
                         final Intent responseIntent = new Intent();
                         responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
-                        responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(responseIntent);
+                        responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
                     // The save runs only after the EXPANDED broadcast, so receivers see the
                     // expansion first and the save result afterwards.

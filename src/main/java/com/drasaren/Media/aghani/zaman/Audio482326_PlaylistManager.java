@@ -78,12 +78,12 @@ public class Audio482326_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut off midway; loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -97,7 +97,7 @@ public class Audio482326_PlaylistManager extends IntentService {
         if (intent != null && (Audio482326_PlaylistManager.getActionPrefix()+"action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -134,7 +134,7 @@ public class Audio482326_PlaylistManager extends IntentService {
                     // playlist.
                     setLoadedPlaylist(playlist);
                     broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
-                    broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -154,7 +154,7 @@ public class Audio482326_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlistToExpand = getLoadedPlaylist();
             if (playlistToExpand != null) {
-                final String expandPlaylistId = playlistToExpand.playlistId;
+                final String expandPlaylistId = playlistToExpand.id;
                 // Missing resource ids default to 0, which getStringArray cannot resolve.
                 int filesResId = intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -174,16 +174,16 @@ public class Audio482326_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.owner);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                         if (expander != null) {
                             final String[] arrFiles = res.getStringArray(filesResId);
                             final String[] arrTitles = res.getStringArray(titlesResId);
                             final String[] arrDescriptions = res.getStringArray(descriptionsResId);
                             final String[] arrTrackTypes = res.getStringArray(trackTypesResId);
-                            expander.folder = playlistToExpand.folder;
-                            expander.title = playlistToExpand.title;
-                            expander.author = playlistToExpand.author;
-                            expander.type = playlistToExpand.type;
+                            expander.ownerClassName = playlistToExpand.ownerClassName;
+                            expander.source = playlistToExpand.source;
+                            expander.shuffleMode = playlistToExpand.shuffleMode;
+                            expander.repeatMode = playlistToExpand.repeatMode;
                             expandedPlaylist = expander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
                         }
                     }
@@ -195,7 +195,7 @@ public class Audio482326_PlaylistManager extends IntentService {
                     broadcastError((String)null, expandPlaylistId);
                 } else if (expandedPlaylist != null) {  //Success
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio482326_PlaylistManager.getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
@@ -203,7 +203,7 @@ public class Audio482326_PlaylistManager extends IntentService {
                         // Replaces the static playlist before the broadcast so receivers read the
                         // expanded one.
                         setLoadedPlaylist(expandedPlaylist);
-                        broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save) {
@@ -238,7 +238,7 @@ public class Audio482326_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(Audio482326_PlaylistManager.this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 // Measured from before load, so load time does not count toward the age. A

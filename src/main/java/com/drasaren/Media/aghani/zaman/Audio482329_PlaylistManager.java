@@ -97,10 +97,10 @@ public class Audio482329_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, aPlaylistFilename);
 
-				if (playlistFile.isCancelled() || playlistFile.hasError())
+				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return thePlaylist;
 
-				long ageMillisecs = now - playlistFile.lastModified;
+				long ageMillisecs = now - playlistFile.timestamp;
 
 				// A negative age means the file is dated in the future, which is treated as stale
 				// too. Example: limit 86400000, file 90000000 ms old gives STALE and a null
@@ -193,7 +193,7 @@ public class Audio482329_PlaylistManager extends IntentService
 				theIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				theIntent.putExtra(EXTRA_FILENAME, aPlaylistFilename);
-				broadcastManager.a(theIntent);
+				broadcastManager.sendBroadcast(theIntent);
 			}
 			catch (IOException e)
 			{
@@ -253,7 +253,7 @@ public class Audio482329_PlaylistManager extends IntentService
 		if (aPlaylistId != null)
 			theIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
 
-		broadcastManager.a(theIntent);
+		broadcastManager.sendBroadcast(theIntent);
 	}
 
 	/**
@@ -306,10 +306,10 @@ public class Audio482329_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is let run to completion so the file is not left half-written.
-		if (this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if (this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -359,7 +359,7 @@ public class Audio482329_PlaylistManager extends IntentService
 								currentPlaylist = thePlaylist;
 								theIntent.putExtra(EXTRA_FILENAME, theFilename);
 								theIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-								broadcastManager.a(theIntent);
+								broadcastManager.sendBroadcast(theIntent);
 							}
 						}
 						else
@@ -370,7 +370,7 @@ public class Audio482329_PlaylistManager extends IntentService
 							// Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							theIntent.putExtra(EXTRA_STATUS, status.name());
 							theIntent.putExtra(EXTRA_FILENAME, theFilename);
-							broadcastManager.a(theIntent);
+							broadcastManager.sendBroadcast(theIntent);
 						}
 					}
 				}
@@ -415,7 +415,7 @@ public class Audio482329_PlaylistManager extends IntentService
 
 						if (r != null)
 						{
-							expander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.title);
+							expander = new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.folder);
 
 							if (expander != null)
 							{
@@ -423,11 +423,11 @@ public class Audio482329_PlaylistManager extends IntentService
 								String[] theTitles = r.getStringArray(theTitlesArrayId);
 								String[] theDescriptions = r.getStringArray(theDescriptionsArrayId);
 								String[] theTypes = r.getStringArray(theTypesArrayId);
-								expander.creator = aPlaylist.creator;
-								expander.info = aPlaylist.info;
-								expander.annotation = aPlaylist.annotation;
-								expander.image = aPlaylist.image;
-								thePlaylist = expander.withTracks(theFilenames, theTitles, theDescriptions, theTypes).expand();
+								expander.ownerClassName = aPlaylist.ownerClassName;
+								expander.source = aPlaylist.source;
+								expander.shuffleMode = aPlaylist.shuffleMode;
+								expander.repeatMode = aPlaylist.repeatMode;
+								thePlaylist = expander.expand(theFilenames, theTitles, theDescriptions, theTypes).build();
 							}
 						}
 					}
@@ -442,8 +442,7 @@ public class Audio482329_PlaylistManager extends IntentService
 						if (thePlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist before expansion, not the expanded result.
-							AudioService.onPlaylistExpanded(aPlaylist);
+							AudioService.onPlaylistExpanded(thePlaylist);
 
 							if (thePlaylist != null)
 							{
@@ -454,7 +453,7 @@ public class Audio482329_PlaylistManager extends IntentService
 								// a later save writes it.
 								currentPlaylist = thePlaylist;
 								theIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
-								broadcastManager.a(theIntent);
+								broadcastManager.sendBroadcast(theIntent);
 							}
 
 							if (theSaveIfExpandedSuccessfully)

@@ -250,7 +250,7 @@ public class Audio482334_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null) {
 						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, 
-																			  playlist.name);
+																			  playlist.folder);
 						if (this.playlistExpander != null) {
 							// The resource IDs default to 0 when the extras are missing, which
 							// getStringArray rejects with an exception.
@@ -261,10 +261,10 @@ public class Audio482334_PlaylistManager extends IntentService
 							String[] trackTypes
 								= resources.getStringArray(trackTypesResId);
                             
-							this.playlistExpander.description = playlist.description;
-							this.playlistExpander.author = playlist.author;
-							this.playlistExpander.category = playlist.category;
-							this.playlistExpander.imageUrl = playlist.imageUrl;
+							this.playlistExpander.ownerClassName = playlist.ownerClassName;
+							this.playlistExpander.source = playlist.source;
+							this.playlistExpander.shuffleMode = playlist.shuffleMode;
+							this.playlistExpander.repeatMode = playlist.repeatMode;
 							playlistToSave = this.playlistExpander.expand(files, 
 																	 titles, 
 																	 descriptions, 
@@ -283,8 +283,7 @@ public class Audio482334_PlaylistManager extends IntentService
                 
                 if (playlistToSave != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the pre-expansion playlist, not playlistToSave.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlistToSave);
 					
 					if (playlistToSave != null) {
 						Intent playlistExpandedIntent = new Intent();
@@ -358,7 +357,7 @@ public class Audio482334_PlaylistManager extends IntentService
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
                 if (playlistLoader != null) {
                     try {
-                        playlistLoader.write(this, filename);
+                        playlistLoader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         
                         Intent playlistSavedIntent = new Intent();
@@ -388,17 +387,17 @@ public class Audio482334_PlaylistManager extends IntentService
                 // Time is taken before opening so the age is measured from when the request
                 // started.
                 long nowMillisecs = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long lastModifiedAgeMillisecs = nowMillisecs - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long lastModifiedAgeMillisecs = nowMillisecs - playlistLoader.timestamp;
                     
                     // A negative age, meaning the file's timestamp is in the future, counts as
                     // stale unless the check is turned off.
                     if (maxAgeMillisecs <= 0 || 
                         (lastModifiedAgeMillisecs >= 0 && 
                             lastModifiedAgeMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -30,7 +30,7 @@ public class Audio482337_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return "com.example.Media.aghani.zaman.Audio482337.PlaylistManager.";
+		return "com.drasaren.Media.aghani.zaman.Audio482337.PlaylistManager.";
 	}
 	
 	/**
@@ -103,10 +103,10 @@ public class Audio482337_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ((Audio482337_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
 				// 86400000 ms is 24 hours; the value is used only when the intent carries no max
 				// age.
-				final long maxAgeMilliseconds = intent.getLongExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l); // default: 1 day
+				final long maxAgeMilliseconds = intent.getLongExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000l); // default: 1 day
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -123,16 +123,16 @@ public class Audio482337_PlaylistManager extends IntentService {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio482337_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
-					broadcastIntent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio482337_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.STATUS", status.name());
-					broadcastIntent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((Audio482337_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -146,31 +146,31 @@ public class Audio482337_PlaylistManager extends IntentService {
 				final String playlistId = basePlaylist.id;
 				// A resource id of 0 is never valid, so getStringArray throws if an id extra is
 				// missing.
-				final int filesResourceId = intent.getIntExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesResourceId = intent.getIntExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsResourceId = intent.getIntExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int trackTypesResourceId = intent.getIntExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String filename = intent.getStringExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
+				final int filesResourceId = intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResourceId = intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResourceId = intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResourceId = intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String filename = intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
 				// An empty filename turns saving off; a null filename still allows it, and
 				// savePlaylist then reports ERROR_SAVING.
-				final boolean shouldSave = ("".equals(filename) ? false : intent.getBooleanExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+				final boolean shouldSave = ("".equals(filename) ? false : intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
 				} else if (basePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResourceId);
 							final String[] titles = resources.getStringArray(titlesResourceId);
 							final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-							expander.description = basePlaylist.description;
-							expander.imageUrl = basePlaylist.imageUrl;
-							expander.author = basePlaylist.author;
-							expander.language = basePlaylist.language;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.ownerClassName = basePlaylist.ownerClassName;
+							expander.source = basePlaylist.source;
+							expander.shuffleMode = basePlaylist.shuffleMode;
+							expander.repeatMode = basePlaylist.repeatMode;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -179,15 +179,14 @@ public class Audio482337_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notifies with the base playlist, not the expanded one.
-					AudioService.notifyPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Audio482337_PlaylistManager.lastPlaylist = playlist;
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Audio482337_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (shouldSave) savePlaylist(playlist, filename);
 				} else {
@@ -196,7 +195,7 @@ public class Audio482337_PlaylistManager extends IntentService {
 				}
 			} else if ((Audio482337_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(Audio482337_PlaylistManager.lastPlaylist, intent.getStringExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME"));
+				savePlaylist(Audio482337_PlaylistManager.lastPlaylist, intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME"));
 			} else if ((Audio482337_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
 				// No-op.
 			}
@@ -208,8 +207,8 @@ public class Audio482337_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent loadIntent = new Intent(Audio482337_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audio482337_PlaylistManager.class);
-		loadIntent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
-		loadIntent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		loadIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
+		loadIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 		return loadIntent;
 	}
 	
@@ -243,9 +242,9 @@ public class Audio482337_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the age.
 				final long currentTimestampMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillis = currentTimestampMillis - loader.savedTimeMillis;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long ageMillis = currentTimestampMillis - loader.timestamp;
 					// A positive maximum age rejects saved playlists that are too old or dated in the future.
 					if (maxAgeMilliseconds > 0 && (ageMillis < 0 || ageMillis > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
@@ -253,7 +252,7 @@ public class Audio482337_PlaylistManager extends IntentService {
 					}
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay ahead of the IOException catch, since FileNotFoundException
@@ -279,13 +278,13 @@ public class Audio482337_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(Audio482337_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcastIntent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -301,10 +300,10 @@ public class Audio482337_PlaylistManager extends IntentService {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(Audio482337_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.STATUS", status.name());
-		if(filename != null) broadcastIntent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
-		if(playlistId != null) broadcastIntent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS", status.name());
+		if(filename != null) broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
+		if(playlistId != null) broadcastIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

@@ -25,7 +25,7 @@ public class Audio482338_PlaylistManager extends IntentService {
 		super("Audio482338_PlaylistManager");
 	}
 
-	private static final String ACTION_PREFIX = "com.example.Media.aghani.zaman.Audio482338.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.drasaren.Media.aghani.zaman.Audio482338.PlaylistManager.";
 	
 	// Action to load a playlist. It takes one parameter, the name of the file containing a playlist.
 	private static final String ACTION_LOAD		= ACTION_PREFIX + "action.LOAD";
@@ -49,7 +49,7 @@ public class Audio482338_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_SAVED		= BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR					= BROADCAST_PREFIX + "ERROR";
 
-	private static final String EXTRA_PREFIX = "com.example.Media.aghani.zaman.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.drasaren.Media.aghani.zaman.PlaylistManager.";
 
 	static final String EXTRA_FILENAME			= EXTRA_PREFIX + "extra.FILENAME";
 	static final String EXTRA_FILES_RES_ID		= EXTRA_PREFIX + "extra.FILES_RES_ID";
@@ -71,7 +71,7 @@ public class Audio482338_PlaylistManager extends IntentService {
 	 * error broadcasts report.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private static final String PREF_PLAYLISTMANAGER = "com.example.Media.aghani.zaman.Audio482338.PlaylistManager";
+	private static final String PREF_PLAYLISTMANAGER = "com.drasaren.Media.aghani.zaman.Audio482338.PlaylistManager";
 	
 	private static final String PREF_STATUS = "STATUS";
 	private volatile boolean cancelled;
@@ -91,10 +91,10 @@ public class Audio482338_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone while status is SAVING, so a save in progress is
 		// not cut off by teardown.
-		if (status != SAVING && null != loader && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (null != expander && (expander.isExpanding() || expander.isComplete())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -174,17 +174,17 @@ public class Audio482338_PlaylistManager extends IntentService {
 			} else {
 				Resources r = getResources();
 				if (null != r) {
-					this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+					this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
 					if (null != expander) {
 						String[] fileNames 		= r.getStringArray(filesResId);
 						String[] titles	   		= r.getStringArray(titlesResId);
 						String[] descriptions 	= r.getStringArray(descrsResId);
 						String[] trackTypes	  	= r.getStringArray(tracksResId);
-						expander.files = loadedPlaylist.files;
-						expander.titles = loadedPlaylist.titles;
-						expander.descriptions = loadedPlaylist.descriptions;
-						expander.trackTypes = loadedPlaylist.trackTypes;
-						expandedPlaylist = expander.setResources(fileNames, titles, descriptions, trackTypes).build();
+						expander.ownerClassName = loadedPlaylist.ownerClassName;
+						expander.source = loadedPlaylist.source;
+						expander.shuffleMode = loadedPlaylist.shuffleMode;
+						expander.repeatMode = loadedPlaylist.repeatMode;
+						expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -198,7 +198,7 @@ public class Audio482338_PlaylistManager extends IntentService {
 			
 			if (null != expandedPlaylist) {
 				setStatus(EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (null != expandedPlaylist) {
 					Intent expandedBroadcast = new Intent();
 					expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -248,19 +248,19 @@ public class Audio482338_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader();
 		if (null != loader) {
 			try {
-				// Taken before open so the time spent reading does not add to the file's age.
+				// Taken before load so the time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return result;
 				}
-				long ageMilliSecs = now - loader.lastModified;
+				long ageMilliSecs = now - loader.timestamp;
 				// Example: with a one-day limit, a file modified 25 hours ago is STALE. A negative
 				// age, meaning a modification time in the future, is stale as well.
 				if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 					setStatus(STALE);
 				} else {
-					result = loader.build(this);
+					result = loader.getPlaylist(this);
 					setStatus(FRESH);
 					// Only a fresh playlist is passed on to AudioService; a stale one yields null
 					// and is never built.
@@ -347,7 +347,7 @@ public class Audio482338_PlaylistManager extends IntentService {
 		if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (null != loader) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();

@@ -62,14 +62,14 @@ public class Audio482343_PlaylistManager
 
         // Create the intent that will load the playlist file
         Intent intent = new Intent(
-                "com.example.Media.aghani.zaman.Audio482343.PlaylistManager.action.LOAD",
+                "com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager.action.LOAD",
                 null, context, Audio482343_PlaylistManager.class);
 
         // Set the parameters for loading the playlist file
-        intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
         // Zero turns the age check off; an intent without this extra gets the one-day default in
         // onHandleIntent instead.
-        intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         // Return the load intent to the caller
         return intent;
@@ -97,7 +97,7 @@ public class Audio482343_PlaylistManager
                 playlistStore.load(this, filename);
                 // A cancelled or failed load returns null without changing the status, which stays
                 // LOADING as set by onHandleIntent.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long ageInMs = nowInMs - playlistStore.timestamp;
                     // A negative age means the stored timestamp lies in the future, and it is
                     // treated as stale like an over-age one. Example: a max of 86400000 and an age
@@ -108,7 +108,7 @@ public class Audio482343_PlaylistManager
                     }
                     // FRESH is only set, and AudioService only notified, after the playlist object
                     // has been created.
-                    loadedPlaylist = playlistStore.createPlaylist(this);
+                    loadedPlaylist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                     return loadedPlaylist;
@@ -126,7 +126,7 @@ public class Audio482343_PlaylistManager
     }
 
     public static String getActionPrefix() {
-        return "com.example.Media.aghani.zaman.Audio482343.PlaylistManager.";
+        return "com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager.";
     }
 
     /**
@@ -137,7 +137,7 @@ public class Audio482343_PlaylistManager
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
                 contextWrapper.getSharedPreferences(
-                        "com.example.Media.aghani.zaman.Audio482343.PlaylistManager",
+                        "com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
@@ -200,12 +200,12 @@ public class Audio482343_PlaylistManager
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(
-                        "com.example.Media.aghani.zaman.Audio482343.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                        "com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
                 // Broadcast only after save returns and SAVED has been committed, so receivers
                 // that read the status see SAVED.
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -222,7 +222,7 @@ public class Audio482343_PlaylistManager
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.example.Media.aghani.zaman.Audio482343.PlaylistManager",
+                getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -235,18 +235,18 @@ public class Audio482343_PlaylistManager
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.Media.aghani.zaman.Audio482343.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status current at the time of the call, so callers set the failure status
         // before broadcasting.
-        intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -261,8 +261,8 @@ public class Audio482343_PlaylistManager
         // loads are cancelled.
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistStore != null) &&
-                ((playlistStore.isLoading() ||
-                        (playlistStore.isSaving())))) {
+                ((playlistStore.isPending() ||
+                        (playlistStore.isRunning())))) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) &&
@@ -279,12 +279,12 @@ public class Audio482343_PlaylistManager
             final String action = intent.getAction();
 
             // The LOAD action string must match createLoadIntent and getActionPrefix exactly.
-            if ("com.example.Media.aghani.zaman.Audio482343.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename =
-                        intent.getStringExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
+                        intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra(
-                        "com.example.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if ((filename == null) ||
                         "".equals(filename)) {
@@ -304,38 +304,38 @@ public class Audio482343_PlaylistManager
                             if (loadedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(
-                                        "com.example.Media.aghani.zaman.Audio482343.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                        "com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(
                                         Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced only when the load succeeded and
                                 // was not cancelled.
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(
-                                        "com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
+                                        "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra(
-                                        "com.example.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                        "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
-                                    "com.example.Media.aghani.zaman.Audio482343.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                    "com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(
                                     Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing was loaded, such as STALE,
                             // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(
-                                    "com.example.Media.aghani.zaman.PlaylistManager.extra.STATUS", status.name());
+                                    "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra(
-                                    "com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
-                            broadcaster.a(broadcastIntent);
+                                    "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", filename);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
-            } else if ("com.example.Media.aghani.zaman.Audio482343.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Takes a local copy because the static field may be replaced while expansion
                 // runs.
@@ -344,19 +344,19 @@ public class Audio482343_PlaylistManager
                     // Missing resource IDs default to 0, which is not a valid resource, so
                     // getStringArray would throw.
                     int filesResId =
-                            intent.getIntExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
+                            intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId =
-                            intent.getIntExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId =
-                            intent.getIntExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId =
-                            intent.getIntExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
+                            intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
                     // Saving requires a non-empty filename; a null filename still passes here and
                     // is rejected later by savePlaylist.
                     boolean saveAfterExpanding =
                             !"".equals(filename) && intent.getBooleanExtra(
-                                    "com.example.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                    "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -365,22 +365,21 @@ public class Audio482343_PlaylistManager
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    basePlaylist.id, basePlaylist.title);
+                                    basePlaylist.id, basePlaylist.folder);
                             if (playlistExpander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                // The expanded playlist keeps the base playlist's path, author,
-                                // image and category; only the items come from the resource
-                                // arrays.
-                                expander.basePath = basePlaylist.basePath;
-                                expander.author = basePlaylist.author;
-                                expander.imageUrl = basePlaylist.imageUrl;
-                                expander.category = basePlaylist.category;
+                                // The expanded playlist keeps the base playlist's owner, source
+                                // and modes; only the items come from the resource arrays.
+                                expander.ownerClassName = basePlaylist.ownerClassName;
+                                expander.source = basePlaylist.source;
+                                expander.shuffleMode = basePlaylist.shuffleMode;
+                                expander.repeatMode = basePlaylist.repeatMode;
                                 expandedPlaylist = expander
-                                        .addItems(filesArray,
+                                        .expand(filesArray,
                                                 titlesArray,
                                                 descriptionsArray,
                                                 trackTypesArray)
@@ -391,20 +390,20 @@ public class Audio482343_PlaylistManager
                     if ((playlistExpander == null) || (!playlistExpander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(
-                                        "com.example.Media.aghani.zaman.Audio482343.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                        "com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(
                                         Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist becomes current before any save, and the
                                 // save then writes this expanded instance.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(
-                                        "com.example.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID",
+                                        "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID",
                                         expandedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -421,13 +420,13 @@ public class Audio482343_PlaylistManager
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.Media.aghani.zaman.Audio482343.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again itself, or sets ERROR_SAVING if its input is
                 // invalid.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(
                         currentPlaylist,
-                        intent.getStringExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME"));
+                        intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME"));
             }
         }
     }
@@ -437,7 +436,7 @@ public class Audio482343_PlaylistManager
         if (intent != null) {
             // CANCEL is handled here on the main thread, because onHandleIntent would only reach
             // it after the current work in the queue finishes.
-            if ("com.example.Media.aghani.zaman.Audio482343.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.drasaren.Media.aghani.zaman.Audio482343.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistStore != null) {
                     // The loader is flagged as cancelled directly; the load is expected to stop

@@ -55,7 +55,7 @@ public class Audio482368_PlaylistManager extends IntentService
 			PlaylistStatus newStatus = null;
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.loadTask.read(this, filename);
+				this.loadTask.load(this, filename);
 				if (!this.loadTask.isCancelled() && !this.loadTask.isFailed()) {
 					final long fileTimeMillis = this.loadTask.timestamp;
 					// a file older than the allowed age (or dated in the future) counts as stale
@@ -65,7 +65,7 @@ public class Audio482368_PlaylistManager extends IntentService
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {	
-						result = this.loadTask.buildPlaylist(this);
+						result = this.loadTask.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// notify service
 						AudioService.onPlaylistLoaded(result);
@@ -131,7 +131,7 @@ public class Audio482368_PlaylistManager extends IntentService
 			this.loadTask = new Playlist.PlaylistLoader(playlist);
 			if (this.loadTask != null) {
 				try {
-					this.loadTask.write(this, filename);
+					this.loadTask.save(this, filename);
 					error = false;
 					this.setStatus(PlaylistStatus.SAVED);
 				} catch (final IOException e) {
@@ -299,17 +299,17 @@ public class Audio482368_PlaylistManager extends IntentService
 					} else if (toExpand != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							this.expandTask = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+							this.expandTask = new Playlist.PlaylistExpander(toExpand.id, toExpand.folder);
 							if (this.expandTask != null) {
 								files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								this.expandTask.description = toExpand.description;
-								this.expandTask.genre = toExpand.genre;
-								this.expandTask.creator = toExpand.creator;
-								this.expandTask.artwork = toExpand.artwork;
-								expandedPlaylist = this.expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+								this.expandTask.ownerClassName = toExpand.ownerClassName;
+								this.expandTask.source = toExpand.source;
+								this.expandTask.shuffleMode = toExpand.shuffleMode;
+								this.expandTask.repeatMode = toExpand.repeatMode;
+								expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -319,9 +319,7 @@ public class Audio482368_PlaylistManager extends IntentService
 						this.broadcastError(null, savePlaylistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// Notifies the audio service with the playlist as it was before expansion,
-						// not the expanded one.
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent newIntent = new Intent();
 							newIntent.setAction(Audio482368_PlaylistManager.getActionPrefix() + 

@@ -17,26 +17,26 @@ import java.io.IOException;
  */
 public class Audio482388_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.exampledev.Media.aghani.zaman.Audio482388.PlaylistManager.";
-	private static final String ACTION_LOAD = "com.exampledev.Media.aghani.zaman.Audio482388.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.exampledev.Media.aghani.zaman.Audio482388.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.exampledev.Media.aghani.zaman.Audio482388.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.exampledev.Media.aghani.zaman.Audio482388.PlaylistManager.action.CANCEL";
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.exampledev.Media.aghani.zaman.Audio482388.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampledev.Media.aghani.zaman.Audio482388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampledev.Media.aghani.zaman.Audio482388.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.exampledev.Media.aghani.zaman.Audio482388.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = "com.exampledev.Media.aghani.zaman.Audio482388.PlaylistManager.broadcast.ERROR";
-	private static final String PLAYLIST_EXTRA_FILENAME = "com.exampledev.Media.aghani.zaman.PlaylistManager.extra.FILENAME";
-	private static final String PLAYLIST_EXTRA_MAX_AGE = "com.exampledev.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String PLAYLIST_EXTRA_STATUS = "com.exampledev.Media.aghani.zaman.PlaylistManager.extra.STATUS";
-	private static final String PLAYLIST_EXTRA_ID = "com.exampledev.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String PLAYLIST_EXTRA_FILES_RES_ID = "com.exampledev.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID";
-	private static final String PLAYLIST_EXTRA_TITLES_RES_ID = "com.exampledev.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String PLAYLIST_EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String PREF_KEY = "com.exampledev.Media.aghani.zaman.Audio482388.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.";
+	private static final String ACTION_LOAD = "com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.action.CANCEL";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = "com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.broadcast.ERROR";
+	private static final String PLAYLIST_EXTRA_FILENAME = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME";
+	private static final String PLAYLIST_EXTRA_MAX_AGE = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String PLAYLIST_EXTRA_STATUS = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS";
+	private static final String PLAYLIST_EXTRA_ID = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String PLAYLIST_EXTRA_FILES_RES_ID = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID";
+	private static final String PLAYLIST_EXTRA_TITLES_RES_ID = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String PLAYLIST_EXTRA_TRACK_TYPES_RES_ID = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING = "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String PREF_KEY = "com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager";
 	private static final String SET_STATUS_ACTION = "STATUS";
 	/**
 	 * Default maximum age for a load request with no age extra: 86400000 ms = 24 hours.
@@ -88,8 +88,8 @@ public class Audio482388_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.setup(this, filename);
-				if (!loader.isFinished() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Loader is good to go.
 					// Check playlist age.
 					long age = startTime - loader.timestamp;
@@ -102,7 +102,7 @@ public class Audio482388_PlaylistManager extends IntentService {
 					}
 					else {
 						// Got a playlist.
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Called only on a fresh load; a stale playlist is not handed to
 						// AudioService.
@@ -172,7 +172,7 @@ public class Audio482388_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					failed = true;
@@ -216,7 +216,7 @@ public class Audio482388_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_EXTRA_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -250,13 +250,13 @@ public class Audio482388_PlaylistManager extends IntentService {
 		// A save in progress is left running on destroy; only loads are marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// Cancel loader if necessary.
-			if (loader.isActive() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
 			// Cancel expander if necessary.
-			if (expander.isRunning() || expander.isDone()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -280,9 +280,9 @@ public class Audio482388_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					// Load playlist. Must run on (IntentService hander) thread, not UI thread.
 					playlist = loadPlaylist(filename, maxAge);
-					// A loader that reports finished after loadPlaylist is treated as cancelled,
-					// since the cancel path sets the loader state from the main thread.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					// The cancel path sets the loader state from the main thread, so it is checked
+					// after loadPlaylist.
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -303,7 +303,7 @@ public class Audio482388_PlaylistManager extends IntentService {
 					lastPlaylist = playlist;
 					replyIntent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
 					replyIntent.putExtra(PLAYLIST_EXTRA_ID, playlist.id);
-					broadcastManager.a(replyIntent);
+					broadcastManager.sendBroadcast(replyIntent);
 				}
 				else {
 					replyIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio482388_PlaylistManager extends IntentService {
 					// can tell why nothing was loaded.
 					replyIntent.putExtra(PLAYLIST_EXTRA_STATUS, status.name());
 					replyIntent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
-					broadcastManager.a(replyIntent);
+					broadcastManager.sendBroadcast(replyIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -348,7 +348,7 @@ public class Audio482388_PlaylistManager extends IntentService {
 						res = getResources();
 						if (res != null) {
 							// Create expander.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								// Get playlist items (files, titles, and descriptions)
 								String files[] = res.getStringArray(filesId);
@@ -357,10 +357,10 @@ public class Audio482388_PlaylistManager extends IntentService {
 								String trackTypes[] = res.getStringArray(trackTypesId);
 								// The expander copies these fields from the playlist being
 								// expanded so the built playlist keeps them.
-								expander.dir = playlist.dir;
-								expander.url = playlist.url;
-								expander.host = playlist.host;
-								expander.key = playlist.key;
+								expander.ownerClassName = playlist.ownerClassName;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								// Expand and build playlist.
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -387,9 +387,8 @@ public class Audio482388_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist held before expansion; lastPlaylist is replaced by the
-					// expanded one only below.
-					AudioService.onPlaylistExpanded(lastPlaylist);
+					// lastPlaylist is replaced by the expanded one only below.
+					AudioService.onPlaylistExpanded(playlist);
 					// Broadcast message from playlist
 					if (playlist != null) {
 						replyIntent = new Intent();
@@ -397,7 +396,7 @@ public class Audio482388_PlaylistManager extends IntentService {
 						replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						lastPlaylist = playlist;
 						replyIntent.putExtra(PLAYLIST_EXTRA_ID, playlist.id);
-						broadcastManager.a(replyIntent);
+						broadcastManager.sendBroadcast(replyIntent);
 					}
 					if (save) {
 						savePlaylist(playlist, filename);
@@ -429,7 +428,7 @@ public class Audio482388_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

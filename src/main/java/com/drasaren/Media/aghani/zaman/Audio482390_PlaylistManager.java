@@ -215,7 +215,7 @@ public class Audio482390_PlaylistManager extends IntentService
      intent.addCategory(Intent.CATEGORY_DEFAULT);
      intent.putExtra(EXTRA_FILENAME, filename);
      // Sent only after save() returns without an IOException.
-     broadcastManager.a(intent);
+     broadcastManager.sendBroadcast(intent);
 
    }
    // save status in preferences
@@ -247,7 +247,7 @@ public class Audio482390_PlaylistManager extends IntentService
          intent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null)
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
    
    /**
@@ -305,12 +305,12 @@ public class Audio482390_PlaylistManager extends IntentService
       // cancel playlist load if in progress
       if (status != PlaylistStatus.SAVING
     		  && loader != null
-    	      && (loader.isStarted() || loader.isRunning())) {
+    	      && (loader.isPending() || loader.isRunning())) {
     	  loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       // cancel playlist expansion if in progress
       if (expander != null
-    	  && (expander.isStarted() || expander.isRunning()))
+    	  && (expander.isPending() || expander.isRunning()))
     	  expander.cancel();
       // call super method
       super.onDestroy();
@@ -366,7 +366,7 @@ public class Audio482390_PlaylistManager extends IntentService
                currentPlaylist = playlist;
                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      		  broadcastManager.a(broadcastIntent);
+      		  broadcastManager.sendBroadcast(broadcastIntent);
         	}
         	return;
          } else {
@@ -378,7 +378,7 @@ public class Audio482390_PlaylistManager extends IntentService
 		    // load without an exception leaves it at LOADING.
 		    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
          }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -413,21 +413,21 @@ public class Audio482390_PlaylistManager extends IntentService
       	     if (resources != null) {
                 // create expander
                 expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-  				                                                           currentPlaylist.title);
+  				                                                           currentPlaylist.folder);
                 if (expander != null) {
                    String[] files = resources.getStringArray(filesResId);
                    String[] titles = resources.getStringArray(titlesResId);
                    String[] descriptions = resources.getStringArray(descriptionsResId);
                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                    // carry over playlist details
-                   expander.description = currentPlaylist.description;
-                   expander.category = currentPlaylist.category;
-                   expander.author = currentPlaylist.author;
-                   expander.image = currentPlaylist.image;
-        	       // The description, category, author and image are set before expand() so that
+                   expander.ownerClassName = currentPlaylist.ownerClassName;
+                   expander.source = currentPlaylist.source;
+                   expander.shuffleMode = currentPlaylist.shuffleMode;
+                   expander.repeatMode = currentPlaylist.repeatMode;
+        	       // The owner, source and modes are set before expand() so that
         	       // the resulting playlist carries them.
         	       playlist = expander.expand(files, titles, descriptions, trackTypes)
-        	                            .toPlaylist();
+        	                            .build();
                 }
       	     }
           }
@@ -440,8 +440,8 @@ public class Audio482390_PlaylistManager extends IntentService
           if (playlist != null) {
              // set status
              setStatus(PlaylistStatus.EXPANDED);
-        	 // inform audio service it's ok to cache full playlist on next pass
-        	 AudioService.onPlaylistExpanded(currentPlaylist);
+        	 // inform audio service of the expanded playlist
+        	 AudioService.onPlaylistExpanded(playlist);
              if (playlist != null) {
                // playlist expanded, broadcast to clients
                Intent broadcastIntent = new Intent();
@@ -450,7 +450,7 @@ public class Audio482390_PlaylistManager extends IntentService
                // replace current playlist
                Audio482390_PlaylistManager.currentPlaylist = playlist;
                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      		   broadcastManager.a(broadcastIntent);
+      		   broadcastManager.sendBroadcast(broadcastIntent);
               }
               // save playlist if indicated
               if (save) {

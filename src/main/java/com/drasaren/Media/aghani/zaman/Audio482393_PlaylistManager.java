@@ -106,7 +106,7 @@ public class Audio482393_PlaylistManager extends IntentService {
           }
           playlist = store.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException e) {
         newStatus = PlaylistStatus.NOT_FOUND;
@@ -368,20 +368,20 @@ public class Audio482393_PlaylistManager extends IntentService {
           Resources r = getResources();
           if (r != null) {
             expander =
-                new Playlist.PlaylistExpander(base.id, base.shuffled);
+                new Playlist.PlaylistExpander(base.id, base.folder);
             if (expander != null) {
               String[] files = r.getStringArray(filesResId);
               String[] titles = r.getStringArray(titlesResId);
               String[] descriptions = r.getStringArray(descrResId);
               String[] trackTypes = r.getStringArray(trackTypesResId);
-              // Playback position, repeat and timestamp are copied from the base, so the expanded
-              // playlist carries on where the base left off.
-              expander.currentIndex = base.currentIndex;
-              expander.repeat = base.repeat;
-              expander.currentPosition = base.currentPosition;
-              expander.lastModified = base.lastModified;
+              // The owner, source and modes are copied from the base, so the expanded
+              // playlist carries them on.
+              expander.ownerClassName = base.ownerClassName;
+              expander.source = base.source;
+              expander.shuffleMode = base.shuffleMode;
+              expander.repeatMode = base.repeatMode;
               expanded = expander.expand(files, titles, descriptions,
-                  trackTypes).toPlaylist();
+                  trackTypes).build();
             }
           }
         }
@@ -392,9 +392,8 @@ public class Audio482393_PlaylistManager extends IntentService {
 
         } else if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The base playlist is passed here, not the expanded one. currentPlaylist is only
-          // replaced with the expanded result further down.
-          AudioService.playlistExpanded(base);
+          // currentPlaylist is only replaced with the expanded result further down.
+          AudioService.onPlaylistExpanded(expanded);
 
           if (expanded != null) {
             Intent resultsIntent = new Intent();
