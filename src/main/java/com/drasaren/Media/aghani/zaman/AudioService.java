@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -233,6 +234,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(currentItem.uri);
             } else if (currentItem.uri.startsWith("file:")) {
                 player.setDataSource(Uri.parse(currentItem.uri).getPath());
+            } else if (cachedPath(currentItem.uri) != null) {
+                player.setDataSource(cachedPath(currentItem.uri));
             } else {
                 streaming = true;
                 player.setDataSource(currentItem.uri);
@@ -241,6 +244,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
+    }
+
+    // A remote track downloaded into the screens' shared cache plays from its file.
+    private static String cachedPath(String uri) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        String path = (cacheMap != null && cacheMap.isCached(uri)) ? cacheMap.getFilePath(uri) : null;
+        return (path != null && new File(path).exists()) ? path : null;
     }
 
     // Bundled tracks lie in the playlist's asset folder; with no folder the name is the path.

@@ -1,5 +1,6 @@
 package com.drasaren.Media.aghani.zaman;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -30,7 +34,9 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +47,7 @@ public class AudioCacheServiceTest {
     private final List<String> broadcasts = new ArrayList<>();
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
+    private AudioService audio;
 
     @Before
     public void setUp() {
@@ -63,6 +70,45 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromTheCacheUntilDeleted() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(30000, 0);
+        });
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        StandInServer server = StandInServer.start(new File("stubs/www"), port);
+        try {
+            String uri = "http://localhost:" + port + "/track.ogg";
+            cache.selectCache("audio_cache.dat");
+            runStartedServices();
+            audio = Robolectric.buildService(AudioService.class).create().get();
+            audio.setPlaylist(new Playlist("album", null, Arrays.asList(new AudioItem("Track", "", uri, AudioItem.TrackType.REMOTE))));
+            Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 0);
+            assertTrue(cache.download(uri, false, true, PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
+            runStartedServices();
+
+            File file = new File(cache.getFilePath(uri));
+            assertTrue(broadcasts.contains("DOWNLOADED " + uri));
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
+            assertArrayEquals(Files.readAllBytes(new File("stubs/www/track.ogg").toPath()), Files.readAllBytes(file.toPath()));
+            // The autoplay intent played the track, from the cached file.
+            assertEquals(Arrays.asList(DataSource.toDataSource(file.getPath())), played);
+            assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+
+            cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.DELETE").putExtra(PREFIX + "extra.FROM_URI", uri), 0, 1);
+            await(() -> broadcasts.contains("DELETED " + uri));
+            assertFalse(file.exists());
+            assertFalse(cache.isCached(uri));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -116,7 +162,9 @@ public class AudioCacheServiceTest {
         handle.setAccessible(true);
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
+            if (type == AudioService.class && audio != null) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
                 @SuppressWarnings("unchecked")
                 Service service = Robolectric.buildService((Class<Service>) type, intent).create().get();
                 handle.invoke(service, intent);
