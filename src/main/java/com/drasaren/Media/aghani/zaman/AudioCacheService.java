@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     return true;
                 }
             }
-            if (NetworkPolicy.isAllowed()) {
+            if (NetworkPolicy.canDownload()) {
                 this.cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 // The file name is fixed in the map before the downloader starts, so TO_PATH and
@@ -840,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     @Override // com.drasaren.Media.aghani.zaman.AudioCacheManager
     public final boolean deleteCache(final String fromUri) {
-        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkPolicy.isAllowed() && this.cacheMap.isCached(fromUri)) {
+        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkPolicy.canDownload() && this.cacheMap.isCached(fromUri)) {
             final String filePath = this.cacheMap.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 if (new File(filePath).exists()) {
