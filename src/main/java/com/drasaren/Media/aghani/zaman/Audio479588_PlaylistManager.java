@@ -39,7 +39,7 @@ public class Audio479588_PlaylistManager
     super("Audio479588_PlaylistManager");
   }
   
-  static Intent loadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context paramContext, String paramString)
   {
     Intent localIntent = new Intent("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.LOAD", null, paramContext, Audio479588_PlaylistManager.class);
     localIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", paramString);
