@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,16 +25,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /*
  * README's start example: does the host's part only. It launches the launcher screen, gives the
- * media player media info for any data source, prints the screen, then taps each item named in
- * -Dtap (comma separated, by its text; a menu item by its title) and prints the screen again.
+ * media player media info for any data source, starts the stand-in server on stubs/www (port
+ * 8765), prints the screen, then taps each item named in -Dtap (comma separated, by its text; a
+ * menu item by its title) and prints the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private Activity activity;
 
     @Test
-    public void run() {
+    public void run() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        StandInServer server = StandInServer.start(new File("stubs/www"), 8765);
         activity = Robolectric.setupActivity(Activity000.class);
         print();
         String taps = System.getProperty("tap", "");
@@ -48,6 +53,7 @@ public class Start {
             ShadowLooper.idleMainLooper();
             print();
         }
+        server.stop();
     }
 
     @SuppressWarnings("unchecked")
