@@ -116,7 +116,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode order = Audio479165.this.getRepeatMode();
                 Playlist.ShuffleMode mode = Audio479165.this.getShuffleMode();
 
-                Playlist updatedPlaylist = Audio479165_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio479165_PlaylistManager.getCurrentPlaylist();
 
                 if (updatedPlaylist != null) {
                     Audio479165.this.playlist = updatedPlaylist;
@@ -158,7 +158,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode order = Audio479165.this.getRepeatMode();
                 Playlist.ShuffleMode mode = Audio479165.this.getShuffleMode();
-                Playlist savedPlaylist = Audio479165_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio479165_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null) {
                     Audio479165.this.playlist = savedPlaylist;
@@ -211,12 +211,12 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
             Playlist currentAudioPlaylist = audioService.getPlaylist();
 
             if (currentAudioPlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.checkState();
 
                 // When the service already holds a playlist other than the one this screen showed,
                 // the track position is re-derived for the reloaded copy; otherwise only the
                 // playback state is carried over.
-                if (!currentAudioPlaylist.isIdentical(playlist)) {
+                if (!currentAudioPlaylist.matches(playlist)) {
                     // A playlist the service holds that is not this one is left alone, and the
                     // updated playlist is not handed to the service at all.
                     if (!currentAudioPlaylist.isSamePlaylist(updatedPlaylist)) {
@@ -233,7 +233,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                         // to find by item
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            updatedIndex = updatedPlaylist.indexOfItem(currentItem);
+                            updatedIndex = updatedPlaylist.indexOf(currentItem);
                             if (updatedIndex == -1)
                                 updatedIndex = updatedPlaylist.indexOfUri(currentItem.uri);
                         } else {
@@ -248,7 +248,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list shows the service's real state rather
                 // than the state saved with the file.
-                updatedPlaylist.state = audioService.getState();
+                updatedPlaylist.playerState = audioService.getState();
             }
 
             // Handing over a new playlist resets the service's error count so earlier failures do
@@ -324,7 +324,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // These go to the activity's own preferences, apart from the shared ones
                         // that hold the shuffle and repeat modes.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before onPause returns.
@@ -342,7 +342,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                                     "Audio479165_playlist.json");
         // The playlist is passed through a static field on the manager rather than in the intent;
         // the intent only names the file.
-        Audio479165_PlaylistManager.setPlaylist(this.playlist);
+        Audio479165_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(savePlaylistIntent);
     }
 
@@ -373,7 +373,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
 
         // The empty playlist built here carries the id, modes and owner; the manager fills its
         // tracks from the four resource arrays named below.
-        Audio479165_PlaylistManager.setPlaylist(expander.build());
+        Audio479165_PlaylistManager.setCurrentPlaylist(expander.build());
         createPlaylistIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID",
                                       R.array.Audio479165_track_files);
         createPlaylistIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID",
@@ -459,7 +459,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
         // A null or empty path, or no bound cache service, counts as not downloaded without
         // touching the file system.
         return (audioActivity.cacheService != null) && (path != null) && (path.length() > 0) &&
-            new File(audioActivity.cacheService.getCachedFilePath(path)).exists();
+            new File(audioActivity.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -476,8 +476,8 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
 
             // Only do a cache sync if we have a real playlist and cache manager.
             if ((audioActivity.playlist != null) && (audioActivity.cacheService != null)) {
-                boolean allowDownloads = NetworkPolicy.isDownloadAllowed();
-                boolean allowQueue = NetworkPolicy.isQueueAllowed();
+                boolean allowDownloads = NetworkPolicy.isStorageAvailable();
+                boolean allowQueue = NetworkPolicy.canDownload();
 
                 if (audioActivity.audioService != null) {
                     boolean currentPlaylistIsPlaying =
@@ -501,20 +501,20 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                         boolean isItemTheCurrentItem = item.isSameAs(currentItem);
 
                         // Only do something if we're tracking this in the cache manager.
-                        if (audioActivity.cacheService.isTracked(uriString)) {
+                        if (audioActivity.cacheService.containsItem(uriString)) {
                             CacheItem itemInfo = audioActivity.cacheService.getCacheItem(uriString);
-                            if (itemInfo.cached) {
+                            if (itemInfo.downloaded) {
                                 // A cached item whose file is gone, or whose downloads the network
                                 // policy forbids, stops being sticky.
-                                if (!(allowDownloads && isFileAlreadyDownloaded(audioActivity, itemInfo.filePath))) {
-                                    audioActivity.cacheService.setSticky(uriString, false);
+                                if (!(allowDownloads && isFileAlreadyDownloaded(audioActivity, itemInfo.fileName))) {
+                                    audioActivity.cacheService.setDownloaded(uriString, false);
                                     hasModified = true;
                                 }
                             } else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowDownloads && isFileAlreadyDownloaded(audioActivity, itemInfo.filePath)) {
-                                    audioActivity.cacheService.setSticky(uriString, true);
+                                if (allowDownloads && isFileAlreadyDownloaded(audioActivity, itemInfo.fileName)) {
+                                    audioActivity.cacheService.setDownloaded(uriString, true);
                                 } else {
-                                    audioActivity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    audioActivity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                                 hasModified = true;
                             }
@@ -525,12 +525,12 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                             if (allowQueue &&
                                 state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioActivity.cacheService.queueDownload(item.uri);
+                                    audioActivity.cacheService.downloadFile(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
                                        (!currentPlaylistIsPlaying || !isItemTheCurrentItem)) {
-                                audioActivity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                audioActivity.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                 hasModified = true;
                             }
                         }
@@ -539,13 +539,13 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylistIsPlaying && isItemTheCurrentItem) {
                             if (audioActivity.audioService.isPlaying()) {
                                 if (audioActivity.audioService.isStreaming()) {
-                                    audioActivity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+                                    audioActivity.cacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioActivity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+                                    audioActivity.cacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
                                 }
                                 hasModified = true;
                             } else if (audioActivity.audioService.isPaused()) {
-                                audioActivity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                audioActivity.cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                 hasModified = true;
                             }
                         }
@@ -561,21 +561,21 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
 
                         String uriString = item.uri;
 
-                        if (audioActivity.cacheService.isTracked(uriString)) {
+                        if (audioActivity.cacheService.containsItem(uriString)) {
                             CacheItem itemInfo = audioActivity.cacheService.getCacheItem(uriString);
-                            if (itemInfo.cached) {
-                                if (allowDownloads && isFileAlreadyDownloaded(audioActivity, itemInfo.filePath)) {
+                            if (itemInfo.downloaded) {
+                                if (allowDownloads && isFileAlreadyDownloaded(audioActivity, itemInfo.fileName)) {
                                     continue;
                                 }
-                                audioActivity.cacheService.setSticky(uriString, false);
+                                audioActivity.cacheService.setDownloaded(uriString, false);
                             } else {
                                 if (itemInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowDownloads && isFileAlreadyDownloaded(audioActivity, itemInfo.filePath)) {
-                                    audioActivity.cacheService.setSticky(uriString, true);
+                                if (allowDownloads && isFileAlreadyDownloaded(audioActivity, itemInfo.fileName)) {
+                                    audioActivity.cacheService.setDownloaded(uriString, true);
                                 } else {
-                                    audioActivity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    audioActivity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                             }
                             hasModified = true;
@@ -612,7 +612,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // The refresh spinner can only be set on an existing menu item; otherwise
             // startProgressWhenReady defers it.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -620,7 +620,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -638,7 +638,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
 
     // Audio cache service monitoring.
     AudioCacheService cacheService;
-    private AudioCacheItem pendingCacheItem;
+    private AudioCacheManager pendingCacheItem;
     private boolean cacheBound;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -705,7 +705,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's playlist is reshuffled only if it does not already share the
                     // local shuffle order, so both stay in the same order.
-                    shouldShuffle = (!theService.sharesShuffleOrder(playlist));
+                    shouldShuffle = (!theService.matches(playlist));
                 }
                 if (shouldShuffle) {
                     theService.shuffle();
@@ -749,7 +749,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // ALL_TRACKS first gets the primary colour, but the SRC_IN filter set below
                     // replaces it.
-                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     newColor = activeColor;
                     break;
                 default:
@@ -825,7 +825,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
             @Override public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         // A position of -1 still goes to the seek bar but the text shows 0:00.
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -968,7 +968,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                 }
                 // A shareable URI is appended after a space; with no title but a URI the URI alone
                 // is used.
-                text = item.hasShareableUri() ?
+                text = item.isRemote() ?
                     ((title.length() > 0) ? title + " " : title) + item.uri :
                     title;
             } else {
@@ -1306,7 +1306,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing, or the no-track text, is shown, so
                     // a text set by a broadcast is kept.
@@ -1315,7 +1315,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                         (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1490,11 +1490,11 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onConfirm,
                                    DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-            .b(prompt)
-            .a(onConfirm)
-            .b(onConfirm)
-            .a(onCancel);
-        dialog.b().show();
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, onConfirm)
+            .setNegativeButton(android.R.string.cancel, onConfirm)
+            .setOnCancelListener(onCancel);
+        dialog.create().show();
     }
 
     private void showToast(String message) {
@@ -1593,7 +1593,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                                 item.title;
                             // A nonzero streamStatus is shown as online and zero as offline,
                             // followed by listener counts and bitrate.
-                            shoutcastInfo = (getString((metadata.streamStatus != 0) ?
+                            shoutcastInfo = (getString((metadata.status != 0) ?
                                                        R.string.metadata_status_online :
                                                        R.string.metadata_status_offline) + newline +
                                              getString(R.string.metadata_current_listeners,
@@ -1746,7 +1746,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String currentTrack = "";
                 if ((audioService != null) &&
-                    (audioService.isPrepared())) {
+                    (audioService.isTrackLoaded())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                         (!title.equals(getString(R.string.no_track)))) {
@@ -1754,7 +1754,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                     }
                     // A shareable URI of the playing item is appended after the now-playing text.
                     AudioItem extraItem = audioService.getCurrentItem();
-                    if ((extraItem != null) && (extraItem.hasShareableUri())) {
+                    if ((extraItem != null) && (extraItem.isRemote())) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
@@ -1768,7 +1768,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                 if (currentTrack.length() == 0) {
                     currentTrack =
                         getString(R.string.listening_to,
-                                  AppInfo.getAppName(this, appIconId));
+                                  AppTheme.getAppName(this, appIconId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1852,7 +1852,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                             if (currentTrack.length() == 0) {
                                 currentTrack =
                                     getString(R.string.listening_to,
-                                              AppInfo.getAppName(this, appIconId));
+                                              AppTheme.getAppName(this, appIconId));
                             }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1900,13 +1900,13 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                             actionIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", theCurrentPlaylist.id);
                         }
                         actionIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX",
-                                              Audio479165_PlaylistManager.getPrefix());
+                                              Audio479165_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             actionIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TITLE", title);
                         }
 
                         Intent loadIntent =
-                            Audio479165_PlaylistManager.getLoadIntent(this, "Audio479165_playlist.json");
+                            Audio479165_PlaylistManager.createLoadIntent(this, "Audio479165_playlist.json");
                         // The service gets a pending intent that reloads the saved playlist, so it
                         // can find this playlist when the download ends.
                         actionIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
@@ -1942,7 +1942,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                     if ((audioItem != null) && audioItem.isRemote() &&
                         (!audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent newCacheIntent =
                                 new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD",
@@ -1997,11 +1997,11 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUriAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         canReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         canReset = true;
                     }
 
@@ -2018,7 +2018,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent newCacheIntent =
                                 new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE",
@@ -2054,7 +2054,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2107,9 +2107,9 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
         // White is taken as no swatch colour, so the toolbar theme's text colour is used when a
         // theme is set.
         if (textColor == (int) 0xffffffff) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = textColor;
             }
         } else {
@@ -2118,7 +2118,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
 
         // Inactive equals active unless a toolbar theme supplies a dimmer colour.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
@@ -2167,7 +2167,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable playlist is re-expanded if it was expanded, or reloaded if at
         // most a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio479165_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2398,7 +2398,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1)
-            appIconId = AppInfo.getIconId(this);
+            appIconId = AppTheme.getDefaultColor(this);
 
         Intent intent;
 
@@ -2435,7 +2435,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
 
         Audio479165.this.refreshOnResume = false;
 
-        boolean isPlaylistSaved = Audio479165_PlaylistManager.isPlaylistSaved(this);
+        boolean isPlaylistSaved = Audio479165_PlaylistManager.isBusy(this);
 
         // With no saved file, an expandable playlist is loaded with a one-day limit, or
         // immediately when track info is being restored; otherwise it is built here from the
@@ -2473,7 +2473,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio479165_PlaylistManager.isLoading(this)) {
+            if (Audio479165_PlaylistManager.isBusy(this)) {
                 showRefreshProgress();
             }
         }
@@ -2493,30 +2493,27 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
     private static final int DIALOG_TRACK_INFO = 2;
 
-    class TrackInfoCallback implements MetadataCallback {
+    // A file's tags: the task answers on the main thread, and never once cancelled.
+    class TrackInfoCallback implements TrackInfoListener {
         TrackInfoCallback(Audio479165 audioActivity, AudioItem item) {
             this.audioActivity = audioActivity;
             this.item = item;
         }
 
         @Override
-        public void onMetadataFetchTaskCompleted(MetadataTask task, StreamMetadata metadata) {
-            // A cancelled fetch only clears the pending item and removes the progress dialog, on
-            // the main thread.
-            if (task.isCancelled()) {
-                audioActivity.metadataTask = null;
-                audioActivity.pendingTrackItem = null;
-                if (audioActivity.handler != null) {
-                    audioActivity.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            audioActivity.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                        }
-                    });
-                }
-            } else {
-                audioActivity.showTrackInfo(item, metadata);
-            }
+        public void onTrackInfo(TrackInfo info) {
+            audioActivity.metadataTask = null;
+            audioActivity.pendingTrackItem = null;
+            audioActivity.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+            audioActivity.trackInfoTitle = item.title;
+            audioActivity.trackInfoArtist = (info != null) ? info.artist : "";
+            audioActivity.trackInfoAlbum = (info != null) ? info.album : "";
+            audioActivity.trackInfoYear = (info != null) ? info.year : "";
+            audioActivity.trackInfoShoutcast = "";
+            audioActivity.trackInfoDescription = item.description;
+            audioActivity.trackInfoScrollY = 0;
+            audioActivity.showingTrackInfo = true;
+            audioActivity.showDialog(DIALOG_TRACK_INFO);
         }
         Audio479165 audioActivity;
         AudioItem item;
@@ -2528,22 +2525,10 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
+        // A cancelled task calls nobody, so only the result is left to show.
         @Override
-        public void onMetadataFetchTaskCompleted(MetadataTask task, StreamMetadata metadata) {
-            if (task.isCancelled()) {
-                audioActivity.metadataTask = null;
-                audioActivity.pendingTrackItem = null;
-                if (audioActivity.handler != null) {
-                    audioActivity.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            audioActivity.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                        }
-                    });
-                }
-            } else {
-                audioActivity.showTrackInfo(item, metadata);
-            }
+        public void onResult(StreamMetadata metadata) {
+            audioActivity.showTrackInfo(item, metadata);
         }
         Audio479165 audioActivity;
         AudioItem item;
@@ -2725,8 +2710,8 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = target;
                             StreamMetadataCallback streamMetadataCallback =
                                 new StreamMetadataCallback(this, target);
-                            StreamMetadataTask streamMetadataTask =
-                                new StreamMetadataTask(streamMetadataCallback);
+                            MetadataFetchTask streamMetadataTask =
+                                new MetadataFetchTask(streamMetadataCallback);
                             metadataTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{target.uri});
                             break;
@@ -2821,21 +2806,21 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 break;
             }
         }
