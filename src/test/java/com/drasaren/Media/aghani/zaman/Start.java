@@ -3,7 +3,11 @@ package com.drasaren.Media.aghani.zaman;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,12 +17,15 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -26,17 +33,27 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /*
  * README's start example: does the host's part only. It launches the launcher screen, gives the
  * media player media info for any data source, starts the stand-in server on stubs/www (port
- * 8765), prints the screen, then taps each item named in -Dtap (comma separated, by its text; a
- * menu item by its title) and prints the screen again.
+ * 8765), binds and runs the services the screens start (Robolectric does neither by itself),
+ * prints the screen, then taps each item named in -Dtap (comma separated, by its text; a menu or
+ * sub-menu item by its title; "long:Title" long-presses) and prints the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private Activity activity;
+    private final Map<String, Service> services = new HashMap<>();
 
     @Test
-    public void run() throws IOException {
+    public void run() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         StandInServer server = StandInServer.start(new File("stubs/www"), 8765);
+        Application app = RuntimeEnvironment.getApplication();
+        // A screen binds AudioService with its START or PLAY intent; any other bind is the cache's.
+        for (String action : new String[] {AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
+                    new ComponentName(app, AudioService.class), service(AudioService.class.getName()).onBind(null));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                service(AudioCacheService.class.getName()).onBind(null));
         activity = Robolectric.setupActivity(Activity000.class);
         print();
         String taps = System.getProperty("tap", "");
@@ -45,15 +62,41 @@ public class Start {
             if (!tap(name.trim())) {
                 System.out.println("  (nothing named \"" + name.trim() + "\" on the screen)");
             }
-            ShadowLooper.idleMainLooper();
+            settle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 activity = Robolectric.buildActivity(classOf(next), next).setup().get();
             }
-            ShadowLooper.idleMainLooper();
+            settle();
             print();
         }
         server.stop();
+    }
+
+    /** Runs the main looper and the services the app starts, for about a second. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                Service service = service(intent.getComponent().getClassName());
+                if (service instanceof IntentService) {
+                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                } else {
+                    service.onStartCommand(intent, 0, i);
+                }
+                ShadowLooper.idleMainLooper();
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private Service service(String name) throws Exception {
+        if (!services.containsKey(name)) {
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+        }
+        return services.get(name);
     }
 
     @SuppressWarnings("unchecked")
@@ -90,16 +133,18 @@ public class Start {
     }
 
     private boolean tap(String name) {
+        boolean longPress = name.startsWith("long:");
+        name = longPress ? name.substring(5) : name;
         View view = find(top(), name);
         if (view == null) {
-            Menu menu = shadowOf(activity).getOptionsMenu();
-            for (int i = 0; menu != null && i < menu.size(); i++) {
-                MenuItem item = menu.getItem(i);
-                if (name.contentEquals(item.getTitle())) {
-                    return activity.onOptionsItemSelected(item);
+            return tapMenu(shadowOf(activity).getOptionsMenu(), name);
+        }
+        if (longPress) {
+            for (View row = view; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+                if (row.isLongClickable()) {
+                    return row.performLongClick();
                 }
             }
-            return false;
         }
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.getParent() instanceof AdapterView) {
@@ -112,6 +157,19 @@ public class Start {
             }
         }
         return view.performClick();
+    }
+
+    private boolean tapMenu(Menu menu, String name) {
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (name.contentEquals(item.getTitle())) {
+                return activity.onOptionsItemSelected(item);
+            }
+            if (item.hasSubMenu() && tapMenu(item.getSubMenu(), name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private View find(View view, String name) {
