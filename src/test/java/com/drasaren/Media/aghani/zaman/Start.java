@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * sub-menu item by its title; "long:Title" long-presses) and prints the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class Start {
     private Activity activity;
     private final Map<String, Service> services = new HashMap<>();
