@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /*
  * README's start example: does the host's part only. It launches the launcher screen, gives the
@@ -43,12 +46,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class Start {
     private Activity activity;
     private final Map<String, Service> services = new HashMap<>();
+    private int toasts;
 
     @Test
     public void run() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         StandInServer server = StandInServer.start(new File("stubs/www"), 8765);
         Application app = RuntimeEnvironment.getApplication();
+        // The user's grant to write files, and a mounted card, so tracks can be set as ringtones.
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A screen binds AudioService with its START or PLAY intent; any other bind is the cache's.
         for (String action : new String[] {AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
@@ -68,6 +75,8 @@ public class Start {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 activity = Robolectric.buildActivity(classOf(next), next).setup().get();
+            } else if (next != null) {
+                System.out.println("  (asks the system: " + next.getAction() + " " + next.getExtras() + ")");
             }
             settle();
             print();
@@ -117,6 +126,10 @@ public class Start {
 
     private void print() {
         System.out.println("== " + activity.getTitle() + " ==");
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
         print(top(), "  ");
     }
 
@@ -165,7 +178,8 @@ public class Start {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (name.contentEquals(item.getTitle())) {
-                return activity.onOptionsItemSelected(item);
+                activity.onOptionsItemSelected(item);
+                return true;
             }
             if (item.hasSubMenu() && tapMenu(item.getSubMenu(), name)) {
                 return true;
