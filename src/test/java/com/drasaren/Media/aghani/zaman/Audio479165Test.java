@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -17,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -46,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /*
@@ -217,7 +218,7 @@ public class Audio479165Test {
     @Test
     public void setAsRingtoneAsksForTheWriteSettingsGrantFirst() throws Exception {
         open();
-        ShadowSettings.setCanWrite(false);
+        canWriteSettings(AppOpsManager.MODE_ERRORED);
         trackMenu(0, "Set as ringtone");
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
@@ -227,7 +228,7 @@ public class Audio479165Test {
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.drasaren.Media.aghani.zaman", settings.getDataString());
-        ShadowSettings.setCanWrite(true);
+        canWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
@@ -272,6 +273,12 @@ public class Audio479165Test {
         open();
         row(position).performClick();
         waitFor(() -> audio.isPlaying() ? true : null);
+    }
+
+    // The user's answer on the system's write-settings screen.
+    private void canWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
     }
 
     private void click(int id) {
