@@ -3,6 +3,7 @@ package com.drasaren.Media.aghani.zaman;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,26 @@ public class AudioCacheServiceTest {
         assertEquals(1234, again.getCacheItem(saved).progress);
         assertEquals(CacheItem.CacheState.QUEUED, again.getCacheItem(queued).state);
         assertTrue(broadcasts.contains("LOADED null"));
+    }
+
+    @Test
+    public void mergeAndDeleteFoldsAScreensOwnCacheIntoTheSharedOneOnce() throws Exception {
+        String uri = "http://localhost/own.mp3";
+        File own = app.getFileStreamPath("Audio1_cache.dat");
+        AudioCacheMap ownMap = new AudioCacheMap(null);
+        ownMap.setFileName(uri, "own.mp3");
+        ownMap.setDownloaded(uri, true);
+        ownMap.write(own);
+        cache.selectCache("shared.dat");
+        runStartedServices();
+
+        cache.mergeAndDelete("Audio1_cache.dat");
+        runStartedServices();
+        assertTrue(cache.isCached(uri));
+        await(() -> !own.exists());
+        // The merged file is marked gone, so it is not loaded again.
+        cache.mergeAndDelete("Audio1_cache.dat");
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     /** Runs each background service that was started, as the system would, one after another. */
