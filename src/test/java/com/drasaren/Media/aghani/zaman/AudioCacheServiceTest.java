@@ -51,6 +51,13 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
     private AudioService audio;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + " " + intent.getStringExtra(PREFIX + "extra.FROM_URI"));
+        }
+    };
 
     @Before
     public void setUp() {
@@ -60,13 +67,7 @@ public class AudioCacheServiceTest {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + " " + intent.getStringExtra(PREFIX + "extra.FROM_URI"));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cache = controller.get();
     }
@@ -74,6 +75,10 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        if (audio != null) {
+            audio.onDestroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     @Test
