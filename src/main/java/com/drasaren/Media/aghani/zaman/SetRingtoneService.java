@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,26 +44,17 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String result = BROADCAST_ERROR;
         try {
-            File file = copyToStorage(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-            // A track set before is replaced rather than listed twice.
-            ContentResolver resolver = getContentResolver();
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-            Uri uri = resolver.insert(table, values);
-            if (uri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                result = BROADCAST_RINGTONE_SET;
+            // Only a bundled asset or a file can be copied; a track on the network cannot.
+            Uri source = Uri.parse(item.uri);
+            if (!item.isAsset() && (source.getScheme() != null) && !"file".equals(source.getScheme())) {
+                throw new FileNotFoundException(item.uri);
             }
+            String path = item.isAsset() ? item.uri : source.getPath();
+            InputStream in = item.isAsset() ? getAssets().open(AudioService.assetPath(folder, path)) :
+                new FileInputStream(path);
+            Uri uri = copyToMediaStore(in, new File(path).getName(), item.title, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = BROADCAST_RINGTONE_SET;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
@@ -70,36 +62,51 @@ public class SetRingtoneService extends IntentService {
     }
 
     // The copy goes to the public folder for its type, under the track's own file name.
-    private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
+    private Uri copyToMediaStore(InputStream in, String name, String title, int type) throws IOException {
         String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS :
             (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        // Only a bundled asset or a file can be copied; a track on the network cannot.
-        Uri source = Uri.parse(item.uri);
-        if (!item.isAsset() && (source.getScheme() != null) && !"file".equals(source.getScheme())) {
-            throw new FileNotFoundException(item.uri);
-        }
-        String path = item.isAsset() ? item.uri : source.getPath();
-        File file = new File(dir, new File(path).getName());
-        InputStream in = item.isAsset() ? getAssets().open(AudioService.assetPath(folder, path)) :
-            new FileInputStream(path);
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        OutputStream out;
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            if (Build.VERSION.SDK_INT >= 29) {
+                // With scoped storage the media store makes the file and the copy is written
+                // through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = resolver.openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                out = new FileOutputStream(file);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
             }
         } finally {
             in.close();
+            out.close();
         }
-        return file;
+        return uri;
     }
 }
