@@ -173,7 +173,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void onPlay(Intent intent) {
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
+        // A playlist with no current track yet (index -1) starts at its first.
+        int index = Math.max(0, intent.getIntExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0));
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if ((playlistId != null) && ((playlist == null) || !playlistId.equals(playlist.id))) {
             // A finished download asks for a playlist the service no longer holds: its manager
