@@ -21,9 +21,9 @@ import java.io.IOException;
 
 /**
  * The app's player: a bound and started service that plays the items of one playlist with a
- * MediaPlayer and keeps playing when the album screen is gone. The screens send it the actions
- * below, bind to it through ServiceBinder to read its state and follow it through local
- * broadcasts.
+ * MediaPlayer and keeps playing when the album screen is gone. The screens bind to it (with the
+ * audio.action.START intent) through ServiceBinder to read its state, send it the actions below and
+ * follow it through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String PREFIX = "com.drasaren.Media.aghani.zaman";
-    static final String ACTION_START = PREFIX + ".audio.action.START";
     static final String ACTION_PLAY = PREFIX + ".audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + ".audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + ".audio.action.STOP";

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -131,6 +132,20 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void passingFocusLossResumesUnlessAutoResumeWasTurnedOff() {
+        send(service.getPlayAction(), 1);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertPlaying(1);
+
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.setAutoResume(false);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
     }
 
     @Test
