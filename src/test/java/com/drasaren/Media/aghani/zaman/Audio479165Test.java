@@ -70,7 +70,7 @@ public class Audio479165Test {
         server = StandInServer.start(new File("stubs/www"), 8765);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         audio = (AudioService) service(AudioService.class.getName());
-        for (String action : new String[] {AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
+        for (String action : new String[] {"com.drasaren.Media.aghani.zaman.audio.action.START", AudioService.ACTION_PLAY}) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
                     new ComponentName(app, AudioService.class), audio.onBind(null));
         }

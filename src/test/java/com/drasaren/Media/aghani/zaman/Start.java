@@ -57,7 +57,7 @@ public class Start {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A screen binds AudioService with its START or PLAY intent; any other bind is the cache's.
-        for (String action : new String[] {AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
+        for (String action : new String[] {"com.drasaren.Media.aghani.zaman.audio.action.START", AudioService.ACTION_PLAY}) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
                     new ComponentName(app, AudioService.class), service(AudioService.class.getName()).onBind(null));
         }
