@@ -31,7 +31,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -61,6 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio479165Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<ActivityController<Audio479165>> screens = new ArrayList<>();
     private StandInServer server;
     private AudioService audio;
     private Audio479165 screen;
@@ -81,6 +84,14 @@ public class Audio479165Test {
     @After
     public void tearDown() {
         server.stop();
+        // The screens stop, so their receivers leave the process-wide LocalBroadcastManager, and
+        // AudioService keeps its running instance in a static field, which later tests would meet.
+        for (ActivityController<Audio479165> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
     }
 
     @Test
@@ -94,7 +105,8 @@ public class Audio479165Test {
         albums.performItemClick(albums.getChildAt(position), position, position);
         Intent open = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Audio479165.class.getName(), open.getComponent().getClassName());
-        screen = Robolectric.buildActivity(Audio479165.class, open).setup().get();
+        screens.add(Robolectric.buildActivity(Audio479165.class, open).setup());
+        screen = screens.get(0).get();
         assertEquals("Songs of Dawn", screen.getTitle().toString());
         // The bundled tone and the stream as listed, the feed expanded into its episodes.
         waitFor(() -> row(3));
@@ -155,7 +167,7 @@ public class Audio479165Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_shuffle);
 
-        screen.finish();
+        screens.remove(0).pause().stop().destroy();
         open();
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
@@ -264,8 +276,8 @@ public class Audio479165Test {
 
     // Opens the screen and waits for its list (the feed's episodes come from the stand-in server).
     private void open() throws Exception {
-        ActivityController<Audio479165> controller = Robolectric.buildActivity(Audio479165.class).setup();
-        screen = controller.get();
+        screens.add(Robolectric.buildActivity(Audio479165.class).setup());
+        screen = screens.get(screens.size() - 1).get();
         waitFor(() -> row(3));
     }
 
