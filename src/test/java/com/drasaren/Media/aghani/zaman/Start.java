@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
 /*
@@ -129,6 +130,10 @@ public class Start {
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        ShadowService player = shadowOf(services.get(AudioService.class.getName()));
+        if (player.getLastForegroundNotification() != null && !player.isForegroundStopped()) {
+            System.out.println("  [notification] " + player.getLastForegroundNotification().extras.getCharSequence("android.text"));
         }
         print(top(), "  ");
     }
