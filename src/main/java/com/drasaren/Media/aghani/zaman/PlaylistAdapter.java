@@ -11,10 +11,13 @@ import android.widget.TextView;
 /*
  * The album screens' track list: one row per playlist track, in the row layout the screen passes
  * (R.id.audio_row_title, audio_row_description and audio_row_state). The current track's row is
- * activated (highlighted) and tells whether it plays or is paused. A tap goes to the screen's
+ * activated (highlighted) and tells whether it plays or is paused; the other rows tell the state the
+ * cache keeps for their track (queued, downloading, downloaded, ...). A tap goes to the screen's
  * ItemClickListener, a long press opens a context menu that the screen's TrackMenuListener fills.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+    // Every screen selects this shared cache when its cache service connects.
+    private static final String CACHE_NAME = "audio_cache.dat";
 
     public interface ItemClickListener {
         // position is RecyclerView.NO_POSITION (-1) for a row that is no longer bound.
@@ -92,16 +95,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
-        int state = 0;
         if (current && playlist.playerState == AudioService.PlaybackState.Playing) {
-            state = R.string.audio_row_playing;
+            holder.state.setText(R.string.audio_row_playing);
         } else if (current && playlist.playerState == AudioService.PlaybackState.Paused) {
-            state = R.string.audio_row_paused;
-        }
-        if (state != 0) {
-            holder.state.setText(state);
+            holder.state.setText(R.string.audio_row_paused);
         } else {
-            holder.state.setText("");
+            AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_NAME);
+            CacheItem.CacheState state = (cache != null) ? cache.getItem(item.uri).state : CacheItem.CacheState.NONE;
+            // R.array.audio_cache_states holds one label per CacheState, in the enum's order.
+            holder.state.setText(holder.itemView.getResources().getStringArray(R.array.audio_cache_states)[state.ordinal()]);
         }
     }
 }

@@ -12,6 +12,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,14 +26,22 @@ import java.util.List;
 public class PlaylistAdapterTest {
     private final List<String> calls = new ArrayList<>();
 
+    @After
+    public void dropCache() {
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
     @Test
-    public void rowsShowTracksAndCurrentStateAndPassTapsAndLongPresses() {
+    public void rowsShowTracksPlayerAndCacheStateAndPassTapsAndLongPresses() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         Playlist playlist = new Playlist("Audio1/list", null, Arrays.asList(
                 new AudioItem("One", "First", "one.ogg", AudioItem.TrackType.ASSET),
                 new AudioItem("Two", "Second", "http://localhost/two.ogg", AudioItem.TrackType.REMOTE)));
-        playlist.setCurrentIndex(1);
+        playlist.setCurrentIndex(0);
         playlist.playerState = AudioService.PlaybackState.Paused;
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setStatus("http://localhost/two.ogg", CacheItem.CacheState.DOWNLOADED);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
         PlaylistAdapter adapter = new PlaylistAdapter(activity,
                 new PlaylistAdapter.ItemClickListener() {
                     public void onItemClick(int position) {
@@ -57,10 +66,10 @@ public class PlaylistAdapterTest {
         View second = list.getChildAt(1);
         assertEquals("One", text(first, R.id.audio_row_title));
         assertEquals("First", text(first, R.id.audio_row_description));
-        assertFalse(first.isActivated());
-        assertEquals("", text(first, R.id.audio_row_state));
-        assertTrue(second.isActivated());
-        assertEquals("Paused", text(second, R.id.audio_row_state));
+        assertTrue(first.isActivated());
+        assertEquals("Paused", text(first, R.id.audio_row_state));
+        assertFalse(second.isActivated());
+        assertEquals("Downloaded", text(second, R.id.audio_row_state));
         assertNull(adapter.getItem(2));
 
         second.performClick();
