@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
  * media player media info for any data source, starts the stand-in server on stubs/www (port
  * 8765), binds and runs the services the screens start (Robolectric does neither by itself),
  * prints the screen, then taps each item named in -Dtap (comma separated, by its text; a menu or
- * sub-menu item by its title; "long:Title" long-presses) and prints the screen again.
+ * sub-menu item by its title; "long:Title" long-presses; "seek:12" drags the seek bar to 12 s) and
+ * prints the screen again, with the latest toast and the playback notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
@@ -153,6 +155,15 @@ public class Start {
     }
 
     private boolean tap(String name) {
+        if (name.startsWith("seek:")) {
+            // As a user drags the seek bar's thumb to that many seconds.
+            SeekBar bar = find(top(), SeekBar.class);
+            if (bar == null) {
+                return false;
+            }
+            shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000 * Integer.parseInt(name.substring(5)), true);
+            return true;
+        }
         boolean longPress = name.startsWith("long:");
         name = longPress ? name.substring(5) : name;
         View view = find(top(), name);
@@ -191,6 +202,19 @@ public class Start {
             }
         }
         return false;
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private View find(View view, String name) {
