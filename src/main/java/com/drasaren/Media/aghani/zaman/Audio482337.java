@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2331,11 +2333,11 @@ public class Audio482337 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-          .a(listener)
-          .b(listener)
-          .a(cancelListener)
-          .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
+          .setOnCancelListener(cancelListener)
+          .create().show();
     }
     
     /**
@@ -3058,10 +3060,10 @@ public class Audio482337 extends AndromoActivity
             // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -3070,14 +3072,14 @@ public class Audio482337 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
         case GET_TRACK_INFO_DIALOG:
             {
@@ -3137,7 +3139,7 @@ public class Audio482337 extends AndromoActivity
     {
         if( refreshItem != null )
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressPending = false;
         }
         else
@@ -3155,7 +3157,7 @@ public class Audio482337 extends AndromoActivity
     {
         if( refreshItem != null )
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }

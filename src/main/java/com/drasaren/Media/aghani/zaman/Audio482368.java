@@ -1225,9 +1225,9 @@ public class Audio482368 extends AndromoActivity
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog,
@@ -1237,14 +1237,14 @@ public class Audio482368 extends AndromoActivity
                                 Audio482368.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(
                                     DialogInterface dialog) {
                                 Audio482368.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2869,7 +2869,7 @@ public class Audio482368 extends AndromoActivity
         // If the menu item is not inflated yet, the flag makes `onCreateOptionsMenu` show the
         // progress later.
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.refreshInProgress = false;
         } else {
             // The menu is not ready yet; show the progress once it is.
@@ -2879,7 +2879,7 @@ public class Audio482368 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshInProgress = false;
     }
@@ -3076,11 +3076,11 @@ public class Audio482368 extends AndromoActivity
         final DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and branches on the button id.
         new AlertDialog.Builder(this)
-                .b(promptText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(promptText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 }

@@ -570,7 +570,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	 * listener tells them apart by the button constant.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -929,7 +929,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		builder.id = getClass().getName();
 		// The builder is passed through a static slot on the manager rather than in the intent, so
 		// it must be set before the service starts.
-		Audio482390_PlaylistManager.setPlaylist(builder.build());
+		Audio482390_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482390_track_files);
 		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482390_track_titles);
 		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio482390_track_descriptions);
@@ -1096,7 +1096,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		}
 		else {
@@ -1117,7 +1117,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1198,7 +1198,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistFile() {
 		Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio482390.PlaylistManager.action.SAVE", null, this, Audio482390_PlaylistManager.class);
 		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482390_playlist.json");
-		Audio482390_PlaylistManager.setPlaylist(this.playlist);
+		Audio482390_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1511,7 +1511,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 										if (currentPlaylist != null) {
 											playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
-										playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio482390_PlaylistManager.getPrefix());
+										playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio482390_PlaylistManager.getPrefsFilename());
 										if (title != null && !title.isEmpty()) {
 											playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TITLE", title);
 										}
@@ -1745,7 +1745,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 		// While the manager is still loading, the running job's broadcast supplies the playlist,
 		// so no new load starts.
-		if (!Audio482390_PlaylistManager.isLoading(this)) {
+		if (!Audio482390_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio482390_track_types, R.array.Audio482390_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1793,17 +1793,17 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 shows track info; its view is kept so onPrepareDialog and
 				// onSaveInstanceState can fill and read it.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio482390.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio482390.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2287,7 +2287,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			AdManager.refreshAds();
 			// An expanded but unsaved playlist is expanded again; a saved one is reloaded if it is
 			// at most one day old.
-			PlaylistStatus status = Audio482390_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio482390_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2400,7 +2400,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is written on stop unless the manager is already saving it.
-		if (this.playlistExpandable && !Audio482390_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio482390_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (this.saveTask != null) {
@@ -2477,7 +2477,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				// to the old playlist's values.
 				Playlist.RepeatMode savedRepeatMode = Audio482390.this.getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = Audio482390.this.getSavedShuffleMode();
-				Playlist loaded = Audio482390_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio482390_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					Audio482390.this.playlist = loaded;
 					Audio482390.this.playlist.repeatMode = savedRepeatMode;
@@ -2510,7 +2510,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode savedRepeatMode = Audio482390.this.getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = Audio482390.this.getSavedShuffleMode();
-				Playlist expanded = Audio482390_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio482390_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					Audio482390.this.playlist = expanded;
 					Audio482390.this.playlist.repeatMode = savedRepeatMode;
