@@ -3061,7 +3061,7 @@ public class Audio482337 extends AndromoActivity
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                .setTitle(R.string.audio_context_menu_track_info)
+                .setCancelable(true)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

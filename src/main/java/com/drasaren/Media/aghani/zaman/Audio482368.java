@@ -1225,7 +1225,7 @@ public class Audio482368 extends AndromoActivity
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override

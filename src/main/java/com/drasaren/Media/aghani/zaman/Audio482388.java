@@ -906,7 +906,7 @@ public class Audio482388 extends AndromoActivity
         if (i == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setCancelable(true)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 

@@ -1793,7 +1793,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 shows track info; its view is kept so onPrepareDialog and
 				// onSaveInstanceState can fill and read it.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio482390.this.showingTrackInfo = false;

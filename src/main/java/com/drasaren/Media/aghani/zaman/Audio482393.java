@@ -1932,7 +1932,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog by button or by cancel clears showingTrackInfo, so it is
                 // not restored after rotation.
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
