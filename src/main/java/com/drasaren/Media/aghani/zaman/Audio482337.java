@@ -171,7 +171,7 @@ public class Audio482337 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The service is reached through a reference held by its binder.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -191,8 +191,8 @@ public class Audio482337 extends AndromoActivity
                     if( playlist.isSamePlaylist(svcPlaylist) )
                     {
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setForceStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if( adapter != null )
                         {
@@ -204,8 +204,8 @@ public class Audio482337 extends AndromoActivity
                 {
                     // An empty or missing service playlist is replaced with this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Start a track that was requested before the service was bound
@@ -236,7 +236,7 @@ public class Audio482337 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The shared cache is selected before the older per-activity cache file is merged into
             // it and deleted.
@@ -386,23 +386,23 @@ public class Audio482337 extends AndromoActivity
                 }
 
                 String url = "";
-                if( item.isStream() )
+                if( item.isRemote() )
                 {
                     if( title.length() > 0 )
                     {
                         title += " ";
                     }
-                    url = item.url;
+                    url = item.uri;
                 }
 
                 trackName = title + url;
             }
             else
             {
-                String name = item.url;
+                String name = item.uri;
                 if( name != null && name.length() > 0 )
                 {
-                    trackName = item.url;
+                    trackName = item.uri;
                 }
             }
         }
@@ -583,7 +583,7 @@ public class Audio482337 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -689,7 +689,7 @@ public class Audio482337 extends AndromoActivity
                             continue;
                         }
                         
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isPlayingItem = item.isSameAs(playingItem);
 
                         if( activity.cacheService.containsItem(url) )
@@ -697,9 +697,9 @@ public class Audio482337 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A record marked current whose file is gone, or whose caching is not
                             // allowed, is demoted to not downloaded.
-                            if( cacheItem.current )
+                            if( cacheItem.downloaded )
                             {
-                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.filePath);
+                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.fileName);
                                 if( !haveIt )
                                 {
                                     activity.cacheService.setDownloaded(url, false);
@@ -708,7 +708,7 @@ public class Audio482337 extends AndromoActivity
                             }
                             else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.filePath);
+                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.fileName);
                                 if( haveIt )
                                 {
                                     activity.cacheService.setDownloaded(url, true);
@@ -728,9 +728,9 @@ public class Audio482337 extends AndromoActivity
                             // is allowed and the item is playable and not live.
                             if( isQueueAllowed && state == CacheItem.CacheState.QUEUED )
                             {
-                                if( item.isPlayable() && ! item.source.isLive() )
+                                if( item.isCacheable() && ! item.type.isLiveStream() )
                                 {
-                                    activity.cacheService.enqueue(item.url);
+                                    activity.cacheService.enqueue(item.uri);
                                 }
                             }
                             else if( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -778,14 +778,14 @@ public class Audio482337 extends AndromoActivity
                             continue;
                         }
                         
-                        String url = item.url;
+                        String url = item.uri;
 
                         if( activity.cacheService.containsItem(url) )
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if( cacheItem.current )
+                            if( cacheItem.downloaded )
                             {
-                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.filePath);
+                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.fileName);
                                 if( haveIt )
                                 {
                                     continue;
@@ -798,7 +798,7 @@ public class Audio482337 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.filePath);
+                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.fileName);
                                 if( haveIt )
                                 {
                                     activity.cacheService.setDownloaded(url, true);
@@ -901,7 +901,7 @@ public class Audio482337 extends AndromoActivity
                     if( playlist != null )
                     {
                         editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the state is on disk before the activity
@@ -983,7 +983,7 @@ public class Audio482337 extends AndromoActivity
             // The service's list is shuffled only when it is not the same as the local one, which
             // was already shuffled above.
             if( mode == Playlist.ShuffleMode.SHUFFLE &&
-                    !(playlist != null ? svcPlaylist.isSameAs(playlist) : false) )
+                    !(playlist != null ? svcPlaylist.isSamePlaylist(playlist) : false) )
             {
                 svcPlaylist.shuffle();
             }
@@ -1244,7 +1244,7 @@ public class Audio482337 extends AndromoActivity
                         // mustPlay is true only when audioService is non-null, so this dereference
                         // follows from the check above.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateNowPlayingUi();
                     
@@ -1286,7 +1286,7 @@ public class Audio482337 extends AndromoActivity
                     if( mustPlay )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner is hidden whether or not a playlist arrived.
@@ -1379,7 +1379,7 @@ public class Audio482337 extends AndromoActivity
                 case Preparing:
                     if( audioService != null )
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     resetBlink();
@@ -1529,7 +1529,7 @@ public class Audio482337 extends AndromoActivity
                 AudioItem useItem = (playlist.isValidIndex(idx) ? playlist.getItem(idx) : null);
                 if( useItem != null )
                 {
-                    if( useItem.source.isLive() )
+                    if( useItem.type.isLiveStream() )
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1701,7 +1701,7 @@ public class Audio482337 extends AndromoActivity
                 AudioItem item = playlist.getItem(idx);
                 if( item != null )
                 {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     // The track info is fetched when the progress dialog is prepared.
                     pendingItem = item;
                     showDialog(GET_TRACK_INFO_DIALOG);
@@ -1715,7 +1715,7 @@ public class Audio482337 extends AndromoActivity
             {
                 AudioItem item = playlist.getItem(idx);
 
-                if( item != null && item.isPlayable() && !item.source.isLive() )
+                if( item != null && item.isCacheable() && !item.type.isLiveStream() )
                 {
                     // Each PendingIntent gets a fresh request code so it is not merged with an
                     // earlier one holding a different track index.
@@ -1754,13 +1754,13 @@ public class Audio482337 extends AndromoActivity
                         // same download is requested by intent, with autoplay on.
                         if( cacheService != null )
                         {
-                            cacheService.download(item.url, false, addAsNecessary, msgIntent);
+                            cacheService.download(item.uri, false, addAsNecessary, msgIntent);
                         }
                         else
                         {
                             Intent msgIntent2 = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            msgIntent2.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item.url);
+                            msgIntent2.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item.uri);
                             msgIntent2.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", true);
                             msgIntent2.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT", msgIntent);
                             startService(msgIntent2);
@@ -1782,18 +1782,18 @@ public class Audio482337 extends AndromoActivity
             {
                 AudioItem item = playlist.getItem(idx);
                 
-                if( item != null && item.isPlayable() && !item.source.isLive() )
+                if( item != null && item.isCacheable() && !item.type.isLiveStream() )
                 {
                     // Add this item to the cache queue
                     if( cacheService != null )
                     {
-                        cacheService.enqueue(item.url);
+                        cacheService.enqueue(item.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item.url);
+                        intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item.uri);
                         intent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1809,7 +1809,7 @@ public class Audio482337 extends AndromoActivity
                 
                 if( item != null )
                 {
-                    cacheService.cancelDownload(item.url);
+                    cacheService.cancelDownload(item.uri);
                 }
             }
             break;
@@ -1827,12 +1827,12 @@ public class Audio482337 extends AndromoActivity
             {
                 // Pause, stop and restart act only when the service plays this playlist and the
                 // row is enabled.
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabled(idx);
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
                 
                 if( playing )
                 {
-                    audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1843,12 +1843,12 @@ public class Audio482337 extends AndromoActivity
         case 17:
             if( audioService != null && playlist != null )
             {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabled(idx);
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
                 
                 if( playing )
                 {
-                    audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1859,25 +1859,25 @@ public class Audio482337 extends AndromoActivity
         case 18:
             if( audioService != null && playlist != null )
             {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabled(idx);
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
                 boolean needToPl = false;
                 
                 if( playing )
                 {
-                    audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     // Restart seeks to 0 and also resets the cached resume position, so the track
                     // does not resume where it left off.
                     audioService.seekTo(0);
                     if( cacheService != null )
                     {
-                        cacheService.setPosition(playlist.getUrl(idx), 0);
+                        cacheService.setPosition(playlist.getUri(idx), 0);
                     }
                     needToPl = true;
                 }
                 else if( cacheService != null )
                 {
-                    cacheService.setPosition(playlist.getUrl(idx), 0);
+                    cacheService.setPosition(playlist.getUri(idx), 0);
                     needToPl = true;
                 }
                 
@@ -1902,13 +1902,13 @@ public class Audio482337 extends AndromoActivity
                 {
                     if( cacheService != null )
                     {
-                        cacheService.delete(item.url);
+                        cacheService.delete(item.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item.url);
+                        intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -1938,11 +1938,11 @@ public class Audio482337 extends AndromoActivity
                 // Play always hands this playlist to the service first, starting at its current
                 // index or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX",
-                        (playlist != null ? playlist.currentIndex() : 0));
+                        (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1974,7 +1974,7 @@ public class Audio482337 extends AndromoActivity
             // and redraw the list.
             if( isPlayingCurrentPlaylist() )
             {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2008,7 +2008,7 @@ public class Audio482337 extends AndromoActivity
             {
                 if( playlist != null )
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if( adapter != null )
                     {
@@ -2194,26 +2194,26 @@ public class Audio482337 extends AndromoActivity
                 
                 // Example share text: "listening to Title", followed by the stream URL when the
                 // current item is a stream.
-                if( audioService != null && audioService.isLoaded() )
+                if( audioService != null && audioService.isTrackLoaded() )
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) )
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if( current != null && current.isStream() )
+                    if( current != null && current.isRemote() )
                     {
                         if( text.length() > 0 )
                         {
                             text += " ";
                         }
-                        text += current.url;
+                        text += current.uri;
                     }
                 }
-                else if( playlist != null && playlist.currentIndex() != -1 )
+                else if( playlist != null && playlist.getCurrentIndex() != -1 )
                 {
-                    text = trackDescription(playlist.getCurrent());
+                    text = trackDescription(playlist.getCurrentItem());
                 }
                 
                 if( text.length() == 0 )
@@ -2349,11 +2349,11 @@ public class Audio482337 extends AndromoActivity
         Intent msgIntent = new Intent("com.drasaren.Media.aghani.zaman.Audio482337.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio482337_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio482337/playlist_909424_794654_482337";
+        expander.id = "Audio482337/playlist_909424_794654_482337";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
         Audio482337_PlaylistManager.setLastPlaylist(expander.build());
         msgIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio482337_track_files);
@@ -2428,9 +2428,9 @@ public class Audio482337 extends AndromoActivity
             if( autoPlayTrack >= 0 )
             {
                 boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts when the service is active, or paused on another playlist. A
+                // Autoplay starts when the service is stopped, or paused on another playlist. A
                 // requested track index is consumed either way.
-                if( audioService.isActive() || (audioService.isPaused() && !isThisPlaylist) )
+                if( audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist) )
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2444,7 +2444,7 @@ public class Audio482337 extends AndromoActivity
                     return;
                 }
                 boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if( audioService.isActive() || (audioService.isPaused() && !isThisPlaylist) )
+                if( audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist) )
                 {
                     playTrack(0);
                 }
@@ -2461,11 +2461,11 @@ public class Audio482337 extends AndromoActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if( svcPlaylist != null )
             {
-                Playlist.refreshState();
+                Playlist.checkState();
                 // Reconciliation only happens when the service holds a different Playlist object
                 // from this activity's. If it already holds ours, only the player state is copied
                 // below.
-                if( !svcPlaylist.isSameObject(playlist) )
+                if( !svcPlaylist.matches(playlist) )
                 {
                     // A service playlist with different content is left alone. The return also
                     // skips setPlaylist below, so the service keeps playing its own list.
@@ -2473,12 +2473,12 @@ public class Audio482337 extends AndromoActivity
                     {
                         return;
                     }
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service's cursor is trusted only when the item at its current index is
                     // the item actually playing. Otherwise the playing item is looked up in the
                     // new list, first by identity and then by URL. For example, a track whose
                     // entry was rebuilt with the same URL is still found.
-                    if( index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem()) )
+                    if( index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()) )
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if( current != null )
@@ -2486,7 +2486,7 @@ public class Audio482337 extends AndromoActivity
                             index = newPlaylist.indexOf(current);
                             if( index == -1 )
                             {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -2506,7 +2506,7 @@ public class Audio482337 extends AndromoActivity
             // The new list is handed to the service even when the service had no playlist, so it
             // becomes the one the service plays.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2641,16 +2641,16 @@ public class Audio482337 extends AndromoActivity
             {
                 // A non-expandable playlist is built synchronously from the bundled arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio482337/playlist_909424_794654_482337";
-                expander = expander.withResources(this,
+                expander.id = "Audio482337/playlist_909424_794654_482337";
+                expander = expander.fromResources(this,
                         R.array.Audio482337_track_files,
                         R.array.Audio482337_track_titles,
                         R.array.Audio482337_track_descriptions,
                         R.array.Audio482337_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffle = getShuffleMode();
-                expander.repeat = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2938,9 +2938,9 @@ public class Audio482337 extends AndromoActivity
             {
                 // Live items are queried over the network, unless their URL equals lastBadHtml. In
                 // that case the info is shown at once with an empty result.
-                if( item.source.isLive() )
+                if( item.type.isLiveStream() )
                 {
-                    String url = item.url;
+                    String url = item.uri;
                     if( isNewHtml(url) )
                     {
                         pendingItem = item;
@@ -2962,7 +2962,7 @@ public class Audio482337 extends AndromoActivity
                     trackInfoTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset tracks resolve under the playlist's folder. For example, folder
                         // "music" and url "a.mp3" open "music/a.mp3", while an empty or null
@@ -2987,7 +2987,7 @@ public class Audio482337 extends AndromoActivity
 
                 LocalMetadataTask task = new LocalMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -3236,13 +3236,13 @@ public class Audio482337 extends AndromoActivity
         if( audioService != null && isPlayingCurrentPlaylist() )
         {
             seekBar.setEnabled(true);
-            if( audioService.isLoaded() )
+            if( audioService.isTrackLoaded() )
             {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the status only when nothing meaningful is shown yet.
                 if( titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) )
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String currentTimeText;
@@ -3303,8 +3303,8 @@ public class Audio482337 extends AndromoActivity
         if( item != null && audioService != null )
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setForceStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
@@ -3415,7 +3415,7 @@ public class Audio482337 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending.
         if( !serviceBound && !bindRequested )
         {

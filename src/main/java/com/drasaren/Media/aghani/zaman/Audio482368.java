@@ -452,7 +452,7 @@ public class Audio482368 extends AndromoActivity
                 return;
             }
             if (Audio482368.this.seekBar != null) {
-                position = Audio482368.this.audioService.getCurrentPosition();
+                position = Audio482368.this.audioService.getPosition();
                 // A position of -1 means no position is known, and the time reads "0:00".
                 if (position != -1) {
                     Audio482368.this.seekBar.setProgress(position);
@@ -534,7 +534,7 @@ public class Audio482368 extends AndromoActivity
                 }
                 shareText += ")";
             }
-            if (currentItem.hasWebUrl()) {
+            if (currentItem.isRemote()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -846,7 +846,7 @@ public class Audio482368 extends AndromoActivity
                         if (playlistItem != null) {
                             // The value returned here is not used. The track-info dialog is shown
                             // whether or not the item is a live stream.
-                            playlistItem.trackType.isLiveStream();
+                            playlistItem.type.isLiveStream();
                             this.pendingItem = playlistItem;
                             this.showDialog(3);
                         }
@@ -857,7 +857,7 @@ public class Audio482368 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem playlistItem = this.playlist.getItem(trackPosition);
                         if (playlistItem != null) {
-                            if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+                            if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                 // Each play request gets its own `PendingIntent` request code from
                                 // `IdGenerator`. With flags 0, reusing a code would return the
                                 // existing `PendingIntent` for a matching intent instead of a new
@@ -942,7 +942,7 @@ public class Audio482368 extends AndromoActivity
                         if (playlistItem != null) {
                             // Only downloadable, non-live tracks are queued. The AUTOPLAY extra is
                             // false, so nothing plays when the download ends.
-                            if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+                            if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.queueDownload(playlistItem.uri);
                                 } else {
@@ -975,7 +975,7 @@ public class Audio482368 extends AndromoActivity
                     // playlist the service is playing.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(trackPosition)) {
+                            && this.playlist.isCurrentIndex(trackPosition)) {
                         this.audioService.playerType = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getPauseAction(),
@@ -987,7 +987,7 @@ public class Audio482368 extends AndromoActivity
                 case 17:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(trackPosition)) {
+                            && this.playlist.isCurrentIndex(trackPosition)) {
                         this.audioService.playerType = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(),
@@ -1004,7 +1004,7 @@ public class Audio482368 extends AndromoActivity
                         boolean update = false;
                         if (this.playlist.isSamePlaylist(
                                 this.audioService.getPlaylist())
-                                && this.playlist.isCurrent(trackPosition)) {
+                                && this.playlist.isCurrentIndex(trackPosition)) {
                             this.audioService.playerType = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
@@ -1174,7 +1174,7 @@ public class Audio482368 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key and id are used in `expandPlaylist`, so both paths produce
                 // playlists that `isSamePlaylist` can match.
-                expander.key = "Audio482368/playlist_909424_794654_482368";
+                expander.id = "Audio482368/playlist_909424_794654_482368";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio482368_track_files,
                         R.array.Audio482368_track_titles,
@@ -1183,7 +1183,7 @@ public class Audio482368 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1377,14 +1377,14 @@ public class Audio482368 extends AndromoActivity
             String shareText = "";
             // The service's now-playing text is preferred. The local current item is used only
             // when the service has no current track.
-            if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+            if (this.audioService != null && this.audioService.isTrackLoaded()) {
                 String trackTitle = this.audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(this.getString(R.string.no_track))) {
                     shareText = this.getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasWebUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1603,7 +1603,7 @@ public class Audio482368 extends AndromoActivity
                 AudioResultCallback audioResultCallback;
                 // A live stream is fetched only when its uri differs from `lastBad7Html`. A
                 // repeated uri shows the info with an empty result.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.isNewBad7Html(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         audioResultCallback = new AudioResultCallback() {
@@ -1976,7 +1976,7 @@ public class Audio482368 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when nothing, or the "no track" text, is shown. A
                     // message already on screen is kept.
@@ -1984,7 +1984,7 @@ public class Audio482368 extends AndromoActivity
                             .equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2097,11 +2097,11 @@ public class Audio482368 extends AndromoActivity
         Intent intent = new Intent("com.drasaren.Media.aghani.zaman" + ".Audio482368.PlaylistManager.action.EXPAND"
                 , null, getApplicationContext(), Audio482368_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio482368/playlist_909424_794654_482368";
+        expander.id = "Audio482368/playlist_909424_794654_482368";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty expander playlist gives the manager the key, id and modes to expand into.
         Audio482368_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.drasaren.Media.aghani.zaman" + ".PlaylistManager.extra.FILES_RES_ID",
@@ -2312,7 +2312,7 @@ public class Audio482368 extends AndromoActivity
                 editor.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
                     editor.putString("playerState",
-                            this.playlist.state.name());
+                            this.playlist.playerState.name());
                     editor.putInt("currentTrack",
                             this.playlist.getCurrentIndex());
                 }
@@ -2342,7 +2342,7 @@ public class Audio482368 extends AndromoActivity
             // shuffle order. This keeps both lists in the same order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (this.playlist == null
-                    || !serviceCopy.sharesShuffleOrder(this.playlist))) {
+                    || !serviceCopy.matches(this.playlist))) {
                 serviceCopy.shuffle();
             }
         }
@@ -2663,17 +2663,17 @@ public class Audio482368 extends AndromoActivity
         }
         Playlist unifiedPlaylist = this.audioService.getPlaylist();
         if (unifiedPlaylist != null) {
-            Playlist.prepareMerge();
+            Playlist.checkState();
             // When the service's playlist differs from the local one but is the same playlist, the
             // new copy takes over the playing track's index. It matches first by item, then by
             // uri. For example, a track at 3 in the service and at 5 in the reloaded list becomes
             // current index 5.
-            if (!unifiedPlaylist.isEqualTo((Object) this.playlist)) {
+            if (!unifiedPlaylist.matches((Object) this.playlist)) {
                 if (!unifiedPlaylist.isSamePlaylist(playlistCopy)) {
                     return;
                 }
                 int currentIndex = unifiedPlaylist.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.areEqual(unifiedPlaylist.getItem(currentIndex),
+                if (currentIndex == -1 || !AudioItem.areSame(unifiedPlaylist.getItem(currentIndex),
                         this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -2690,7 +2690,7 @@ public class Audio482368 extends AndromoActivity
                 }
             }
             // The copy takes over the service's playback state before the service is given it.
-            playlistCopy.state = this.audioService.getState();
+            playlistCopy.playerState = this.audioService.getState();
         }
         this.audioService.setPlaylist(playlistCopy);
         this.audioService.playerType = 0;
@@ -2734,7 +2734,7 @@ public class Audio482368 extends AndromoActivity
                             boolean deleteFileAlways;
                             CacheItem currentState =
                                     this.activity.audioCacheService.getItem(trackFile);
-                            if (currentState.cached) {
+                            if (currentState.downloaded) {
                                 deleteFileAlways = false;
                                 if (isOnWifi && this.activity.hasLocalFile(currentState.fileName)) {
                                     deleteFileAlways = true;
@@ -2778,11 +2778,11 @@ public class Audio482368 extends AndromoActivity
                         String trackFile = trackItem.uri;
                         // When a different playlist is playing, no row matches, because
                         // `currentItem` is the empty item.
-                        boolean isCurrentItem = trackItem.matches(currentItem);
+                        boolean isCurrentItem = trackItem.isSameAs(currentItem);
                         if (this.activity.audioCacheService.contains(trackFile)) {
                             boolean deleteFileAlways;
                             CacheItem currentState = this.activity.audioCacheService.getItem(trackFile);
-                            if (currentState.cached) {
+                            if (currentState.downloaded) {
                                 deleteFileAlways = isOnWifi && this.activity.hasLocalFile(currentState.fileName);
                                 if (!deleteFileAlways) {
                                     this.activity.audioCacheService.setCached(trackFile, false);
@@ -2806,8 +2806,8 @@ public class Audio482368 extends AndromoActivity
                             // Rows still marked as playing or streaming that are not current
                             // become STOPPED.
                             if (deleteInvalid && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isDownloadable()
-                                        && !trackItem.trackType.isLiveStream()) {
+                                if (trackItem.isCacheable()
+                                        && !trackItem.type.isLiveStream()) {
                                     this.activity.audioCacheService.queueDownload(trackItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3013,7 +3013,7 @@ public class Audio482368 extends AndromoActivity
                 }
                 if (trackItem != null) {
                     // Live streams cannot become sounds. A ringtone also needs a phone.
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         this.getTypeLabel(ringtoneType)),

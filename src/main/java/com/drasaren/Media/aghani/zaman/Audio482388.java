@@ -88,7 +88,7 @@ public class Audio482388 extends AndromoActivity
                 if (activity.audioService != null) {
                     // A track counts as "current" only when the service is playing this same
                     // playlist. Otherwise the empty item is compared, so no item matches.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled() on every item so that onStop can abort a long
@@ -97,18 +97,18 @@ public class Audio482388 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameTrack(audioItem);
+                            boolean isCurrent = item.isSameAs(audioItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded loses that mark when auto-caching
                                     // is off or the cached file is gone.
-                                    if (!(autoCacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(autoCacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (autoCacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -119,8 +119,8 @@ public class Audio482388 extends AndromoActivity
                                 // Queued downloads are only started while queueing is allowed, and
                                 // never for live streams.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable()
-                                            && !item.source.isLive()) {
+                                    if (item.isCacheable()
+                                            && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -157,7 +157,7 @@ public class Audio482388 extends AndromoActivity
                                 if (cacheItem2.downloaded) {
                                     // File still valid: record already correct, so no update is
                                     // counted.
-                                    if (autoCacheEnabled && activity.cacheFileExists(cacheItem2.filePath)) {
+                                    if (autoCacheEnabled && activity.cacheFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url2, false);
@@ -165,7 +165,7 @@ public class Audio482388 extends AndromoActivity
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCacheEnabled && activity.cacheFileExists(cacheItem2.filePath)) {
+                                    if (autoCacheEnabled && activity.cacheFileExists(cacheItem2.fileName)) {
                                         activity.audioCacheService.setDownloaded(url2, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url2, CacheItem.CacheState.NONE);
@@ -323,11 +323,11 @@ public class Audio482388 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The service is reached through the binder's reference, so audioService may be null
             // if that reference was cleared.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             // If the service already holds a non-empty playlist equal to ours, the activity adopts
@@ -336,10 +336,10 @@ public class Audio482388 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSameAs(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist2);
@@ -347,8 +347,8 @@ public class Audio482388 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit auto-play index wins over the generic auto-play flag, and both are
                 // consumed here so a reconnect does not replay.
@@ -376,7 +376,7 @@ public class Audio482388 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first. Only then are the records from this
             // screen's own cache file merged into it and that file removed.
@@ -448,7 +448,7 @@ public class Audio482388 extends AndromoActivity
                     // The play button always hands this screen's playlist to the service and
                     // starts at the playlist's current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", playlist != null
                             ? playlist.getCurrentIndex()
@@ -472,7 +472,7 @@ public class Audio482388 extends AndromoActivity
                 // While the service is playing this playlist, prev and next go through the
                 // service. Otherwise only the local current index moves and the list redraws.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent4 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent4);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -488,7 +488,7 @@ public class Audio482388 extends AndromoActivity
                     Intent intent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent5);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = playlistView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -599,7 +599,7 @@ public class Audio482388 extends AndromoActivity
                     if (audioItem != null) {
                         // For track info, group 6 only parks the item; onPrepareDialog for dialog
                         // 3 starts the metadata fetch.
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -609,7 +609,7 @@ public class Audio482388 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
                     // Download-and-play is offered only for playable, non-live items.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code per call keeps this PendingIntent distinct.
                         // PendingIntents that differ only in extras would otherwise be merged, and
                         // the wrong track index would be delivered.
@@ -663,7 +663,7 @@ public class Audio482388 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                             return true;
@@ -695,20 +695,20 @@ public class Audio482388 extends AndromoActivity
             case 16:
                 // Pause and stop act only on the track the service is actually playing from this
                 // playlist.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
                     return true;
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent3);
                     return true;
@@ -718,16 +718,16 @@ public class Audio482388 extends AndromoActivity
             // resume position to 0, so the cached file restarts from the start too.
             case 18:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getFile(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getFile(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -854,7 +854,7 @@ public class Audio482388 extends AndromoActivity
         // While the manager is already loading, a load is not started again. Its PLAYLIST_LOADED
         // broadcast will deliver the playlist.
         if (!Audio482388_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Audio482388_track_types, R.array.Audio482388_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio482388_track_types, R.array.Audio482388_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A cached playlist up to 86400000 ms (24 hours) old is accepted on a normal
@@ -867,8 +867,8 @@ public class Audio482388 extends AndromoActivity
                 // They use the same cache key as expandPlaylist, so both paths describe one
                 // playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio482388/playlist_909424_794654_482388";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio482388_track_files,
+                expander.id = "Audio482388/playlist_909424_794654_482388";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio482388_track_files,
                         R.array.Audio482388_track_titles, R.array.Audio482388_track_descriptions,
                         R.array.Audio482388_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -882,7 +882,7 @@ public class Audio482388 extends AndromoActivity
             // On a restore these flags already came from the bundle, so they are only recomputed
             // on a fresh start.
             if (bundle == null) {
-                refreshNeeded = playlistExpandable = Playlist.needsExpanding(this, R.array.Audio482388_track_types,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio482388_track_types,
                         R.array.Audio482388_track_files);
             }
             if (Audio482388_PlaylistManager.isExpanding(this)) {
@@ -1055,21 +1055,21 @@ public class Audio482388 extends AndromoActivity
                 // Share text prefers the service's current title plus its address when shareable.
                 // If the service has no track, the playlist's current item is used, and the app
                 // label is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The placeholder "no track" title is never shared as if it were a song.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeTrack(playlist.getCurrent());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppTheme.getLabel(this, appId));
@@ -1262,7 +1262,7 @@ public class Audio482388 extends AndromoActivity
         } else if (i == 3) {
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams are queried only when their address differs from the one whose
                     // last fetch failed. For that address the empty metadata is shown straight
                     // away.
@@ -1777,10 +1777,10 @@ public class Audio482388 extends AndromoActivity
         }
         if (!(playlist == null || audioService == null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only when the service is preparing or is paused on another
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped or is paused on another
                 // playlist, so a track already playing from this list is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested index is consumed even if nothing was played.
@@ -1789,8 +1789,8 @@ public class Audio482388 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
             }
@@ -1859,7 +1859,7 @@ public class Audio482388 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously so the state is on disk before the activity may
@@ -1885,7 +1885,7 @@ public class Audio482388 extends AndromoActivity
                     item = playlist.getItem(i);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(i2)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && i2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2041,7 +2041,7 @@ public class Audio482388 extends AndromoActivity
                 }
                 // Shareable items append their address after a space, for example "T (A) "
                 // followed by the uri.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2147,7 +2147,7 @@ public class Audio482388 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled separately only when it is a different instance,
             // so a shared playlist is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2252,19 +2252,19 @@ public class Audio482388 extends AndromoActivity
             if (servicePlaylist != null) {
                 // The match cache is cleared so the comparison below uses the current playlist
                 // contents.
-                Playlist.clearMatchCache();
+                Playlist.checkState();
                 // When the service is on a different but equal playlist, its current track is
                 // carried over to the new playlist. The position is tried first, then the item
                 // itself, then its address.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2278,10 +2278,10 @@ public class Audio482388 extends AndromoActivity
                 }
                 // The new playlist inherits the service's playback state so the list shows it
                 // correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2364,8 +2364,8 @@ public class Audio482388 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", i);
             startService(intent);
@@ -2387,7 +2387,7 @@ public class Audio482388 extends AndromoActivity
         Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio482388_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio482388/playlist_909424_794654_482388";
+        expander.id = "Audio482388/playlist_909424_794654_482388";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2410,7 +2410,7 @@ public class Audio482388 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showRefreshAction() {
@@ -2451,12 +2451,12 @@ public class Audio482388 extends AndromoActivity
             // everything resets to "no track".
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is missing or shows the "no track"
                     // placeholder, so a now-playing text already shown is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -2544,7 +2544,7 @@ public class Audio482388 extends AndromoActivity
             // service already on a different playlist keeps it.
             if ("com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2562,11 +2562,11 @@ public class Audio482388 extends AndromoActivity
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2579,7 +2579,7 @@ public class Audio482388 extends AndromoActivity
             }
             if ("com.drasaren.Media.aghani.zaman.Audio482388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2594,7 +2594,7 @@ public class Audio482388 extends AndromoActivity
                     updateModeIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2645,7 +2645,7 @@ public class Audio482388 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2695,7 +2695,7 @@ public class Audio482388 extends AndromoActivity
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Now-playing text arriving after a stop is blanked so a stale song title does
                     // not reappear.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";

@@ -133,12 +133,12 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					// When the service already plays an equivalent playlist, the activity adopts
 					// the service's instance so both share one current index and player state; a
 					// different playlist in the service is left alone.
-					if (Audio482390.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio482390.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio482390.this.playlist = servicePlaylist;
 						// Resume position is cleared and auto-play turned off so attaching does
 						// not restart or jump within the track.
-						Audio482390.this.audioService.resumePosition = 0;
-						Audio482390.this.audioService.setAutoPlay(false);
+						Audio482390.this.audioService.errorCount = 0;
+						Audio482390.this.audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio482390.this.recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -147,8 +147,8 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					Audio482390.this.audioService.setPlaylist(Audio482390.this.playlist);
-					Audio482390.this.audioService.resumePosition = 0;
-					Audio482390.this.audioService.setAutoPlay(false);
+					Audio482390.this.audioService.errorCount = 0;
+					Audio482390.this.audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent wins over the generic auto-play
 				// request; both flags are cleared so the start happens only once per connect.
@@ -226,7 +226,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Audio482390.this.audioService != null) {
 				if (Audio482390.this.progressBar != null) {
-					int position = Audio482390.this.audioService.getCurrentPosition();
+					int position = Audio482390.this.audioService.getPosition();
 					// A position of -1 means the service has none; the label then falls back to
 					// "0:00".
 					if (position != -1) {
@@ -291,7 +291,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				// Items with a link get their uri appended after a space.
-				text = audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			}
 			else {
 				String uri = audioItem.uri;
@@ -487,7 +487,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service playlist is shuffled only when it is not the very instance already
 			// shuffled above, so a shared playlist is not shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdenticalTo(this.playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -674,7 +674,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.matches(this.playlist)) {
 					// A service playing an unrelated playlist leaves the new one untouched and the
 					// service unchanged.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -703,7 +703,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			// The service is always handed the new playlist here, even when its old playlist was
 			// absent.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.errorCount = 0;
 		}
 	}
 
@@ -812,7 +812,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					// broadcast to SetRingtoneReceiver.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+					intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 					return;
@@ -846,10 +846,10 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
+			this.audioService.errorCount = 0;
 			// Auto-play is turned off here because the play intent below starts the track
 			// explicitly.
-			this.audioService.setAutoPlay(false);
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -921,12 +921,12 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio482390.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio482390_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio482390/playlist_909424_794654_482390";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio482390/playlist_909424_794654_482390";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The builder is passed through a static slot on the manager rather than in the intent, so
 		// it must be set before the service starts.
 		Audio482390_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -966,7 +966,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist, so it never interrupts what is playing.
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -979,7 +979,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -1069,7 +1069,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	 * equivalent playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1130,14 +1130,14 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		if (this.progressBar != null) {
 			if (this.audioService != null && isPlayingThisPlaylist()) {
 				this.progressBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.isTrackLoaded()) {
 					this.progressBar.setMax(this.audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or the
 					// no_track placeholder is showing, so error texts set by broadcasts are kept.
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					String text;
 					if (position != -1) {
 						this.progressBar.setProgress(position);
@@ -1333,7 +1333,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					// The service is handed this playlist before playing so the play intent's
 					// track index refers to it.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.errorCount = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// With no playlist track 0 is requested.
 					intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1381,7 +1381,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					if (this.playlist != null) {
-						this.playlist.next(Playlist.AdvanceType.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1499,7 +1499,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 							case 11:
 								if (this.playlist != null) {
 									AudioItem selected = this.playlist.getItem(itemId);
-									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+									if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 										// Separate request codes keep the play and load
 										// PendingIntents from replacing each other.
 										int requestCode = RequestCodeGenerator.next();
@@ -1545,7 +1545,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 							case 12:
 								if (this.playlist != null) {
 									AudioItem selected = this.playlist.getItem(itemId);
-									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+									if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 										if (this.audioCacheService != null) {
 											this.audioCacheService.startDownload(selected.uri);
 											return true;
@@ -1575,18 +1575,18 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 							// Groups 16 and 17 pause or stop only when the chosen row is the
 							// current track of the playing playlist.
 							case 16:
-								if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-									this.audioService.resumePosition = 0;
-									this.audioService.setAutoPlay(false);
+								if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+									this.audioService.errorCount = 0;
+									this.audioService.setAutoResume(false);
 									serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 									startService(serviceIntent);
 									return true;
 								}
 								break groups;
 							case 17:
-								if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-									this.audioService.resumePosition = 0;
-									this.audioService.setAutoPlay(false);
+								if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+									this.audioService.errorCount = 0;
+									this.audioService.setAutoResume(false);
 									serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 									startService(serviceIntent);
 									return true;
@@ -1597,17 +1597,17 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 							// cleared.
 							case 18:
 								if (this.audioService != null && this.playlist != null) {
-									if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-										this.audioService.resumePosition = 0;
-										this.audioService.setAutoPlay(false);
+									if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+										this.audioService.errorCount = 0;
+										this.audioService.setAutoResume(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.savePosition(this.playlist.getCacheKey(itemId), 0);
+											this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
 										}
 										updated = true;
 									}
 									else if (this.audioCacheService != null) {
-										this.audioCacheService.savePosition(this.playlist.getCacheKey(itemId), 0);
+										this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
 										updated = true;
 									}
 									if (updated) {
@@ -1755,13 +1755,13 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// A playlist that cannot be expanded is built directly from the resource arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio482390/playlist_909424_794654_482390";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio482390_track_files, R.array.Audio482390_track_titles, R.array.Audio482390_track_descriptions, R.array.Audio482390_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio482390/playlist_909424_794654_482390";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio482390_track_files, R.array.Audio482390_track_titles, R.array.Audio482390_track_descriptions, R.array.Audio482390_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				this.playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1925,13 +1925,13 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// A prepared service supplies the text; otherwise the current playlist item is
 				// used when there is one.
-				if (this.audioService != null && this.audioService.isPrepared()) {
+				if (this.audioService != null && this.audioService.isTrackLoaded()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -2173,7 +2173,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					this.pendingTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = this.playlist.audioFolder;
+						String folder = this.playlist.folder;
 						// Asset paths are prefixed with the playlist's audio folder when it is
 						// set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2470,7 +2470,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			if ("com.drasaren.Media.aghani.zaman.Audio482390.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The loaded playlist is handed to the service only when the service has no
 				// playlist or an equivalent one; another playing playlist is kept.
-				if (Audio482390.this.audioService == null || Audio482390.this.audioService.getPlaylist() != null && !Audio482390.this.audioService.getPlaylist().isSameAs(Audio482390.this.playlist)) {
+				if (Audio482390.this.audioService == null || Audio482390.this.audioService.getPlaylist() != null && !Audio482390.this.audioService.getPlaylist().isSamePlaylist(Audio482390.this.playlist)) {
 					usePlaylist = false;
 				}
 				// Saved modes are read before the playlist is replaced, since they may fall back
@@ -2490,7 +2490,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					Audio482390.this.savePlaylistFile();
 					if (usePlaylist) {
 						Audio482390.this.audioService.setPlaylist(Audio482390.this.playlist);
-						Audio482390.this.audioService.resumePosition = 0;
+						Audio482390.this.audioService.errorCount = 0;
 					}
 					Audio482390.this.updatePlayerUi();
 					if (Audio482390.this.audioService != null && Audio482390.this.isPlayingThisPlaylist() && Audio482390.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2505,7 +2505,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.drasaren.Media.aghani.zaman.Audio482390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (Audio482390.this.audioService == null || Audio482390.this.audioService.getPlaylist() != null && !Audio482390.this.audioService.getPlaylist().isSameAs(Audio482390.this.playlist)) {
+				if (Audio482390.this.audioService == null || Audio482390.this.audioService.getPlaylist() != null && !Audio482390.this.audioService.getPlaylist().isSamePlaylist(Audio482390.this.playlist)) {
 					usePlaylist = false;
 				}
 				Playlist.RepeatMode savedRepeatMode = Audio482390.this.getSavedRepeatMode();
@@ -2520,7 +2520,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					Audio482390.this.updateModeIcons();
 					if (usePlaylist) {
 						Audio482390.this.audioService.setPlaylist(Audio482390.this.playlist);
-						Audio482390.this.audioService.resumePosition = 0;
+						Audio482390.this.audioService.errorCount = 0;
 					}
 				}
 				// The animation stops even when no expanded playlist is available.
@@ -2650,7 +2650,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
 				boolean downloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
 				if (this.activity.audioService != null) {
-					boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// With another playlist playing, the empty item is used so no row counts as
 					// current.
 					AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2660,7 +2660,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.sameAs(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (this.activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -2684,7 +2684,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when the network policy
 								// allows it and the item is downloadable and not a live stream.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										this.activity.audioCacheService.startDownload(audioItem.uri);
 									}
 								}

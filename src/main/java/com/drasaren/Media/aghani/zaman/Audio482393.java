@@ -206,33 +206,33 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             // The binder exposes the service through reference.get(); every later step checks
             // audioService for null before using it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // The UI is refreshed before the playlist is reconciled, so the controls first reflect
             // whatever the service is already doing.
             updatePlayerUi();
             // A pause that began before binding produces no new state broadcast here, so blinking
             // is started directly when the service is paused on this playlist.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist service_playlist = audioService.getPlaylist();
-                // The service holds no tracks, so it takes this playlist. requestedIndex 0 and
-                // autoplay off keep playback from starting just because a playlist arrived.
+                // The service holds no tracks, so it takes this playlist. errorCount 0 and
+                // auto-resume off keep playback from starting just because a playlist arrived.
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.isSame(service_playlist)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(service_playlist)) {
                     // Same tracks: the activity adopts the service's instance so both share one
                     // current index and player state. The adapter is rebound so row highlighting
                     // follows the service.
                     playlist = service_playlist;
-                    audioService.requestedIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(service_playlist);
@@ -269,7 +269,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // selectCache is given the shared cache file name before mergeAndDelete is given this
             // activity's own cache file name.
@@ -314,7 +314,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 if (seekBar == null) {
                     return;
                 }
-                int now = audioService.getCurrentPosition();
+                int now = audioService.getPosition();
                 // -1 means the service has no position yet; the label then shows 0:00. Otherwise a
                 // position such as 75000 ms is formatted by TimeFormatter.
                 if (now != -1) {
@@ -564,7 +564,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = shuffleMode;
             // The service list is reshuffled only when it does not already contain all of the
             // local playlist's items, which avoids shuffling the same tracks twice in one call.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !svcPlaylist.containsAll(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !svcPlaylist.matches(this.playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -753,8 +753,8 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // If the service's playlist is neither equal to the old local playlist nor the
                 // same tracks as the new one, the service is playing something else and is left
                 // untouched.
-                if (!current.isEqualTo((Object) this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is reused when it still points at the service's
@@ -781,12 +781,12 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so row highlighting and savePlaybackState see what
                 // the service is actually doing.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
-            // requestedIndex is reset after the handover, as every other setPlaylist call in the
+            // errorCount is reset after the handover, as every other setPlaylist call in the
             // activity does.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.requestedIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -876,7 +876,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Checked before the telephony test, so a live stream always gets the
                     // live-stream message, whatever the type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && type == 1) {
@@ -934,8 +934,8 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             // the row through TRACK_INDEX.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.requestedIndex = 0;
-                this.audioService.setAutoplay(false);
+                this.audioService.errorCount = 0;
+                this.audioService.setAutoResume(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1009,11 +1009,11 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         // The storage key must match the one used when onCreate builds the playlist directly, so
         // both paths share stored data.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.storageKey = "Audio482393/playlist_909424_794654_482393";
+        expander.id = "Audio482393/playlist_909424_794654_482393";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The base playlist is handed over through the manager's static slot before the intent
         // starts the service.
         Audio482393_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1060,16 +1060,16 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         // the user's paused position.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameQueue = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean sameQueue = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // autoPlayTrack is cleared whether or not it played; playFirstPending is cleared
                 // at the end of this block once a decision was made.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameQueue)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameQueue)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.playFirstPending) {
-                boolean sameQueue2 = this.playlist.isSame(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameQueue2)) {
+                boolean sameQueue2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameQueue2)) {
                     playTrack(0);
                 }
             } else {
@@ -1164,7 +1164,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      * Playing, paused and stopped all count.
      */
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSame(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1239,14 +1239,14 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
             // Without a loaded track only the progress is reset and the seek bar stays enabled at
             // its old maximum.
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isTrackLoaded()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's title replaces the label only when none is shown or the no-track
                 // text is shown, so a NOW_PLAYING_TEXT title is not overwritten on every refresh.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1452,7 +1452,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     // Play hands the playlist over each time, so the service plays this list even
                     // if it held another one; autoplay is left as it was.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.requestedIndex = 0;
+                    this.audioService.errorCount = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
@@ -1472,7 +1472,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // When the service is elsewhere, previous and next only move the highlighted row
                 // and start no playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1486,7 +1486,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1606,7 +1606,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(position);
                     if (item3 != null) {
-                        item3.source.isLive();
+                        item3.type.isLiveStream();
                         this.pendingTrackInfoItem = item3;
                         showDialog(3);
                         return true;
@@ -1620,7 +1620,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(position);
-                    if (!(item4 == null || !item4.isDownloadable() || item4.source.isLive())) {
+                    if (!(item4 == null || !item4.isCacheable() || item4.type.isLiveStream())) {
                         // Distinct request codes from IdGenerator keep the two PendingIntents from
                         // matching each other or earlier ones, since the system reuses a
                         // PendingIntent with equal intent and request code.
@@ -1631,7 +1631,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                         afterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", position);
                         afterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
-                            afterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", playlist2.playlistId);
+                            afterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", playlist2.id);
                         }
                         afterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio482393_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1670,7 +1670,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item5 = this.playlist.getItem(position);
-                    if (item5 != null && item5.isDownloadable() && !item5.source.isLive()) {
+                    if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(item5.uri);
                             return true;
@@ -1705,18 +1705,18 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             // playlist; otherwise the click is consumed silently.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isActive(position)) {
-                    this.audioService.requestedIndex = 0;
-                    this.audioService.setAutoplay(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isActive(position)) {
-                    this.audioService.requestedIndex = 0;
-                    this.audioService.setAutoplay(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1729,16 +1729,16 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     boolean positionReset = false;
                     // Autoplay is turned off before seeking so the seek does not start playback on
                     // its own.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isActive(position)) {
-                        this.audioService.requestedIndex = 0;
-                        this.audioService.setAutoplay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.uriAt(position), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                         }
                         positionReset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.uriAt(position), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1876,7 +1876,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         // Starting a second load while the manager is loading or expanding would race with the
         // pending broadcast, so a new job starts only when the manager is idle.
         if (!Audio482393_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio482393_track_types, R.array.Audio482393_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio482393_track_types, R.array.Audio482393_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // needRefreshAction keeps the refresh menu item for expandable playlists.
@@ -1885,12 +1885,12 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable tracks are built synchronously from the four resource arrays with
                 // the stored modes, so the list appears without waiting for a broadcast.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storageKey = "Audio482393/playlist_909424_794654_482393";
-                PlaylistExpander configured = expander.withResources(this, R.array.Audio482393_track_files, R.array.Audio482393_track_titles, R.array.Audio482393_track_descriptions, R.array.Audio482393_track_types);
+                expander.id = "Audio482393/playlist_909424_794654_482393";
+                PlaylistExpander configured = expander.fromResources(this, R.array.Audio482393_track_files, R.array.Audio482393_track_titles, R.array.Audio482393_track_descriptions, R.array.Audio482393_track_types);
                 configured.source = PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.playlistId = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 this.playlist = configured.build();
                 refreshPlaylistView();
             }
@@ -1898,7 +1898,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             // After rotation the flags came from the saved state. On a fresh start with the
             // manager busy they are computed again from the resources.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio482393_track_types, R.array.Audio482393_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio482393_track_types, R.array.Audio482393_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // If an expansion is running, its progress is shown now, or deferred until the menu
@@ -2058,8 +2058,8 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used unless it is empty or the no-track text. For a
                 // remote item the URI follows after a space, or stands alone when there was no
                 // title.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{title});
                     }
@@ -2304,7 +2304,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 // Live streams query the stream server for listener statistics, unless this URI is
                 // the last one that failed.
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (isNewErrorHtml(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
                         MetadataListener liveListener = new MetadataListener() {
@@ -2734,7 +2734,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                         // the bar to 0:00 before the duration is known.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlink();
@@ -2796,7 +2796,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     String trackTitle = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.NOW_PLAYING_TEXT");
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
                     setTrackTitle(trackTitle);
@@ -2833,7 +2833,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist is replaced. It is true when there is no service,
                 // when the service has no playlist, or when the service holds the same tracks as
                 // the old local playlist.
-                boolean isSamePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                boolean isSamePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands results back through its static slot, the same slot
@@ -2855,10 +2855,10 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     // both share one current index.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2868,7 +2868,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // Nothing saved or too old: the playlist is rebuilt from resources instead.
                 expandPlaylist();
             } else if ("com.drasaren.Media.aghani.zaman.Audio482393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist2 = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                boolean isSamePlaylist2 = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 Playlist savedPlaylist2 = Audio482393_PlaylistManager.getCurrentPlaylist();
@@ -2882,7 +2882,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist2) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Expansion is over, with or without a result, so the refresh progress is hidden.
@@ -2939,11 +2939,11 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             if (activity.audioService != null) {
                 // Only when the service holds the same tracks is its current item used; otherwise
                 // the rows are compared with a placeholder item.
-                boolean isSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 if (isSame) {
                     currentItem = activity.audioService.getCurrentItem();
                 } else {
-                    currentItem = AudioItem.placeholder();
+                    currentItem = AudioItem.empty();
                 }
                 int size = activity.playlist.size();
                 // For each cached row the downloaded flag and state are brought in line with
@@ -2953,10 +2953,10 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.hasFile) {
+                            if (cacheItem.downloaded) {
                                 if (!(wifiOnly && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     hasChanges = true;
@@ -2973,7 +2973,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                             // queued and playing checks use the row's earlier state.
                             CacheItem.CacheState state = cacheItem.state;
                             if (isConnected && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
@@ -3009,7 +3009,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                         String uri2 = item2.uri;
                         if (activity.cacheService.containsItem(uri2)) {
                             CacheItem cacheItem2 = activity.cacheService.getCacheItem(uri2);
-                            if (cacheItem2.hasFile) {
+                            if (cacheItem2.downloaded) {
                                 if (!(wifiOnly && activity.cacheFileExists(cacheItem2.fileName))) {
                                     activity.cacheService.setDownloaded(uri2, false);
                                     hasChanges = true;
