@@ -630,7 +630,7 @@ public class Audio482337 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -667,8 +667,8 @@ public class Audio482337 extends AndromoActivity
             {
                 // The network policy is read once per pass, so a change mid-pass takes effect on
                 // the next sync.
-                boolean isCacheAllowed = NetworkPolicy.isCacheAllowed();
-                boolean isQueueAllowed = NetworkPolicy.isQueueAllowed();
+                boolean isCacheAllowed = NetworkPolicy.isStorageAvailable();
+                boolean isQueueAllowed = NetworkPolicy.canDownload();
                 
                 if( activity.audioService != null )
                 {
@@ -1116,7 +1116,7 @@ public class Audio482337 extends AndromoActivity
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if( themeId != 0 )
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -1129,7 +1129,7 @@ public class Audio482337 extends AndromoActivity
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if( themeId != 0 )
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1482,7 +1482,7 @@ public class Audio482337 extends AndromoActivity
      * info) and the item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int idx)
+    public void onCreateTrackMenu(ContextMenu menu, int idx)
     {
         if( playlist != null && playlist.isValidIndex(idx) )
         {
@@ -1597,7 +1597,7 @@ public class Audio482337 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The item id is the track index. -1 marks an item not built by onTrackMenuCreate, so it
+        // The item id is the track index. -1 marks an item not built by onCreateTrackMenu, so it
         // goes to super.
         int idx = menuItem.getItemId();
         if( idx == -1 )
@@ -2672,7 +2672,7 @@ public class Audio482337 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if( display != null )
@@ -3113,7 +3113,7 @@ public class Audio482337 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3340,7 +3340,7 @@ public class Audio482337 extends AndromoActivity
         super.onRestart();
         if( playlistExpandable )
         {
-            AdManager.refresh();
+            AdManager.refreshAds();
             // After returning, an expanded playlist is expanded again, and a saved one is reloaded
             // if under a day old.
             PlaylistStatus status = Audio482337_PlaylistManager.getStatus(this);

@@ -58,7 +58,7 @@ public class Audio482368 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     /* Latest track info.
      */
@@ -559,7 +559,7 @@ public class Audio482368 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int listIndex) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int listIndex) {
         // The menu's group id selects the action and its item id carries the list index.
         // `onContextItemSelected` decodes both, so the two numberings must stay in step.
         if (this.playlist == null) {
@@ -820,7 +820,7 @@ public class Audio482368 extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     shareText = this.getString(
                                             R.string.listening_to,
-                                            AppInfo.getName(this, this.appNameId));
+                                            AppTheme.getAppName(this, this.appNameId));
                                 }
                                 Intent intentSend = new Intent(Intent.ACTION_SEND);
                                 intentSend.setType("text/plain");
@@ -1117,7 +1117,7 @@ public class Audio482368 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getDefaultNameId(this);
+            this.appNameId = AppTheme.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1397,7 +1397,7 @@ public class Audio482368 extends AndromoActivity
             if (shareText.length() == 0) {
                 shareText = this.getString(
                         R.string.listening_to,
-                        AppInfo.getName(this, this.appNameId));
+                        AppTheme.getAppName(this, this.appNameId));
             }
 
             Intent intentSend = new Intent(Intent.ACTION_SEND);
@@ -1767,7 +1767,7 @@ public class Audio482368 extends AndromoActivity
         int startValue;
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio482368_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1943,7 +1943,7 @@ public class Audio482368 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -2521,7 +2521,7 @@ public class Audio482368 extends AndromoActivity
         if (titleColor == -1) {
             toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                titleColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarStyle));
+                titleColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 this.accentColor = titleColor;
             }
         } else {
@@ -2532,7 +2532,7 @@ public class Audio482368 extends AndromoActivity
         if (toolbarStyle != 0) {
             // The shuffle and repeat icons use a dimmed form of the accent. Their active state
             // switches them to the full accent.
-            this.iconColor = ThemeUtils.getDisabledIconColor(
+            this.iconColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, toolbarStyle), this.accentColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
@@ -2720,7 +2720,7 @@ public class Audio482368 extends AndromoActivity
             // Each cached entry is checked against its file on disk. A "cached" flag without a
             // matching file is cleared. A DOWNLOADED entry whose file is missing is reset to NONE.
             boolean isOnWifi = NetworkPolicy.isStorageAvailable();
-            boolean deleteInvalid = NetworkPolicy.isDownloadAllowed();
+            boolean deleteInvalid = NetworkPolicy.canDownload();
             if (this.activity.audioService == null) {
                 int trackCount = this.activity.playlist.size();
                 for (trackIndex = 0; trackIndex < trackCount; trackIndex++) {

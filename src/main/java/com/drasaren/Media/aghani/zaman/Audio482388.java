@@ -83,8 +83,8 @@ public class Audio482388 extends AndromoActivity
             Playlist tracks = activity.playlist;
             boolean updated = false;
             if (tracks != null && activity.audioCacheService != null) {
-                boolean autoCacheEnabled = NetworkPolicy.isAutoCacheEnabled();
-                boolean queueEnabled = NetworkPolicy.isQueueEnabled();
+                boolean autoCacheEnabled = NetworkPolicy.isStorageAvailable();
+                boolean queueEnabled = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     // A track counts as "current" only when the service is playing this same
                     // playlist. Otherwise the empty item is compared, so no item matches.
@@ -314,7 +314,7 @@ public class Audio482388 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isThemeAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -576,7 +576,7 @@ public class Audio482388 extends AndromoActivity
                         if (audioItem3 != null) {
                             String shareText = describeTrack(audioItem3);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppTheme.getLabel(this, this.appId));
+                                shareText = getString(R.string.listening_to, AppTheme.getAppName(this, this.appId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -613,7 +613,7 @@ public class Audio482388 extends AndromoActivity
                         // A fresh request code per call keeps this PendingIntent distinct.
                         // PendingIntents that differ only in extras would otherwise be merged, and
                         // the wrong track index would be delivered.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist mainPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.PLAY", null, this,
@@ -632,7 +632,7 @@ public class Audio482388 extends AndromoActivity
                         // can reload this playlist from its JSON file when the download finishes.
                         Intent loadIntent = Audio482388_PlaylistManager.newLoadIntent(this, "Audio482388_playlist.json");
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // With the cache service bound, it is called directly. Otherwise the
@@ -815,7 +815,7 @@ public class Audio482388 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppTheme.getAppId(this);
+            appId = AppTheme.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         // Restoring from a bundle: a pending track item means the info dialog was mid-fetch, which
@@ -890,7 +890,7 @@ public class Audio482388 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -982,7 +982,7 @@ public class Audio482388 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1072,7 +1072,7 @@ public class Audio482388 extends AndromoActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppTheme.getLabel(this, appId));
+                    shareText = getString(R.string.listening_to, AppTheme.getAppName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1445,7 +1445,7 @@ public class Audio482388 extends AndromoActivity
         // Returning to an expandable playlist re-reads the manager's state. An expanded result is
         // expanded again, and a saved one is reloaded if not older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
             PlaylistStatus playlistStatus = Audio482388_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2304,7 +2304,7 @@ public class Audio482388 extends AndromoActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -2315,7 +2315,7 @@ public class Audio482388 extends AndromoActivity
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {

@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio482390 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 	private static boolean startupEnabled = true;
-	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -526,7 +526,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = this.accentColor;
 					break;
 				default:
@@ -728,9 +728,9 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.wrapWithTheme(this, themeResId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.accentColor = color;
 			}
 		}
@@ -740,9 +740,9 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		// The dimmed color defaults to the accent and is replaced by a theme-dimmed variant when a
 		// toolbar theme exists; shuffle and repeat icons use it for their off state.
 		this.dimColor = this.accentColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapWithTheme(this, themeResId), this.accentColor);
+			this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1224,7 +1224,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indexes come from rows without a position and are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1472,7 +1472,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 									String text = getNowPlayingText(selected);
 									// An empty share text falls back to the app name wrapped in
 									// listening_to.
-									String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getName(this, this.themeColor)) : text;
+									String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : text;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1502,7 +1502,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 									if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 										// Separate request codes keep the play and load
 										// PendingIntents from replacing each other.
-										int requestCode = RequestCodeGenerator.next();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = selected.title;
 										Intent playIntent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.PLAY", null, this, AudioService.class);
@@ -1519,7 +1519,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 										// from its saved file if the activity is gone when the
 										// download finishes.
 										Intent loadIntent = Audio482390_PlaylistManager.createLoadIntent(this, "Audio482390_playlist.json");
-										playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (service != null) {
 											if (this.audioCacheService != null) {
@@ -1705,7 +1705,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AppTheme.resolve(this);
+			this.themeColor = AppTheme.getDefaultColor(this);
 		}
 		// Local flag is true when the dialog was showing or a fetch was in progress at save time.
 		boolean showingTrackInfo;
@@ -1778,7 +1778,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1864,7 +1864,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1941,7 +1941,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					text = getNowPlayingText(this.playlist.getCurrentItem());
 				}
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getName(this, this.themeColor)) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2647,8 +2647,8 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
-				boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
-				boolean downloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
+				boolean cacheAvailable = NetworkPolicy.isStorageAvailable();
+				boolean downloadAllowed = NetworkPolicy.canDownload();
 				if (this.activity.audioService != null) {
 					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// With another playlist playing, the empty item is used so no row counts as

@@ -62,7 +62,7 @@ import java.io.IOException;
 
 /**
  * Acts as its own click listener for the transport buttons (onClick), as the adapter's row tap
- * listener (onTrackClicked) and as the adapter's context menu builder (onCreateRowContextMenu).
+ * listener (onItemClick) and as the adapter's context menu builder (onCreateTrackMenu).
  * Menu choices come back through onContextItemSelected. In that path the group id picks the action
  * and the item id carries the row index.
  */
@@ -76,7 +76,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 marks "not yet chosen"; onCreate replaces it with AppTheme.defaultColor, and the share
+     * -1 marks "not yet chosen"; onCreate replaces it with AppTheme.getDefaultColor, and the share
      * paths turn it into a label when no track text is available.
      */
     int accentColor = -1;
@@ -806,9 +806,9 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeRes));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.primaryIconColor = primaryColor;
             }
         } else {
@@ -817,9 +817,9 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         // Secondary starts equal to primary and is replaced by the theme's accent when a toolbar
         // theme exists; accentColor receives primary as its fallback.
         this.secondaryIconColor = this.primaryIconColor;
-        int themeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.secondaryIconColor = ThemeUtils.accentColor(ThemeUtils.loadTheme(this, themeRes2), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes2), this.primaryIconColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1323,7 +1323,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      * ignored.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1338,7 +1338,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(index)) {
                 AudioItem item = this.playlist.getItem(index);
@@ -1524,7 +1524,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dispatches row context actions by group id with the row index as item id. Groups 1 to 3 and
-     * 6 come from onCreateRowContextMenu, and groups 11 to 19 drive downloads, playback and cache
+     * 6 come from onCreateTrackMenu, and groups 11 to 19 drive downloads, playback and cache
      * entries. Every listed group consumes the click even when its preconditions fail; unknown
      * groups go to super.
      */
@@ -1583,7 +1583,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                             if (toShare.length() == 0) {
                                 // Fallback sentence built from the accent colour's label when the
                                 // track text is empty.
-                                toShare = getString(R.string.listening_to, new Object[]{AppTheme.label(this, this.accentColor)});
+                                toShare = getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.accentColor)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1834,7 +1834,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppTheme.defaultColor(this);
+            this.accentColor = AppTheme.getDefaultColor(this);
         }
         // Keys here mirror onSaveInstanceState. A restored open dialog or in-flight fetch sets
         // autoShowTrack, which makes the playlist load below use a max age of 0.
@@ -1910,7 +1910,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2012,7 +2012,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2077,7 +2077,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 }
                 // Fallback sentence when neither the service nor the playlist yields text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppTheme.label(this, this.accentColor)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.accentColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2519,7 +2519,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio482393_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2934,8 +2934,8 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             }
             // The network policy is read once per pass, so every row is judged against the same
             // wifi-only and connection state.
-            boolean wifiOnly = NetworkPolicy.isWifiOnly();
-            boolean isConnected = NetworkPolicy.isConnected();
+            boolean wifiOnly = NetworkPolicy.isStorageAvailable();
+            boolean isConnected = NetworkPolicy.canDownload();
             if (activity.audioService != null) {
                 // Only when the service holds the same tracks is its current item used; otherwise
                 // the rows are compared with a placeholder item.
