@@ -730,7 +730,7 @@ public class Audio482337 extends AndromoActivity
                             {
                                 if( item.isCacheable() && ! item.type.isLiveStream() )
                                 {
-                                    activity.cacheService.enqueue(item.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -1787,7 +1787,7 @@ public class Audio482337 extends AndromoActivity
                     // Add this item to the cache queue
                     if( cacheService != null )
                     {
-                        cacheService.enqueue(item.uri);
+                        cacheService.downloadFile(item.uri);
                     }
                     else
                     {
@@ -1871,13 +1871,13 @@ public class Audio482337 extends AndromoActivity
                     audioService.seekTo(0);
                     if( cacheService != null )
                     {
-                        cacheService.setPosition(playlist.getUri(idx), 0);
+                        cacheService.setProgress2(playlist.getUri(idx), 0);
                     }
                     needToPl = true;
                 }
                 else if( cacheService != null )
                 {
-                    cacheService.setPosition(playlist.getUri(idx), 0);
+                    cacheService.setProgress2(playlist.getUri(idx), 0);
                     needToPl = true;
                 }
                 
@@ -1902,7 +1902,7 @@ public class Audio482337 extends AndromoActivity
                 {
                     if( cacheService != null )
                     {
-                        cacheService.delete(item.uri);
+                        cacheService.deleteCache(item.uri);
                     }
                     else
                     {

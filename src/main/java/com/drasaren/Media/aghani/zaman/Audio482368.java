@@ -127,7 +127,7 @@ public class Audio482368 extends AndromoActivity
      */
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheManager cacheMonitor;
 
     /* Theme colors
      */
@@ -408,8 +408,8 @@ public class Audio482368 extends AndromoActivity
             Audio482368.this.cacheBound = true;
             // Both cache file names must be set before any download or state call reaches the
             // cache service.
-            Audio482368.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio482368.this.audioCacheService.setCacheFile("Audio482368_cache.dat");
+            Audio482368.this.audioCacheService.selectCache("audio_cache.dat");
+            Audio482368.this.audioCacheService.mergeAndDelete("Audio482368_cache.dat");
         }
 
         @Override
@@ -944,7 +944,7 @@ public class Audio482368 extends AndromoActivity
                             // false, so nothing plays when the download ends.
                             if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(playlistItem.uri);
+                                    this.audioCacheService.downloadFile(playlistItem.uri);
                                 } else {
                                     intent = new Intent("com.drasaren.Media.aghani.zaman"
                                             + ".AudioCache.action.DOWNLOAD", null,
@@ -1009,12 +1009,12 @@ public class Audio482368 extends AndromoActivity
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(
+                                this.audioCacheService.setProgress2(
                                         this.playlist.getUri(trackPosition), 0);
                             }
                             update = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(
+                            this.audioCacheService.setProgress2(
                                     this.playlist.getUri(trackPosition), 0);
                             update = true;
                         }
@@ -1032,7 +1032,7 @@ public class Audio482368 extends AndromoActivity
                         AudioItem playlistItem = this.playlist.getItem(trackPosition);
                         if (playlistItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(playlistItem.uri);
+                                this.audioCacheService.deleteCache(playlistItem.uri);
                             } else {
                                 intent = new Intent("com.drasaren.Media.aghani.zaman"
                                         + ".AudioCache.action.DELETE", null,
@@ -2476,7 +2476,7 @@ public class Audio482368 extends AndromoActivity
 
     private boolean hasLocalFile(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void updatePlayPauseButtons(
@@ -2730,17 +2730,17 @@ public class Audio482368 extends AndromoActivity
                     trackItem = this.activity.playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         String trackFile = trackItem.uri;
-                        if (this.activity.audioCacheService.contains(trackFile)) {
+                        if (this.activity.audioCacheService.containsItem(trackFile)) {
                             boolean deleteFileAlways;
                             CacheItem currentState =
-                                    this.activity.audioCacheService.getItem(trackFile);
+                                    this.activity.audioCacheService.getCacheItem(trackFile);
                             if (currentState.downloaded) {
                                 deleteFileAlways = false;
                                 if (isOnWifi && this.activity.hasLocalFile(currentState.fileName)) {
                                     deleteFileAlways = true;
                                 }
                                 if (!deleteFileAlways) {
-                                    this.activity.audioCacheService.setCached(trackFile, false);
+                                    this.activity.audioCacheService.setDownloaded(trackFile, false);
                                     changed = true;
                                 }
                             } else if (currentState.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2749,9 +2749,9 @@ public class Audio482368 extends AndromoActivity
                                     deleteFileAlways = true;
                                 }
                                 if (deleteFileAlways) {
-                                    this.activity.audioCacheService.setCached(trackFile, true);
+                                    this.activity.audioCacheService.setDownloaded(trackFile, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setStatus(
                                             trackFile, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -2779,13 +2779,13 @@ public class Audio482368 extends AndromoActivity
                         // When a different playlist is playing, no row matches, because
                         // `currentItem` is the empty item.
                         boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                        if (this.activity.audioCacheService.contains(trackFile)) {
+                        if (this.activity.audioCacheService.containsItem(trackFile)) {
                             boolean deleteFileAlways;
-                            CacheItem currentState = this.activity.audioCacheService.getItem(trackFile);
+                            CacheItem currentState = this.activity.audioCacheService.getCacheItem(trackFile);
                             if (currentState.downloaded) {
                                 deleteFileAlways = isOnWifi && this.activity.hasLocalFile(currentState.fileName);
                                 if (!deleteFileAlways) {
-                                    this.activity.audioCacheService.setCached(trackFile, false);
+                                    this.activity.audioCacheService.setDownloaded(trackFile, false);
                                     changed = true;
                                 }
                             } else if (currentState.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2794,9 +2794,9 @@ public class Audio482368 extends AndromoActivity
                                     deleteFileAlways = true;
                                 }
                                 if (deleteFileAlways) {
-                                    this.activity.audioCacheService.setCached(trackFile, true);
+                                    this.activity.audioCacheService.setDownloaded(trackFile, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setStatus(
                                             trackFile, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -2808,11 +2808,11 @@ public class Audio482368 extends AndromoActivity
                             if (deleteInvalid && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (trackItem.isCacheable()
                                         && !trackItem.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(trackItem.uri);
+                                    this.activity.audioCacheService.downloadFile(trackItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) && (!playingSameList || !isCurrentItem)) {
-                                this.activity.audioCacheService.setState(
+                                this.activity.audioCacheService.setStatus(
                                         trackFile,
                                         CacheItem.CacheState.STOPPED);
                                 changed = true;
@@ -2823,15 +2823,15 @@ public class Audio482368 extends AndromoActivity
                         if (playingSameList && isCurrentItem) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setStatus(
                                             trackFile, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setStatus(
                                             trackFile, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setState(
+                                this.activity.audioCacheService.setStatus(
                                         trackFile, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }

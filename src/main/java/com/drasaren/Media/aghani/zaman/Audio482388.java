@@ -264,7 +264,7 @@ public class Audio482388 extends AndromoActivity
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private LocalBroadcastManager broadcastManager;
-    private CacheRequest pendingCacheItem;
+    private AudioCacheManager pendingCacheItem;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -723,11 +723,11 @@ public class Audio482388 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {

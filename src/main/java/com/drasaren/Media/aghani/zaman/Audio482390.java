@@ -85,7 +85,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheBinding audioBinding;
+	private AudioCacheManager audioBinding;
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -115,7 +115,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// The binder is the local binder of this process, so the service object is read
 			// straight from it; a remote binder would fail this cast.
-			Audio482390.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			Audio482390.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio482390.this.serviceBound = true;
 			// The UI is refreshed before the playlist check below so the controls reflect the
 			// service state even when no playlist is loaded yet.
@@ -177,12 +177,12 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// The cache service is reached through the same in-process binder pattern as the audio
 			// service.
-			Audio482390.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			Audio482390.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio482390.this.cacheBound = true;
 			// The shared cache file and this activity's own cache file are set on every connect,
 			// before any cache call made through this binding.
-			Audio482390.this.audioCacheService.setCacheFilename("audio_cache.dat");
-			Audio482390.this.audioCacheService.setActivityCacheFilename("Audio482390_cache.dat");
+			Audio482390.this.audioCacheService.selectCache("audio_cache.dat");
+			Audio482390.this.audioCacheService.mergeAndDelete("Audio482390_cache.dat");
 		}
 
 		@Override
@@ -614,7 +614,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	 * file exists at the service's cache path.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1547,7 +1547,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 									AudioItem selected = this.playlist.getItem(itemId);
 									if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.startDownload(selected.uri);
+											this.audioCacheService.downloadFile(selected.uri);
 											return true;
 										}
 										downloadIntent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1602,12 +1602,12 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 										this.audioService.setAutoResume(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+											this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 										}
 										updated = true;
 									}
 									else if (this.audioCacheService != null) {
-										this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+										this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 										updated = true;
 									}
 									if (updated) {
@@ -1626,7 +1626,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 									AudioItem selected = this.playlist.getItem(itemId);
 									if (selected != null) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.deleteCached(selected.uri);
+											this.audioCacheService.deleteCache(selected.uri);
 											return true;
 										}
 										downloadIntent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2661,8 +2661,8 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (this.activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+							if (this.activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A downloaded item whose file is gone, or whose cache is
 									// unavailable, is marked not downloaded.
@@ -2676,7 +2676,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2685,11 +2685,11 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 								// allows it and the item is downloadable and not a live stream.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										this.activity.audioCacheService.startDownload(audioItem.uri);
+										this.activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2715,7 +2715,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 									service = this.activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2730,8 +2730,8 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (this.activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+							if (this.activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
@@ -2746,7 +2746,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -681,7 +681,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      * path the cache service reports for that name.
      */
     private boolean cacheFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1734,11 +1734,11 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         positionReset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
