@@ -60,6 +60,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.drasaren.Media.aghani.zaman.Playlist.PlaylistExpander;
+import com.drasaren.Media.aghani.zaman.Playlist.PlaylistSource;
+
 /**
  * Acts as its own click listener for the transport buttons (onClick), as the adapter's row tap
  * listener (onItemClick) and as the adapter's context menu builder (onCreateTrackMenu).
