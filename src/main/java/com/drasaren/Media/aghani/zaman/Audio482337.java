@@ -983,7 +983,7 @@ public class Audio482337 extends AndromoActivity
             // The service's list is shuffled only when it is not the same as the local one, which
             // was already shuffled above.
             if( mode == Playlist.ShuffleMode.SHUFFLE &&
-                    !(playlist != null ? svcPlaylist.isSamePlaylist(playlist) : false) )
+                    !(playlist != null ? svcPlaylist.matches(playlist) : false) )
             {
                 svcPlaylist.shuffle();
             }
