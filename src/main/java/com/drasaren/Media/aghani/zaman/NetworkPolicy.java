@@ -1,7 +1,5 @@
 package com.drasaren.Media.aghani.zaman;
 
-/**
- * The app's fixed policy for downloading tracks into the cache and using cached files.
 import android.os.Environment;
 
 /*
@@ -13,9 +11,6 @@ public final class NetworkPolicy {
     private NetworkPolicy() {
     }
 
-    // Tracks may be downloaded for offline play and their cached files deleted.
-    public static boolean isAllowed() {
-        return true;
     public static boolean isStorageAvailable() {
         String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
