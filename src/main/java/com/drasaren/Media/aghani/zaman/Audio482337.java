@@ -501,21 +501,40 @@ public class Audio482337 extends AndromoActivity
     /**
      * Carries the requesting item, so the result is shown against the track it was requested for.
      */
-    private class GetTrackInfoListener extends TrackInfoListener
+    private class GetTrackInfoListener implements MetadataCallback, TrackInfoListener
     {
         Audio482337 me = null;
         AudioItem item = null;
         
         GetTrackInfoListener(Audio482337 act, AudioItem item)
         {
-            super();
             this.me = act;
             this.item = item;
         }
         
-        public void gotResult(AudioResult result)
+        public void onResult(StreamMetadata result)
         {
             me.showTrackInfo(item, result);
+        }
+
+        /**
+         * A bundled or local file gives its tags, not a stream status: they fill the artist,
+         * album and year rows, blank when the file could not be read.
+         */
+        public void onTrackInfo(TrackInfo info)
+        {
+            me.trackInfoTask = null;
+            me.pendingItem = null;
+            me.removeDialog(GET_TRACK_INFO_DIALOG);
+            me.trackInfoTitle = item.title;
+            me.trackInfoArtist = info != null ? info.artist : "";
+            me.trackInfoAlbum = info != null ? info.album : "";
+            me.trackInfoYear = info != null ? info.year : "";
+            me.trackInfoShoutcast = "";
+            me.trackInfoDescription = item.description;
+            me.trackInfoScrollY = 0;
+            me.showingTrackInfo = true;
+            me.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -524,7 +543,7 @@ public class Audio482337 extends AndromoActivity
      * posted to the handler, and the task and pending item are cleared first so a second result or
      * a rotation finds nothing in flight.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -539,18 +558,18 @@ public class Audio482337 extends AndromoActivity
 
                     String shoutcastText = "";
                     // The comparison is by reference, so only the exact instance returned by
-                    // AudioResult.empty() takes the plain-title branch.
-                    if( result != null && result != AudioResult.empty() )
+                    // StreamMetadata.empty() takes the plain-title branch.
+                    if( result != null && result != StreamMetadata.empty() )
                     {
                         String newline = System.getProperty("line.separator");
-                        String text = result.getText();
+                        String text = result.getSongTitle();
                         // For example, a title "Song" with text "Live" becomes "Song", a blank
                         // line, then "Live". With empty text, the title stands alone.
                         trackInfoTitle = (text.length() > 0
                                 ? item.title + newline + newline + text : item.title);
 
                         shoutcastText =
-                            getString(result.online != 0
+                            getString(result.status != 0
                                       ? R.string.metadata_status_online
                                       : R.string.metadata_status_offline) +
                             newline +
@@ -2944,12 +2963,12 @@ public class Audio482337 extends AndromoActivity
                     if( isNewHtml(url) )
                     {
                         pendingItem = item;
-                        AudioRequest task = new AudioRequest(new GetTrackInfoListener(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new GetTrackInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{url});
                         return;
                     }
-                    showTrackInfo(item, AudioResult.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
@@ -3558,7 +3577,7 @@ public class Audio482337 extends AndromoActivity
         @Override
         public void run()
         {
-            activity.showTrackInfo(item, AudioResult.empty());
+            activity.showTrackInfo(item, StreamMetadata.empty());
         }
     }
 }

@@ -282,7 +282,7 @@ public class Audio482368 extends AndromoActivity
                     Audio482368.this.savePlaylist();
                     if (playing) {
                         Audio482368.this.audioService.setPlaylist(Audio482368.this.playlist);
-                        Audio482368.this.audioService.playerType = 0;
+                        Audio482368.this.audioService.errorCount = 0;
                     }
                     Audio482368.this.refreshControls();
                     // A paused state must blink again after the playlist is swapped, because the
@@ -316,7 +316,7 @@ public class Audio482368 extends AndromoActivity
                     Audio482368.this.refreshIndicator();
                     if (playing) {
                         Audio482368.this.audioService.setPlaylist(Audio482368.this.playlist);
-                        Audio482368.this.audioService.playerType = 0;
+                        Audio482368.this.audioService.errorCount = 0;
                     }
                 }
                 // The refresh progress is hidden even when no playlist came back, so the spinner
@@ -366,12 +366,12 @@ public class Audio482368 extends AndromoActivity
                 // index.
                 if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                     Audio482368.this.audioService.setPlaylist(Audio482368.this.playlist);
-                    Audio482368.this.audioService.playerType = 0;
+                    Audio482368.this.audioService.errorCount = 0;
                     Audio482368.this.audioService.setAutoResume(false);
                 } else {
                     if (Audio482368.this.playlist.isSamePlaylist(loadedPlaylist)) {
                         Audio482368.this.playlist = loadedPlaylist;
-                        Audio482368.this.audioService.playerType = 0;
+                        Audio482368.this.audioService.errorCount = 0;
                         Audio482368.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio482368.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -662,7 +662,7 @@ public class Audio482368 extends AndromoActivity
                 // Pressing play always hands this playlist to the service first, replacing
                 // whatever it was playing.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerType = 0;
+                this.audioService.errorCount = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                 int trackIndex;
@@ -976,7 +976,7 @@ public class Audio482368 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackPosition)) {
-                        this.audioService.playerType = 0;
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
@@ -988,7 +988,7 @@ public class Audio482368 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackPosition)) {
-                        this.audioService.playerType = 0;
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
@@ -1005,7 +1005,7 @@ public class Audio482368 extends AndromoActivity
                         if (this.playlist.isSamePlaylist(
                                 this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackPosition)) {
-                            this.audioService.playerType = 0;
+                            this.audioService.errorCount = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
@@ -1600,34 +1600,44 @@ public class Audio482368 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                AudioResultCallback audioResultCallback;
                 // A live stream is fetched only when its uri differs from `lastBad7Html`. A
                 // repeated uri shows the info with an empty result.
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewBad7Html(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        audioResultCallback = new AudioResultCallback() {
+                        MetadataCallback audioResultCallback = new MetadataCallback() {
                             @Override
-                            public void onAudioResult(
-                                    boolean completed,
-                                    AudioResult audioResult) {
+                            public void onResult(
+                                    StreamMetadata audioResult) {
                                 Audio482368.this.showTrackInfo(audioItem, audioResult);
                             }
                         };
-                        DownloadTask downloadTask = new DownloadTask(audioResultCallback);
+                        MetadataFetchTask downloadTask = new MetadataFetchTask(audioResultCallback);
                         this.metadataTask = downloadTask;
                         downloadTask.execute(new String[] { audioItem.uri });
                     } else {
-                        showTrackInfo(audioItem, AudioResult.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    audioResultCallback = new AudioResultCallback() {
+                    TrackInfoListener audioResultCallback = new TrackInfoListener() {
+                        // A file gives its tags, not a stream status: they fill the artist, album
+                        // and year rows, blank when the file could not be read.
                         @Override
-                        public void onAudioResult(
-                                boolean completed,
-                                AudioResult audioResult) {
-                            Audio482368.this.showTrackInfo(audioItem, audioResult);
+                        public void onTrackInfo(
+                                TrackInfo info) {
+                            Audio482368.this.metadataTask = null;
+                            Audio482368.this.pendingItem = null;
+                            Audio482368.this.removeDialog(3);
+                            Audio482368.this.trackInfoTitle = audioItem.title;
+                            Audio482368.this.trackInfoArtist = info != null ? info.artist : "";
+                            Audio482368.this.trackInfoAlbum = info != null ? info.album : "";
+                            Audio482368.this.trackInfoYear = info != null ? info.year : "";
+                            Audio482368.this.trackInfoShoutcast = "";
+                            Audio482368.this.trackInfoDescription = audioItem.description;
+                            Audio482368.this.trackInfoScrollY = 0;
+                            Audio482368.this.showingTrackInfo = true;
+                            Audio482368.this.showDialog(2);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1650,7 +1660,7 @@ public class Audio482368 extends AndromoActivity
                                     public void run() {
                                         Audio482368.this.removeDialog(3);
                                         Audio482368.this
-                                                .showTrackInfo(audioItem, AudioResult.empty());
+                                                .showTrackInfo(audioItem, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -2075,7 +2085,7 @@ public class Audio482368 extends AndromoActivity
         }
         if (listItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.errorCount = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
@@ -2411,10 +2421,10 @@ public class Audio482368 extends AndromoActivity
 
     private void applyTrackInfo(
             AudioItem currentItem,
-            AudioResult audioResult) {
+            StreamMetadata audioResult) {
         boolean hasAudioResult = true;
-        // The empty result is found by identity with `AudioResult.empty()`, not by its contents.
-        if (audioResult == null || audioResult == AudioResult.empty()) {
+        // The empty result is found by identity with `StreamMetadata.empty()`, not by its contents.
+        if (audioResult == null || audioResult == StreamMetadata.empty()) {
             hasAudioResult = false;
         }
         if (hasAudioResult) {
@@ -2427,9 +2437,9 @@ public class Audio482368 extends AndromoActivity
             } else {
                 this.trackInfoTitle = currentItem.title;
             }
-            // A non-zero `streamStatus` shows "online". The listener counts and bitrate follow,
+            // A non-zero `status` shows "online". The listener counts and bitrate follow,
             // one per line.
-            this.trackInfoShoutcast = getString(audioResult.streamStatus != 0 ? R.string
+            this.trackInfoShoutcast = getString(audioResult.status != 0 ? R.string
                     .metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, audioResult.currentListeners,
                     audioResult.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners,
@@ -2449,7 +2459,7 @@ public class Audio482368 extends AndromoActivity
 
     private void showTrackInfo(
             final AudioItem currentItem,
-            final AudioResult audioResult) {
+            final StreamMetadata audioResult) {
 
         // The pending lookup is cleared at once. The dialog swap is posted, because callers can be
         // inside dialog preparation or a task callback.
@@ -2693,7 +2703,7 @@ public class Audio482368 extends AndromoActivity
             playlistCopy.playerState = this.audioService.getState();
         }
         this.audioService.setPlaylist(playlistCopy);
-        this.audioService.playerType = 0;
+        this.audioService.errorCount = 0;
     }
 
     /**

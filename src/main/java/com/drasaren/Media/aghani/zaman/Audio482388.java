@@ -1268,10 +1268,10 @@ public class Audio482388 extends AndromoActivity
                     // away.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        MetadataFetcherListener fetcherListener = new MetadataFetcherListener() {
+                        MetadataCallback fetcherListener = new MetadataCallback() {
 
                             @Override
-                            public final void onResult(ShoutcastMetadata metadata) {
+                            public final void onResult(StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -1280,26 +1280,26 @@ public class Audio482388 extends AndromoActivity
                         fetchTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                    showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
                 pendingTrackItem = audioItem;
-                AssetMetadataFetcherListener assetFetcherListener = new AssetMetadataFetcherListener() {
+                TrackInfoListener assetFetcherListener = new TrackInfoListener() {
 
                     @Override
-                    public final void onResult(AudioMetadata audioMetadata) {
+                    public final void onTrackInfo(TrackInfo audioMetadata) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
                         // Each field prefers the embedded tag and falls back to the playlist's own
                         // text when the tag is missing or empty.
-                        String title = audioMetadata != null ? audioMetadata.getTitle() : null;
+                        String title = audioMetadata != null ? audioMetadata.title : null;
                         trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        String artist = audioMetadata != null ? audioMetadata.getArtist() : null;
+                        String artist = audioMetadata != null ? audioMetadata.artist : null;
                         trackInfoArtist = artist != null && artist.length() > 0 ? artist : audioItem.artist;
-                        String album = audioMetadata != null ? audioMetadata.getAlbum() : null;
+                        String album = audioMetadata != null ? audioMetadata.album : null;
                         trackInfoAlbum = album != null && album.length() > 0 ? album : audioItem.album;
-                        String year = audioMetadata != null ? audioMetadata.getYear() : null;
+                        String year = audioMetadata != null ? audioMetadata.year : null;
                         trackInfoYear = year != null && year.length() > 0 ? year : audioItem.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
@@ -2052,11 +2052,11 @@ public class Audio482388 extends AndromoActivity
         return getString(R.string.listening_to, text);
     }
 
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setShoutcastTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastText;
         // Only a real metadata result adds the song title and listener statistics; empty metadata
         // leaves the plain track title.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + property + property + metadata.getSongTitle()
@@ -2083,7 +2083,7 @@ public class Audio482388 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and item are cleared at once so a later cancel of dialog 3 has nothing left to
         // cancel.
         trackInfoTask = null;

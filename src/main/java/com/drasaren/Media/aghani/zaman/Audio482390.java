@@ -393,7 +393,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			// only the item title is shown.
 			this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + property + property + metadata.getSongTitle() : audioItem.title;
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
@@ -2147,13 +2147,13 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					// before; then empty metadata is shown straight away.
 					if (shouldFetchMetadata(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						MetadataTask.Listener streamListener = new MetadataTask.Listener() {
+						MetadataCallback streamListener = new MetadataCallback() {
 							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
+							public void onResult(StreamMetadata metadata) {
 								Audio482390.this.showTrackInfo(audioItem, metadata);
 							}
 						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+						MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
 						this.pendingTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2162,10 +2162,23 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.trackInfoItem = audioItem;
-				MetadataTask.Listener tagListener = new MetadataTask.Listener() {
+				TrackInfoListener tagListener = new TrackInfoListener() {
+					// A file gives its tags, not a stream status: they fill the artist, album and
+					// year rows, blank when the file could not be read.
 					@Override
-					public void onMetadataReady(StreamMetadata metadata) {
-						Audio482390.this.showTrackInfo(audioItem, metadata);
+					public void onTrackInfo(TrackInfo info) {
+						Audio482390.this.pendingTask = null;
+						Audio482390.this.trackInfoItem = null;
+						Audio482390.this.removeDialog(3);
+						Audio482390.this.trackInfoTitle = audioItem.title;
+						Audio482390.this.trackInfoArtist = info != null ? info.artist : "";
+						Audio482390.this.trackInfoAlbum = info != null ? info.album : "";
+						Audio482390.this.trackInfoYear = info != null ? info.year : "";
+						Audio482390.this.trackInfoShoutcast = "";
+						Audio482390.this.trackInfoDescription = audioItem.description;
+						Audio482390.this.trackInfoScrollY = 0;
+						Audio482390.this.showingTrackInfo = true;
+						Audio482390.this.showDialog(2);
 					}
 				};
 				if (audioItem.isAsset()) {
@@ -2197,7 +2210,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
+				LocalMetadataTask urlTask = new LocalMetadataTask(tagListener);
 				this.pendingTask = urlTask;
 				urlTask.execute(new String[]{audioItem.uri});
 				return;

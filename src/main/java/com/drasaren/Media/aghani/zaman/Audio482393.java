@@ -496,13 +496,13 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                         // sits on its own line, and only the last one, bitrate, has no trailing
                         // separator.
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0) {
-                            Audio482393.this.trackInfoTitle = item.title + separator + separator + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Audio482393.this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             Audio482393.this.trackInfoTitle = item.title;
                         }
-                        shoutcast = Audio482393.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-                        shoutcast += Audio482393.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) + separator;
+                        shoutcast = Audio482393.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+                        shoutcast += Audio482393.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + separator;
                         shoutcast += Audio482393.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + separator;
                         shoutcast += Audio482393.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + separator;
                         shoutcast += Audio482393.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
@@ -2310,46 +2310,26 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewErrorHtml(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        MetadataListener liveListener = new MetadataListener() {
-                            // A status error records the reported text as the last bad value and
-                            // shows the info without statistics; an unchanged value only shows the
-                            // toast.
+                        MetadataCallback liveListener = new MetadataCallback() {
+                            // A status error records the failing value as the last bad one and
+                            // shows a toast; onResult then shows the info without statistics.
                             @Override
-                            public final void onErrorStatus(String html) {
+                            public final void onError(String html, int code) {
                                 trackInfoTask = null;
-                                pendingTrackInfoItem = null;
                                 removeDialog(3);
                                 showToast(getString(R.string.error_html_status, new Object[]{html}));
                                 if (isNewErrorHtml(html)) {
                                     lastBadHtml = html;
-                                    showTrackInfo(pendingItem, StreamMetadata.empty());
                                 }
                             }
 
                             // Success shows the statistics; pendingTrackInfoItem is cleared inside
                             // showTrackInfo.
                             @Override
-                            public final void onMetadata(StreamMetadata metadata) {
+                            public final void onResult(StreamMetadata metadata) {
                                 trackInfoTask = null;
                                 removeDialog(3);
                                 showTrackInfo(pendingItem, metadata);
-                            }
-
-                            // Exceptions end the fetch with a toast only; the toast is posted to
-                            // mainHandler to run on the main thread.
-                            @Override
-                            public final void onException(Throwable throwable) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showToast(getString(R.string.error_cant_get_metadata));
-                                        }
-                                    });
-                                }
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(liveListener);
@@ -2363,37 +2343,24 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = pendingItem;
-                // Shared listener for the asset and local file fetches. Unlike the live listener,
-                // a status error always shows the info dialog without recording lastBadHtml.
-                MetadataListener mdl = new MetadataListener() {
+                // Shared listener for the asset and local file fetches: a file gives its tags, not a
+                // stream status, and they fill the artist, album and year rows (blank when the
+                // file could not be read).
+                TrackInfoListener mdl = new TrackInfoListener() {
                     @Override
-                    public final void onMetadata(StreamMetadata metadata) {
-                        trackInfoTask = null;
-                        removeDialog(3);
-                        showTrackInfo(pendingItem, metadata);
-                    }
-
-                    @Override
-                    public final void onErrorStatus(String html) {
-                        trackInfoTask = null;
-                        removeDialog(3);
-                        showToast(getString(R.string.error_html_status, new Object[]{html}));
-                        showTrackInfo(pendingItem, StreamMetadata.empty());
-                    }
-
-                    @Override
-                    public final void onException(Throwable throwable) {
+                    public final void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showToast(getString(R.string.error_cant_get_metadata));
-                                }
-                            });
-                        }
+                        trackInfoTitle = pendingItem.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = pendingItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 // Asset tracks are opened inside the playlist folder when one is set. Example:
