@@ -508,6 +508,7 @@ public class Audio482337 extends AndromoActivity
         
         GetTrackInfoListener(Audio482337 act, AudioItem item)
         {
+            super();
             this.me = act;
             this.item = item;
         }
