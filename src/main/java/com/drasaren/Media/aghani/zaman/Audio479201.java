@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -387,9 +388,9 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(Audio479201.this, SetRingtoneService.class);
                 // The folder is sent together with the item so the service can resolve a source
                 // path relative to the playlist folder.
-                intent.putExtra("com.demoapps.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.demoapps.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.demoapps.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(intent);
 
@@ -439,9 +440,9 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
      * normal reload. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAge) {
-        final Intent intent = new Intent("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.action.LOAD", null, Audio479201.this, Audio479201_PlaylistManager.class);
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio479201_playlist.json");
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        final Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.action.LOAD", null, Audio479201.this, Audio479201_PlaylistManager.class);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio479201_playlist.json");
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(intent);
     }
@@ -451,8 +452,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
      * intent carries only the file name, so this order must stay.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.action.SAVE", null, Audio479201.this, Audio479201_PlaylistManager.class);
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio479201_playlist.json");
+        final Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.action.SAVE", null, Audio479201.this, Audio479201_PlaylistManager.class);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio479201_playlist.json");
         Audio479201_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
@@ -583,7 +584,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.demoapps.Media.aghani.zaman.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.drasaren.Media.aghani.zaman.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1056,7 +1057,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.demoapps.Media.aghani.zaman"));
+                        intent.setData(Uri.parse("package:com.drasaren.Media.aghani.zaman"));
 
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
@@ -1203,13 +1204,13 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio479201.this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Audio479201.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1227,7 +1228,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
      * broadcast, which also stops the refresh animation.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio479201_PlaylistManager.class);
+        final Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio479201_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
@@ -1240,12 +1241,12 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         // The skeleton playlist is handed over through the static setter before the service
         // starts; the intent carries only resource ids.
         Audio479201_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio479201_track_files);
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio479201_track_titles);
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio479201_track_descriptions);
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio479201_track_types);
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio479201_playlist.json");
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio479201_track_files);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio479201_track_titles);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio479201_track_descriptions);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio479201_track_types);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio479201_playlist.json");
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshAnimation();
@@ -1528,17 +1529,17 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         // during which serviceBound is still false.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.demoapps.Media.aghani.zaman.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.demoapps.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.demoapps.Media.aghani.zaman.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -1547,8 +1548,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.demoapps.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -1557,11 +1558,11 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -1697,23 +1698,23 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         String originalTrackTitle = item2.title;
 
                         Intent playIntent =
-                                new Intent("com.demoapps.Media.aghani.zaman.audio.action.PLAY", null, Audio479201.this, AudioService.class);
+                                new Intent("com.drasaren.Media.aghani.zaman.audio.action.PLAY", null, Audio479201.this, AudioService.class);
 
-                        playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 
                         if (list != null) {
-                            playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.PLAYLIST_ID", list.id);
+                            playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", list.id);
                         }
 
-                        playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio479201_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio479201_PlaylistManager.getActionPrefix());
 
                         if (originalTrackTitle != null && !originalTrackTitle.isEmpty()) {
-                            playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.TITLE", originalTrackTitle);
+                            playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TITLE", originalTrackTitle);
                         }
 
                         Intent preLoadIntent = Audio479201_PlaylistManager.createLoadIntent(Audio479201.this, "Audio479201_playlist.json");
-                        playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio479201.this, IdGenerator.nextId(), preLoadIntent, 0));
+                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio479201.this, IdGenerator.nextId(), preLoadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(Audio479201.this, requestCode, playIntent, 0);
 
@@ -1726,11 +1727,11 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                             } else {
                                 final Intent downloadIntent =
-                                        new Intent("com.demoapps.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.FROM_URI", item2.source);
-                                downloadIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item2.source);
+                                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
                                 startService(downloadIntent);
                             }
@@ -1757,10 +1758,10 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.downloadFile(item2.source);
                         } else {
                             final Intent downloadIntent =
-                                    new Intent("com.demoapps.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.FROM_URI", item2.source);
-                            downloadIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item2.source);
+                            downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
                         }
@@ -1792,9 +1793,9 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.deleteCache(item2.source);
                         } else {
                             final Intent deleteIntent =
-                                    new Intent("com.demoapps.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.FROM_URI", item2.source);
+                            deleteIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item2.source);
 
                             startService(deleteIntent);
                         }
@@ -2007,10 +2008,10 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio479201.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Audio479201.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int i)
                             {
                                 // Clearing the flag on dismiss and on cancel keeps a closed dialog
@@ -2018,14 +2019,14 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface di)
                             {
                                 showingTrackInfo = false;
                             }
                         });
 
-                android.support.v7.app.c dialog = builder.b();
+                AlertDialog dialog = builder.create();
 
                 return dialog;
             }
@@ -2465,8 +2466,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     final Intent playIntent =
                             new Intent(audioService.getPlayAction(), null, Audio479201.this, audioService.getClass());
 
-                    playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
 
@@ -2961,7 +2962,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(), null, Audio479201.this, audioService.getClass());
 
-                playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.TRACK_INDEX", atPosition);
+                playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", atPosition);
                 startService(playIntent);
 
                 titleView = null;
@@ -3044,9 +3045,9 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.demoapps.Media.aghani.zaman.broadcast.STATE_CHANGED".equals(actionName)) {
-                String stateString = intent.getStringExtra("com.demoapps.Media.aghani.zaman.extra.STATE");
-                int playerType = intent.getIntExtra("com.demoapps.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+            if ("com.drasaren.Media.aghani.zaman.broadcast.STATE_CHANGED".equals(actionName)) {
+                String stateString = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.STATE");
+                int playerType = intent.getIntExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 
                 // valueOf() throws when the state extra is missing or not a known name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -3112,17 +3113,17 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.demoapps.Media.aghani.zaman.broadcast.POSITION_CHANGED".equals(actionName)) {
+            } else if ("com.drasaren.Media.aghani.zaman.broadcast.POSITION_CHANGED".equals(actionName)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.demoapps.Media.aghani.zaman.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.drasaren.Media.aghani.zaman.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
 
-            } else if ("com.demoapps.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionName)) {
+            } else if ("com.drasaren.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionName)) {
                 String updatedText =
-                        intent.getStringExtra("com.demoapps.Media.aghani.zaman.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.NOW_PLAYING_TEXT");
 
                 if (updatedText == null || updatedText.length() == 0) {
                     updatedText = getString(R.string.no_track);
@@ -3137,11 +3138,11 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                 setTitleText(updatedText);
 
-            } else if ("com.demoapps.Media.aghani.zaman.broadcast.TRACK_CHANGED".equals(actionName)) {
+            } else if ("com.drasaren.Media.aghani.zaman.broadcast.TRACK_CHANGED".equals(actionName)) {
 
-            } else if ("com.demoapps.Media.aghani.zaman.broadcast.ERROR".equals(actionName)) {
+            } else if ("com.drasaren.Media.aghani.zaman.broadcast.ERROR".equals(actionName)) {
                 String errorMessage =
-                        intent.getStringExtra("com.demoapps.Media.aghani.zaman.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTitleText(errorMessage);
@@ -3162,9 +3163,9 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.demoapps.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.demoapps.Media.aghani.zaman.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.drasaren.Media.aghani.zaman.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -3181,7 +3182,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service played the old list is worked out before playlist is
                 // replaced, because the comparison needs the old list.
                 boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
@@ -3220,10 +3221,10 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
 
-            } else if ("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
@@ -3250,10 +3251,10 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                 stopRefreshAnimation();
 
-            } else if ("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.STATUS");
+            } else if ("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // valueOf() throws on a status name it does not know. Only expansion errors

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1104,12 +1105,12 @@ public class Audio479525 extends AndromoActivity implements
          DialogInterface.OnClickListener okAndCancelListener,
          DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(okAndCancelListener)
-         .b(okAndCancelListener)
-         .a(cancelListener)
-         .b().show();
+      new AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, okAndCancelListener)
+         .setNegativeButton(android.R.string.cancel, okAndCancelListener)
+         .setOnCancelListener(cancelListener)
+         .create().show();
    }
 
    /**
@@ -2285,7 +2286,7 @@ public class Audio479525 extends AndromoActivity implements
       if (playlistExpandable)
       {
          AdManager.reset();
-         PlaylistStatus status = Audio479525_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio479525_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -3221,24 +3222,24 @@ public class Audio479525 extends AndromoActivity implements
             // The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read its
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int id)
                {
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
             })
-            .b();
+            .create();
             break;
 
          case DIALOG_GETTING_TRACK_INFO:

@@ -624,11 +624,11 @@ public class Audio479579
         DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(messageString)
-                .a(listener)
-                .b(listener)
+                .setMessage(messageString)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dlg = builder.b();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1725,7 +1725,7 @@ public class Audio479579
                             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio479579_PlaylistManager.getPrefix());
+                                Audio479579_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TITLE", title);
                         }
@@ -2048,9 +2048,9 @@ public class Audio479579
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog dlg = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int button)
@@ -2066,7 +2066,7 @@ public class Audio479579
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return dlg;
             case 3:
                 // Create a progress dialog indicating we are getting the current track info.

@@ -440,12 +440,12 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String messageStr, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(messageStr);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(messageStr);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1785,9 +1785,9 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1795,7 +1795,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1804,7 +1804,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2937,11 +2937,11 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 
-                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio479588_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio479588_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TITLE", title);
 
-                        Intent loadIntent = Audio479588_PlaylistManager.createLoadIntent(this, "Audio479588_playlist.json");
+                        Intent loadIntent = Audio479588_PlaylistManager.loadIntent(this, "Audio479588_playlist.json");
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
