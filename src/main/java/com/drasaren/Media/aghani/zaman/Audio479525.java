@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -3888,7 +3889,7 @@ public class Audio479525 extends AndromoActivity implements
       boolean startProgress = true;
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
          startProgress = false;
       }
       startProgressWhenReady = startProgress;
@@ -3898,7 +3899,7 @@ public class Audio479525 extends AndromoActivity implements
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       startProgressWhenReady = false;
    }
