@@ -182,7 +182,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setResumePending(false);
 
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // When both lists are the same playlist, the service's instance replaces the
                     // local one so that both sides share one current index and one player state.
                     playlist = serviceList;
@@ -338,18 +338,18 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                 // For link items the source is appended so the shared text carries the address
                 // itself.
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
 
-                    trackTitle += item.source;
+                    trackTitle += item.uri;
                 }
 
                 trackDesc = trackTitle;
 
-            } else if (item.source != null && item.source.length() > 0) {
-                trackDesc = item.source;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackDesc = item.uri;
             }
         }
 
@@ -667,7 +667,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             // as it is after the local shuffle, which keeps it from being shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service list too unless it has the same order as the local list
-                if (playlist == null || !shufflePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !shufflePlaylist.matches(playlist)) {
                     shufflePlaylist.shuffle();
                 }
             }
@@ -855,7 +855,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         boolean playing =
                 this.audioService != null &&
                         this.playlist != null &&
-                        this.playlist.isSameAs(audioService.getPlaylist());
+                        this.playlist.isSamePlaylist(audioService.getPlaylist());
 
         return playing;
     }
@@ -1233,11 +1233,11 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio479201/playlist_909424_794654_479201";
+        expander.id = "Audio479201/playlist_909424_794654_479201";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = Audio479201.this.getClass().getName();
+        expander.ownerClassName = Audio479201.this.getClass().getName();
 
         // The skeleton playlist is handed over through the static setter before the service
         // starts; the intent carries only resource ids.
@@ -1286,7 +1286,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && this.audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when nothing is playing, or when the service is paused on a
                 // different playlist, so it never interrupts playback of this list.
@@ -1302,7 +1302,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
@@ -1426,7 +1426,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability; after recreation the saved flags are
             // kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isPlaylistExpandable(Audio479201.this, R.array.Audio479201_track_types, R.array.Audio479201_track_files);
+                this.playlistExpandable = Playlist.isExpandable(Audio479201.this, R.array.Audio479201_track_types, R.array.Audio479201_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1438,7 +1438,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
         } else {
             // Try to load playlist from file or assets
-            this.playlistExpandable = Playlist.isPlaylistExpandable(Audio479201.this, R.array.Audio479201_track_types, R.array.Audio479201_track_files);
+            this.playlistExpandable = Playlist.isExpandable(Audio479201.this, R.array.Audio479201_track_types, R.array.Audio479201_track_files);
 
             if (this.playlistExpandable) {
                 needRefreshAction = true;
@@ -1447,8 +1447,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio479201.this);
 
-                expander.path = "Audio479201/playlist_909424_794654_479201";
-                expander = expander.loadFromResources(Audio479201.this, R.array.Audio479201_track_files,
+                expander.id = "Audio479201/playlist_909424_794654_479201";
+                expander = expander.fromResources(Audio479201.this, R.array.Audio479201_track_files,
                         R.array.Audio479201_track_titles,
                         R.array.Audio479201_track_descriptions,
                         R.array.Audio479201_track_types);
@@ -1456,7 +1456,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = Audio479201.this.getClass().getName();
+                expander.ownerClassName = Audio479201.this.getClass().getName();
 
                 this.playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -1691,7 +1691,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Fresh request codes keep each PendingIntent distinct, so one download's
                         // intent does not replace another's.
                         int requestCode = IdGenerator.nextId();
@@ -1724,13 +1724,13 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                             // download is sent as a service intent, which starts the service when
                             // needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.source, false, true, autoPlayIntent);
+                                audioCacheService.download(item2.uri, false, true, autoPlayIntent);
 
                             } else {
                                 final Intent downloadIntent =
                                         new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item2.source);
+                                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -1754,14 +1754,14 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.source);
+                            audioCacheService.downloadFile(item2.uri);
                         } else {
                             final Intent downloadIntent =
                                     new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item2.source);
+                            downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -1778,7 +1778,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = this.playlist.getItem(position);
 
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.source);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1791,12 +1791,12 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.source);
+                            audioCacheService.deleteCache(item2.uri);
                         } else {
                             final Intent deleteIntent =
                                     new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item2.source);
+                            deleteIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item2.uri);
 
                             startService(deleteIntent);
                         }
@@ -1817,7 +1817,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 // Pause the current track
                 if (audioService != null && this.playlist != null) {
                     Playlist list = audioService.getPlaylist();
-                    boolean startPending = this.playlist.isSameAs(list) && this.playlist.isCurrentIndex(position);
+                    boolean startPending = this.playlist.isSamePlaylist(list) && this.playlist.isCurrentIndex(position);
 
                     if (startPending) {
                         audioService.startPosition = 0;
@@ -1837,7 +1837,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 // Stop the current track
                 if (audioService != null && this.playlist != null) {
                     Playlist list = audioService.getPlaylist();
-                    boolean startPending = this.playlist.isSameAs(list) && this.playlist.isCurrentIndex(position);
+                    boolean startPending = this.playlist.isSamePlaylist(list) && this.playlist.isCurrentIndex(position);
 
                     if (startPending) {
                         audioService.startPosition = 0;
@@ -1859,7 +1859,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 // Rewind the track and reset its saved progress
                 if (audioService != null && this.playlist != null) {
                     Playlist list = audioService.getPlaylist();
-                    boolean startPending = this.playlist.isSameAs(list) && this.playlist.isCurrentIndex(position);
+                    boolean startPending = this.playlist.isSamePlaylist(list) && this.playlist.isCurrentIndex(position);
                     boolean refresh = false;
 
                     if (startPending) {
@@ -1868,13 +1868,13 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getSource(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
 
                         refresh = true;
 
                     } else if (audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getSource(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
 
@@ -2240,7 +2240,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried over the network only when the source differs from
                     // the last stored HTML marker. Otherwise the dialog opens with empty metadata.
                     if (isLiveStream) {
-                        if (hasChangedHtml(trackItem.source)) {
+                        if (hasChangedHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
                             MetadataHandler metadataHandler = new MetadataHandler() {
@@ -2265,7 +2265,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                             MetadataFetchTask task = new MetadataFetchTask(metadataHandler);
                             pendingTask = task;
-                            task.execute(new String[] { trackItem.source });
+                            task.execute(new String[] { trackItem.uri });
 
                         } else {
                             showTrackInfo(trackItem, StreamMetadata.empty());
@@ -2308,7 +2308,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                                 String assetFileName = null;
                                 String assetFolderNameOrEmpty = playlist.folder;
 
-                                suffix = trackItem.source;
+                                suffix = trackItem.uri;
 
                                 // Asset sources are relative to the playlist folder when one is
                                 // set, e.g. folder "a" and source "b.mp3" open "a/b.mp3".
@@ -2342,7 +2342,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalMetadataTask task = new LocalMetadataTask(metadataHandler);
                             pendingTask = task;
-                            task.execute(new String[] { trackItem.source } );
+                            task.execute(new String[] { trackItem.uri } );
 
                         }
                     }
@@ -2434,7 +2434,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(trackItem.source);
+                    hasChangedHtml(trackItem.uri);
                 }
             });
         }
@@ -2508,7 +2508,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2531,7 +2531,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2780,11 +2780,11 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                     item2 = this.audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isLink()) {
+                        if (item2.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.source;
+                            shareText += item2.uri;
                         }
                     }
 
@@ -2990,10 +2990,10 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Lists that are neither this activity's playlist nor the same as the loaded one
                 // are left alone.
-                Playlist.prepare();
+                Playlist.checkState();
 
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -3009,7 +3009,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                             index = loadedPlaylist.indexOf(serviceItem);
 
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfSource(serviceItem.source);
+                                index = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3186,7 +3186,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             if ("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service played the old list is worked out before playlist is
                 // replaced, because the comparison needs the old list.
-                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio479201_PlaylistManager.getCurrentPlaylist();
@@ -3226,7 +3226,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio479201_PlaylistManager.getCurrentPlaylist();
@@ -3297,7 +3297,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 String sourceUrl;
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3308,7 +3308,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            sourceUrl = item.source;
+                            sourceUrl = item.uri;
                             boolean isCurrentTrack = item.isSameAs(current);
 
                             if (activity.audioCacheService.containsItem(sourceUrl)) {
@@ -3364,8 +3364,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (removeOnObsolete && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.source);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
 
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3410,7 +3410,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            sourceUrl = item.source;
+                            sourceUrl = item.uri;
 
                             if (activity.audioCacheService.containsItem(sourceUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUrl);

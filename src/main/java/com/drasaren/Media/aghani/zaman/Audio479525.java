@@ -125,7 +125,7 @@ public class Audio479525 extends AndromoActivity implements
    private boolean needRefreshAction;
 
    private Playlist playlist;
-   private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
 
    // for tracking colors
    private int activeColor = 0xDFFFFFFF;
@@ -623,7 +623,7 @@ public class Audio479525 extends AndromoActivity implements
                boolean serviceWasCurrent = activity.playlist.isSamePlaylist(
                   activity.audioService.getPlaylist());
                AudioItem currentItem = (serviceWasCurrent) ?
-                  activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                  activity.audioService.getCurrentItem() : AudioItem.empty();
                int trackCount = activity.playlist.size();
                // Cancellation is checked on every track, so cancel(true) from onStop ends the pass
                // between items.
@@ -669,7 +669,7 @@ public class Audio479525 extends AndromoActivity implements
                         // streams or items that cannot be downloaded.
                         if (downloadAllowed && state == CacheState.QUEUED)
                         {
-                           if (item.isDownloadable() && !item.trackType.isLiveStream())
+                           if (item.isCacheable() && !item.type.isLiveStream())
                            {
                               activity.cacheService.downloadFile(item.uri);
                            }
@@ -837,7 +837,7 @@ public class Audio479525 extends AndromoActivity implements
             }
             if (item != null)
             {
-               if (item.trackType.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText((Context) Audio479525.this,
                      getString(R.string.unable_to_set_live_stream,
@@ -857,7 +857,7 @@ public class Audio479525 extends AndromoActivity implements
 
                   serviceIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", item);
                   serviceIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER",
-                     playlist.audioFolder);
+                     playlist.folder);
                   serviceIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE",
                      ringtoneType);
 
@@ -1289,7 +1289,7 @@ public class Audio479525 extends AndromoActivity implements
             {
                if (playlist != null)
                {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
 
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
@@ -1433,7 +1433,7 @@ public class Audio479525 extends AndromoActivity implements
                if (audioItem != null)
                {
                   // The result is discarded.
-                  audioItem.trackType.isLiveStream();
+                  audioItem.type.isLiveStream();
                   pendingItem = audioItem;
                   // pendingItem must be set before showDialog, because onPrepareDialog reads it to
                   // start the fetch.
@@ -1545,7 +1545,7 @@ public class Audio479525 extends AndromoActivity implements
                      {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null &&
-                              audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                              audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                            // Build up the autoplay intent
                            int requestCode = IdGenerator.next();
@@ -1622,7 +1622,7 @@ public class Audio479525 extends AndromoActivity implements
                      {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null &&
-                              audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                              audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                            Intent intent;
                            if (cacheService != null)
@@ -1708,13 +1708,13 @@ public class Audio479525 extends AndromoActivity implements
 
                         if (cacheService != null)
                         {
-                           cacheService.setPlaybackPosition(playlist.getTrackId(track), 0);
+                           cacheService.setPlaybackPosition(playlist.getUri(track), 0);
                         }
                         updateAdapter = true;
                      }
                      else if (cacheService != null)
                      {
-                        cacheService.setPlaybackPosition(playlist.getTrackId(track), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(track), 0);
                         updateAdapter = true;
                      }
 
@@ -1855,7 +1855,7 @@ public class Audio479525 extends AndromoActivity implements
          {
             // With identical tracks, the service keeps its own order instead of being reshuffled a
             // second time.
-            if (!(playlist != null && servicePlaylist.hasSameTracks(playlist)))
+            if (!(playlist != null && servicePlaylist.matches(playlist)))
             {
                servicePlaylist.shuffle();
             }
@@ -2015,7 +2015,7 @@ public class Audio479525 extends AndromoActivity implements
                   }
 
                   AudioItem currentItem = audioService.getCurrentItem();
-                  if (currentItem != null && currentItem.isShareableStream())
+                  if (currentItem != null && currentItem.isRemote())
                   {
                      if (subject.length() > 0)
                      {
@@ -2165,7 +2165,7 @@ public class Audio479525 extends AndromoActivity implements
    protected void onStart() {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlayMode(this);
+      playerType = PodcastPreferences.getPlayerType(this);
 
       // Bind to AudioService
       if (!audioBound && !bindRequested)
@@ -2309,12 +2309,12 @@ public class Audio479525 extends AndromoActivity implements
          Audio479525_PlaylistManager.class);
 
       // Set up a playlist stub; the playlist manager fills in the tracks
-      Playlist.Builder builder = new Playlist.Builder(this);
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       builder.id = PLAYLIST_ID;
-      builder.source = Playlist.Source.AUTOMATIC;
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.className = getClass().getName();
+      builder.ownerClassName = getClass().getName();
 
       Audio479525_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2346,12 +2346,12 @@ public class Audio479525 extends AndromoActivity implements
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.trace();
+            Playlist.checkState();
             // When the service's playlist is not the very same object as ours, the service's
             // current track is carried over to the new playlist. This happens only when both
             // describe the same playlist; a foreign playlist in the service returns early, so the
             // service keeps what it is playing.
-            if (!servicePlaylist.isIdenticalTo(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                {
@@ -2372,7 +2372,7 @@ public class Audio479525 extends AndromoActivity implements
                      // The lookup goes by item first and falls back to the URI, so a track whose
                      // other fields changed on reload can still be matched. If neither finds it,
                      // the index stays -1.
-                     serviceTrackIndex = newPlaylist.indexOfItem(currentItem);
+                     serviceTrackIndex = newPlaylist.indexOf(currentItem);
                      if (serviceTrackIndex == -1)
                      {
                         serviceTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -3006,7 +3006,7 @@ public class Audio479525 extends AndromoActivity implements
             }
 
             // append the URL for items that can be shared by URL
-            if (item.isShareableStream())
+            if (item.isRemote())
             {
                if (nowPlayingText.length() > 0)
                {
@@ -3162,17 +3162,17 @@ public class Audio479525 extends AndromoActivity implements
          }
          else
          {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.id = PLAYLIST_ID;
-            Playlist.Builder resourceBuilder = builder.fromResources(this,
+            Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                R.array.Audio479525_track_files,
                R.array.Audio479525_track_titles,
                R.array.Audio479525_track_descriptions,
                R.array.Audio479525_track_types);
-            resourceBuilder.source = Playlist.Source.AUTOMATIC;
+            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.className = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
 
             playlist = resourceBuilder.build();
 
@@ -3501,7 +3501,7 @@ public class Audio479525 extends AndromoActivity implements
                final AudioItem item = pendingItem;
                // Live streams fetch online metadata unless their URI failed before. A failed fetch
                // records the URI, so it is not retried.
-               if (item.trackType.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   // don't bother if the address is the last one that failed
                   if (isNewHtml(item.uri))
@@ -3558,7 +3558,7 @@ public class Audio479525 extends AndromoActivity implements
                      {
                         // Path segments are separated by a forward slash
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = (folder != null && !"".equals(folder)) ?
                            folder + "/" + fileName : fileName;
 

@@ -157,7 +157,7 @@ public class Audio479579
                     // When the service already holds the same playlist, we take the service's
                     // instance. The UI and the player then share one current index and state, and
                     // the adapter is pointed at that same object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playlistFlags = 0;
                         audioService.setAutoStart(isDebugEnabled());
@@ -312,9 +312,9 @@ public class Audio479579
             }
             else {
                 description = trackTitle;
-                String titlePart = audioItem.tagTitle;
-                String artistPart = audioItem.tagArtist;
-                String albumPart = audioItem.tagAlbum;
+                String titlePart = audioItem.year;
+                String artistPart = audioItem.artist;
+                String albumPart = audioItem.album;
                 boolean hasTitlePart = (titlePart != null) && (titlePart.length() > 0);
                 boolean hasArtistPart = (artistPart != null) && (artistPart.length() > 0);
                 boolean hasAlbumPart = (albumPart != null) && (albumPart.length() > 0);
@@ -545,7 +545,7 @@ public class Audio479579
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    ((playlist != null) ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -734,12 +734,12 @@ public class Audio479579
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.checkState();
                 // When the service playlist is not the one displayed and does not match the new
                 // playlist either, the service keeps its own playlist untouched. Only a matching
                 // list has its current item carried over.
-                if (!servicePlaylist.hasSameId((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current item in the new playlist.
@@ -748,7 +748,7 @@ public class Audio479579
                     // looked up in the new list, first by item equality and then by URI. If both
                     // fail the index is -1 and the new playlist's current index is left alone.
                     if ((index == -1) ||
-                            !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -766,7 +766,7 @@ public class Audio479579
                 }
                 // This copies the service's playback state onto the new playlist, so the list
                 // shows the correct state for the track that is already playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playlistFlags = 0;
@@ -864,11 +864,11 @@ public class Audio479579
         if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(position)) {
-                audioItem = playlist.get(position);
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
                 // Live streams have no fixed file to copy, so they cannot become a ringtone.
-                if (audioItem.uriType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText(Audio479579.this, message, Toast.LENGTH_LONG).show();
@@ -884,7 +884,7 @@ public class Audio479579
                 Intent reloadIntent = new Intent(Audio479579.this,
                         SetRingtoneService.class);
                 reloadIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", audioItem);
-                reloadIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                reloadIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 reloadIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(reloadIntent);
@@ -1001,7 +1001,7 @@ public class Audio479579
         Intent expandIntent = new Intent("com.drasaren.Media.aghani.zaman.Audio479579.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio479579_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio479579/playlist_909424_794654_479579";
+        expander.id = "Audio479579/playlist_909424_794654_479579";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1052,7 +1052,7 @@ public class Audio479579
                     // Autoplay starts only when the service is stopped, or paused on a different
                     // list. Audio already playing is not interrupted. The request is consumed
                     // either way.
-                    final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((audioService.isStopped()) ||
                             ((audioService.isPaused()) && (!sameList))) {
                         playTrack(autoPlayTrack);
@@ -1061,7 +1061,7 @@ public class Audio479579
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((audioService.isStopped()) ||
                             ((audioService.isPaused()) && (!sameList))) {
                         playTrack(0);
@@ -1150,7 +1150,7 @@ public class Audio479579
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1168,7 +1168,7 @@ public class Audio479579
     private boolean isPlayingThisPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1439,7 +1439,7 @@ public class Audio479579
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);  // advance to next
+                    playlist.next(Playlist.AdvanceReason.MANUAL);  // advance to next
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1516,7 +1516,7 @@ public class Audio479579
         }
 
         if (playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1635,9 +1635,9 @@ public class Audio479579
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackPosition);
+                AudioItem audioItem = playlist.getItem(trackPosition);
                 if (audioItem != null) {
-                    audioItem.uriType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1685,7 +1685,7 @@ public class Audio479579
             case 4:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackPosition);
+                        AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
                             String itemTitle = describeTrack(audioItem);
                             if (itemTitle.length() == 0) {
@@ -1713,8 +1713,8 @@ public class Audio479579
             case 11:
                 // Download the track, then play it.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.uriType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackPosition);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1765,8 +1765,8 @@ public class Audio479579
             case 12:
                 // Download the track only.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
-                    if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.uriType.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(trackPosition);
+                    if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -1785,7 +1785,7 @@ public class Audio479579
 
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.get(trackPosition);
+                    AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
                         audioCacheService.clearItem(audioItem.uri);
                     }
@@ -1800,7 +1800,7 @@ public class Audio479579
 
             case 16:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackPosition)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                     audioService.playlistFlags = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent =
@@ -1812,7 +1812,7 @@ public class Audio479579
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackPosition)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                     audioService.playlistFlags = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent =
@@ -1828,7 +1828,7 @@ public class Audio479579
                     boolean updated = false;
                     // Resetting the current track seeks the player to 0 and also clears the saved
                     // position. Any other track only needs its saved cache position cleared.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                         audioService.playlistFlags = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -1853,7 +1853,7 @@ public class Audio479579
             case 19:
                 // Delete the downloaded file.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
+                    AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -2001,7 +2001,7 @@ public class Audio479579
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio479579/playlist_909424_794654_479579";
+                expander.id = "Audio479579/playlist_909424_794654_479579";
                 expander = expander.fromResources(this,
                         R.array.Audio479579_track_files, R.array.Audio479579_track_titles,
                         R.array.Audio479579_track_descriptions, R.array.Audio479579_track_types);
@@ -2446,7 +2446,7 @@ public class Audio479579
             // item, shows dialog 2.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.uriType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Stream metadata is fetched only when the stream URI differs from
                     // lastBadHtml. A URI equal to it shows the dialog with empty metadata and no
                     // network request.
@@ -2508,7 +2508,7 @@ public class Audio479579
                     pendingTask = task;
                     try {
                         String filename = audioItem.uri;
-                        String folderName = playlist.audioFolder;
+                        String folderName = playlist.folder;
                         // Asset tracks are stored under the playlist's audio folder when one is
                         // set, for example "folder/track.mp3".
                         if ((folderName != null) && (!"".equals(folderName))) {
@@ -2904,7 +2904,7 @@ public class Audio479579
                 // has no playlist or is using the old one, so the service is moved to the new
                 // instance below.
                 wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio479579_PlaylistManager.getLoadedPlaylist();
@@ -2945,7 +2945,7 @@ public class Audio479579
                 // This is computed before the playlist is replaced, so the service can be moved to
                 // the expanded playlist.
                 wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio479579_PlaylistManager.getLoadedPlaylist();
@@ -3131,21 +3131,21 @@ public class Audio479579
                 boolean cachePermitted = NetworkPolicy.isCachePermitted();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
                         String trackPath = audioItem.uri;
-                        boolean playingThisTrack = audioItem.matches(playingItem);
+                        boolean playingThisTrack = audioItem.isSameAs(playingItem);
                         if (activity.audioCacheService.hasItem(trackPath)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
-                            if (cacheItem.exported) {
+                            if (cacheItem.downloaded) {
                                 // An exported item keeps its flag only if file checks are enabled
                                 // and its file exists. With checks off the flag is always cleared.
                                 if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
@@ -3170,7 +3170,7 @@ public class Audio479579
                             // Queued downloads restart only when caching is permitted and the item
                             // is a cacheable, non-live track.
                             if (cachePermitted && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isCacheable() && !audioItem.uriType.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
@@ -3206,14 +3206,14 @@ public class Audio479579
                     // reconciled. Playback states are left as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String trackPath = audioItem.uri;
                         if (activity.audioCacheService.hasItem(trackPath)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
-                            if (cacheItem.exported) {
+                            if (cacheItem.downloaded) {
                                 if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }

@@ -193,7 +193,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
      * fallback share text.
      */
     int accentIndex = -1;
-    private PlaybackMode playbackStreamType = PlaybackMode.STREAM;
+    private PlayerType playbackStreamType = PlayerType.STREAM;
 
     /**
      * The ringtone request (1 ringtone, 2 notification, 3 alarm) and the row it applies to, parked
@@ -274,7 +274,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -675,13 +675,13 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         // Create a dedicated playlist instance for the playlist manager service
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio479588/playlist_909424_794654_479588";
+        expander.id = "Audio479588/playlist_909424_794654_479588";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The class name becomes the playlist id, the same value onCreate uses, so lists from
         // either path carry one id.
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio479588_PlaylistManager.setCurrentPlaylist(expander.build());
 
 
@@ -734,7 +734,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts the requested row when the service reports active, or when it is paused
                 // on a different list; a service paused on this same list is left paused.
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist) )
@@ -746,7 +746,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist) )
                     playTrack(0);
             }
@@ -810,7 +810,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    edit.putString("playerState", playlist.playbackState.name());
+                    edit.putString("playerState", playlist.playerState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -960,7 +960,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             prevPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean isSamePlaylist = playlist != null ? prevPlaylist.hasSameContents(playlist) : false;
+                boolean isSamePlaylist = playlist != null ? prevPlaylist.matches(playlist) : false;
                 if (!isSamePlaylist)
                     prevPlaylist.shuffle();
             }
@@ -1566,7 +1566,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
         return result;
     }
 
@@ -1719,7 +1719,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key matches the one in expandPlaylist, so both build paths describe the same
                 // stored list.
-                expander.key = "Audio479588/playlist_909424_794654_479588";
+                expander.id = "Audio479588/playlist_909424_794654_479588";
                 Playlist.PlaylistExpander arraysExpander = expander.setDedicatedArrays(this, R.array.Audio479588_track_files,
                             R.array.Audio479588_track_titles,
                             R.array.Audio479588_track_descriptions,
@@ -1728,7 +1728,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 arraysExpander.shuffleMode = getShuffleMode();
                 arraysExpander.repeatMode = getRepeatMode();
 
-                arraysExpander.playlistId = getClass().getName();
+                arraysExpander.ownerClassName = getClass().getName();
                 // The list is built synchronously from resources with the persisted shuffle and
                 // repeat modes, so updateList can show it straight away.
                 playlist = arraysExpander.build();
@@ -1981,7 +1981,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playbackStreamType = PodcastPreferences.getPlaybackMode(this);
+        playbackStreamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
 
@@ -2109,7 +2109,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 {
                     // If the service has a playlist that matches this activity's list...
 
-                    if (playlist.isSameAs(pl))
+                    if (playlist.isSamePlaylist(pl))
                     {
                         // Use the playlist from the service
 
@@ -2480,11 +2480,11 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null)
         {
             // prepareComparison runs before matches, and each sync depends on that order.
-            Playlist.prepareComparison();
+            Playlist.checkState();
 
             if (!audioPlaylist.matches(playlist))
             {
-                if (!audioPlaylist.isSameAs(newPlaylist))
+                if (!audioPlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 int audioTrackIndex = audioPlaylist.getCurrentIndex();
@@ -2499,7 +2499,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     {
                         audioTrackIndex = newPlaylist.indexOf(audioItem);
                         if (audioTrackIndex == -1)
-                            audioTrackIndex = newPlaylist.indexOf(audioItem.uri);
+                            audioTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                     }
                     else
                         audioTrackIndex = -1;
@@ -2511,7 +2511,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             }
 
             // Copied even when the lists already match, so the rows show the service's real state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -2539,7 +2539,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             {
                 // Worked out before playlist is replaced, because after replacement isSameAs would
                 // compare the service's list with the new list instead of the old one.
-                boolean setServicePlaylist = (audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) ) );
+                boolean setServicePlaylist = (audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) ) );
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2583,7 +2583,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean setServicePlaylist = (audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) ) );
+                boolean setServicePlaylist = (audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) ) );
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2935,7 +2935,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.id);
 
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio479588_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -3028,7 +3028,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause and stop act only when the row is the current track of the list the
                 // service is playing; otherwise nothing is sent.
-                if (audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(position))
                 {
                     audioService.trackIndex = 0;
                     audioService.setAutoStart(false);
@@ -3042,7 +3042,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop
             {
-                if (audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(position))
                 {
                     audioService.trackIndex = 0;
                     audioService.setAutoStart(false);
@@ -3064,7 +3064,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean isSamePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                    boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                     boolean isSameTrack = isSamePlaylist ? playlist.isCurrentIndex(position) : false;
 
                     if (isSameTrack)
@@ -3074,13 +3074,13 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPosition( playlist.getItemUri(position), 0 );
+                            cacheService.setPosition( playlist.getUri(position), 0 );
 
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition( playlist.getItemUri(position), 0 );
+                        cacheService.setPosition( playlist.getUri(position), 0 );
                         handled = true;
                     }
 
@@ -3419,7 +3419,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3" from the
                         // assets; a null or empty folder opens "a.mp3" directly.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3499,7 +3499,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             {
                 boolean hasAlbum = item.album != null && item.album.length() > 0;
                 boolean hasArtist = item.artist != null && item.artist.length() > 0;
-                boolean hasGenre = item.genre != null && item.genre.length() > 0;
+                boolean hasGenre = item.year != null && item.year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasGenre)
                 {
@@ -3512,18 +3512,18 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                             details += ", " + item.artist;
 
                         if (hasGenre)
-                            details += ", " + item.genre;
+                            details += ", " + item.year;
                     }
                     else if (hasArtist)
                     {
                         details += item.artist;
 
                         if (hasGenre)
-                            details += ", " + item.genre;
+                            details += ", " + item.year;
                     }
                     else if (hasGenre)
                     {
-                        details += item.genre;
+                        details += item.year;
                     }
 
                     itemTitle = details + ")";
@@ -3676,7 +3676,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is only used together with isSamePlaylist, so the empty item just
                     // fills the gap when the service plays another list.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3694,46 +3694,46 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasCacheItem(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
-                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     activity.cacheService.setCached(uri, true);
                                 else
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
-                            if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                            CacheItem.CacheState status = cacheItem.state;
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                     activity.cacheService.startDownload(item.uri);
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isSamePlaylist || !isCurrent))
+                            else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent))
                             {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
                         if (isSamePlaylist && isCurrent)
                         {
-                            CacheItem.Status playingStatus;
+                            CacheItem.CacheState playingStatus;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    playingStatus = CacheItem.Status.STREAMING;
+                                    playingStatus = CacheItem.CacheState.STREAMING;
                                 else
-                                    playingStatus = CacheItem.Status.PLAYING;
+                                    playingStatus = CacheItem.CacheState.PLAYING;
                             }
                             else
                             {
@@ -3742,7 +3742,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                                 if (!activity.audioService.isPaused())
                                     continue;
 
-                                playingStatus = CacheItem.Status.PAUSED;
+                                playingStatus = CacheItem.CacheState.PAUSED;
                             }
 
                             activity.cacheService.setStatus(uri, playingStatus);
@@ -3764,22 +3764,22 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasCacheItem(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
 
                                 activity.cacheService.setCached(uri, false);
                             }
                             else
                             {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     activity.cacheService.setCached(uri, true);
                                 else
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
