@@ -179,15 +179,15 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 // activity's list is handed over with playback set to start from the beginning.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
 
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     // When both lists are the same playlist, the service's instance replaces the
                     // local one so that both sides share one current index and one player state.
                     playlist = serviceList;
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -271,7 +271,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1133,7 +1133,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1820,8 +1820,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     boolean startPending = this.playlist.isSamePlaylist(list) && this.playlist.isCurrentIndex(position);
 
                     if (startPending) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         final Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null, Audio479201.this, audioService.getClass());
@@ -1840,8 +1840,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     boolean startPending = this.playlist.isSamePlaylist(list) && this.playlist.isCurrentIndex(position);
 
                     if (startPending) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         final Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null, Audio479201.this, audioService.getClass());
@@ -1863,8 +1863,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     boolean refresh = false;
 
                     if (startPending) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -2460,7 +2460,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     // Handing over the playlist first makes the service play this list, even when
                     // it was on another one.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
 
                     final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
@@ -2957,8 +2957,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.errorCount = 0;
+                audioService.setAutoResume(false);
 
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(), null, Audio479201.this, audioService.getClass());
@@ -3029,7 +3029,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -3210,7 +3210,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     if (isServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -3246,7 +3246,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     if (isServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 

@@ -220,8 +220,8 @@ public class Audio479525 extends AndromoActivity implements
 
                   // Resume state is cleared whenever this activity attaches, so the service does
                   // not resume an old position on its own.
-                  audioService.resumePosition = 0;
-                  audioService.setResumePending(false);
+                  audioService.errorCount = 0;
+                  audioService.setAutoResume(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -234,8 +234,8 @@ public class Audio479525 extends AndromoActivity implements
             {
                audioService.setPlaylist(playlist);
 
-               audioService.resumePosition = 0;
-               audioService.setResumePending(false);
+               audioService.errorCount = 0;
+               audioService.setAutoResume(false);
             }
 
             // check if we should begin playing
@@ -469,7 +469,7 @@ public class Audio479525 extends AndromoActivity implements
                if (serviceWasCurrent)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.errorCount = 0;
                }
 
                updatePlaybackUi();
@@ -527,7 +527,7 @@ public class Audio479525 extends AndromoActivity implements
                if (serviceWasCurrent)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.errorCount = 0;
                }
             }
 
@@ -1219,7 +1219,7 @@ public class Audio479525 extends AndromoActivity implements
                // Play always hands our playlist to the service, even if it was playing another
                // one. A null playlist starts track 0.
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
+               audioService.errorCount = 0;
 
                Intent serviceIntent = new Intent(
                audioService.getPlayAction(), null, Audio479525.this, audioService.getClass());
@@ -1670,8 +1670,8 @@ public class Audio479525 extends AndromoActivity implements
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(track))
                   {
-                     audioService.resumePosition = 0;
-                     audioService.setResumePending(false);
+                     audioService.errorCount = 0;
+                     audioService.setAutoResume(false);
                      Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                         Audio479525.this, audioService.getClass());
                      startService(serviceIntent);
@@ -1683,8 +1683,8 @@ public class Audio479525 extends AndromoActivity implements
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(track))
                   {
-                     audioService.resumePosition = 0;
-                     audioService.setResumePending(false);
+                     audioService.errorCount = 0;
+                     audioService.setAutoResume(false);
                      Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                         Audio479525.this, audioService.getClass());
                      startService(serviceIntent);
@@ -1700,8 +1700,8 @@ public class Audio479525 extends AndromoActivity implements
                      if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                            playlist.isCurrentIndex(track))
                      {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         // rewind the current track
                         audioService.seekTo(0);
@@ -2004,7 +2004,7 @@ public class Audio479525 extends AndromoActivity implements
                String subject = "";
                // An unprepared service leaves the subject built from our playlist's current item,
                // or the generic message.
-               if (audioService != null && audioService.isPrepared())
+               if (audioService != null && audioService.isTrackLoaded())
                {
                   String trackTitle = audioService.getNowPlayingText();
                   if (trackTitle != null &&
@@ -2399,7 +2399,7 @@ public class Audio479525 extends AndromoActivity implements
          // This is reached whenever the service exists, including when it had no playlist before.
          // The service always ends up holding newPlaylist, with resumePosition cleared.
          audioService.setPlaylist(newPlaylist);
-         audioService.resumePosition = 0;
+         audioService.errorCount = 0;
       }
    }
 
@@ -2516,8 +2516,8 @@ public class Audio479525 extends AndromoActivity implements
       {
          // Give the service our playlist
          audioService.setPlaylist(playlist);
-         audioService.resumePosition = 0;
-         audioService.setResumePending(false);
+         audioService.errorCount = 0;
+         audioService.setAutoResume(false);
 
          Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
             Audio479525.this, audioService.getClass());
@@ -2682,7 +2682,7 @@ public class Audio479525 extends AndromoActivity implements
          {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.isTrackLoaded())
             {
                seekBar.setMax(audioService.getDuration());
                // The title is replaced only while nothing specific is shown, so error text is

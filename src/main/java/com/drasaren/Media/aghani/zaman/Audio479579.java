@@ -159,8 +159,8 @@ public class Audio479579
                     // the adapter is pointed at that same object.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistFlags = 0;
-                        audioService.setAutoStart(isDebugEnabled());
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(isDebugEnabled());
                         isDebugEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -172,8 +172,8 @@ public class Audio479579
                     // Save the current playlist in the service so we can
                     // restore it later without loading it.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
-                    audioService.setAutoStart(isDebugEnabled());
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(isDebugEnabled());
                 }
                 // The service's autostart is off whenever isDebugEnabled returns false.
                 isDebugEnabled();
@@ -251,7 +251,7 @@ public class Audio479579
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is available yet; the time text then falls back
                     // to "0:00". The updater reposts itself every second only while playing, so it
                     // stops by itself on pause or stop.
@@ -769,7 +769,7 @@ public class Audio479579
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistFlags = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -924,10 +924,10 @@ public class Audio479579
             // Save the current playlist in the service so we can
             // restore it later without loading it.
             audioService.setPlaylist(playlist);
-            audioService.playlistFlags = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent playIntent =
-                new Intent(audioService.getActionPlay(),
+                new Intent(audioService.getPlayAction(),
                     null, Audio479579.this, audioService.getClass());
             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1248,7 +1248,7 @@ public class Audio479579
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTimeText(TimeFormatter.format(current));
@@ -1374,9 +1374,9 @@ public class Audio479579
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistFlags = 0;
+                audioService.errorCount = 0;
                 Intent playIntent =
-                    new Intent(audioService.getActionPlay(),
+                    new Intent(audioService.getPlayAction(),
                         null, Audio479579.this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
@@ -1392,7 +1392,7 @@ public class Audio479579
         else if (viewId == R.id.pause) {
             if (audioService != null) {
                 Intent pauseIntent =
-                    new Intent(audioService.getActionPause(),
+                    new Intent(audioService.getPauseAction(),
                         null, Audio479579.this, audioService.getClass());
                 startService(pauseIntent);
             }
@@ -1400,7 +1400,7 @@ public class Audio479579
         else if (viewId == R.id.stop) {
             if (audioService != null) {
                 Intent stopIntent =
-                    new Intent(audioService.getActionStop(),
+                    new Intent(audioService.getStopAction(),
                         null, Audio479579.this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1409,7 +1409,7 @@ public class Audio479579
             if (isPlayingThisPlaylist()) {
                 // Seek to the previous playlist item.
                 Intent previousIntent =
-                    new Intent(audioService.getActionPrevious(),
+                    new Intent(audioService.getPreviousAction(),
                         null, Audio479579.this, audioService.getClass());
                 startService(previousIntent);
                 return;
@@ -1432,7 +1432,7 @@ public class Audio479579
             if (isPlayingThisPlaylist()) {
                 // Seek to the next playlist item.
                 Intent intent =
-                    new Intent(audioService.getActionNext(),
+                    new Intent(audioService.getNextAction(),
                         null, Audio479579.this, audioService.getClass());
                 startService(intent);
                 return;
@@ -1801,10 +1801,10 @@ public class Audio479579
             case 16:
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.playlistFlags = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent =
-                        new Intent(audioService.getActionPause(),
+                        new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1813,10 +1813,10 @@ public class Audio479579
             case 17:
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.playlistFlags = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent =
-                        new Intent(audioService.getActionStop(),
+                        new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1829,8 +1829,8 @@ public class Audio479579
                     // Resetting the current track seeks the player to 0 and also clears the saved
                     // position. Any other track only needs its saved cache position cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                        audioService.playlistFlags = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getUri(trackPosition), 0);
@@ -2243,7 +2243,7 @@ public class Audio479579
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, Audio479579.this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2924,7 +2924,7 @@ public class Audio479579
                         // Save the current playlist in the service so we can
                         // restore it later without loading it.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.errorCount = 0;
                     }
 
                     shouldRefreshControls();
@@ -2961,7 +2961,7 @@ public class Audio479579
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.errorCount = 0;
                     }
                     isDebugEnabled();
                 }

@@ -323,8 +323,8 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -735,9 +735,9 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Starts the requested row when the service reports active, or when it is paused
+                // Starts the requested row when the service is stopped, or when it is paused
                 // on a different list; a service paused on this same list is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist) )
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist) )
                     playTrack(autoPlayTrack);
 
                 // Reset whether or not playback started, so the launching intent's request fires
@@ -747,7 +747,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist) )
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist) )
                     playTrack(0);
             }
             else
@@ -1257,9 +1257,9 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 // T with a remote URI gives the listening_to string for T, a space, then the URI.
                 // Without a service track it falls back to describing this list's current item,
                 // and then to the app name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString( R.string.listening_to, trackTitle );
 
@@ -1367,7 +1367,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a list the service is still asked to play index 0.
@@ -1400,7 +1400,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
@@ -1482,7 +1482,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isTrackLoaded())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -1490,7 +1490,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 // onStop) or when the current text is missing or the no_track placeholder;
                 // otherwise a title set by broadcasts is kept.
                 if ( trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))) )
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
@@ -2093,7 +2093,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -2115,8 +2115,8 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                         playlist = pl;
 
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2128,8 +2128,8 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     // The service must not have a playlist yet, so set it.
 
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
 
@@ -2342,7 +2342,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
 
                         updatePlayPauseButtons(true);
                         stopTimeBlinking();
@@ -2409,7 +2409,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 // stopped and a real title is showing is turned into a blank instead.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && (statusText != null && !statusText.equals(getString(R.string.no_track)) ) )
                     text = "";
 
@@ -2511,11 +2511,11 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             }
 
             // Copied even when the lists already match, so the rows show the service's real state.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.errorCount = 0;
     }
 
     /**
@@ -2566,12 +2566,12 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 if (setServicePlaylist)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                 }
 
                 updatePlaybackUi();
 
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                         blinkTimer.start();
@@ -2605,7 +2605,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     if (setServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops even when no expanded list came back.
@@ -3030,8 +3030,8 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 // service is playing; otherwise nothing is sent.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService(pauseIntent);
                     return true;
@@ -3044,8 +3044,8 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService(stopIntent);
                     return true;
@@ -3069,8 +3069,8 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                     if (isSameTrack)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
