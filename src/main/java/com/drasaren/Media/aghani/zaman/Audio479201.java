@@ -60,7 +60,7 @@ import java.io.IOException;
 
 public class Audio479201 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker materialChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -432,7 +432,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.matches(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     /**
@@ -507,10 +507,10 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         int textColor;
 
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 normalColor = textColor;
             } else {
                 textColor = normalColor;
@@ -524,7 +524,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         // when a toolbar theme exists. Shuffle and repeat use it to look dimmed when off.
         activeColor = normalColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
@@ -718,7 +718,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the next call, so the normal color is
                     // what ends up showing.
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1382,7 +1382,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppTheme.getAccentColor(this);
+            this.accentColor = AppTheme.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1466,7 +1466,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // The rotation is saved when the activity is created, giving later code a value to compare
         // against.
@@ -1488,7 +1488,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio479201_PlaylistManager.getStatus(Audio479201.this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1627,7 +1627,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
      * Negative positions come from rows that are no longer bound and are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1642,7 +1642,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
      * on devices with a phone radio.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateTrackMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem item = playlist.getItem(adapterPosition);
 
@@ -1694,7 +1694,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Fresh request codes keep each PendingIntent distinct, so one download's
                         // intent does not replace another's.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist list = this.playlist;
                         String originalTrackTitle = item2.title;
 
@@ -1715,7 +1715,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Intent preLoadIntent = Audio479201_PlaylistManager.createLoadIntent(Audio479201.this, "Audio479201_playlist.json");
-                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio479201.this, IdGenerator.nextId(), preLoadIntent, 0));
+                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio479201.this, IdGenerator.next(), preLoadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(Audio479201.this, requestCode, playIntent, 0);
 
@@ -1966,7 +1966,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                             String desc = buildTrackDescription(item2);
                             String text =
                                     desc.length() == 0 ?
-                                            getString(R.string.listening_to, AppTheme.getColorName(this, this.accentColor)) : desc;
+                                            getString(R.string.listening_to, AppTheme.getAppName(this, this.accentColor)) : desc;
                             intent =
                                     new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2693,7 +2693,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2793,7 +2793,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 }
 
                 text = shareText.length() == 0 ?
-                        getString(R.string.listening_to, AppTheme.getColorName(this, this.accentColor)) : shareText;
+                        getString(R.string.listening_to, AppTheme.getAppName(this, this.accentColor)) : shareText;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -3291,8 +3291,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiMode = NetworkPolicy.isWifiMode();
-                boolean removeOnObsolete = NetworkPolicy.isRemoveOnObsolete();
+                boolean wifiMode = NetworkPolicy.isStorageAvailable();
+                boolean removeOnObsolete = NetworkPolicy.canDownload();
                 boolean error;
                 String sourceUrl;
 

@@ -613,8 +613,8 @@ public class Audio479525 extends AndromoActivity implements
          boolean updated = false;
          if (playlist != null && activity.cacheService != null)
          {
-            boolean isOnWifi = NetworkPolicy.isOnWifi();
-            boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+            boolean isOnWifi = NetworkPolicy.isStorageAvailable();
+            boolean downloadAllowed = NetworkPolicy.canDownload();
             if (activity.audioService != null)
             {
                // serviceWasCurrent is false when the service plays another playlist. In that case
@@ -1504,7 +1504,7 @@ public class Audio479525 extends AndromoActivity implements
                      if (subject.length() == 0)
                      {
                         subject = getString(R.string.listening_to,
-                           AppInfo.getAppName(this, appThemeColor));
+                           AppTheme.getAppName(this, appThemeColor));
                      }
 
                      // Build the intent
@@ -2033,7 +2033,7 @@ public class Audio479525 extends AndromoActivity implements
                if (subject.length() == 0)
                {
                   subject = getString(R.string.listening_to,
-                     AppInfo.getAppName(this, appThemeColor));
+                     AppTheme.getAppName(this, appThemeColor));
                }
 
                // Build the intent
@@ -2286,7 +2286,7 @@ public class Audio479525 extends AndromoActivity implements
       // playlist younger than one day.
       if (playlistExpandable)
       {
-         AdManager.reset();
+         AdManager.refreshAds();
          PlaylistStatus status = Audio479525_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -2591,7 +2591,7 @@ public class Audio479525 extends AndromoActivity implements
                // The primary-colour filter is overwritten by the one after the switch.
                imageView.setImageDrawable(getResources().getDrawable(
                   R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.getAttributeColor(this,
+               imageView.setColorFilter(ThemeUtils.resolveColor(this,
                   R.attr.colorPrimary));
                color = activeColor;
                break;
@@ -3100,7 +3100,7 @@ public class Audio479525 extends AndromoActivity implements
 
       if (appThemeColor == -1)
       {
-         appThemeColor = AppInfo.getThemeColor(this);
+         appThemeColor = AppTheme.getDefaultColor(this);
       }
 
       // restore saved instance state
@@ -3202,7 +3202,7 @@ public class Audio479525 extends AndromoActivity implements
 
       // show/hide ad layout
       final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadAd(Audio479525.this, adLayout);
+      AdManager.loadContentAd(Audio479525.this, adLayout);
 
       // For determining when the display has actually rotated
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3691,7 +3691,7 @@ public class Audio479525 extends AndromoActivity implements
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -3754,12 +3754,12 @@ public class Audio479525 extends AndromoActivity implements
       // get active and inactive colors
       if (themeColor == -1)
       {
-         final int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this,
+         final int toolbarThemeRes = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
          if (toolbarThemeRes != 0)
          {
             themeColor = ThemeUtils.getForegroundColor(
-               ThemeUtils.getThemeBackgroundColor(this, toolbarThemeRes));
+               ThemeUtils.getThemedContext(this, toolbarThemeRes));
             activeColor = themeColor;
          }
       }
@@ -3770,11 +3770,11 @@ public class Audio479525 extends AndromoActivity implements
 
       // The inactive colour equals the active one unless a toolbar theme exists to derive it from.
       inactiveColor = activeColor;
-      final int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this,
+      final int toolbarThemeRes = ThemeUtils.resolveResourceId(this,
          R.attr.toolbar_theme);
       if (toolbarThemeRes != 0)
       {
-         final int toolbarBackground = ThemeUtils.getThemeBackgroundColor(this,
+         final Context toolbarBackground = ThemeUtils.getThemedContext(this,
             toolbarThemeRes);
          inactiveColor = ThemeUtils.getInactiveColor(toolbarBackground, activeColor);
       }
@@ -3909,6 +3909,6 @@ public class Audio479525 extends AndromoActivity implements
    {
       super.onDelayedAdLoad();
       final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadAd(Audio479525.this, adLayout);
+      AdManager.loadContentAd(Audio479525.this, adLayout);
    }
 }

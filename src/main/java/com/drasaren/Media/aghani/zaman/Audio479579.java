@@ -61,7 +61,7 @@ public class Audio479579
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.LibraryHelper sharedLibraryHelper = new AndromoActivity.LibraryHelper();
+    private static AndromoActivity.ParentChecker sharedLibraryHelper = new AndromoActivity.ParentChecker();
 
     int accentColor = -1;
     private Playlist playlist;
@@ -794,7 +794,7 @@ public class Audio479579
             // Use the resource defined in the theme
             int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (iconTheme != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.themedContext(this, iconTheme));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, iconTheme));
                 normalIconColor = toolbarColor;
             }
         }
@@ -806,7 +806,7 @@ public class Audio479579
         activeIconColor = normalIconColor;
         int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, iconTheme), normalIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, iconTheme), normalIconColor);
         }
 
         ImageView playImage = ((ImageView) findViewById(R.id.play));
@@ -1348,7 +1348,7 @@ public class Audio479579
     {
         // This cancels any blinking and leaves the current time visible.
         if ((statusBlinker != null) && (currentTimeView != null)) {
-            statusBlinker.cancel();
+            statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1495,7 +1495,7 @@ public class Audio479579
      * @param position The position of the item within the list.
      */
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // A negative position means no valid row, so it is ignored.
         if (position < 0) {
@@ -1507,7 +1507,7 @@ public class Audio479579
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // Set up the context menu.
 
@@ -1580,7 +1580,7 @@ public class Audio479579
     @Override
     protected boolean isParentReachable()
     {
-        return sharedLibraryHelper.isAvailable(this, "material");
+        return sharedLibraryHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1622,7 +1622,7 @@ public class Audio479579
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context menu items carry the track position as their item id and the action as their
-        // group id, as built in onCreateTrackContextMenu. An id of -1 is passed to the superclass.
+        // group id, as built in onCreateTrackMenu. An id of -1 is passed to the superclass.
         int trackPosition = item.getItemId();
         if (trackPosition == -1) {
             // Not ready to be handled here.
@@ -1690,7 +1690,7 @@ public class Audio479579
                             String itemTitle = describeTrack(audioItem);
                             if (itemTitle.length() == 0) {
                                 itemTitle = getString(R.string.listening_to,
-                                        AppTheme.getLabel(this, accentColor));
+                                        AppTheme.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1715,7 +1715,7 @@ public class Audio479579
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
                     if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.PLAY",
@@ -1733,7 +1733,7 @@ public class Audio479579
                         Intent loadIntent = Audio479579_PlaylistManager.createLoadIntent(this,
                                 "Audio479579_playlist.json");
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
@@ -1940,7 +1940,7 @@ public class Audio479579
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTheme.resolveDefault(this);
+            accentColor = AppTheme.getDefaultColor(this);
         }
 
         // Restore UI state
@@ -2227,7 +2227,7 @@ public class Audio479579
                 }
                 if (itemSummary.length() == 0) {
                     itemSummary = getString(R.string.listening_to,
-                            AppTheme.getLabel(this, accentColor));
+                            AppTheme.getAppName(this, accentColor));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2666,7 +2666,7 @@ public class Audio479579
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio479579_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3127,8 +3127,8 @@ public class Audio479579
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 // Make sure the cached items' state matches whether their files exist.
-                boolean checkFiles = NetworkPolicy.isFileCheckEnabled();
-                boolean cachePermitted = NetworkPolicy.isCachePermitted();
+                boolean checkFiles = NetworkPolicy.isStorageAvailable();
+                boolean cachePermitted = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -72,7 +72,7 @@ import java.io.IOException;
  * passes this twice to the PlaylistAdapter constructor and onCreate passes this to every control
  * button.
  */
-public class Audio479588 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+public class Audio479588 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     private static boolean featureEnabled = true;
     /**
@@ -189,7 +189,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Theme accent index, read lazily in onCreate and passed to AppTheme.getName to build the
+     * Theme accent index, read lazily in onCreate and passed to AppTheme.getAppName to build the
      * fallback share text.
      */
     int accentIndex = -1;
@@ -204,7 +204,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     /**
-     * Gates for the context menu entries: each flag both hides the entry in onItemContextMenu and
+     * Gates for the context menu entries: each flag both hides the entry in onCreateTrackMenu and
      * short-circuits its handler in onContextItemSelected.
      */
     private boolean ringtoneEnabled = true;
@@ -592,7 +592,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemeWrapper(this, themeResId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.primaryColor = primaryColor;
             }
         }
@@ -606,7 +606,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemeWrapper(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
 
         View view = findViewById(R.id.play);
@@ -1279,7 +1279,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0)
                 {
-                    String prefix = getString(R.string.listening_to, AppTheme.getName(this, accentIndex));
+                    String prefix = getString(R.string.listening_to, AppTheme.getAppName(this, accentIndex));
                     shareText = prefix;
                 }
 
@@ -1646,7 +1646,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
 
         if (this.accentIndex == -1)
-            this.accentIndex = AppTheme.getIndex(this);
+            this.accentIndex = AppTheme.getDefaultColor(this);
 
 
         boolean trackInfoSaved = false;
@@ -2779,7 +2779,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
      * only on devices with a phone.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -2894,7 +2894,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeItem(item);
                             if (shareText.length() == 0)
                             {
-                                String prefix = getString(R.string.listening_to, AppTheme.getName(this, accentIndex));
+                                String prefix = getString(R.string.listening_to, AppTheme.getAppName(this, accentIndex));
                                 shareText = prefix;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2927,7 +2927,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         // Separate request codes keep the autoplay and the list-loading
                         // PendingIntents from replacing each other, since the request code is part
                         // of a PendingIntent's identity.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
 
@@ -2943,7 +2943,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio479588_PlaylistManager.loadIntent(this, "Audio479588_playlist.json");
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null)
@@ -3671,7 +3671,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = NetworkPolicy.canReadCache();
+                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
                 boolean downloadAllowed = NetworkPolicy.canDownload();
 
                 if (activity.audioService != null)
