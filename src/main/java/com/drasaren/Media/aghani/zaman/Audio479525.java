@@ -184,7 +184,7 @@ public class Audio479525 extends AndromoActivity implements
       @Override
       public final void onServiceConnected(ComponentName className, IBinder localBinder) {
          ServiceBinder binder = (ServiceBinder) localBinder;
-         audioService = (AudioService) binder.serviceRef.get();
+         audioService = (AudioService) binder.serviceReference.get();
          audioBound = true;
 
          updatePlaybackUi();
@@ -565,7 +565,7 @@ public class Audio479525 extends AndromoActivity implements
 
    // audio cache service
    private boolean cacheBound;
-   private CacheManager cacheManager;
+   private AudioCacheManager cacheManager;
    private AudioCacheService cacheService;
    private ServiceConnection cacheConnection = new ServiceConnection()
    {
@@ -574,12 +574,12 @@ public class Audio479525 extends AndromoActivity implements
             IBinder localBinder)
       {
          ServiceBinder binder = (ServiceBinder) localBinder;
-         cacheService = (AudioCacheService) binder.serviceRef.get();
+         cacheService = (AudioCacheService) binder.serviceReference.get();
          cacheBound = true;
 
          // Both the shared cache file and this screen's own cache file are set on every connect.
-         cacheService.setSharedCacheFile("audio_cache.dat");
-         cacheService.setCacheFile(CACHE_FILENAME);
+         cacheService.selectCache("audio_cache.dat");
+         cacheService.mergeAndDelete(CACHE_FILENAME);
       }
 
       @Override
@@ -1708,13 +1708,13 @@ public class Audio479525 extends AndromoActivity implements
 
                         if (cacheService != null)
                         {
-                           cacheService.setPlaybackPosition(playlist.getUri(track), 0);
+                           cacheService.setProgress2(playlist.getUri(track), 0);
                         }
                         updateAdapter = true;
                      }
                      else if (cacheService != null)
                      {
-                        cacheService.setPlaybackPosition(playlist.getUri(track), 0);
+                        cacheService.setProgress2(playlist.getUri(track), 0);
                         updateAdapter = true;
                      }
 

@@ -211,8 +211,8 @@ public class Audio479579
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio479579_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio479579_cache.dat");
             isDebugEnabled();
         }
 
@@ -1739,7 +1739,7 @@ public class Audio479579
                             if (audioCacheService != null) {
                                 // A bound cache service queues the download directly. Otherwise
                                 // the same request is sent as a service intent.
-                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else {
                                 Intent cacheIntent =
@@ -1768,7 +1768,7 @@ public class Audio479579
                     AudioItem audioItem = playlist.getItem(trackPosition);
                     if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent =
@@ -1787,7 +1787,7 @@ public class Audio479579
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
-                        audioCacheService.clearItem(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1833,12 +1833,12 @@ public class Audio479579
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -3143,14 +3143,14 @@ public class Audio479579
 
                         String trackPath = audioItem.uri;
                         boolean playingThisTrack = audioItem.isSameAs(playingItem);
-                        if (activity.audioCacheService.hasItem(trackPath)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
+                        if (activity.audioCacheService.containsItem(trackPath)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
                             if (cacheItem.downloaded) {
                                 // An exported item keeps its flag only if file checks are enabled
                                 // and its file exists. With checks off the flag is always cleared.
                                 if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                     // File was not found, so clear the flag.
-                                    activity.audioCacheService.setExported(trackPath, false);
+                                    activity.audioCacheService.setDownloaded(trackPath, false);
                                     updated = true;
                                 }
                             }
@@ -3158,10 +3158,10 @@ public class Audio479579
                                 // A DOWNLOADED item whose file is confirmed becomes exported.
                                 // Otherwise its state is reset to NONE.
                                 if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setExported(trackPath, true);
+                                    activity.audioCacheService.setDownloaded(trackPath, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -3171,14 +3171,14 @@ public class Audio479579
                             // is a cacheable, non-live track.
                             if (cachePermitted && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) &&
                                     ((!playingThisPlaylist) || (!playingThisTrack))) {
                                 // If not playing this playlist/track, mark it as stopped
-                                activity.audioCacheService.setState(trackPath, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -3187,15 +3187,15 @@ public class Audio479579
                         if ((playingThisPlaylist) && (playingThisTrack)) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(trackPath, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(trackPath, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(trackPath, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -3211,23 +3211,23 @@ public class Audio479579
                             continue;
                         }
                         String trackPath = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(trackPath)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
+                        if (activity.audioCacheService.containsItem(trackPath)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
                             if (cacheItem.downloaded) {
                                 if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setExported(trackPath, false);
+                                activity.audioCacheService.setDownloaded(trackPath, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setExported(trackPath, true);
+                                    activity.audioCacheService.setDownloaded(trackPath, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;

@@ -1720,7 +1720,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 // The key matches the one in expandPlaylist, so both build paths describe the same
                 // stored list.
                 expander.id = "Audio479588/playlist_909424_794654_479588";
-                Playlist.PlaylistExpander arraysExpander = expander.setDedicatedArrays(this, R.array.Audio479588_track_files,
+                Playlist.PlaylistExpander arraysExpander = expander.fromResources(this, R.array.Audio479588_track_files,
                             R.array.Audio479588_track_titles,
                             R.array.Audio479588_track_descriptions,
                             R.array.Audio479588_track_types);
@@ -2089,7 +2089,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2176,10 +2176,10 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
-            cacheService.loadGlobalCache("audio_cache.dat");
-            cacheService.loadCache("Audio479588_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio479588_cache.dat");
         }
 
         @Override
@@ -2950,7 +2950,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item.uri, false, true, autoplayIntent);
+                                cacheService.download(item.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -2984,7 +2984,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload( item.uri );
+                            cacheService.downloadFile( item.uri );
                             return true;
                         }
                         else
@@ -3074,13 +3074,13 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPosition( playlist.getUri(position), 0 );
+                            cacheService.setProgress2( playlist.getUri(position), 0 );
 
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition( playlist.getUri(position), 0 );
+                        cacheService.setProgress2( playlist.getUri(position), 0 );
                         handled = true;
                     }
 
@@ -3109,7 +3109,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached( item.uri );
+                            cacheService.deleteCache( item.uri );
                             return true;
                         }
                         else
@@ -3479,7 +3479,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String filePath)
     {
         return cacheService != null && filePath != null && filePath.length() > 0
-                && new File(cacheService.getCachedFilePath(filePath)).exists();
+                && new File(cacheService.getFilePath(filePath)).exists();
     }
 
     /**
@@ -3691,21 +3691,21 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasCacheItem(uri))
+                        if (activity.cacheService.containsItem(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded)
                             {
                                 if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 else
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
@@ -3716,7 +3716,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                             if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                             }
                             else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent))
                             {
@@ -3761,7 +3761,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        if (activity.cacheService.hasCacheItem(uri))
+                        if (activity.cacheService.containsItem(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded)
@@ -3769,7 +3769,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
 
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             }
                             else
                             {
@@ -3777,7 +3777,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                                     continue;
 
                                 if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 else
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
