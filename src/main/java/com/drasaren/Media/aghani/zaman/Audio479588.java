@@ -2941,7 +2941,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TITLE", title);
 
-                        Intent loadIntent = Audio479588_PlaylistManager.loadIntent(this, "Audio479588_playlist.json");
+                        Intent loadIntent = Audio479588_PlaylistManager.createLoadIntent(this, "Audio479588_playlist.json");
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
