@@ -2243,23 +2243,16 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         if (hasChangedHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
-                            MetadataHandler metadataHandler = new MetadataHandler() {
+                            MetadataCallback metadataHandler = new MetadataCallback() {
 
-                                // publishProgress stores the returned HTML, which hasChangedHtml()
-                                // later compares against the source.
-                                public final void publishProgress(String html, boolean skipCheck) {
-                                    lastBadHtml = html;
+                                // onError stores the stream's URL, which hasChangedHtml() later
+                                // compares against the source.
+                                public final void onError(String url, int code) {
+                                    lastBadHtml = url;
                                 }
 
-                                public final void onPreExecute() {
-                                }
-
-                                public final void onPostExecute(StreamMetadata result) {
+                                public final void onResult(StreamMetadata result) {
                                     showTrackInfo(trackItem, result);
-                                }
-
-                                public final void onCriticalFailure() {
-                                    showTrackInfo(trackItem, StreamMetadata.empty());
                                 }
                             };
 
@@ -2274,25 +2267,26 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         return;
 
                     } else {
-                        MetadataHandler metadataHandler = new MetadataHandler() {
+                        // A file has tags, not a stream status: they fill artist, album and year,
+                        // which are empty when the file can't be read.
+                        TrackInfoListener metadataHandler = new TrackInfoListener() {
 
-                            public final void onPreExecute() {
-                            }
-
-                            public final void publishProgress(String latestHtml, boolean skipCheck) {
-                            }
-
-                            public final void onPostExecute(StreamMetadata result) {
+                            public final void onTrackInfo(TrackInfo info) {
                                 // A result that arrives after info is already showing is dropped,
                                 // so the dialog is not reopened.
                                 if (!showingTrackInfo) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            }
-
-                            public final void onCriticalFailure() {
-                                if (!showingTrackInfo) {
-                                    showTrackInfo(trackItem, StreamMetadata.empty());
+                                    pendingTask = null;
+                                    pendingTrackItem = null;
+                                    removeDialog(DIALOG_TRACK_INFO_GET_PROGRESS);
+                                    trackInfoTitle = trackItem.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = trackItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             }
                         };
@@ -2398,8 +2392,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle =
                                 metaData.getSongTitle().length() > 0 ? trackItem.title + newLine + newLine + metaData.getSongTitle() : trackItem.title;
 
-                        // A nonzero streamStatus is shown as online.
-                        int statusMessageId = metaData.streamStatus != 0 ?
+                        // A nonzero status is shown as online.
+                        int statusMessageId = metaData.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         String status = getString(statusMessageId);
