@@ -2853,9 +2853,9 @@ public class Audio479525 extends AndromoActivity implements
                   String newline = System.getProperty("line.separator");
 
                   // append the current song, if there is one, to the item title
-                  if (streamInfo.getCurrentSong().length() > 0)
+                  if (streamInfo.getSongTitle().length() > 0)
                   {
-                     trackTitle = item.title + newline + newline + streamInfo.getCurrentSong();
+                     trackTitle = item.title + newline + newline + streamInfo.getSongTitle();
                   }
                   else
                   {
@@ -2866,7 +2866,7 @@ public class Audio479525 extends AndromoActivity implements
                   StringBuilder sb = new StringBuilder();
 
                   // status
-                  String status = (streamInfo.streamStatus == 0) ?
+                  String status = (streamInfo.status == 0) ?
                      getString(R.string.metadata_status_offline) :
                      getString(R.string.metadata_status_online);
                   sb.append(status);
@@ -3507,19 +3507,19 @@ public class Audio479525 extends AndromoActivity implements
                   if (isNewHtml(item.uri))
                   {
                      pendingItem = item;
-                     IMetadataListener listener = new IMetadataListener()
+                     MetadataCallback listener = new MetadataCallback()
                      {
                         @Override
-                        public final void onMetadataUpdated(StreamMetadata streamInfo)
+                        public final void onResult(StreamMetadata streamInfo)
                         {
                            showTrackInfo(item, streamInfo);
                         }
 
+                        // onResult(StreamMetadata.empty()) follows, and shows the dialog.
                         @Override
-                        public final void onMetadataError()
+                        public final void onError(String url, int code)
                         {
                            lastBadHtml = item.uri;
-                           showTrackInfo(item, null);
                         }
                      };
                      MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -3536,18 +3536,25 @@ public class Audio479525 extends AndromoActivity implements
                   // metadata from local file or asset
                   pendingItem = item;
 
-                  IMetadataListener listener = new IMetadataListener()
+                  // A file has tags, not a stream status: they fill artist, album and year,
+                  // which are empty when the file can't be read.
+                  TrackInfoListener listener = new TrackInfoListener()
                   {
                      @Override
-                     public final void onMetadataUpdated(StreamMetadata streamInfo)
+                     public final void onTrackInfo(TrackInfo info)
                      {
-                        showTrackInfo(item, streamInfo);
-                     }
-
-                     @Override
-                     public final void onMetadataError()
-                     {
-                        showTrackInfo(item, null);
+                        metadataTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackTitle = item.title;
+                        trackArtist = info != null ? info.artist : "";
+                        trackAlbum = info != null ? info.album : "";
+                        trackYear = info != null ? info.year : "";
+                        trackShoutcast = "";
+                        trackDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                      }
                   };
                   if (item.isAsset())

@@ -2453,10 +2453,10 @@ public class Audio479579
                     if (isNewLastBad(audioItem.uri)) {
                         // Get the stream metadata in the background.
                         pendingItem = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener()
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataCallback()
                         {
                             @Override
-                            public void onMetadataFetched(StreamMetadata metadata)
+                            public void onResult(StreamMetadata metadata)
                             {
                                 showTrackInfo(audioItem, metadata);
                             }
@@ -2471,11 +2471,10 @@ public class Audio479579
 
                 // Read the track tags in the background.
                 pendingItem = audioItem;
-                TrackTagsListener listener = new TrackTagsListener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackTags(final String title, final String artist,
-                            final String album, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         pendingTask = null;
                         pendingItem = null;
@@ -2487,12 +2486,13 @@ public class Audio479579
                                 {
                                     removeDialog(3);
 
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ?
-                                            title : audioItem.title;
+                                    // Without readable tags (info null) the fields are empty.
+                                    trackInfoTitle = ((info != null) && (info.title.length() > 0)) ?
+                                            info.title : audioItem.title;
                                     trackInfoShoutcast = "";
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoArtist = (info != null) ? info.artist : "";
+                                    trackInfoAlbum = (info != null) ? info.album : "";
+                                    trackInfoYear = (info != null) ? info.year : "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;

@@ -120,7 +120,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
      * two are the same list, so both then share one current index and playback state.
      */
     private Playlist playlist;
-    private TrackLoader trackLoader;
+    private AudioCacheManager trackLoader;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -3356,10 +3356,10 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackItem = item;
 
-                    MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
+                    MetadataCallback callback = new MetadataCallback()
                     {
                         @Override
-                        public void onPost(StreamMetadata metadata)
+                        public void onResult(StreamMetadata metadata)
                         {
                             showTrackInfo(item, metadata);
                         }
@@ -3373,11 +3373,10 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackItem = item;
 
-                MetadataTask.Callback callback = new MetadataTask.Callback()
+                TrackInfoListener callback = new TrackInfoListener()
                 {
                     @Override
-                    public void onPostMetadata(final String title, final String artist, final String album,
-                                               final String year, final String description)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         pendingTrackItem = null;
                         currentTask = null;
@@ -3393,14 +3392,15 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                                     // An empty or missing embedded title falls back to the
                                     // playlist item's own title.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    // Without readable tags (info null) the fields are empty.
+                                    trackInfoTitle = (info != null && info.title.length() > 0) ? info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     // Local and asset tracks have no stream section, so it is
                                     // blanked.
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
 
                                     showingTrackInfo = true;
