@@ -1,0 +1,162 @@
+package com.drasaren.Media.aghani.zaman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/*
+ * Issue 7's album screens, each opened from the launcher as the app runs: the host binds and
+ * starts the real services (Robolectric does neither by itself), the first track is tapped and
+ * must play through AudioService, then its track info must open.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AlbumScreensIssue7Test {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {"Songs of the Sixties", "Village Dance", "Village Dance"},     // asset
+                {"Radio Nights", "Night Radio", "Stand-in Singer - Evening Song"},  // stream status page
+                {"Old Songs Podcast", "Episode One", "Episode One"},         // feed, expanded
+                {"Golden Records", "Golden Waltz", "Golden Waltz"},          // remote file
+        });
+    }
+
+    private final String album;
+    private final String track;
+    private final String info;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private AudioService audio;
+    private AudioCacheService cache;
+
+    public AlbumScreensIssue7Test(String album, String track, String info) {
+        this.album = album;
+        this.track = track;
+        this.info = info;
+    }
+
+    @Before
+    public void host() throws Exception {
+        server = StandInServer.start(new File("stubs/www"), 8765);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void opensFromTheLauncherPlaysAndShowsTrackInfo() throws Exception {
+        Activity launcher = Robolectric.setupActivity(Activity000.class);
+        ListView albums = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int index = -1;
+        for (int i = 0; i < albums.getCount(); i++) {
+            if (album.equals(albums.getItemAtPosition(i))) {
+                index = i;
+            }
+        }
+        albums.performItemClick(null, index, index);
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(
+                Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
+        assertEquals(album, screen.getTitle().toString());
+        runServices();
+
+        View row = find(screen.getWindow().getDecorView(), track);
+        assertNotNull(track + " listed", row);
+        ((View) row.getParent()).performClick();
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertEquals(track, audio.getCurrentItem().title);
+
+        // The long-press menu as the list builds it, then its "Track info" item.
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((PlaylistAdapter.TrackMenuListener) screen).onCreateTrackMenu(menu, audio.getPlaylist().getCurrentIndex());
+        MenuItem trackInfo = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Track info".contentEquals(menu.getItem(i).getTitle())) {
+                trackInfo = menu.getItem(i);
+            }
+        }
+        screen.onContextItemSelected(trackInfo);
+        Dialog dialog = null;
+        for (int i = 0; i < 300 && find(dialog == null ? null : dialog.getWindow().getDecorView(), info) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(dialog.isShowing());
+        assertNotNull(info + " shown", find(dialog.getWindow().getDecorView(), info));
+    }
+
+    // The host's part: every service the screen started runs its intent.
+    private void runServices() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (type == AudioCacheService.class) {
+                cache.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                handle.invoke(service, intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
