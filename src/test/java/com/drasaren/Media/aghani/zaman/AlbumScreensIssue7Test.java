@@ -69,19 +69,30 @@ public class AlbumScreensIssue7Test {
 
     @Before
     public void host() throws Exception {
-        server = StandInServer.start(new File("stubs/www"), 8765);
+        // Port 8765 is shared: wait while another run holds it.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = StandInServer.start(new File("stubs/www"), 8765);
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // The screens bind AudioService only; the cache service gets their intents.
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
