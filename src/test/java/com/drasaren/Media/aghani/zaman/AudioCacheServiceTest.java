@@ -3,6 +3,7 @@ package com.drasaren.Media.aghani.zaman;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,21 +51,23 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
     private AudioService audio;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + " " + intent.getStringExtra(PREFIX + "extra.FROM_URI"));
+        }
+    };
 
     @Before
     public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "CANCELLED", "DELETED", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                broadcasts.add(action.substring(action.lastIndexOf('.') + 1) + " " + intent.getStringExtra(PREFIX + "extra.FROM_URI"));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cache = controller.get();
     }
@@ -70,6 +75,10 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        if (audio != null) {
+            audio.onDestroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     @Test
@@ -154,6 +163,26 @@ public class AudioCacheServiceTest {
         assertEquals(1234, again.getCacheItem(saved).progress);
         assertEquals(CacheItem.CacheState.QUEUED, again.getCacheItem(queued).state);
         assertTrue(broadcasts.contains("LOADED null"));
+    }
+
+    @Test
+    public void mergeAndDeleteFoldsAScreensOwnCacheIntoTheSharedOneOnce() throws Exception {
+        String uri = "http://localhost/own.mp3";
+        File own = app.getFileStreamPath("Audio1_cache.dat");
+        AudioCacheMap ownMap = new AudioCacheMap(null);
+        ownMap.setFileName(uri, "own.mp3");
+        ownMap.setDownloaded(uri, true);
+        ownMap.write(own);
+        cache.selectCache("shared.dat");
+        runStartedServices();
+
+        cache.mergeAndDelete("Audio1_cache.dat");
+        runStartedServices();
+        assertTrue(cache.isCached(uri));
+        await(() -> !own.exists());
+        // The merged file is marked gone, so it is not loaded again.
+        cache.mergeAndDelete("Audio1_cache.dat");
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     /** Runs each background service that was started, as the system would, one after another. */
