@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,7 @@ public class Audio479579
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.LibraryHelper sharedLibraryHelper = new AndromoActivity.LibraryHelper();
+    private static AndromoActivity.ParentChecker sharedLibraryHelper = new AndromoActivity.ParentChecker();
 
     int accentColor = -1;
     private Playlist playlist;
@@ -156,10 +157,10 @@ public class Audio479579
                     // When the service already holds the same playlist, we take the service's
                     // instance. The UI and the player then share one current index and state, and
                     // the adapter is pointed at that same object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistFlags = 0;
-                        audioService.setAutoStart(isDebugEnabled());
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(isDebugEnabled());
                         isDebugEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -171,8 +172,8 @@ public class Audio479579
                     // Save the current playlist in the service so we can
                     // restore it later without loading it.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
-                    audioService.setAutoStart(isDebugEnabled());
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(isDebugEnabled());
                 }
                 // The service's autostart is off whenever isDebugEnabled returns false.
                 isDebugEnabled();
@@ -210,8 +211,8 @@ public class Audio479579
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio479579_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio479579_cache.dat");
             isDebugEnabled();
         }
 
@@ -250,7 +251,7 @@ public class Audio479579
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is available yet; the time text then falls back
                     // to "0:00". The updater reposts itself every second only while playing, so it
                     // stops by itself on pause or stop.
@@ -311,9 +312,9 @@ public class Audio479579
             }
             else {
                 description = trackTitle;
-                String titlePart = audioItem.tagTitle;
-                String artistPart = audioItem.tagArtist;
-                String albumPart = audioItem.tagAlbum;
+                String titlePart = audioItem.year;
+                String artistPart = audioItem.artist;
+                String albumPart = audioItem.album;
                 boolean hasTitlePart = (titlePart != null) && (titlePart.length() > 0);
                 boolean hasArtistPart = (artistPart != null) && (artistPart.length() > 0);
                 boolean hasAlbumPart = (albumPart != null) && (albumPart.length() > 0);
@@ -544,7 +545,7 @@ public class Audio479579
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    ((playlist != null) ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -624,11 +625,11 @@ public class Audio479579
         DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(messageString)
-                .a(listener)
-                .b(listener)
+                .setMessage(messageString)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dlg = builder.b();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -733,12 +734,12 @@ public class Audio479579
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.checkState();
                 // When the service playlist is not the one displayed and does not match the new
                 // playlist either, the service keeps its own playlist untouched. Only a matching
                 // list has its current item carried over.
-                if (!servicePlaylist.hasSameId((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current item in the new playlist.
@@ -747,7 +748,7 @@ public class Audio479579
                     // looked up in the new list, first by item equality and then by URI. If both
                     // fail the index is -1 and the new playlist's current index is left alone.
                     if ((index == -1) ||
-                            !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -765,10 +766,10 @@ public class Audio479579
                 }
                 // This copies the service's playback state onto the new playlist, so the list
                 // shows the correct state for the track that is already playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistFlags = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -793,7 +794,7 @@ public class Audio479579
             // Use the resource defined in the theme
             int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (iconTheme != 0) {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.themedContext(this, iconTheme));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, iconTheme));
                 normalIconColor = toolbarColor;
             }
         }
@@ -805,7 +806,7 @@ public class Audio479579
         activeIconColor = normalIconColor;
         int iconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (iconTheme != 0) {
-            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, iconTheme), normalIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, iconTheme), normalIconColor);
         }
 
         ImageView playImage = ((ImageView) findViewById(R.id.play));
@@ -863,11 +864,11 @@ public class Audio479579
         if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(position)) {
-                audioItem = playlist.get(position);
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
                 // Live streams have no fixed file to copy, so they cannot become a ringtone.
-                if (audioItem.uriType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText(Audio479579.this, message, Toast.LENGTH_LONG).show();
@@ -883,7 +884,7 @@ public class Audio479579
                 Intent reloadIntent = new Intent(Audio479579.this,
                         SetRingtoneService.class);
                 reloadIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", audioItem);
-                reloadIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                reloadIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 reloadIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(reloadIntent);
@@ -923,10 +924,10 @@ public class Audio479579
             // Save the current playlist in the service so we can
             // restore it later without loading it.
             audioService.setPlaylist(playlist);
-            audioService.playlistFlags = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent playIntent =
-                new Intent(audioService.getActionPlay(),
+                new Intent(audioService.getPlayAction(),
                     null, Audio479579.this, audioService.getClass());
             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1000,7 +1001,7 @@ public class Audio479579
         Intent expandIntent = new Intent("com.drasaren.Media.aghani.zaman.Audio479579.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio479579_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio479579/playlist_909424_794654_479579";
+        expander.id = "Audio479579/playlist_909424_794654_479579";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1051,7 +1052,7 @@ public class Audio479579
                     // Autoplay starts only when the service is stopped, or paused on a different
                     // list. Audio already playing is not interrupted. The request is consumed
                     // either way.
-                    final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((audioService.isStopped()) ||
                             ((audioService.isPaused()) && (!sameList))) {
                         playTrack(autoPlayTrack);
@@ -1060,7 +1061,7 @@ public class Audio479579
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((audioService.isStopped()) ||
                             ((audioService.isPaused()) && (!sameList))) {
                         playTrack(0);
@@ -1149,7 +1150,7 @@ public class Audio479579
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1167,7 +1168,7 @@ public class Audio479579
     private boolean isPlayingThisPlaylist()
     {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1203,7 +1204,7 @@ public class Audio479579
         // set a flag to start the animation when the menu is ready.
         boolean animationWaiting = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             animationWaiting = false;
         }
         // Without a menu item yet, the spinner is deferred. onCreateOptionsMenu starts it when
@@ -1225,7 +1226,7 @@ public class Audio479579
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWaiting = false;
     }
@@ -1247,7 +1248,7 @@ public class Audio479579
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int current = audioService.getCurrentPosition();
+                    int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTimeText(TimeFormatter.format(current));
@@ -1347,7 +1348,7 @@ public class Audio479579
     {
         // This cancels any blinking and leaves the current time visible.
         if ((statusBlinker != null) && (currentTimeView != null)) {
-            statusBlinker.cancel();
+            statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1373,9 +1374,9 @@ public class Audio479579
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistFlags = 0;
+                audioService.errorCount = 0;
                 Intent playIntent =
-                    new Intent(audioService.getActionPlay(),
+                    new Intent(audioService.getPlayAction(),
                         null, Audio479579.this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
@@ -1391,7 +1392,7 @@ public class Audio479579
         else if (viewId == R.id.pause) {
             if (audioService != null) {
                 Intent pauseIntent =
-                    new Intent(audioService.getActionPause(),
+                    new Intent(audioService.getPauseAction(),
                         null, Audio479579.this, audioService.getClass());
                 startService(pauseIntent);
             }
@@ -1399,7 +1400,7 @@ public class Audio479579
         else if (viewId == R.id.stop) {
             if (audioService != null) {
                 Intent stopIntent =
-                    new Intent(audioService.getActionStop(),
+                    new Intent(audioService.getStopAction(),
                         null, Audio479579.this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1408,7 +1409,7 @@ public class Audio479579
             if (isPlayingThisPlaylist()) {
                 // Seek to the previous playlist item.
                 Intent previousIntent =
-                    new Intent(audioService.getActionPrevious(),
+                    new Intent(audioService.getPreviousAction(),
                         null, Audio479579.this, audioService.getClass());
                 startService(previousIntent);
                 return;
@@ -1431,14 +1432,14 @@ public class Audio479579
             if (isPlayingThisPlaylist()) {
                 // Seek to the next playlist item.
                 Intent intent =
-                    new Intent(audioService.getActionNext(),
+                    new Intent(audioService.getNextAction(),
                         null, Audio479579.this, audioService.getClass());
                 startService(intent);
                 return;
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);  // advance to next
+                    playlist.next(Playlist.AdvanceReason.MANUAL);  // advance to next
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1494,7 +1495,7 @@ public class Audio479579
      * @param position The position of the item within the list.
      */
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // A negative position means no valid row, so it is ignored.
         if (position < 0) {
@@ -1506,7 +1507,7 @@ public class Audio479579
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // Set up the context menu.
 
@@ -1515,7 +1516,7 @@ public class Audio479579
         }
 
         if (playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1579,7 +1580,7 @@ public class Audio479579
     @Override
     protected boolean isParentReachable()
     {
-        return sharedLibraryHelper.isAvailable(this, "material");
+        return sharedLibraryHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1621,7 +1622,7 @@ public class Audio479579
     public boolean onContextItemSelected(MenuItem item)
     {
         // Context menu items carry the track position as their item id and the action as their
-        // group id, as built in onCreateTrackContextMenu. An id of -1 is passed to the superclass.
+        // group id, as built in onCreateTrackMenu. An id of -1 is passed to the superclass.
         int trackPosition = item.getItemId();
         if (trackPosition == -1) {
             // Not ready to be handled here.
@@ -1634,9 +1635,9 @@ public class Audio479579
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackPosition);
+                AudioItem audioItem = playlist.getItem(trackPosition);
                 if (audioItem != null) {
-                    audioItem.uriType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1684,12 +1685,12 @@ public class Audio479579
             case 4:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackPosition);
+                        AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
                             String itemTitle = describeTrack(audioItem);
                             if (itemTitle.length() == 0) {
                                 itemTitle = getString(R.string.listening_to,
-                                        AppTheme.getLabel(this, accentColor));
+                                        AppTheme.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1712,9 +1713,9 @@ public class Audio479579
             case 11:
                 // Download the track, then play it.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.uriType.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    AudioItem audioItem = playlist.getItem(trackPosition);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.PLAY",
@@ -1725,20 +1726,20 @@ public class Audio479579
                             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio479579_PlaylistManager.getPrefix());
+                                Audio479579_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio479579_PlaylistManager.createLoadIntent(this,
                                 "Audio479579_playlist.json");
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
                                 // A bound cache service queues the download directly. Otherwise
                                 // the same request is sent as a service intent.
-                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else {
                                 Intent cacheIntent =
@@ -1764,10 +1765,10 @@ public class Audio479579
             case 12:
                 // Download the track only.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
-                    if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.uriType.isLiveStream())) {
+                    AudioItem audioItem = playlist.getItem(trackPosition);
+                    if ((audioItem != null) && (audioItem.isCacheable() && !audioItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent =
@@ -1784,9 +1785,9 @@ public class Audio479579
 
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.get(trackPosition);
+                    AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
-                        audioCacheService.clearItem(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1799,11 +1800,11 @@ public class Audio479579
 
             case 16:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackPosition)) {
-                    audioService.playlistFlags = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent =
-                        new Intent(audioService.getActionPause(),
+                        new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1811,11 +1812,11 @@ public class Audio479579
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackPosition)) {
-                    audioService.playlistFlags = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent =
-                        new Intent(audioService.getActionStop(),
+                        new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1827,17 +1828,17 @@ public class Audio479579
                     boolean updated = false;
                     // Resetting the current track seeks the player to 0 and also clears the saved
                     // position. Any other track only needs its saved cache position cleared.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackPosition)) {
-                        audioService.playlistFlags = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackPosition), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1852,7 +1853,7 @@ public class Audio479579
             case 19:
                 // Delete the downloaded file.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
+                    AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -1939,7 +1940,7 @@ public class Audio479579
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTheme.resolveDefault(this);
+            accentColor = AppTheme.getDefaultColor(this);
         }
 
         // Restore UI state
@@ -2000,7 +2001,7 @@ public class Audio479579
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio479579/playlist_909424_794654_479579";
+                expander.id = "Audio479579/playlist_909424_794654_479579";
                 expander = expander.fromResources(this,
                         R.array.Audio479579_track_files, R.array.Audio479579_track_titles,
                         R.array.Audio479579_track_descriptions, R.array.Audio479579_track_types);
@@ -2048,9 +2049,9 @@ public class Audio479579
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog dlg = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int button)
@@ -2066,7 +2067,7 @@ public class Audio479579
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 return dlg;
             case 3:
                 // Create a progress dialog indicating we are getting the current track info.
@@ -2226,7 +2227,7 @@ public class Audio479579
                 }
                 if (itemSummary.length() == 0) {
                     itemSummary = getString(R.string.listening_to,
-                            AppTheme.getLabel(this, accentColor));
+                            AppTheme.getAppName(this, accentColor));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2242,7 +2243,7 @@ public class Audio479579
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, Audio479579.this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2445,17 +2446,17 @@ public class Audio479579
             // item, shows dialog 2.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.uriType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Stream metadata is fetched only when the stream URI differs from
                     // lastBadHtml. A URI equal to it shows the dialog with empty metadata and no
                     // network request.
                     if (isNewLastBad(audioItem.uri)) {
                         // Get the stream metadata in the background.
                         pendingItem = audioItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener()
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataCallback()
                         {
                             @Override
-                            public void onMetadataFetched(StreamMetadata metadata)
+                            public void onResult(StreamMetadata metadata)
                             {
                                 showTrackInfo(audioItem, metadata);
                             }
@@ -2470,11 +2471,10 @@ public class Audio479579
 
                 // Read the track tags in the background.
                 pendingItem = audioItem;
-                TrackTagsListener listener = new TrackTagsListener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackTags(final String title, final String artist,
-                            final String album, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         pendingTask = null;
                         pendingItem = null;
@@ -2486,12 +2486,13 @@ public class Audio479579
                                 {
                                     removeDialog(3);
 
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ?
-                                            title : audioItem.title;
+                                    // Without readable tags (info null) the fields are empty.
+                                    trackInfoTitle = ((info != null) && (info.title.length() > 0)) ?
+                                            info.title : audioItem.title;
                                     trackInfoShoutcast = "";
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoArtist = (info != null) ? info.artist : "";
+                                    trackInfoAlbum = (info != null) ? info.album : "";
+                                    trackInfoYear = (info != null) ? info.year : "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -2507,7 +2508,7 @@ public class Audio479579
                     pendingTask = task;
                     try {
                         String filename = audioItem.uri;
-                        String folderName = playlist.audioFolder;
+                        String folderName = playlist.folder;
                         // Asset tracks are stored under the playlist's audio folder when one is
                         // set, for example "folder/track.mp3".
                         if ((folderName != null) && (!"".equals(folderName))) {
@@ -2665,7 +2666,7 @@ public class Audio479579
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio479579_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2903,7 +2904,7 @@ public class Audio479579
                 // has no playlist or is using the old one, so the service is moved to the new
                 // instance below.
                 wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio479579_PlaylistManager.getLoadedPlaylist();
@@ -2923,7 +2924,7 @@ public class Audio479579
                         // Save the current playlist in the service so we can
                         // restore it later without loading it.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.errorCount = 0;
                     }
 
                     shouldRefreshControls();
@@ -2944,7 +2945,7 @@ public class Audio479579
                 // This is computed before the playlist is replaced, so the service can be moved to
                 // the expanded playlist.
                 wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio479579_PlaylistManager.getLoadedPlaylist();
@@ -2960,7 +2961,7 @@ public class Audio479579
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.errorCount = 0;
                     }
                     isDebugEnabled();
                 }
@@ -3126,30 +3127,30 @@ public class Audio479579
 
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 // Make sure the cached items' state matches whether their files exist.
-                boolean checkFiles = NetworkPolicy.isFileCheckEnabled();
-                boolean cachePermitted = NetworkPolicy.isCachePermitted();
+                boolean checkFiles = NetworkPolicy.isStorageAvailable();
+                boolean cachePermitted = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
                         String trackPath = audioItem.uri;
-                        boolean playingThisTrack = audioItem.matches(playingItem);
-                        if (activity.audioCacheService.hasItem(trackPath)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
-                            if (cacheItem.exported) {
+                        boolean playingThisTrack = audioItem.isSameAs(playingItem);
+                        if (activity.audioCacheService.containsItem(trackPath)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
+                            if (cacheItem.downloaded) {
                                 // An exported item keeps its flag only if file checks are enabled
                                 // and its file exists. With checks off the flag is always cleared.
                                 if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                     // File was not found, so clear the flag.
-                                    activity.audioCacheService.setExported(trackPath, false);
+                                    activity.audioCacheService.setDownloaded(trackPath, false);
                                     updated = true;
                                 }
                             }
@@ -3157,10 +3158,10 @@ public class Audio479579
                                 // A DOWNLOADED item whose file is confirmed becomes exported.
                                 // Otherwise its state is reset to NONE.
                                 if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setExported(trackPath, true);
+                                    activity.audioCacheService.setDownloaded(trackPath, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -3169,15 +3170,15 @@ public class Audio479579
                             // Queued downloads restart only when caching is permitted and the item
                             // is a cacheable, non-live track.
                             if (cachePermitted && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isCacheable() && !audioItem.uriType.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) &&
                                     ((!playingThisPlaylist) || (!playingThisTrack))) {
                                 // If not playing this playlist/track, mark it as stopped
-                                activity.audioCacheService.setState(trackPath, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -3186,15 +3187,15 @@ public class Audio479579
                         if ((playingThisPlaylist) && (playingThisTrack)) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(trackPath, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(trackPath, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(trackPath, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -3205,28 +3206,28 @@ public class Audio479579
                     // reconciled. Playback states are left as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String trackPath = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(trackPath)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
-                            if (cacheItem.exported) {
+                        if (activity.audioCacheService.containsItem(trackPath)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
+                            if (cacheItem.downloaded) {
                                 if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setExported(trackPath, false);
+                                activity.audioCacheService.setDownloaded(trackPath, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setExported(trackPath, true);
+                                    activity.audioCacheService.setDownloaded(trackPath, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;

@@ -72,7 +72,7 @@ import java.io.IOException;
  * passes this twice to the PlaylistAdapter constructor and onCreate passes this to every control
  * button.
  */
-public class Audio479588 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+public class Audio479588 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     private static boolean featureEnabled = true;
     /**
@@ -120,7 +120,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
      * two are the same list, so both then share one current index and playback state.
      */
     private Playlist playlist;
-    private TrackLoader trackLoader;
+    private AudioCacheManager trackLoader;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -189,11 +189,11 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Theme accent index, read lazily in onCreate and passed to AppTheme.getName to build the
+     * Theme accent index, read lazily in onCreate and passed to AppTheme.getAppName to build the
      * fallback share text.
      */
     int accentIndex = -1;
-    private PlaybackMode playbackStreamType = PlaybackMode.STREAM;
+    private PlayerType playbackStreamType = PlayerType.STREAM;
 
     /**
      * The ringtone request (1 ringtone, 2 notification, 3 alarm) and the row it applies to, parked
@@ -204,7 +204,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     /**
-     * Gates for the context menu entries: each flag both hides the entry in onItemContextMenu and
+     * Gates for the context menu entries: each flag both hides the entry in onCreateTrackMenu and
      * short-circuits its handler in onContextItemSelected.
      */
     private boolean ringtoneEnabled = true;
@@ -274,7 +274,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -323,8 +323,8 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -440,12 +440,12 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String messageStr, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(messageStr);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(messageStr);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -592,7 +592,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemeWrapper(this, themeResId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.primaryColor = primaryColor;
             }
         }
@@ -606,7 +606,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemeWrapper(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
 
         View view = findViewById(R.id.play);
@@ -675,13 +675,13 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         // Create a dedicated playlist instance for the playlist manager service
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio479588/playlist_909424_794654_479588";
+        expander.id = "Audio479588/playlist_909424_794654_479588";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The class name becomes the playlist id, the same value onCreate uses, so lists from
         // either path carry one id.
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio479588_PlaylistManager.setCurrentPlaylist(expander.build());
 
 
@@ -734,10 +734,10 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Starts the requested row when the service reports active, or when it is paused
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Starts the requested row when the service is stopped, or when it is paused
                 // on a different list; a service paused on this same list is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist) )
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist) )
                     playTrack(autoPlayTrack);
 
                 // Reset whether or not playback started, so the launching intent's request fires
@@ -746,8 +746,8 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist) )
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist) )
                     playTrack(0);
             }
             else
@@ -810,7 +810,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    edit.putString("playerState", playlist.playbackState.name());
+                    edit.putString("playerState", playlist.playerState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -960,7 +960,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             prevPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean isSamePlaylist = playlist != null ? prevPlaylist.hasSameContents(playlist) : false;
+                boolean isSamePlaylist = playlist != null ? prevPlaylist.matches(playlist) : false;
                 if (!isSamePlaylist)
                     prevPlaylist.shuffle();
             }
@@ -1141,7 +1141,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
 
         refreshAnimating = false;
     }
@@ -1155,7 +1155,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         }
         else
@@ -1257,9 +1257,9 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 // T with a remote URI gives the listening_to string for T, a space, then the URI.
                 // Without a service track it falls back to describing this list's current item,
                 // and then to the app name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString( R.string.listening_to, trackTitle );
 
@@ -1279,7 +1279,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0)
                 {
-                    String prefix = getString(R.string.listening_to, AppTheme.getName(this, accentIndex));
+                    String prefix = getString(R.string.listening_to, AppTheme.getAppName(this, accentIndex));
                     shareText = prefix;
                 }
 
@@ -1367,7 +1367,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a list the service is still asked to play index 0.
@@ -1400,7 +1400,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
@@ -1482,7 +1482,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isTrackLoaded())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -1490,7 +1490,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 // onStop) or when the current text is missing or the no_track placeholder;
                 // otherwise a title set by broadcasts is kept.
                 if ( trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))) )
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1)
@@ -1566,7 +1566,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean result = audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
         return result;
     }
 
@@ -1646,7 +1646,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
 
         if (this.accentIndex == -1)
-            this.accentIndex = AppTheme.getIndex(this);
+            this.accentIndex = AppTheme.getDefaultColor(this);
 
 
         boolean trackInfoSaved = false;
@@ -1719,8 +1719,8 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key matches the one in expandPlaylist, so both build paths describe the same
                 // stored list.
-                expander.key = "Audio479588/playlist_909424_794654_479588";
-                Playlist.PlaylistExpander arraysExpander = expander.setDedicatedArrays(this, R.array.Audio479588_track_files,
+                expander.id = "Audio479588/playlist_909424_794654_479588";
+                Playlist.PlaylistExpander arraysExpander = expander.fromResources(this, R.array.Audio479588_track_files,
                             R.array.Audio479588_track_titles,
                             R.array.Audio479588_track_descriptions,
                             R.array.Audio479588_track_types);
@@ -1728,7 +1728,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 arraysExpander.shuffleMode = getShuffleMode();
                 arraysExpander.repeatMode = getRepeatMode();
 
-                arraysExpander.playlistId = getClass().getName();
+                arraysExpander.ownerClassName = getClass().getName();
                 // The list is built synchronously from resources with the persisted shuffle and
                 // repeat modes, so updateList can show it straight away.
                 playlist = arraysExpander.build();
@@ -1785,9 +1785,9 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1795,7 +1795,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1804,7 +1804,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1981,7 +1981,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playbackStreamType = PodcastPreferences.getPlaybackMode(this);
+        playbackStreamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
 
@@ -2089,11 +2089,11 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -2109,14 +2109,14 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 {
                     // If the service has a playlist that matches this activity's list...
 
-                    if (playlist.isSameAs(pl))
+                    if (playlist.isSamePlaylist(pl))
                     {
                         // Use the playlist from the service
 
                         playlist = pl;
 
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2128,8 +2128,8 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     // The service must not have a playlist yet, so set it.
 
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
 
@@ -2176,10 +2176,10 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
-            cacheService.loadGlobalCache("audio_cache.dat");
-            cacheService.loadCache("Audio479588_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio479588_cache.dat");
         }
 
         @Override
@@ -2342,7 +2342,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
 
                         updatePlayPauseButtons(true);
                         stopTimeBlinking();
@@ -2409,7 +2409,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 // stopped and a real title is showing is turned into a blank instead.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && (statusText != null && !statusText.equals(getString(R.string.no_track)) ) )
                     text = "";
 
@@ -2480,11 +2480,11 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null)
         {
             // prepareComparison runs before matches, and each sync depends on that order.
-            Playlist.prepareComparison();
+            Playlist.checkState();
 
             if (!audioPlaylist.matches(playlist))
             {
-                if (!audioPlaylist.isSameAs(newPlaylist))
+                if (!audioPlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 int audioTrackIndex = audioPlaylist.getCurrentIndex();
@@ -2499,7 +2499,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     {
                         audioTrackIndex = newPlaylist.indexOf(audioItem);
                         if (audioTrackIndex == -1)
-                            audioTrackIndex = newPlaylist.indexOf(audioItem.uri);
+                            audioTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                     }
                     else
                         audioTrackIndex = -1;
@@ -2511,11 +2511,11 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             }
 
             // Copied even when the lists already match, so the rows show the service's real state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.errorCount = 0;
     }
 
     /**
@@ -2539,7 +2539,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             {
                 // Worked out before playlist is replaced, because after replacement isSameAs would
                 // compare the service's list with the new list instead of the old one.
-                boolean setServicePlaylist = (audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) ) );
+                boolean setServicePlaylist = (audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) ) );
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2566,12 +2566,12 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 if (setServicePlaylist)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                 }
 
                 updatePlaybackUi();
 
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                         blinkTimer.start();
@@ -2583,7 +2583,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean setServicePlaylist = (audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) ) );
+                boolean setServicePlaylist = (audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) ) );
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2605,7 +2605,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     if (setServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops even when no expanded list came back.
@@ -2779,7 +2779,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
      * only on devices with a phone.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -2894,7 +2894,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeItem(item);
                             if (shareText.length() == 0)
                             {
-                                String prefix = getString(R.string.listening_to, AppTheme.getName(this, accentIndex));
+                                String prefix = getString(R.string.listening_to, AppTheme.getAppName(this, accentIndex));
                                 shareText = prefix;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2927,7 +2927,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         // Separate request codes keep the autoplay and the list-loading
                         // PendingIntents from replacing each other, since the request code is part
                         // of a PendingIntent's identity.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
 
@@ -2935,22 +2935,22 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio479588_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio479588_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TITLE", title);
 
                         Intent loadIntent = Audio479588_PlaylistManager.createLoadIntent(this, "Audio479588_playlist.json");
                         playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(item.uri, false, true, autoplayIntent);
+                                cacheService.download(item.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -2984,7 +2984,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload( item.uri );
+                            cacheService.downloadFile( item.uri );
                             return true;
                         }
                         else
@@ -3028,10 +3028,10 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause and stop act only when the row is the current track of the list the
                 // service is playing; otherwise nothing is sent.
-                if (audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService(pauseIntent);
                     return true;
@@ -3042,10 +3042,10 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop
             {
-                if (audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                     startService(stopIntent);
                     return true;
@@ -3064,23 +3064,23 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean isSamePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                    boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                     boolean isSameTrack = isSamePlaylist ? playlist.isCurrentIndex(position) : false;
 
                     if (isSameTrack)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPosition( playlist.getItemUri(position), 0 );
+                            cacheService.setProgress2( playlist.getUri(position), 0 );
 
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition( playlist.getItemUri(position), 0 );
+                        cacheService.setProgress2( playlist.getUri(position), 0 );
                         handled = true;
                     }
 
@@ -3109,7 +3109,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCached( item.uri );
+                            cacheService.deleteCache( item.uri );
                             return true;
                         }
                         else
@@ -3356,10 +3356,10 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackItem = item;
 
-                    MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
+                    MetadataCallback callback = new MetadataCallback()
                     {
                         @Override
-                        public void onPost(StreamMetadata metadata)
+                        public void onResult(StreamMetadata metadata)
                         {
                             showTrackInfo(item, metadata);
                         }
@@ -3373,11 +3373,10 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackItem = item;
 
-                MetadataTask.Callback callback = new MetadataTask.Callback()
+                TrackInfoListener callback = new TrackInfoListener()
                 {
                     @Override
-                    public void onPostMetadata(final String title, final String artist, final String album,
-                                               final String year, final String description)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         pendingTrackItem = null;
                         currentTask = null;
@@ -3393,14 +3392,15 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                                     // An empty or missing embedded title falls back to the
                                     // playlist item's own title.
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    // Without readable tags (info null) the fields are empty.
+                                    trackInfoTitle = (info != null && info.title.length() > 0) ? info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     // Local and asset tracks have no stream section, so it is
                                     // blanked.
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
 
                                     showingTrackInfo = true;
@@ -3419,7 +3419,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3" from the
                         // assets; a null or empty folder opens "a.mp3" directly.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3479,7 +3479,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String filePath)
     {
         return cacheService != null && filePath != null && filePath.length() > 0
-                && new File(cacheService.getCachedFilePath(filePath)).exists();
+                && new File(cacheService.getFilePath(filePath)).exists();
     }
 
     /**
@@ -3499,7 +3499,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             {
                 boolean hasAlbum = item.album != null && item.album.length() > 0;
                 boolean hasArtist = item.artist != null && item.artist.length() > 0;
-                boolean hasGenre = item.genre != null && item.genre.length() > 0;
+                boolean hasGenre = item.year != null && item.year.length() > 0;
 
                 if (hasAlbum || hasArtist || hasGenre)
                 {
@@ -3512,18 +3512,18 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                             details += ", " + item.artist;
 
                         if (hasGenre)
-                            details += ", " + item.genre;
+                            details += ", " + item.year;
                     }
                     else if (hasArtist)
                     {
                         details += item.artist;
 
                         if (hasGenre)
-                            details += ", " + item.genre;
+                            details += ", " + item.year;
                     }
                     else if (hasGenre)
                     {
-                        details += item.genre;
+                        details += item.year;
                     }
 
                     itemTitle = details + ")";
@@ -3671,12 +3671,12 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = NetworkPolicy.canReadCache();
+                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
                 boolean downloadAllowed = NetworkPolicy.canDownload();
 
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is only used together with isSamePlaylist, so the empty item just
                     // fills the gap when the service plays another list.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3691,49 +3691,49 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasCacheItem(uri))
+                        if (activity.cacheService.containsItem(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
-                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                                    activity.cacheService.setCached(uri, true);
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    activity.cacheService.setDownloaded(uri, true);
                                 else
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
-                            if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                            CacheItem.CacheState status = cacheItem.state;
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isSamePlaylist || !isCurrent))
+                            else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent))
                             {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
 
                         if (isSamePlaylist && isCurrent)
                         {
-                            CacheItem.Status playingStatus;
+                            CacheItem.CacheState playingStatus;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    playingStatus = CacheItem.Status.STREAMING;
+                                    playingStatus = CacheItem.CacheState.STREAMING;
                                 else
-                                    playingStatus = CacheItem.Status.PLAYING;
+                                    playingStatus = CacheItem.CacheState.PLAYING;
                             }
                             else
                             {
@@ -3742,7 +3742,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                                 if (!activity.audioService.isPaused())
                                     continue;
 
-                                playingStatus = CacheItem.Status.PAUSED;
+                                playingStatus = CacheItem.CacheState.PAUSED;
                             }
 
                             activity.cacheService.setStatus(uri, playingStatus);
@@ -3761,25 +3761,25 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        if (activity.cacheService.hasCacheItem(uri))
+                        if (activity.cacheService.containsItem(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
 
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             }
                             else
                             {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                                    activity.cacheService.setCached(uri, true);
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    activity.cacheService.setDownloaded(uri, true);
                                 else
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
