@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
 
 public class Audio479201 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker materialChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -177,15 +179,15 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 // activity's list is handed over with playback set to start from the beginning.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
 
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // When both lists are the same playlist, the service's instance replaces the
                     // local one so that both sides share one current index and one player state.
                     playlist = serviceList;
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -269,7 +271,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -336,18 +338,18 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                 // For link items the source is appended so the shared text carries the address
                 // itself.
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
 
-                    trackTitle += item.source;
+                    trackTitle += item.uri;
                 }
 
                 trackDesc = trackTitle;
 
-            } else if (item.source != null && item.source.length() > 0) {
-                trackDesc = item.source;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackDesc = item.uri;
             }
         }
 
@@ -387,9 +389,9 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(Audio479201.this, SetRingtoneService.class);
                 // The folder is sent together with the item so the service can resolve a source
                 // path relative to the playlist folder.
-                intent.putExtra("com.demoapps.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.demoapps.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.demoapps.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(intent);
 
@@ -430,7 +432,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.matches(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     /**
@@ -439,9 +441,9 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
      * normal reload. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAge) {
-        final Intent intent = new Intent("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.action.LOAD", null, Audio479201.this, Audio479201_PlaylistManager.class);
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio479201_playlist.json");
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        final Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.action.LOAD", null, Audio479201.this, Audio479201_PlaylistManager.class);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio479201_playlist.json");
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(intent);
     }
@@ -451,8 +453,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
      * intent carries only the file name, so this order must stay.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.action.SAVE", null, Audio479201.this, Audio479201_PlaylistManager.class);
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio479201_playlist.json");
+        final Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.action.SAVE", null, Audio479201.this, Audio479201_PlaylistManager.class);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio479201_playlist.json");
         Audio479201_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
@@ -505,10 +507,10 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         int textColor;
 
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 normalColor = textColor;
             } else {
                 textColor = normalColor;
@@ -522,7 +524,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         // when a toolbar theme exists. Shuffle and repeat use it to look dimmed when off.
         activeColor = normalColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
@@ -583,7 +585,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.demoapps.Media.aghani.zaman.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.drasaren.Media.aghani.zaman.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -665,7 +667,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             // as it is after the local shuffle, which keeps it from being shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service list too unless it has the same order as the local list
-                if (playlist == null || !shufflePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !shufflePlaylist.matches(playlist)) {
                     shufflePlaylist.shuffle();
                 }
             }
@@ -716,7 +718,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the next call, so the normal color is
                     // what ends up showing.
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -853,7 +855,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         boolean playing =
                 this.audioService != null &&
                         this.playlist != null &&
-                        this.playlist.isSameAs(audioService.getPlaylist());
+                        this.playlist.isSamePlaylist(audioService.getPlaylist());
 
         return playing;
     }
@@ -1056,7 +1058,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.demoapps.Media.aghani.zaman"));
+                        intent.setData(Uri.parse("package:com.drasaren.Media.aghani.zaman"));
 
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
@@ -1090,7 +1092,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressStartPending = false;
 
         } else {
@@ -1100,7 +1102,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         this.progressStartPending = false;
@@ -1131,7 +1133,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1203,13 +1205,13 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio479201.this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Audio479201.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1227,25 +1229,25 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
      * broadcast, which also stops the refresh animation.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio479201_PlaylistManager.class);
+        final Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio479201_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio479201/playlist_909424_794654_479201";
+        expander.id = "Audio479201/playlist_909424_794654_479201";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = Audio479201.this.getClass().getName();
+        expander.ownerClassName = Audio479201.this.getClass().getName();
 
         // The skeleton playlist is handed over through the static setter before the service
         // starts; the intent carries only resource ids.
         Audio479201_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio479201_track_files);
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio479201_track_titles);
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio479201_track_descriptions);
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio479201_track_types);
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio479201_playlist.json");
-        intent.putExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio479201_track_files);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio479201_track_titles);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio479201_track_descriptions);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio479201_track_types);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio479201_playlist.json");
+        intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshAnimation();
@@ -1284,7 +1286,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && this.audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when nothing is playing, or when the service is paused on a
                 // different playlist, so it never interrupts playback of this list.
@@ -1300,7 +1302,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
@@ -1380,7 +1382,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppTheme.getAccentColor(this);
+            this.accentColor = AppTheme.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1424,7 +1426,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability; after recreation the saved flags are
             // kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isPlaylistExpandable(Audio479201.this, R.array.Audio479201_track_types, R.array.Audio479201_track_files);
+                this.playlistExpandable = Playlist.isExpandable(Audio479201.this, R.array.Audio479201_track_types, R.array.Audio479201_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -1436,7 +1438,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
         } else {
             // Try to load playlist from file or assets
-            this.playlistExpandable = Playlist.isPlaylistExpandable(Audio479201.this, R.array.Audio479201_track_types, R.array.Audio479201_track_files);
+            this.playlistExpandable = Playlist.isExpandable(Audio479201.this, R.array.Audio479201_track_types, R.array.Audio479201_track_files);
 
             if (this.playlistExpandable) {
                 needRefreshAction = true;
@@ -1445,8 +1447,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio479201.this);
 
-                expander.path = "Audio479201/playlist_909424_794654_479201";
-                expander = expander.loadFromResources(Audio479201.this, R.array.Audio479201_track_files,
+                expander.id = "Audio479201/playlist_909424_794654_479201";
+                expander = expander.fromResources(Audio479201.this, R.array.Audio479201_track_files,
                         R.array.Audio479201_track_titles,
                         R.array.Audio479201_track_descriptions,
                         R.array.Audio479201_track_types);
@@ -1454,7 +1456,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = Audio479201.this.getClass().getName();
+                expander.ownerClassName = Audio479201.this.getClass().getName();
 
                 this.playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -1464,7 +1466,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // The rotation is saved when the activity is created, giving later code a value to compare
         // against.
@@ -1486,7 +1488,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio479201_PlaylistManager.getStatus(Audio479201.this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1528,17 +1530,17 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         // during which serviceBound is still false.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.demoapps.Media.aghani.zaman.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.demoapps.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.demoapps.Media.aghani.zaman.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -1547,8 +1549,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.demoapps.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -1557,11 +1559,11 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -1625,7 +1627,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
      * Negative positions come from rows that are no longer bound and are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1640,7 +1642,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
      * on devices with a phone radio.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateTrackMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem item = playlist.getItem(adapterPosition);
 
@@ -1689,31 +1691,31 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Fresh request codes keep each PendingIntent distinct, so one download's
                         // intent does not replace another's.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist list = this.playlist;
                         String originalTrackTitle = item2.title;
 
                         Intent playIntent =
-                                new Intent("com.demoapps.Media.aghani.zaman.audio.action.PLAY", null, Audio479201.this, AudioService.class);
+                                new Intent("com.drasaren.Media.aghani.zaman.audio.action.PLAY", null, Audio479201.this, AudioService.class);
 
-                        playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 
                         if (list != null) {
-                            playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.PLAYLIST_ID", list.id);
+                            playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", list.id);
                         }
 
-                        playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio479201_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio479201_PlaylistManager.getActionPrefix());
 
                         if (originalTrackTitle != null && !originalTrackTitle.isEmpty()) {
-                            playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.TITLE", originalTrackTitle);
+                            playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TITLE", originalTrackTitle);
                         }
 
                         Intent preLoadIntent = Audio479201_PlaylistManager.createLoadIntent(Audio479201.this, "Audio479201_playlist.json");
-                        playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio479201.this, IdGenerator.nextId(), preLoadIntent, 0));
+                        playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio479201.this, IdGenerator.next(), preLoadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(Audio479201.this, requestCode, playIntent, 0);
 
@@ -1722,15 +1724,15 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                             // download is sent as a service intent, which starts the service when
                             // needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.source, false, true, autoPlayIntent);
+                                audioCacheService.download(item2.uri, false, true, autoPlayIntent);
 
                             } else {
                                 final Intent downloadIntent =
-                                        new Intent("com.demoapps.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.FROM_URI", item2.source);
-                                downloadIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
                                 startService(downloadIntent);
                             }
@@ -1752,15 +1754,15 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.source);
+                            audioCacheService.downloadFile(item2.uri);
                         } else {
                             final Intent downloadIntent =
-                                    new Intent("com.demoapps.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.FROM_URI", item2.source);
-                            downloadIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
                         }
@@ -1776,7 +1778,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = this.playlist.getItem(position);
 
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.source);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1789,12 +1791,12 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.source);
+                            audioCacheService.deleteCache(item2.uri);
                         } else {
                             final Intent deleteIntent =
-                                    new Intent("com.demoapps.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.FROM_URI", item2.source);
+                            deleteIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item2.uri);
 
                             startService(deleteIntent);
                         }
@@ -1815,11 +1817,11 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 // Pause the current track
                 if (audioService != null && this.playlist != null) {
                     Playlist list = audioService.getPlaylist();
-                    boolean startPending = this.playlist.isSameAs(list) && this.playlist.isCurrentIndex(position);
+                    boolean startPending = this.playlist.isSamePlaylist(list) && this.playlist.isCurrentIndex(position);
 
                     if (startPending) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         final Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null, Audio479201.this, audioService.getClass());
@@ -1835,11 +1837,11 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 // Stop the current track
                 if (audioService != null && this.playlist != null) {
                     Playlist list = audioService.getPlaylist();
-                    boolean startPending = this.playlist.isSameAs(list) && this.playlist.isCurrentIndex(position);
+                    boolean startPending = this.playlist.isSamePlaylist(list) && this.playlist.isCurrentIndex(position);
 
                     if (startPending) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         final Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null, Audio479201.this, audioService.getClass());
@@ -1857,22 +1859,22 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 // Rewind the track and reset its saved progress
                 if (audioService != null && this.playlist != null) {
                     Playlist list = audioService.getPlaylist();
-                    boolean startPending = this.playlist.isSameAs(list) && this.playlist.isCurrentIndex(position);
+                    boolean startPending = this.playlist.isSamePlaylist(list) && this.playlist.isCurrentIndex(position);
                     boolean refresh = false;
 
                     if (startPending) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getSource(position), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
 
                         refresh = true;
 
                     } else if (audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getSource(position), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
                         refresh = true;
                     }
 
@@ -1964,7 +1966,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                             String desc = buildTrackDescription(item2);
                             String text =
                                     desc.length() == 0 ?
-                                            getString(R.string.listening_to, AppTheme.getColorName(this, this.accentColor)) : desc;
+                                            getString(R.string.listening_to, AppTheme.getAppName(this, this.accentColor)) : desc;
                             intent =
                                     new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2007,10 +2009,10 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio479201.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Audio479201.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int i)
                             {
                                 // Clearing the flag on dismiss and on cancel keeps a closed dialog
@@ -2018,14 +2020,14 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface di)
                             {
                                 showingTrackInfo = false;
                             }
                         });
 
-                android.support.v7.app.c dialog = builder.b();
+                AlertDialog dialog = builder.create();
 
                 return dialog;
             }
@@ -2238,32 +2240,25 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried over the network only when the source differs from
                     // the last stored HTML marker. Otherwise the dialog opens with empty metadata.
                     if (isLiveStream) {
-                        if (hasChangedHtml(trackItem.source)) {
+                        if (hasChangedHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
-                            MetadataHandler metadataHandler = new MetadataHandler() {
+                            MetadataCallback metadataHandler = new MetadataCallback() {
 
-                                // publishProgress stores the returned HTML, which hasChangedHtml()
-                                // later compares against the source.
-                                public final void publishProgress(String html, boolean skipCheck) {
-                                    lastBadHtml = html;
+                                // onError stores the stream's URL, which hasChangedHtml() later
+                                // compares against the source.
+                                public final void onError(String url, int code) {
+                                    lastBadHtml = url;
                                 }
 
-                                public final void onPreExecute() {
-                                }
-
-                                public final void onPostExecute(StreamMetadata result) {
+                                public final void onResult(StreamMetadata result) {
                                     showTrackInfo(trackItem, result);
-                                }
-
-                                public final void onCriticalFailure() {
-                                    showTrackInfo(trackItem, StreamMetadata.empty());
                                 }
                             };
 
                             MetadataFetchTask task = new MetadataFetchTask(metadataHandler);
                             pendingTask = task;
-                            task.execute(new String[] { trackItem.source });
+                            task.execute(new String[] { trackItem.uri });
 
                         } else {
                             showTrackInfo(trackItem, StreamMetadata.empty());
@@ -2272,25 +2267,26 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         return;
 
                     } else {
-                        MetadataHandler metadataHandler = new MetadataHandler() {
+                        // A file has tags, not a stream status: they fill artist, album and year,
+                        // which are empty when the file can't be read.
+                        TrackInfoListener metadataHandler = new TrackInfoListener() {
 
-                            public final void onPreExecute() {
-                            }
-
-                            public final void publishProgress(String latestHtml, boolean skipCheck) {
-                            }
-
-                            public final void onPostExecute(StreamMetadata result) {
+                            public final void onTrackInfo(TrackInfo info) {
                                 // A result that arrives after info is already showing is dropped,
                                 // so the dialog is not reopened.
                                 if (!showingTrackInfo) {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            }
-
-                            public final void onCriticalFailure() {
-                                if (!showingTrackInfo) {
-                                    showTrackInfo(trackItem, StreamMetadata.empty());
+                                    pendingTask = null;
+                                    pendingTrackItem = null;
+                                    removeDialog(DIALOG_TRACK_INFO_GET_PROGRESS);
+                                    trackInfoTitle = trackItem.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = trackItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             }
                         };
@@ -2306,7 +2302,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                                 String assetFileName = null;
                                 String assetFolderNameOrEmpty = playlist.folder;
 
-                                suffix = trackItem.source;
+                                suffix = trackItem.uri;
 
                                 // Asset sources are relative to the playlist folder when one is
                                 // set, e.g. folder "a" and source "b.mp3" open "a/b.mp3".
@@ -2340,7 +2336,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalMetadataTask task = new LocalMetadataTask(metadataHandler);
                             pendingTask = task;
-                            task.execute(new String[] { trackItem.source } );
+                            task.execute(new String[] { trackItem.uri } );
 
                         }
                     }
@@ -2396,8 +2392,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle =
                                 metaData.getSongTitle().length() > 0 ? trackItem.title + newLine + newLine + metaData.getSongTitle() : trackItem.title;
 
-                        // A nonzero streamStatus is shown as online.
-                        int statusMessageId = metaData.streamStatus != 0 ?
+                        // A nonzero status is shown as online.
+                        int statusMessageId = metaData.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         String status = getString(statusMessageId);
@@ -2432,7 +2428,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(trackItem.source);
+                    hasChangedHtml(trackItem.uri);
                 }
             });
         }
@@ -2458,15 +2454,15 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     // Handing over the playlist first makes the service play this list, even when
                     // it was on another one.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
 
                     final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     final Intent playIntent =
                             new Intent(audioService.getPlayAction(), null, Audio479201.this, audioService.getClass());
 
-                    playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
 
@@ -2506,7 +2502,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2529,7 +2525,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2691,7 +2687,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2778,11 +2774,11 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                     item2 = this.audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isLink()) {
+                        if (item2.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.source;
+                            shareText += item2.uri;
                         }
                     }
 
@@ -2791,7 +2787,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 }
 
                 text = shareText.length() == 0 ?
-                        getString(R.string.listening_to, AppTheme.getColorName(this, this.accentColor)) : shareText;
+                        getString(R.string.listening_to, AppTheme.getAppName(this, this.accentColor)) : shareText;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2955,13 +2951,13 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.errorCount = 0;
+                audioService.setAutoResume(false);
 
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(), null, Audio479201.this, audioService.getClass());
 
-                playIntent.putExtra("com.demoapps.Media.aghani.zaman.extra.TRACK_INDEX", atPosition);
+                playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", atPosition);
                 startService(playIntent);
 
                 titleView = null;
@@ -2988,10 +2984,10 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Lists that are neither this activity's playlist nor the same as the loaded one
                 // are left alone.
-                Playlist.prepare();
+                Playlist.checkState();
 
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -3007,7 +3003,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                             index = loadedPlaylist.indexOf(serviceItem);
 
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfSource(serviceItem.source);
+                                index = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3027,7 +3023,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -3044,9 +3040,9 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.demoapps.Media.aghani.zaman.broadcast.STATE_CHANGED".equals(actionName)) {
-                String stateString = intent.getStringExtra("com.demoapps.Media.aghani.zaman.extra.STATE");
-                int playerType = intent.getIntExtra("com.demoapps.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+            if ("com.drasaren.Media.aghani.zaman.broadcast.STATE_CHANGED".equals(actionName)) {
+                String stateString = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.STATE");
+                int playerType = intent.getIntExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 
                 // valueOf() throws when the state extra is missing or not a known name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -3112,17 +3108,17 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.demoapps.Media.aghani.zaman.broadcast.POSITION_CHANGED".equals(actionName)) {
+            } else if ("com.drasaren.Media.aghani.zaman.broadcast.POSITION_CHANGED".equals(actionName)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.demoapps.Media.aghani.zaman.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.drasaren.Media.aghani.zaman.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
 
-            } else if ("com.demoapps.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionName)) {
+            } else if ("com.drasaren.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(actionName)) {
                 String updatedText =
-                        intent.getStringExtra("com.demoapps.Media.aghani.zaman.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.NOW_PLAYING_TEXT");
 
                 if (updatedText == null || updatedText.length() == 0) {
                     updatedText = getString(R.string.no_track);
@@ -3137,11 +3133,11 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
                 setTitleText(updatedText);
 
-            } else if ("com.demoapps.Media.aghani.zaman.broadcast.TRACK_CHANGED".equals(actionName)) {
+            } else if ("com.drasaren.Media.aghani.zaman.broadcast.TRACK_CHANGED".equals(actionName)) {
 
-            } else if ("com.demoapps.Media.aghani.zaman.broadcast.ERROR".equals(actionName)) {
+            } else if ("com.drasaren.Media.aghani.zaman.broadcast.ERROR".equals(actionName)) {
                 String errorMessage =
-                        intent.getStringExtra("com.demoapps.Media.aghani.zaman.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTitleText(errorMessage);
@@ -3162,9 +3158,9 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.demoapps.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.demoapps.Media.aghani.zaman.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.drasaren.Media.aghani.zaman.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -3181,10 +3177,10 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service played the old list is worked out before playlist is
                 // replaced, because the comparison needs the old list.
-                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio479201_PlaylistManager.getCurrentPlaylist();
@@ -3208,7 +3204,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     if (isServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -3220,11 +3216,11 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
 
-            } else if ("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            } else if ("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio479201_PlaylistManager.getCurrentPlaylist();
@@ -3244,16 +3240,16 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     if (isServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
                 stopRefreshAnimation();
 
-            } else if ("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.demoapps.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.demoapps.Media.aghani.zaman.PlaylistManager.extra.STATUS");
+            } else if ("com.drasaren.Media.aghani.zaman.Audio479201.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // valueOf() throws on a status name it does not know. Only expansion errors
@@ -3289,13 +3285,13 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiMode = NetworkPolicy.isWifiMode();
-                boolean removeOnObsolete = NetworkPolicy.isRemoveOnObsolete();
+                boolean wifiMode = NetworkPolicy.isStorageAvailable();
+                boolean removeOnObsolete = NetworkPolicy.canDownload();
                 boolean error;
                 String sourceUrl;
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3306,7 +3302,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            sourceUrl = item.source;
+                            sourceUrl = item.uri;
                             boolean isCurrentTrack = item.isSameAs(current);
 
                             if (activity.audioCacheService.containsItem(sourceUrl)) {
@@ -3362,8 +3358,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 if (removeOnObsolete && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.source);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
 
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3408,7 +3404,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            sourceUrl = item.source;
+                            sourceUrl = item.uri;
 
                             if (activity.audioCacheService.containsItem(sourceUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUrl);

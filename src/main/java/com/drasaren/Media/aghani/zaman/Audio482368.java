@@ -58,7 +58,7 @@ public class Audio482368 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     /* Latest track info.
      */
@@ -127,7 +127,7 @@ public class Audio482368 extends AndromoActivity
      */
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheManager cacheMonitor;
 
     /* Theme colors
      */
@@ -282,7 +282,7 @@ public class Audio482368 extends AndromoActivity
                     Audio482368.this.savePlaylist();
                     if (playing) {
                         Audio482368.this.audioService.setPlaylist(Audio482368.this.playlist);
-                        Audio482368.this.audioService.playerType = 0;
+                        Audio482368.this.audioService.errorCount = 0;
                     }
                     Audio482368.this.refreshControls();
                     // A paused state must blink again after the playlist is swapped, because the
@@ -316,7 +316,7 @@ public class Audio482368 extends AndromoActivity
                     Audio482368.this.refreshIndicator();
                     if (playing) {
                         Audio482368.this.audioService.setPlaylist(Audio482368.this.playlist);
-                        Audio482368.this.audioService.playerType = 0;
+                        Audio482368.this.audioService.errorCount = 0;
                     }
                 }
                 // The refresh progress is hidden even when no playlist came back, so the spinner
@@ -366,12 +366,12 @@ public class Audio482368 extends AndromoActivity
                 // index.
                 if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                     Audio482368.this.audioService.setPlaylist(Audio482368.this.playlist);
-                    Audio482368.this.audioService.playerType = 0;
+                    Audio482368.this.audioService.errorCount = 0;
                     Audio482368.this.audioService.setAutoResume(false);
                 } else {
                     if (Audio482368.this.playlist.isSamePlaylist(loadedPlaylist)) {
                         Audio482368.this.playlist = loadedPlaylist;
-                        Audio482368.this.audioService.playerType = 0;
+                        Audio482368.this.audioService.errorCount = 0;
                         Audio482368.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio482368.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -408,8 +408,8 @@ public class Audio482368 extends AndromoActivity
             Audio482368.this.cacheBound = true;
             // Both cache file names must be set before any download or state call reaches the
             // cache service.
-            Audio482368.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio482368.this.audioCacheService.setCacheFile("Audio482368_cache.dat");
+            Audio482368.this.audioCacheService.selectCache("audio_cache.dat");
+            Audio482368.this.audioCacheService.mergeAndDelete("Audio482368_cache.dat");
         }
 
         @Override
@@ -452,7 +452,7 @@ public class Audio482368 extends AndromoActivity
                 return;
             }
             if (Audio482368.this.seekBar != null) {
-                position = Audio482368.this.audioService.getCurrentPosition();
+                position = Audio482368.this.audioService.getPosition();
                 // A position of -1 means no position is known, and the time reads "0:00".
                 if (position != -1) {
                     Audio482368.this.seekBar.setProgress(position);
@@ -534,7 +534,7 @@ public class Audio482368 extends AndromoActivity
                 }
                 shareText += ")";
             }
-            if (currentItem.hasWebUrl()) {
+            if (currentItem.isRemote()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -559,7 +559,7 @@ public class Audio482368 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int listIndex) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int listIndex) {
         // The menu's group id selects the action and its item id carries the list index.
         // `onContextItemSelected` decodes both, so the two numberings must stay in step.
         if (this.playlist == null) {
@@ -662,7 +662,7 @@ public class Audio482368 extends AndromoActivity
                 // Pressing play always hands this playlist to the service first, replacing
                 // whatever it was playing.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerType = 0;
+                this.audioService.errorCount = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                 int trackIndex;
@@ -820,7 +820,7 @@ public class Audio482368 extends AndromoActivity
                                 if (shareText.length() == 0) {
                                     shareText = this.getString(
                                             R.string.listening_to,
-                                            AppInfo.getName(this, this.appNameId));
+                                            AppTheme.getAppName(this, this.appNameId));
                                 }
                                 Intent intentSend = new Intent(Intent.ACTION_SEND);
                                 intentSend.setType("text/plain");
@@ -846,7 +846,7 @@ public class Audio482368 extends AndromoActivity
                         if (playlistItem != null) {
                             // The value returned here is not used. The track-info dialog is shown
                             // whether or not the item is a live stream.
-                            playlistItem.trackType.isLiveStream();
+                            playlistItem.type.isLiveStream();
                             this.pendingItem = playlistItem;
                             this.showDialog(3);
                         }
@@ -857,7 +857,7 @@ public class Audio482368 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem playlistItem = this.playlist.getItem(trackPosition);
                         if (playlistItem != null) {
-                            if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+                            if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                 // Each play request gets its own `PendingIntent` request code from
                                 // `IdGenerator`. With flags 0, reusing a code would return the
                                 // existing `PendingIntent` for a matching intent instead of a new
@@ -942,9 +942,9 @@ public class Audio482368 extends AndromoActivity
                         if (playlistItem != null) {
                             // Only downloadable, non-live tracks are queued. The AUTOPLAY extra is
                             // false, so nothing plays when the download ends.
-                            if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+                            if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(playlistItem.uri);
+                                    this.audioCacheService.downloadFile(playlistItem.uri);
                                 } else {
                                     intent = new Intent("com.drasaren.Media.aghani.zaman"
                                             + ".AudioCache.action.DOWNLOAD", null,
@@ -975,8 +975,8 @@ public class Audio482368 extends AndromoActivity
                     // playlist the service is playing.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(trackPosition)) {
-                        this.audioService.playerType = 0;
+                            && this.playlist.isCurrentIndex(trackPosition)) {
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
@@ -987,8 +987,8 @@ public class Audio482368 extends AndromoActivity
                 case 17:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(trackPosition)) {
-                        this.audioService.playerType = 0;
+                            && this.playlist.isCurrentIndex(trackPosition)) {
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
                         intent = new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
@@ -1004,17 +1004,17 @@ public class Audio482368 extends AndromoActivity
                         boolean update = false;
                         if (this.playlist.isSamePlaylist(
                                 this.audioService.getPlaylist())
-                                && this.playlist.isCurrent(trackPosition)) {
-                            this.audioService.playerType = 0;
+                                && this.playlist.isCurrentIndex(trackPosition)) {
+                            this.audioService.errorCount = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(
+                                this.audioCacheService.setProgress2(
                                         this.playlist.getUri(trackPosition), 0);
                             }
                             update = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(
+                            this.audioCacheService.setProgress2(
                                     this.playlist.getUri(trackPosition), 0);
                             update = true;
                         }
@@ -1032,7 +1032,7 @@ public class Audio482368 extends AndromoActivity
                         AudioItem playlistItem = this.playlist.getItem(trackPosition);
                         if (playlistItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteDownload(playlistItem.uri);
+                                this.audioCacheService.deleteCache(playlistItem.uri);
                             } else {
                                 intent = new Intent("com.drasaren.Media.aghani.zaman"
                                         + ".AudioCache.action.DELETE", null,
@@ -1117,7 +1117,7 @@ public class Audio482368 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getDefaultNameId(this);
+            this.appNameId = AppTheme.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1174,7 +1174,7 @@ public class Audio482368 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key and id are used in `expandPlaylist`, so both paths produce
                 // playlists that `isSamePlaylist` can match.
-                expander.key = "Audio482368/playlist_909424_794654_482368";
+                expander.id = "Audio482368/playlist_909424_794654_482368";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio482368_track_files,
                         R.array.Audio482368_track_titles,
@@ -1183,7 +1183,7 @@ public class Audio482368 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1225,9 +1225,9 @@ public class Audio482368 extends AndromoActivity
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog,
@@ -1237,14 +1237,14 @@ public class Audio482368 extends AndromoActivity
                                 Audio482368.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(
                                     DialogInterface dialog) {
                                 Audio482368.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1377,14 +1377,14 @@ public class Audio482368 extends AndromoActivity
             String shareText = "";
             // The service's now-playing text is preferred. The local current item is used only
             // when the service has no current track.
-            if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+            if (this.audioService != null && this.audioService.isTrackLoaded()) {
                 String trackTitle = this.audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(this.getString(R.string.no_track))) {
                     shareText = this.getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasWebUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1397,7 +1397,7 @@ public class Audio482368 extends AndromoActivity
             if (shareText.length() == 0) {
                 shareText = this.getString(
                         R.string.listening_to,
-                        AppInfo.getName(this, this.appNameId));
+                        AppTheme.getAppName(this, this.appNameId));
             }
 
             Intent intentSend = new Intent(Intent.ACTION_SEND);
@@ -1600,34 +1600,44 @@ public class Audio482368 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                AudioResultCallback audioResultCallback;
                 // A live stream is fetched only when its uri differs from `lastBad7Html`. A
                 // repeated uri shows the info with an empty result.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.isNewBad7Html(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        audioResultCallback = new AudioResultCallback() {
+                        MetadataCallback audioResultCallback = new MetadataCallback() {
                             @Override
-                            public void onAudioResult(
-                                    boolean completed,
-                                    AudioResult audioResult) {
+                            public void onResult(
+                                    StreamMetadata audioResult) {
                                 Audio482368.this.showTrackInfo(audioItem, audioResult);
                             }
                         };
-                        DownloadTask downloadTask = new DownloadTask(audioResultCallback);
+                        MetadataFetchTask downloadTask = new MetadataFetchTask(audioResultCallback);
                         this.metadataTask = downloadTask;
                         downloadTask.execute(new String[] { audioItem.uri });
                     } else {
-                        showTrackInfo(audioItem, AudioResult.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    audioResultCallback = new AudioResultCallback() {
+                    TrackInfoListener audioResultCallback = new TrackInfoListener() {
+                        // A file gives its tags, not a stream status: they fill the artist, album
+                        // and year rows, blank when the file could not be read.
                         @Override
-                        public void onAudioResult(
-                                boolean completed,
-                                AudioResult audioResult) {
-                            Audio482368.this.showTrackInfo(audioItem, audioResult);
+                        public void onTrackInfo(
+                                TrackInfo info) {
+                            Audio482368.this.metadataTask = null;
+                            Audio482368.this.pendingItem = null;
+                            Audio482368.this.removeDialog(3);
+                            Audio482368.this.trackInfoTitle = audioItem.title;
+                            Audio482368.this.trackInfoArtist = info != null ? info.artist : "";
+                            Audio482368.this.trackInfoAlbum = info != null ? info.album : "";
+                            Audio482368.this.trackInfoYear = info != null ? info.year : "";
+                            Audio482368.this.trackInfoShoutcast = "";
+                            Audio482368.this.trackInfoDescription = audioItem.description;
+                            Audio482368.this.trackInfoScrollY = 0;
+                            Audio482368.this.showingTrackInfo = true;
+                            Audio482368.this.showDialog(2);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1650,7 +1660,7 @@ public class Audio482368 extends AndromoActivity
                                     public void run() {
                                         Audio482368.this.removeDialog(3);
                                         Audio482368.this
-                                                .showTrackInfo(audioItem, AudioResult.empty());
+                                                .showTrackInfo(audioItem, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1767,7 +1777,7 @@ public class Audio482368 extends AndromoActivity
         int startValue;
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio482368_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1943,7 +1953,7 @@ public class Audio482368 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -1976,7 +1986,7 @@ public class Audio482368 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when nothing, or the "no track" text, is shown. A
                     // message already on screen is kept.
@@ -1984,7 +1994,7 @@ public class Audio482368 extends AndromoActivity
                             .equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2075,7 +2085,7 @@ public class Audio482368 extends AndromoActivity
         }
         if (listItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.errorCount = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
@@ -2097,11 +2107,11 @@ public class Audio482368 extends AndromoActivity
         Intent intent = new Intent("com.drasaren.Media.aghani.zaman" + ".Audio482368.PlaylistManager.action.EXPAND"
                 , null, getApplicationContext(), Audio482368_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio482368/playlist_909424_794654_482368";
+        expander.id = "Audio482368/playlist_909424_794654_482368";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty expander playlist gives the manager the key, id and modes to expand into.
         Audio482368_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.drasaren.Media.aghani.zaman" + ".PlaylistManager.extra.FILES_RES_ID",
@@ -2312,7 +2322,7 @@ public class Audio482368 extends AndromoActivity
                 editor.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
                     editor.putString("playerState",
-                            this.playlist.state.name());
+                            this.playlist.playerState.name());
                     editor.putInt("currentTrack",
                             this.playlist.getCurrentIndex());
                 }
@@ -2342,7 +2352,7 @@ public class Audio482368 extends AndromoActivity
             // shuffle order. This keeps both lists in the same order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (this.playlist == null
-                    || !serviceCopy.sharesShuffleOrder(this.playlist))) {
+                    || !serviceCopy.matches(this.playlist))) {
                 serviceCopy.shuffle();
             }
         }
@@ -2411,10 +2421,10 @@ public class Audio482368 extends AndromoActivity
 
     private void applyTrackInfo(
             AudioItem currentItem,
-            AudioResult audioResult) {
+            StreamMetadata audioResult) {
         boolean hasAudioResult = true;
-        // The empty result is found by identity with `AudioResult.empty()`, not by its contents.
-        if (audioResult == null || audioResult == AudioResult.empty()) {
+        // The empty result is found by identity with `StreamMetadata.empty()`, not by its contents.
+        if (audioResult == null || audioResult == StreamMetadata.empty()) {
             hasAudioResult = false;
         }
         if (hasAudioResult) {
@@ -2427,9 +2437,9 @@ public class Audio482368 extends AndromoActivity
             } else {
                 this.trackInfoTitle = currentItem.title;
             }
-            // A non-zero `streamStatus` shows "online". The listener counts and bitrate follow,
+            // A non-zero `status` shows "online". The listener counts and bitrate follow,
             // one per line.
-            this.trackInfoShoutcast = getString(audioResult.streamStatus != 0 ? R.string
+            this.trackInfoShoutcast = getString(audioResult.status != 0 ? R.string
                     .metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, audioResult.currentListeners,
                     audioResult.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners,
@@ -2449,7 +2459,7 @@ public class Audio482368 extends AndromoActivity
 
     private void showTrackInfo(
             final AudioItem currentItem,
-            final AudioResult audioResult) {
+            final StreamMetadata audioResult) {
 
         // The pending lookup is cleared at once. The dialog swap is posted, because callers can be
         // inside dialog preparation or a task callback.
@@ -2476,7 +2486,7 @@ public class Audio482368 extends AndromoActivity
 
     private boolean hasLocalFile(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void updatePlayPauseButtons(
@@ -2521,7 +2531,7 @@ public class Audio482368 extends AndromoActivity
         if (titleColor == -1) {
             toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                titleColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarStyle));
+                titleColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 this.accentColor = titleColor;
             }
         } else {
@@ -2532,7 +2542,7 @@ public class Audio482368 extends AndromoActivity
         if (toolbarStyle != 0) {
             // The shuffle and repeat icons use a dimmed form of the accent. Their active state
             // switches them to the full accent.
-            this.iconColor = ThemeUtils.getDisabledIconColor(
+            this.iconColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, toolbarStyle), this.accentColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
@@ -2663,17 +2673,17 @@ public class Audio482368 extends AndromoActivity
         }
         Playlist unifiedPlaylist = this.audioService.getPlaylist();
         if (unifiedPlaylist != null) {
-            Playlist.prepareMerge();
+            Playlist.checkState();
             // When the service's playlist differs from the local one but is the same playlist, the
             // new copy takes over the playing track's index. It matches first by item, then by
             // uri. For example, a track at 3 in the service and at 5 in the reloaded list becomes
             // current index 5.
-            if (!unifiedPlaylist.isEqualTo((Object) this.playlist)) {
+            if (!unifiedPlaylist.matches((Object) this.playlist)) {
                 if (!unifiedPlaylist.isSamePlaylist(playlistCopy)) {
                     return;
                 }
                 int currentIndex = unifiedPlaylist.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.areEqual(unifiedPlaylist.getItem(currentIndex),
+                if (currentIndex == -1 || !AudioItem.areSame(unifiedPlaylist.getItem(currentIndex),
                         this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -2690,10 +2700,10 @@ public class Audio482368 extends AndromoActivity
                 }
             }
             // The copy takes over the service's playback state before the service is given it.
-            playlistCopy.state = this.audioService.getState();
+            playlistCopy.playerState = this.audioService.getState();
         }
         this.audioService.setPlaylist(playlistCopy);
-        this.audioService.playerType = 0;
+        this.audioService.errorCount = 0;
     }
 
     /**
@@ -2720,7 +2730,7 @@ public class Audio482368 extends AndromoActivity
             // Each cached entry is checked against its file on disk. A "cached" flag without a
             // matching file is cleared. A DOWNLOADED entry whose file is missing is reset to NONE.
             boolean isOnWifi = NetworkPolicy.isStorageAvailable();
-            boolean deleteInvalid = NetworkPolicy.isDownloadAllowed();
+            boolean deleteInvalid = NetworkPolicy.canDownload();
             if (this.activity.audioService == null) {
                 int trackCount = this.activity.playlist.size();
                 for (trackIndex = 0; trackIndex < trackCount; trackIndex++) {
@@ -2730,17 +2740,17 @@ public class Audio482368 extends AndromoActivity
                     trackItem = this.activity.playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         String trackFile = trackItem.uri;
-                        if (this.activity.audioCacheService.contains(trackFile)) {
+                        if (this.activity.audioCacheService.containsItem(trackFile)) {
                             boolean deleteFileAlways;
                             CacheItem currentState =
-                                    this.activity.audioCacheService.getItem(trackFile);
-                            if (currentState.cached) {
+                                    this.activity.audioCacheService.getCacheItem(trackFile);
+                            if (currentState.downloaded) {
                                 deleteFileAlways = false;
                                 if (isOnWifi && this.activity.hasLocalFile(currentState.fileName)) {
                                     deleteFileAlways = true;
                                 }
                                 if (!deleteFileAlways) {
-                                    this.activity.audioCacheService.setCached(trackFile, false);
+                                    this.activity.audioCacheService.setDownloaded(trackFile, false);
                                     changed = true;
                                 }
                             } else if (currentState.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2749,9 +2759,9 @@ public class Audio482368 extends AndromoActivity
                                     deleteFileAlways = true;
                                 }
                                 if (deleteFileAlways) {
-                                    this.activity.audioCacheService.setCached(trackFile, true);
+                                    this.activity.audioCacheService.setDownloaded(trackFile, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setStatus(
                                             trackFile, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -2778,14 +2788,14 @@ public class Audio482368 extends AndromoActivity
                         String trackFile = trackItem.uri;
                         // When a different playlist is playing, no row matches, because
                         // `currentItem` is the empty item.
-                        boolean isCurrentItem = trackItem.matches(currentItem);
-                        if (this.activity.audioCacheService.contains(trackFile)) {
+                        boolean isCurrentItem = trackItem.isSameAs(currentItem);
+                        if (this.activity.audioCacheService.containsItem(trackFile)) {
                             boolean deleteFileAlways;
-                            CacheItem currentState = this.activity.audioCacheService.getItem(trackFile);
-                            if (currentState.cached) {
+                            CacheItem currentState = this.activity.audioCacheService.getCacheItem(trackFile);
+                            if (currentState.downloaded) {
                                 deleteFileAlways = isOnWifi && this.activity.hasLocalFile(currentState.fileName);
                                 if (!deleteFileAlways) {
-                                    this.activity.audioCacheService.setCached(trackFile, false);
+                                    this.activity.audioCacheService.setDownloaded(trackFile, false);
                                     changed = true;
                                 }
                             } else if (currentState.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2794,9 +2804,9 @@ public class Audio482368 extends AndromoActivity
                                     deleteFileAlways = true;
                                 }
                                 if (deleteFileAlways) {
-                                    this.activity.audioCacheService.setCached(trackFile, true);
+                                    this.activity.audioCacheService.setDownloaded(trackFile, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setStatus(
                                             trackFile, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -2806,13 +2816,13 @@ public class Audio482368 extends AndromoActivity
                             // Rows still marked as playing or streaming that are not current
                             // become STOPPED.
                             if (deleteInvalid && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isDownloadable()
-                                        && !trackItem.trackType.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(trackItem.uri);
+                                if (trackItem.isCacheable()
+                                        && !trackItem.type.isLiveStream()) {
+                                    this.activity.audioCacheService.downloadFile(trackItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) && (!playingSameList || !isCurrentItem)) {
-                                this.activity.audioCacheService.setState(
+                                this.activity.audioCacheService.setStatus(
                                         trackFile,
                                         CacheItem.CacheState.STOPPED);
                                 changed = true;
@@ -2823,15 +2833,15 @@ public class Audio482368 extends AndromoActivity
                         if (playingSameList && isCurrentItem) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setStatus(
                                             trackFile, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setStatus(
                                             trackFile, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setState(
+                                this.activity.audioCacheService.setStatus(
                                         trackFile, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2869,7 +2879,7 @@ public class Audio482368 extends AndromoActivity
         // If the menu item is not inflated yet, the flag makes `onCreateOptionsMenu` show the
         // progress later.
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.refreshInProgress = false;
         } else {
             // The menu is not ready yet; show the progress once it is.
@@ -2879,7 +2889,7 @@ public class Audio482368 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.refreshInProgress = false;
     }
@@ -3013,7 +3023,7 @@ public class Audio482368 extends AndromoActivity
                 }
                 if (trackItem != null) {
                     // Live streams cannot become sounds. A ringtone also needs a phone.
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         this.getTypeLabel(ringtoneType)),
@@ -3076,11 +3086,11 @@ public class Audio482368 extends AndromoActivity
         final DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and branches on the button id.
         new AlertDialog.Builder(this)
-                .b(promptText)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(promptText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 }

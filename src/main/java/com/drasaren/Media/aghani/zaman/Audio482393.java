@@ -34,6 +34,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,9 +60,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.drasaren.Media.aghani.zaman.Playlist.PlaylistExpander;
+import com.drasaren.Media.aghani.zaman.Playlist.PlaylistSource;
+
 /**
  * Acts as its own click listener for the transport buttons (onClick), as the adapter's row tap
- * listener (onTrackClicked) and as the adapter's context menu builder (onCreateRowContextMenu).
+ * listener (onItemClick) and as the adapter's context menu builder (onCreateTrackMenu).
  * Menu choices come back through onContextItemSelected. In that path the group id picks the action
  * and the item id carries the row index.
  */
@@ -74,7 +79,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 marks "not yet chosen"; onCreate replaces it with AppTheme.defaultColor, and the share
+     * -1 marks "not yet chosen"; onCreate replaces it with AppTheme.getDefaultColor, and the share
      * paths turn it into a label when no track text is available.
      */
     int accentColor = -1;
@@ -204,33 +209,33 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             // The binder exposes the service through reference.get(); every later step checks
             // audioService for null before using it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // The UI is refreshed before the playlist is reconciled, so the controls first reflect
             // whatever the service is already doing.
             updatePlayerUi();
             // A pause that began before binding produces no new state broadcast here, so blinking
             // is started directly when the service is paused on this playlist.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist service_playlist = audioService.getPlaylist();
-                // The service holds no tracks, so it takes this playlist. requestedIndex 0 and
-                // autoplay off keep playback from starting just because a playlist arrived.
+                // The service holds no tracks, so it takes this playlist. errorCount 0 and
+                // auto-resume off keep playback from starting just because a playlist arrived.
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.isSame(service_playlist)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(service_playlist)) {
                     // Same tracks: the activity adopts the service's instance so both share one
                     // current index and player state. The adapter is rebound so row highlighting
                     // follows the service.
                     playlist = service_playlist;
-                    audioService.requestedIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(service_playlist);
@@ -267,7 +272,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // selectCache is given the shared cache file name before mergeAndDelete is given this
             // activity's own cache file name.
@@ -312,7 +317,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 if (seekBar == null) {
                     return;
                 }
-                int now = audioService.getCurrentPosition();
+                int now = audioService.getPosition();
                 // -1 means the service has no position yet; the label then shows 0:00. Otherwise a
                 // position such as 75000 ms is formatted by TimeFormatter.
                 if (now != -1) {
@@ -491,13 +496,13 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                         // sits on its own line, and only the last one, bitrate, has no trailing
                         // separator.
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0) {
-                            Audio482393.this.trackInfoTitle = item.title + separator + separator + metadata.getStreamName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Audio482393.this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             Audio482393.this.trackInfoTitle = item.title;
                         }
-                        shoutcast = Audio482393.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-                        shoutcast += Audio482393.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) + separator;
+                        shoutcast = Audio482393.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+                        shoutcast += Audio482393.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + separator;
                         shoutcast += Audio482393.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + separator;
                         shoutcast += Audio482393.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + separator;
                         shoutcast += Audio482393.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
@@ -562,7 +567,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = shuffleMode;
             // The service list is reshuffled only when it does not already contain all of the
             // local playlist's items, which avoids shuffling the same tracks twice in one call.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !svcPlaylist.containsAll(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !svcPlaylist.matches(this.playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -641,7 +646,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      * argument it receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -679,7 +684,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      * path the cache service reports for that name.
      */
     private boolean cacheFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -751,8 +756,8 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // If the service's playlist is neither equal to the old local playlist nor the
                 // same tracks as the new one, the service is playing something else and is left
                 // untouched.
-                if (!current.isEqualTo((Object) this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is reused when it still points at the service's
@@ -779,12 +784,12 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so row highlighting and savePlaybackState see what
                 // the service is actually doing.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
-            // requestedIndex is reset after the handover, as every other setPlaylist call in the
+            // errorCount is reset after the handover, as every other setPlaylist call in the
             // activity does.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.requestedIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -804,9 +809,9 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeRes));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.primaryIconColor = primaryColor;
             }
         } else {
@@ -815,9 +820,9 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         // Secondary starts equal to primary and is replaced by the theme's accent when a toolbar
         // theme exists; accentColor receives primary as its fallback.
         this.secondaryIconColor = this.primaryIconColor;
-        int themeRes2 = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.secondaryIconColor = ThemeUtils.accentColor(ThemeUtils.loadTheme(this, themeRes2), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes2), this.primaryIconColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -874,7 +879,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Checked before the telephony test, so a live stream always gets the
                     // live-stream message, whatever the type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && type == 1) {
@@ -932,8 +937,8 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             // the row through TRACK_INDEX.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.requestedIndex = 0;
-                this.audioService.setAutoplay(false);
+                this.audioService.errorCount = 0;
+                this.audioService.setAutoResume(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1007,11 +1012,11 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         // The storage key must match the one used when onCreate builds the playlist directly, so
         // both paths share stored data.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.storageKey = "Audio482393/playlist_909424_794654_482393";
+        expander.id = "Audio482393/playlist_909424_794654_482393";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The base playlist is handed over through the manager's static slot before the intent
         // starts the service.
         Audio482393_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1058,16 +1063,16 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         // the user's paused position.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameQueue = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean sameQueue = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // autoPlayTrack is cleared whether or not it played; playFirstPending is cleared
                 // at the end of this block once a decision was made.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameQueue)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameQueue)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.playFirstPending) {
-                boolean sameQueue2 = this.playlist.isSame(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameQueue2)) {
+                boolean sameQueue2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameQueue2)) {
                     playTrack(0);
                 }
             } else {
@@ -1162,7 +1167,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      * Playing, paused and stopped all count.
      */
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSame(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1193,7 +1198,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
         // Without a menu item yet, the request is remembered so onCreateOptionsMenu can replay it.
         this.startProgressPending = this.refreshMenuItem == null;
@@ -1204,7 +1209,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressPending = false;
     }
@@ -1237,14 +1242,14 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
             // Without a loaded track only the progress is reset and the seek bar stays enabled at
             // its old maximum.
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isTrackLoaded()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's title replaces the label only when none is shown or the no-track
                 // text is shown, so a NOW_PLAYING_TEXT title is not overwritten on every refresh.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1321,7 +1326,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      * ignored.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1336,7 +1341,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(index)) {
                 AudioItem item = this.playlist.getItem(index);
@@ -1450,7 +1455,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     // Play hands the playlist over each time, so the service plays this list even
                     // if it held another one; autoplay is left as it was.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.requestedIndex = 0;
+                    this.audioService.errorCount = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
@@ -1470,7 +1475,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // When the service is elsewhere, previous and next only move the highlighted row
                 // and start no playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1484,7 +1489,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1522,7 +1527,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dispatches row context actions by group id with the row index as item id. Groups 1 to 3 and
-     * 6 come from onCreateRowContextMenu, and groups 11 to 19 drive downloads, playback and cache
+     * 6 come from onCreateTrackMenu, and groups 11 to 19 drive downloads, playback and cache
      * entries. Every listed group consumes the click even when its preconditions fail; unknown
      * groups go to super.
      */
@@ -1581,7 +1586,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                             if (toShare.length() == 0) {
                                 // Fallback sentence built from the accent colour's label when the
                                 // track text is empty.
-                                toShare = getString(R.string.listening_to, new Object[]{AppTheme.label(this, this.accentColor)});
+                                toShare = getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.accentColor)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1604,7 +1609,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(position);
                     if (item3 != null) {
-                        item3.source.isLive();
+                        item3.type.isLiveStream();
                         this.pendingTrackInfoItem = item3;
                         showDialog(3);
                         return true;
@@ -1618,7 +1623,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(position);
-                    if (!(item4 == null || !item4.isDownloadable() || item4.source.isLive())) {
+                    if (!(item4 == null || !item4.isCacheable() || item4.type.isLiveStream())) {
                         // Distinct request codes from IdGenerator keep the two PendingIntents from
                         // matching each other or earlier ones, since the system reuses a
                         // PendingIntent with equal intent and request code.
@@ -1629,7 +1634,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                         afterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", position);
                         afterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
-                            afterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", playlist2.playlistId);
+                            afterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", playlist2.id);
                         }
                         afterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio482393_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1668,7 +1673,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item5 = this.playlist.getItem(position);
-                    if (item5 != null && item5.isDownloadable() && !item5.source.isLive()) {
+                    if (item5 != null && item5.isCacheable() && !item5.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(item5.uri);
                             return true;
@@ -1703,18 +1708,18 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             // playlist; otherwise the click is consumed silently.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isActive(position)) {
-                    this.audioService.requestedIndex = 0;
-                    this.audioService.setAutoplay(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isActive(position)) {
-                    this.audioService.requestedIndex = 0;
-                    this.audioService.setAutoplay(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.errorCount = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1727,16 +1732,16 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     boolean positionReset = false;
                     // Autoplay is turned off before seeking so the seek does not start playback on
                     // its own.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isActive(position)) {
-                        this.audioService.requestedIndex = 0;
-                        this.audioService.setAutoplay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.errorCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.uriAt(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         positionReset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.uriAt(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1832,7 +1837,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppTheme.defaultColor(this);
+            this.accentColor = AppTheme.getDefaultColor(this);
         }
         // Keys here mirror onSaveInstanceState. A restored open dialog or in-flight fetch sets
         // autoShowTrack, which makes the playlist load below use a max age of 0.
@@ -1874,7 +1879,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         // Starting a second load while the manager is loading or expanding would race with the
         // pending broadcast, so a new job starts only when the manager is idle.
         if (!Audio482393_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio482393_track_types, R.array.Audio482393_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio482393_track_types, R.array.Audio482393_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // needRefreshAction keeps the refresh menu item for expandable playlists.
@@ -1883,12 +1888,12 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable tracks are built synchronously from the four resource arrays with
                 // the stored modes, so the list appears without waiting for a broadcast.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storageKey = "Audio482393/playlist_909424_794654_482393";
-                PlaylistExpander configured = expander.withResources(this, R.array.Audio482393_track_files, R.array.Audio482393_track_titles, R.array.Audio482393_track_descriptions, R.array.Audio482393_track_types);
+                expander.id = "Audio482393/playlist_909424_794654_482393";
+                PlaylistExpander configured = expander.fromResources(this, R.array.Audio482393_track_files, R.array.Audio482393_track_titles, R.array.Audio482393_track_descriptions, R.array.Audio482393_track_types);
                 configured.source = PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.playlistId = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 this.playlist = configured.build();
                 refreshPlaylistView();
             }
@@ -1896,7 +1901,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             // After rotation the flags came from the saved state. On a fresh start with the
             // manager busy they are computed again from the resources.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio482393_track_types, R.array.Audio482393_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio482393_track_types, R.array.Audio482393_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // If an expansion is running, its progress is shown now, or deferred until the menu
@@ -1908,7 +1913,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1930,17 +1935,17 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog by button or by cancel clears showingTrackInfo, so it is
                 // not restored after rotation.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -2010,7 +2015,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2056,8 +2061,8 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used unless it is empty or the no-track text. For a
                 // remote item the URI follows after a space, or stands alone when there was no
                 // title.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{title});
                     }
@@ -2075,7 +2080,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 }
                 // Fallback sentence when neither the service nor the playlist yields text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppTheme.label(this, this.accentColor)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.accentColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2302,49 +2307,29 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 // Live streams query the stream server for listener statistics, unless this URI is
                 // the last one that failed.
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (isNewErrorHtml(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        MetadataListener liveListener = new MetadataListener() {
-                            // A status error records the reported text as the last bad value and
-                            // shows the info without statistics; an unchanged value only shows the
-                            // toast.
+                        MetadataCallback liveListener = new MetadataCallback() {
+                            // A status error records the failing value as the last bad one and
+                            // shows a toast; onResult then shows the info without statistics.
                             @Override
-                            public final void onErrorStatus(String html) {
+                            public final void onError(String html, int code) {
                                 trackInfoTask = null;
-                                pendingTrackInfoItem = null;
                                 removeDialog(3);
                                 showToast(getString(R.string.error_html_status, new Object[]{html}));
                                 if (isNewErrorHtml(html)) {
                                     lastBadHtml = html;
-                                    showTrackInfo(pendingItem, StreamMetadata.empty());
                                 }
                             }
 
                             // Success shows the statistics; pendingTrackInfoItem is cleared inside
                             // showTrackInfo.
                             @Override
-                            public final void onMetadata(StreamMetadata metadata) {
+                            public final void onResult(StreamMetadata metadata) {
                                 trackInfoTask = null;
                                 removeDialog(3);
                                 showTrackInfo(pendingItem, metadata);
-                            }
-
-                            // Exceptions end the fetch with a toast only; the toast is posted to
-                            // mainHandler to run on the main thread.
-                            @Override
-                            public final void onException(Throwable throwable) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(3);
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showToast(getString(R.string.error_cant_get_metadata));
-                                        }
-                                    });
-                                }
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(liveListener);
@@ -2358,37 +2343,24 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = pendingItem;
-                // Shared listener for the asset and local file fetches. Unlike the live listener,
-                // a status error always shows the info dialog without recording lastBadHtml.
-                MetadataListener mdl = new MetadataListener() {
+                // Shared listener for the asset and local file fetches: a file gives its tags, not a
+                // stream status, and they fill the artist, album and year rows (blank when the
+                // file could not be read).
+                TrackInfoListener mdl = new TrackInfoListener() {
                     @Override
-                    public final void onMetadata(StreamMetadata metadata) {
-                        trackInfoTask = null;
-                        removeDialog(3);
-                        showTrackInfo(pendingItem, metadata);
-                    }
-
-                    @Override
-                    public final void onErrorStatus(String html) {
-                        trackInfoTask = null;
-                        removeDialog(3);
-                        showToast(getString(R.string.error_html_status, new Object[]{html}));
-                        showTrackInfo(pendingItem, StreamMetadata.empty());
-                    }
-
-                    @Override
-                    public final void onException(Throwable throwable) {
+                    public final void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showToast(getString(R.string.error_cant_get_metadata));
-                                }
-                            });
-                        }
+                        trackInfoTitle = pendingItem.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = pendingItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 // Asset tracks are opened inside the playlist folder when one is set. Example:
@@ -2517,7 +2489,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio482393_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2732,7 +2704,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                         // the bar to 0:00 before the duration is known.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlink();
@@ -2794,7 +2766,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     String trackTitle = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.NOW_PLAYING_TEXT");
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
                     setTrackTitle(trackTitle);
@@ -2831,7 +2803,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist is replaced. It is true when there is no service,
                 // when the service has no playlist, or when the service holds the same tracks as
                 // the old local playlist.
-                boolean isSamePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                boolean isSamePlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands results back through its static slot, the same slot
@@ -2853,10 +2825,10 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     // both share one current index.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2866,7 +2838,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // Nothing saved or too old: the playlist is rebuilt from resources instead.
                 expandPlaylist();
             } else if ("com.drasaren.Media.aghani.zaman.Audio482393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist2 = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)));
+                boolean isSamePlaylist2 = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 Playlist savedPlaylist2 = Audio482393_PlaylistManager.getCurrentPlaylist();
@@ -2880,7 +2852,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist2) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Expansion is over, with or without a result, so the refresh progress is hidden.
@@ -2932,16 +2904,16 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             }
             // The network policy is read once per pass, so every row is judged against the same
             // wifi-only and connection state.
-            boolean wifiOnly = NetworkPolicy.isWifiOnly();
-            boolean isConnected = NetworkPolicy.isConnected();
+            boolean wifiOnly = NetworkPolicy.isStorageAvailable();
+            boolean isConnected = NetworkPolicy.canDownload();
             if (activity.audioService != null) {
                 // Only when the service holds the same tracks is its current item used; otherwise
                 // the rows are compared with a placeholder item.
-                boolean isSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 if (isSame) {
                     currentItem = activity.audioService.getCurrentItem();
                 } else {
-                    currentItem = AudioItem.placeholder();
+                    currentItem = AudioItem.empty();
                 }
                 int size = activity.playlist.size();
                 // For each cached row the downloaded flag and state are brought in line with
@@ -2951,10 +2923,10 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.hasFile) {
+                            if (cacheItem.downloaded) {
                                 if (!(wifiOnly && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     hasChanges = true;
@@ -2971,7 +2943,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                             // queued and playing checks use the row's earlier state.
                             CacheItem.CacheState state = cacheItem.state;
                             if (isConnected && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSame || !isCurrent)) {
@@ -3007,7 +2979,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                         String uri2 = item2.uri;
                         if (activity.cacheService.containsItem(uri2)) {
                             CacheItem cacheItem2 = activity.cacheService.getCacheItem(uri2);
-                            if (cacheItem2.hasFile) {
+                            if (cacheItem2.downloaded) {
                                 if (!(wifiOnly && activity.cacheFileExists(cacheItem2.fileName))) {
                                     activity.cacheService.setDownloaded(uri2, false);
                                     hasChanges = true;

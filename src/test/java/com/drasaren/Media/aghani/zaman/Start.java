@@ -22,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,13 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 /*
  * README's start example: does the host's part only. It launches the launcher screen, gives the
  * media player media info for any data source, starts the stand-in server on stubs/www (port
- * 8765), binds and runs the services the screens start (Robolectric does neither by itself),
- * prints the screen, then taps each item named in -Dtap (comma separated, by its text; a menu or
- * sub-menu item by its title; "long:Title" long-presses; "seek:12" drags the seek bar to 12 s) and
- * prints the screen again, with the latest toast and the playback notification.
+ * 8765), runs the services the screens bind and start, prints the screen, then taps each item
+ * named in -Dtap (comma separated, by its text; a menu item by its title; a leading ~ long-presses,
+ * for a track's menu; "seek:12" drags the seek bar to 12 s) and prints the screen again, with the
+ * latest toast, the playback notification and what the screen asks of the system.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h800dp")
+@Config(qualifiers = "h1200dp") // tall enough to show an album's tracks
 public class Start {
     private Activity activity;
     private final Map<String, Service> services = new HashMap<>();
@@ -55,17 +56,13 @@ public class Start {
     public void run() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         StandInServer server = StandInServer.start(new File("stubs/www"), 8765);
+        // Robolectric hands a bound screen no binder by itself: the screens bind AudioService.
         Application app = RuntimeEnvironment.getApplication();
         // The user's grant to write files, and a mounted card, so tracks can be set as ringtones.
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // A screen binds AudioService with its START or PLAY intent; any other bind is the cache's.
-        for (String action : new String[] {"com.drasaren.Media.aghani.zaman.audio.action.START", AudioService.ACTION_PLAY}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioService.class),
-                    new ComponentName(app, AudioService.class), service(AudioService.class.getName()).onBind(null));
-        }
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                service(AudioCacheService.class.getName()).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class.getName()).onBind(null));
         activity = Robolectric.setupActivity(Activity000.class);
         print();
         String taps = System.getProperty("tap", "");
@@ -74,43 +71,52 @@ public class Start {
             if (!tap(name.trim())) {
                 System.out.println("  (nothing named \"" + name.trim() + "\" on the screen)");
             }
-            settle();
+            ShadowLooper.idleMainLooper();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 activity = Robolectric.buildActivity(classOf(next), next).setup().get();
             } else if (next != null) {
                 System.out.println("  (asks the system: " + next.getAction() + " " + next.getExtras() + ")");
             }
-            settle();
+            runServices();
             print();
         }
         server.stop();
     }
 
-    /** Runs the main looper and the services the app starts, for about a second. */
-    private void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                Service service = service(intent.getComponent().getClassName());
-                if (service instanceof IntentService) {
-                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
-                } else {
-                    service.onStartCommand(intent, 0, i);
-                }
-                ShadowLooper.idleMainLooper();
+    /**
+     * Robolectric only records started services: each intent is run here on one instance of its
+     * service, a playlist manager's on its worker step, while tasks and the player settle.
+     */
+    private void runServices() throws Exception {
+        for (int quiet = 0; quiet < 20; ) {
+            // A little clock time lets the screen lay out again (frames are timed).
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+            if (intent == null) {
+                quiet++;
+                Thread.sleep(50);
+                continue;
             }
-            Thread.sleep(50);
+            quiet = 0;
+            Service service = service(intent.getComponent().getClassName());
+            if (service instanceof IntentService) {
+                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
         }
     }
 
-    private Service service(String name) throws Exception {
-        if (!services.containsKey(name)) {
-            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+    private Service service(String name) throws ClassNotFoundException {
+        Service service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            services.put(name, service);
         }
-        return services.get(name);
+        return service;
     }
 
     @SuppressWarnings("unchecked")
@@ -164,20 +170,16 @@ public class Start {
             shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000 * Integer.parseInt(name.substring(5)), true);
             return true;
         }
-        boolean longPress = name.startsWith("long:");
-        name = longPress ? name.substring(5) : name;
+        boolean longPress = name.startsWith("~");
+        name = longPress ? name.substring(1) : name;
         View view = find(top(), name);
         if (view == null) {
-            return tapMenu(shadowOf(activity).getOptionsMenu(), name);
-        }
-        if (longPress) {
-            for (View row = view; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
-                if (row.isLongClickable()) {
-                    return row.performLongClick();
-                }
-            }
+            return tap(shadowOf(activity).getOptionsMenu(), name);
         }
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (longPress && child.isLongClickable()) {
+                return child.performLongClick();
+            }
             if (child.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
                 int position = list.getPositionForView(child);
@@ -190,14 +192,16 @@ public class Start {
         return view.performClick();
     }
 
-    private boolean tapMenu(Menu menu, String name) {
+    // An options-menu item, also inside a submenu (shuffle and repeat modes).
+    private boolean tap(Menu menu, String name) {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (name.contentEquals(item.getTitle())) {
+                // Some screens return false for an item they did act on (shuffle modes).
                 activity.onOptionsItemSelected(item);
                 return true;
             }
-            if (item.hasSubMenu() && tapMenu(item.getSubMenu(), name)) {
+            if (item.hasSubMenu() && tap(item.getSubMenu(), name)) {
                 return true;
             }
         }
