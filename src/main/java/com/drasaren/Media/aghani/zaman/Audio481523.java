@@ -41,6 +41,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -822,12 +824,12 @@ public class Audio481523 extends AndromoActivity implements
             String msg,
             DialogInterface.OnClickListener clicked,
             DialogInterface.OnCancelListener canceled) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clicked)
-                .b(clicked)
-                .a(canceled)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clicked)
+                .setNegativeButton(android.R.string.cancel, clicked)
+                .setOnCancelListener(canceled)
+                .create()
                 .show();
     }
 
@@ -1457,7 +1459,7 @@ public class Audio481523 extends AndromoActivity implements
     private void startRefreshAnimation() {
         progressPending = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -1466,8 +1468,7 @@ public class Audio481523 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
-                    refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2356,24 +2357,24 @@ public class Audio481523 extends AndromoActivity implements
             // onSaveInstanceState reads its scroll offset.
             trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+            dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int button) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .b();
+                    .create();
             break;
         }
         default:

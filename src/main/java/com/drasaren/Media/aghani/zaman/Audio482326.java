@@ -41,6 +41,8 @@ import android.support.annotation.StringRes;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,11 +108,11 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	private void registerReceivers()
 	{
 		if (serviceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.Media.aghani.zaman.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			serviceReceiver = new AudioServiceReceiver();
 			if (serviceReceiver != null) {
@@ -118,8 +120,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.Media.aghani.zaman.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -127,11 +129,11 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -280,9 +282,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			if (!isPlayingThisPlaylist()) return;
-			if ("com.example.Media.aghani.zaman.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.example.Media.aghani.zaman.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+			if ("com.drasaren.Media.aghani.zaman.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.STATE");
+				int playerType = intent.getIntExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of a PlaybackState constant; Enum.valueOf
 				// throws for a null or unknown name.
 				AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(stateName);
@@ -341,17 +343,17 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.Media.aghani.zaman.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					// The position uses the same units as the seek bar maximum, which
 					// refreshPlaybackUi sets from getDuration, so it can be passed straight to
 					// setProgress and TimeFormatter.
-					int seekPosition = intent.getIntExtra("com.example.Media.aghani.zaman.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.drasaren.Media.aghani.zaman.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
-			} else if ("com.example.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.Media.aghani.zaman.extra.NOW_PLAYING_TEXT");
+			} else if ("com.drasaren.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.NOW_PLAYING_TEXT");
 				// An empty or missing text becomes the no-track placeholder. A non-empty text is
 				// blanked instead when the service is stopped and the title is not already the
 				// placeholder, so a stopped player does not keep showing a track name.
@@ -364,12 +366,12 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					text = "";
 				}
 				setTrackTitle(text);
-			} else if ("com.example.Media.aghani.zaman.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.broadcast.TRACK_CHANGED".equals(action)) {
 				// nothing to update
-			} else if ("com.example.Media.aghani.zaman.broadcast.ERROR".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.broadcast.ERROR".equals(action)) {
 				// An error message replaces the title only when the extra is present; otherwise
 				// the title is left as it was.
-				String text = intent.getStringExtra("com.example.Media.aghani.zaman.extra.ERROR_MESSAGE");
+				String text = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.ERROR_MESSAGE");
 				if (text != null) {
 					setTrackTitle(text);
 				}
@@ -385,9 +387,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// nothing to update
-			} else if ("com.example.Media.aghani.zaman.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.SetRingtoneService.ERROR".equals(action)) {
 				// nothing to update
 			}
 		}
@@ -403,7 +405,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before playlist is replaced, because afterwards the field points at
 				// the loaded object. A service whose playlist is still null counts as playing this
 				// one, so it also receives the new playlist.
@@ -439,11 +441,11 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
-			} else if ("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When the saved playlist could not be loaded, it is built again through an expand
 				// request, and that request also starts the refresh spinner.
 				expandPlaylist();
-			} else if ("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThisPlaylist =
 					audioService != null &&
 					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)); // null means not yet decorated
@@ -466,10 +468,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				// The spinner stops even when no expanded playlist was available, so it never
 				// keeps spinning after the request has ended.
 				stopRefreshAnimation();
-			} else if ("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
 				// changes the screen, by stopping the spinner that expandPlaylist started.
-				String name = intent.getStringExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.STATUS");
+				String name = intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS");
 				if (name != null) {
 					switch (PlaylistStatus.valueOf(name)) {
 						case ERROR_LOADING:
@@ -596,9 +598,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
-				intent.putExtra("com.example.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.example.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				intent.putExtra("com.example.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+				intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", audioItem);
+				intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			} else {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -789,7 +791,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	 * Named preferences file that holds only the repeat and shuffle modes. The list scroll
 	 * position and current track go into the activity's own getPreferences file instead.
 	 */
-	private static final String PREFS_FILENAME = "com.example.Media.aghani.zaman.AudioActivity";
+	private static final String PREFS_FILENAME = "com.drasaren.Media.aghani.zaman.AudioActivity";
 	private SharedPreferences getPrefs()
 	{
 		return getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
@@ -1085,21 +1087,21 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						trackInfoShowing = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1660,8 +1662,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		// bindRequested blocks a second bind while the first is still pending.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("com.example.Media.aghani.zaman.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered before the refresh so that no state change is missed between
@@ -1824,8 +1826,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.Media.aghani.zaman.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				String analyticsEventName = getAnalyticsEventName();
 				String analyticsActivityName = getActivityTitleForAnalytics();
@@ -2045,18 +2047,18 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						Playlist currentPlaylist = playlist; // copy a reference
 						String title = audioItem.title;
 						// play track intent
-						Intent playIntent = new Intent("com.example.Media.aghani.zaman.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.Media.aghani.zaman.extra.TRACK_INDEX", itemIndex);
-						playIntent.putExtra("com.example.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", itemIndex);
+						playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.example.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio482326_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio482326_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.Media.aghani.zaman.extra.TITLE", title);
+							playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio482326_PlaylistManager.createLoadIntent(this, "Audio482326_playlist.json");
-						playIntent.putExtra("com.example.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// If no PendingIntent could be created, the download is not started and a
@@ -2069,10 +2071,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 						} else {
-							Intent intent = new Intent("com.example.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.example.Media.aghani.zaman.extra.AUTOPLAY", true);
-							intent.putExtra("com.example.Media.aghani.zaman.extra.AUTOPLAY_INTENT", autoPlayIntent);
+							Intent intent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", true);
+							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(intent);
 						}
 						String analyticsEventName = getAnalyticsEventName();
@@ -2089,9 +2091,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.queueDownload(audioItem.uri);
 						} else {
-							Intent intent = new Intent("com.example.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.example.Media.aghani.zaman.extra.AUTOPLAY", false);
+							Intent intent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -2172,8 +2174,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.delete(audioItem.uri);
 						} else {
-							Intent intent = new Intent("com.example.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
+							Intent intent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2216,7 +2218,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 		// The flag stays true only while the menu item is missing, so onCreateOptionsMenu starts
 		// the spinner once the item exists.
@@ -2225,7 +2227,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -2237,7 +2239,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio482326_PlaylistManager.class);
+		Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio482326_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.name = "Audio482326/playlist_909424_794654_482326";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2245,12 +2247,12 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		Audio482326_PlaylistManager.setLoadedPlaylist(builder.build());
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482326_track_files);
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482326_track_titles);
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio482326_track_descriptions);
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio482326_track_types);
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482326_playlist.json");
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482326_track_files);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482326_track_titles);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio482326_track_descriptions);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio482326_track_types);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482326_playlist.json");
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -2302,17 +2304,17 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	}
 	private void loadPlaylist(long timeLimitMilliseconds)
 	{
-		Intent intent = new Intent("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.action.LOAD", null, this, Audio482326_PlaylistManager.class);
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482326_playlist.json");
+		Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.action.LOAD", null, this, Audio482326_PlaylistManager.class);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482326_playlist.json");
 		// The age limit in milliseconds goes to the manager with the LOAD request; onCreate passes
 		// 0 here while the info dialog is open or pending.
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", timeLimitMilliseconds);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", timeLimitMilliseconds);
 		startService(intent);
 	}
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.action.SAVE", null, this, Audio482326_PlaylistManager.class);
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482326_playlist.json");
+		Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.action.SAVE", null, this, Audio482326_PlaylistManager.class);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482326_playlist.json");
 		// The manager's static copy is updated before the SAVE request starts, so the service
 		// saves this exact playlist object.
 		Audio482326_PlaylistManager.setLoadedPlaylist(playlist); // keep playlist manager copy up-to-date
@@ -2332,7 +2334,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			audioService.startPosition = 0;
 			audioService.setResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.Media.aghani.zaman.extra.TRACK_INDEX", index);
+			intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing titleView makes the next setTrackTitle look up the title view again.
 			titleView = null;
@@ -2516,8 +2518,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-			.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * The mode goes to the service, the playlist, the indicator and shared preferences in that

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1076,22 +1079,22 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         // Builds the track info dialog; closing or cancelling it clears showingTrackInfo so it is
         // not restored after recreation.
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface di, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case 3:
         ProgressDialog p = new ProgressDialog(this);
         p.setMessage(getString(R.string.getting_track_info));
@@ -1799,9 +1802,9 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message)
-        .a(onClickListener).b(onClickListener).a(onCancelListener);
-    builder.b().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+    builder.create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -1912,7 +1915,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // Without storage permission a rationale dialog is shown first when the system suggests it;
     // the result arrives in onRequestPermissionsResult.
     if (PackageManager.PERMISSION_GRANTED !=
-        android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2347,7 +2350,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // Without a menu item the animation is only marked as wanted; onCreateOptionsMenu starts it
     // once the item exists.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       progressStarted = false;
     } else {
       progressStarted = true;
@@ -2356,7 +2359,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressStarted = false;
   }
