@@ -933,7 +933,7 @@ public class Audio481523 extends AndromoActivity implements
                 Playlist.checkState();
                 // The index is only copied when the service holds another object; when it is the
                 // activity's own instance, the index is already shared.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1079,7 +1079,7 @@ public class Audio481523 extends AndromoActivity implements
                         playlist.getItem(trackIndex) :
                         null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -1096,7 +1096,7 @@ public class Audio481523 extends AndromoActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE",
                                 ringToneType);
                         startService(intent);
@@ -1243,11 +1243,11 @@ public class Audio481523 extends AndromoActivity implements
                 Audio481523_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.path = "Audio481523/playlist_909424_794654_481523";
+        builder.id = "Audio481523/playlist_909424_794654_481523";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder's playlist is stored through the manager's static setter before the service
         // is started, so it is already there when the EXPAND intent is handled.
         Audio481523_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1862,7 +1862,7 @@ public class Audio481523 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item0 = playlist.getItem(trackNumber);
                 if (item0 != null) {
-                    item0.trackType.isLiveStream();
+                    item0.type.isLiveStream();
                     // show the busy indicator while the track info is fetched
                     pendingTrackItem = item0;
                     // onPrepareDialog for the busy dialog starts the fetch for pendingTrackItem,
@@ -1945,7 +1945,7 @@ public class Audio481523 extends AndromoActivity implements
                 AudioItem item0 = playlist.getItem(trackNumber);
                 if (item0 != null &&
                         item0.isCacheable() &&
-                        !item0.trackType.isLiveStream()) {
+                        !item0.type.isLiveStream()) {
                     // intent to play the track once the queued download completes
                     int requestCode = IdGenerator.nextId();
                     Playlist playlist0 = playlist;
@@ -2028,7 +2028,7 @@ public class Audio481523 extends AndromoActivity implements
                 AudioItem item0 = playlist.getItem(trackNumber);
                 if (item0 != null &&
                         item0.isCacheable() &&
-                        !item0.trackType.isLiveStream()) {
+                        !item0.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(item0.uri);
                     } else {
@@ -2114,11 +2114,11 @@ public class Audio481523 extends AndromoActivity implements
                     audioService.setPlayWhenPrepared(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(trackNumber), 0);
+                        audioCacheService.setPosition(playlist.getUri(trackNumber), 0);
                     }
                     needAdapterNotify = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getItemUri(trackNumber), 0);
+                    audioCacheService.setPosition(playlist.getUri(trackNumber), 0);
                     needAdapterNotify = true;
                 }
                 if (needAdapterNotify) {
@@ -2274,7 +2274,7 @@ public class Audio481523 extends AndromoActivity implements
                 // load the static playlist
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.path = "Audio481523/playlist_909424_794654_481523";
+                builder.id = "Audio481523/playlist_909424_794654_481523";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio481523_track_files,
@@ -2284,7 +2284,7 @@ public class Audio481523 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 // The static playlist is built at once from the same resource arrays that
                 // expandPlaylist sends, with the stored modes, and shown without involving the
                 // manager.
@@ -2764,7 +2764,7 @@ public class Audio481523 extends AndromoActivity implements
             // showTrackInfo, which closes the busy dialog.
             if (audioItem != null) {
                 final AudioItem item = audioItem;
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String streamUrl = audioItem.uri;
                     if (isDifferentFromLastHtml(streamUrl)) {
                         pendingTrackItem = item;
@@ -2817,7 +2817,7 @@ public class Audio481523 extends AndromoActivity implements
                             // For example audio folder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3"; a null or empty folder opens the uri as it is.
                             String trackFileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null &&
                                     !"".equals(audioFolder)) {
                                 trackFileName = audioFolder + "/" + trackFileName;
@@ -3356,7 +3356,7 @@ public class Audio481523 extends AndromoActivity implements
                                 if (checkQueued &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() &&
-                                            !audioItem.trackType.isLiveStream()) {
+                                            !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(
                                                 audioItem.uri);
                                     }

@@ -411,7 +411,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				// one, so it also receives the new playlist.
 				boolean playingThisPlaylist =
 					audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)); // null means not yet decorated
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)); // null means not yet decorated
 				// The modes are read from preferences before the swap and then written onto the
 				// loaded playlist, so a reload keeps the user's repeat and shuffle choices.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -448,7 +448,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThisPlaylist =
 					audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)); // null means not yet decorated
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)); // null means not yet decorated
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio482326_PlaylistManager.getLoadedPlaylist();
@@ -497,18 +497,18 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	// hands the service's current track over to a freshly loaded playlist
 	private void syncServicePlaylist(Playlist loadedPlaylist)
 	{
-		// Both callers have just set the field playlist to loadedPlaylist, so sameAs compares the
+		// Both callers have just set the field playlist to loadedPlaylist, so matches compares the
 		// service's playlist with the loaded one. A different object is accepted only if it
 		// matches; the current index is then carried over. When there is no service or no loaded
 		// playlist, nothing happens.
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other playlist, so this returns before
 					// setPlaylist and the service keeps its own list.
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -522,7 +522,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							index = loadedPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOf(audioItem.uri);
+								index = loadedPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -534,9 +534,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				// Copies the playback state so that code reading playlist.state, such as
+				// Copies the playback state so that code reading playlist.playerState, such as
 				// savePlaybackState, sees whether it is playing or paused.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startPosition = 0;
@@ -637,7 +637,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			// The instance comes from the binder's reference and may be null, which is why every
 			// use below checks audioService first.
-			audioService = ((AudioService) binder.reference.get());
+			audioService = ((AudioService) binder.serviceReference.get());
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -654,7 +654,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 						audioService.setResume(false);
-					} else if (playlist.matches(servicePlaylist)) {
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist; // switch to the one from the audio service (includes the most recent position)
 						audioService.startPosition = 0;
 						audioService.setResume(false);
@@ -692,7 +692,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	{
 		// A match test rather than an identity test, so a service playlist that is an equal copy
 		// still counts as this one. The result is false when either side is null.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -704,7 +704,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			// Once connected, the cache service is given its data and index filenames. After a
 			// disconnect only cacheConnected and serviceRef are cleared, and cacheService keeps
 			// its reference.
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheConnected = true;
 			cacheService.setCacheFilename("audio_cache.dat");
 			cacheService.setIndexFilename("Audio482326_cache.dat");
@@ -894,7 +894,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PLAYLIST_INDEX, index);
 					if (playlist != null) {
-						editor.putString(PLAYLIST_STATE, playlist.state.name());
+						editor.putString(PLAYLIST_STATE, playlist.playerState.name());
 						editor.putInt(PLAYLIST_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1036,9 +1036,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				loadPlaylist(!trackInfoShowing && !trackInfoPending ? PLAYLIST_RELOAD_TIME_LIMIT_MILLISECS : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio482326/playlist_909424_794654_482326";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio482326_track_files, R.array.Audio482326_track_titles,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio482326/playlist_909424_794654_482326";
+				Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio482326_track_files, R.array.Audio482326_track_titles,
 					R.array.Audio482326_track_descriptions, R.array.Audio482326_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
@@ -1859,7 +1859,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = list.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2120,7 +2120,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing. For any other row these entries do nothing.
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startPosition = 0;
 						audioService.setResume(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2130,7 +2130,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startPosition = 0;
 						audioService.setResume(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2145,7 +2145,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					// service and in the cache record. For any other row only the cache record is
 					// reset, and only when the cache service is bound. Rows are redrawn only if
 					// something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startPosition = 0;
 						audioService.setResume(false);
 						audioService.seekTo(0);
@@ -2240,8 +2240,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio482326_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio482326/playlist_909424_794654_482326";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio482326/playlist_909424_794654_482326";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2284,13 +2284,13 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		// either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean itemValid = playlist.matches(audioService.getPlaylist());
+				boolean itemValid = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !itemValid)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean itemValid = playlist.matches(audioService.getPlaylist());
+				boolean itemValid = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !itemValid)) {
 					playTrack(0);
 				}
@@ -2826,7 +2826,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// When the service plays another playlist, an empty item stands in for the
 					// current one, so no row here counts as current.
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i ++) {
@@ -2835,7 +2835,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentItem = item.sameAs(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A record marked as downloaded whose file is missing, or whose

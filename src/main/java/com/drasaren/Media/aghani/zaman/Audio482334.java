@@ -151,7 +151,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       ServiceBinder b = (ServiceBinder) binder;
       // The binder holds only a reference to the service, so audioService can still be null here;
       // every later use below checks it.
-      audioService = (AudioService) b.serviceRef.get();
+      audioService = (AudioService) b.serviceReference.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -171,7 +171,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           audioService.setPlaylist(playlist);
           audioService.retryCount = 0;
           audioService.setAutoResume(false);
-        } else if (playlist.isSame(servicePlaylist)) {
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           // When both lists are the same, the activity adopts the service's instance so that
           // current index and shuffle order seen here match what is actually playing.
           playlist = servicePlaylist;
@@ -220,7 +220,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // cast the IBinder and get the AudioCacheService instance
       ServiceBinder b = (ServiceBinder) binder;
-      audioCacheService = (AudioCacheService) b.serviceRef.get();
+      audioCacheService = (AudioCacheService) b.serviceReference.get();
       cacheBound = true;
       // The current cache file is selected before merging so entries from the older per-activity
       // cache file land in it; the old file is deleted afterwards.
@@ -359,7 +359,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // A playlist load is only requested when the manager is not already loading, so rotation does
     // not start a second load.
     if (!Audio482334_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio482334_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio482334_track_types,
           R.array.Audio482334_track_files);
       if (playlistExpandable) {
         needsRefreshAction = true;
@@ -371,7 +371,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         // Without expandable tracks the playlist is built directly from the resource arrays and
         // needs no background load or refresh action.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = BACKUP_FILE_NAME;
+        pe.id = BACKUP_FILE_NAME;
         pe = pe.fromResources(this, R.array.Audio482334_track_files,
             R.array.Audio482334_track_titles, R.array.Audio482334_track_descriptions,
             R.array.Audio482334_track_types);
@@ -386,7 +386,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       // While a load is in flight, the expandable flag is only recomputed on a fresh start; after
       // recreation the saved value is kept.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio482334_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio482334_track_types,
             R.array.Audio482334_track_files);
         needsRefreshAction = playlistExpandable;
       }
@@ -882,7 +882,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             // The result is unused; the loading dialog decides stream versus file metadata itself.
-            boolean isStreaming = audioItem.trackType.isLiveStream();
+            boolean isStreaming = audioItem.type.isLiveStream();
             pendingTrackItem = audioItem;
             // Dialog 3 is the loading dialog; its onPrepareDialog starts the metadata fetch for
             // pendingTrackItem.
@@ -895,7 +895,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           AudioItem audioItem = playlist.getItem(index);
           // Live streams cannot be downloaded, so download-and-play applies only to cacheable,
           // non-live tracks.
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // A fresh request code for each PendingIntent keeps the system from reusing an earlier
             // one with different extras.
             final int playRequestCode = IdGenerator.nextId();
@@ -955,7 +955,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       case 12: //download
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(audioItem.uri);
             } else {
@@ -987,7 +987,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           Playlist servicePlaylist = audioService.getPlaylist();
           // Pause and stop apply only when the service plays this playlist and the chosen row is
           // its current track.
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             if (playlist.isCurrentIndex(index)) {
               audioService.retryCount = 0;
               audioService.setAutoResume(false);
@@ -1001,7 +1001,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       case 17: //stop
         if (audioService != null && playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             if (playlist.isCurrentIndex(index)) {
               audioService.retryCount = 0;
               audioService.setAutoResume(false);
@@ -1015,7 +1015,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       case 18: //reset position
         if (audioService != null && playlist != null) {
           boolean requestListUpdate = false;
-          boolean isTracking = playlist.isSame(audioService.getPlaylist());
+          boolean isTracking = playlist.isSamePlaylist(audioService.getPlaylist());
           // Resetting the current playing track also seeks to the start; any other track only has
           // its stored progress cleared.
           if (isTracking && playlist.isCurrentIndex(index)) {
@@ -1232,7 +1232,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       case 3: //Loading
         if (pendingTrackItem != null) {
           final AudioItem trackItem = pendingTrackItem;
-          boolean isStreaming = trackItem.trackType.isLiveStream();
+          boolean isStreaming = trackItem.type.isLiveStream();
           // Live streams fetch stream metadata from their URI; other tracks read tags from an
           // asset or a local file.
           if (isStreaming) {
@@ -1266,8 +1266,8 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
                 String assetFile = trackItem.uri;
                 // Asset tracks live under the playlist's audio folder when one is set; an empty
                 // folder name means the asset root.
-                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
-                  assetFile = playlist.audioFolder + "/" + assetFile;
+                if (playlist.folder != null && !"".equals(playlist.folder))
+                  assetFile = playlist.folder + "/" + assetFile;
                 AssetFileDescriptor afd = getAssets().openFd(assetFile);
                 task.execute(new AssetFileDescriptor[]{afd});
               } catch (IOException e) {
@@ -1422,11 +1422,11 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // The base playlist settings are given to the manager before expansion so the expanded list
     // keeps the saved shuffle, repeat and activity class.
     Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-    pb.name = BACKUP_FILE_NAME;
+    pb.id = BACKUP_FILE_NAME;
     pb.source = Playlist.PlaylistSource.AUTOMATIC;
     pb.shuffleMode = getSavedShuffleMode();
     pb.repeatMode = getSavedRepeatMode();
-    pb.activityClassName = this.getClass().getName();
+    pb.ownerClassName = this.getClass().getName();
     Audio482334_PlaylistManager.setCurrentPlaylist(pb.build());
 
     intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID",
@@ -1622,7 +1622,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
 
   private boolean isPlayingCurrentPlaylist() {
     return (audioService != null && playlist != null &&
-        playlist.isSame(audioService.getPlaylist()));
+        playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private void savePlaylistState() {
@@ -1667,7 +1667,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or paused on a different playlist, so
         // it never interrupts music that is playing.
         if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -1676,7 +1676,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
           playTrackAt(0);
         }
@@ -1830,7 +1830,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (audioItem != null) {
-          if (audioItem.trackType.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             String typeName = getRingtoneTypeName(type);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1839,7 +1839,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
             ringtoneIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", audioItem);
             ringtoneIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
             ringtoneIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", type);
             startService(ringtoneIntent);
           }
@@ -2092,17 +2092,17 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.logState();
+        Playlist.checkState();
         // When the service list does not match the activity's old list, it must be the same
         // playlist as the new one; otherwise the service keeps playing its own list untouched.
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The current index is trusted only if it still points at the track the service is
           // playing; otherwise that track is found in the new list by item, then by URI.
-          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem curTrackItem = audioService.getCurrentItem();
             if (curTrackItem != null) {
@@ -2150,7 +2150,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         // list.
         boolean isPlaying = audioService != null &&
             (audioService.getPlaylist() == null ||
-                (audioService.getPlaylist().isSame(playlist)));
+                (audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode rm = getSavedRepeatMode();
         Playlist.ShuffleMode sm = getSavedShuffleMode();
         Playlist pl = Audio482334_PlaylistManager.getCurrentPlaylist();
@@ -2191,7 +2191,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       } else if ("com.drasaren.Media.aghani.zaman.Audio482334.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-            (audioService.getPlaylist().isSame(playlist)));
+            (audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode rm = getSavedRepeatMode();
         Playlist.ShuffleMode sm = getSavedShuffleMode();
         Playlist pl = Audio482334_PlaylistManager.getCurrentPlaylist();
@@ -2551,7 +2551,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         boolean freePlaylistFiles = NetworkPolicy.canUseCachedFiles();
         boolean autoDownloadFiles = NetworkPolicy.canAutoDownload();
         if (activity.audioService != null) {
-          boolean isPlayingCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem curTrackItem = isPlayingCurrent ?
               activity.audioService.getCurrentItem() : AudioItem.empty();
           int n = activity.playlist.size();
@@ -2561,7 +2561,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isCurTrackItem = audioItem.isSameTrack(curTrackItem);
+              boolean isCurTrackItem = audioItem.isSameAs(curTrackItem);
               boolean isCached = activity.audioCacheService.containsItem(uri);
               if (isCached) {
                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -2582,7 +2582,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 CacheItem.CacheState itemStatus = item.state;
                 if (autoDownloadFiles && itemStatus == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     activity.audioCacheService.downloadFile(audioItem.uri);
                   }
                 } else if ((itemStatus == CacheItem.CacheState.PLAYING ||
