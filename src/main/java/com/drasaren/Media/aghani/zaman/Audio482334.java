@@ -378,7 +378,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getSavedShuffleMode();
         pe.repeatMode = getSavedRepeatMode();
-        pe.activityClassName = this.getClass().getName();
+        pe.ownerClassName = this.getClass().getName();
         playlist = pe.build();
         refreshPlaylistAdapter();
       }
