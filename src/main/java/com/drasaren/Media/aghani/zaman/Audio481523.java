@@ -332,7 +332,7 @@ public class Audio481523 extends AndromoActivity implements
                         // The error count and play-when-prepared flag are reset on both branches,
                         // whether the service keeps its own list or receives this one.
                         audioService.errorCount = 0;
-                        audioService.setPlayWhenPrepared(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -342,7 +342,7 @@ public class Audio481523 extends AndromoActivity implements
                     // the service has no playlist yet, so hand it this one
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setPlayWhenPrepared(false);
+                    audioService.setAutoResume(false);
                 }
                 // An index from the launch intent wins over playFirstOnConnect; for example
                 // AutoPlayTrack=3 calls playTrack(3), and then both are cleared so a later
@@ -728,7 +728,7 @@ public class Audio481523 extends AndromoActivity implements
             // playlist; when both fields hold the same instance, the shuffle above already changed
             // it and isSameOrder is true, so it is not shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1154,7 +1154,7 @@ public class Audio481523 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setPlayWhenPrepared(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2075,7 +2075,7 @@ public class Audio481523 extends AndromoActivity implements
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackNumber)) {
                 audioService.errorCount = 0;
-                audioService.setPlayWhenPrepared(false);
+                audioService.setAutoResume(false);
                 startService(
                         new Intent(
                                 audioService.getPauseAction(),
@@ -2091,7 +2091,7 @@ public class Audio481523 extends AndromoActivity implements
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackNumber)) {
                 audioService.errorCount = 0;
-                audioService.setPlayWhenPrepared(false);
+                audioService.setAutoResume(false);
                 startService(
                         new Intent(
                                 audioService.getStopAction(),
@@ -2111,14 +2111,14 @@ public class Audio481523 extends AndromoActivity implements
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNumber)) {
                     audioService.errorCount = 0;
-                    audioService.setPlayWhenPrepared(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(trackNumber), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                     }
                     needAdapterNotify = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(trackNumber), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                     needAdapterNotify = true;
                 }
                 if (needAdapterNotify) {
@@ -3323,7 +3323,7 @@ public class Audio481523 extends AndromoActivity implements
                             String audioPath = audioItem.uri;
                             boolean isServiceItem =
                                     audioItem.isSameAs(serviceAudioItem);
-                            if (activity.audioCacheService.hasCacheItem(audioPath)) {
+                            if (activity.audioCacheService.containsItem(audioPath)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(audioPath);
                                 if (cacheItem.downloaded) {
@@ -3405,7 +3405,7 @@ public class Audio481523 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioPath = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(audioPath)) {
+                            if (activity.audioCacheService.containsItem(audioPath)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(audioPath);
                                 if (cacheItem.downloaded) {

@@ -432,7 +432,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 					refreshPlaybackUi();
 					// If the service is paused on this playlist, the blink that showed the pause
@@ -462,7 +462,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The spinner stops even when no expanded playlist was available, so it never
@@ -539,7 +539,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	/**
@@ -652,12 +652,12 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					// it. In any other case both keep their own lists.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist; // switch to the one from the audio service (includes the most recent position)
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -706,8 +706,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			// its reference.
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheConnected = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setIndexFilename("Audio482326_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio482326_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0)
@@ -1530,7 +1530,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1824,7 +1824,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				// plays from this screen's list. The track index defaults to 0 when there is no
 				// playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.errorCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
@@ -1845,7 +1845,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			// only the local current index moves and the rows are redrawn, without starting any
 			// audio.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = list.getAdapter();
@@ -2089,7 +2089,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
@@ -2105,7 +2105,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						cacheService.deleteAndReset(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2121,8 +2121,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				// service is playing. For any other row these entries do nothing.
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -2131,8 +2131,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_STOP:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -2146,15 +2146,15 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					// reset, and only when the cache service is bound. Rows are redrawn only if
 					// something changed.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemIndex), 0);
+							cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemIndex), 0);
+						cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2172,7 +2172,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
@@ -2331,8 +2331,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResume(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2456,7 +2456,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -2599,7 +2599,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+				(playlist != null ? !servicePlaylist.matches(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2804,7 +2804,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	{
 		// False for a missing cache service or an empty name; otherwise it checks that the file
 		// exists at the path the cache service reports.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 	/**
 	 * Brings the cache records for every playlist item back in line with the files on disk and
@@ -2836,8 +2836,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
-						if (activity.cacheService.contains(uri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+						if (activity.cacheService.containsItem(uri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// A record marked as downloaded whose file is missing, or whose
 							// storage is unavailable, is marked not downloaded. A record in the
 							// DOWNLOADED state without the flag gets the flag if the file exists,
@@ -2851,7 +2851,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2861,11 +2861,11 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 							// this playlist is set to STOPPED.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 								(!playingThisPlaylist || !isCurrentItem)) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -2873,10 +2873,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						// while it plays, and PAUSED while paused.
 						if (playingThisPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								result = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -2890,10 +2890,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						if (!activity.cacheService.contains(uri)) {
+						if (!activity.cacheService.containsItem(uri)) {
 							continue;
 						}
-						CacheItem cacheItem = activity.cacheService.getItem(uri);
+						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 						if (cacheItem.downloaded) {
 							if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 								continue; // no change
@@ -2903,7 +2903,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 							if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 								activity.cacheService.setDownloaded(uri, true);
 							} else {
-								activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 						} else {
 							continue; // no change

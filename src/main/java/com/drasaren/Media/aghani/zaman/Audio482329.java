@@ -212,7 +212,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
             // The binder holds the service through serviceRef. get() may return null, so later
             // code checks audioService for null.
             ServiceBinder binder = ((ServiceBinder) service);
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -220,7 +220,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
             // A paused service has its position blinked so the pause state is visible as soon as
             // the service connects.
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
 
                 if (state == AudioService.PlaybackState.Paused) {
                     startTitleBlink();
@@ -234,13 +234,13 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds an equal playlist, this screen adopts the
                     // service's instance. The current index and playback state then come from the
                     // service rather than from the copy loaded here.
-                    if (playlist.matches(temp)) {
+                    if (playlist.isSamePlaylist(temp)) {
                         playlist = temp;
 
                         // Whichever playlist wins, auto-play is turned off. Playback starts only
                         // through the explicit playTrack calls below.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         // Show the service's copy of the playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -252,8 +252,8 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A pending auto-play track takes precedence over a pending resume. Both flags are
@@ -284,7 +284,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first. The per-screen cache file is then merged
@@ -369,8 +369,8 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
-                    String url = item.url;
+                if (item.isRemote()) {
+                    String url = item.uri;
 
                     // The title is known to be non-empty in this branch, so the space always
                     // separates it from the URL.
@@ -384,10 +384,10 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 description = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -432,20 +432,20 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // If asked to autoplay a track
             if (autoPlayTrack >= 0) {
-                // Auto-play starts only if the service is started, or if it is paused on some
+                // Auto-play starts only if the service is stopped, or if it is paused on some
                 // other list. A paused service on this same list is left paused.
-                boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
+                boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarted() || (audioService.isPaused() && isNewPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             }
             else if (resumePending) {
-                boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
+                boolean isNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarted() || (audioService.isPaused() && isNewPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
                     // Resume at first track
                     playTrack(0);
                 }
@@ -600,7 +600,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -656,7 +656,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
             // The service's list is shuffled only if it is not already in the same order as this
             // list, so a list shared with the service is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !active.isSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !active.matches(playlist))) {
                 active.shuffle();
             }
         }
@@ -807,14 +807,14 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
             Playlist active = audioService.getPlaylist();
 
             if (active != null) {
-                // Playlist.prepare() is static, so it is called for side effects, not on either
+                // Playlist.checkState() is static, so it is called for side effects, not on either
                 // list.
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // If the service already holds this very list, the index is left alone. If it
                 // holds an unrelated list, nothing is handed over.
-                if (!active.sameAs(playlist)) {
-                    if (!active.matches(newPlaylist)) {
+                if (!active.matches(playlist)) {
+                    if (!active.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -824,7 +824,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by URL, giving -1 if it is not found.
                     if (activeTrack == -1 ||
-                            !AudioItem.isSame(active.itemAt(activeTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(active.getItem(activeTrack), audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
 
                         if (activeItem != null) {
@@ -832,7 +832,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
                             // First try to match the item and if that fails try the URI
                             if (activeTrack == -1) {
-                                activeTrack = newPlaylist.indexOf(activeItem.url);
+                                activeTrack = newPlaylist.indexOf(activeItem.uri);
                             }
                         }
                         else {
@@ -847,11 +847,11 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied only when the service had a list. Either way the
                 // new list becomes the service's list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -864,7 +864,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // This plays the list's current track, or 0 with no playlist.
                     playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -891,7 +891,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only while it plays this list. Otherwise
                 // they just move the local cursor and redraw the list, and nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -914,7 +914,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -972,10 +972,10 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
 
                             // The progress dialog's onPrepareDialog picks up pendingItem and
                             // starts the metadata fetch.
@@ -1024,7 +1024,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_SHARE:
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
 
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
@@ -1057,25 +1057,25 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_FORGET:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            audioCacheService.removeItem(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
 
                 case CONTEXT_MENU_GROUP_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1084,9 +1084,9 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two different ids are used so the reload and auto-play
                             // PendingIntents never replace each other.
                             int requestCode = IdGenerator.nextId();
@@ -1117,11 +1117,11 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent, which starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
@@ -1139,15 +1139,15 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_QUEUE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1159,18 +1159,18 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only while the service plays this list and the track is
                     // available. They always go through intents so the service handles them on its
                     // own.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
 
                 case CONTEXT_MENU_GROUP_TRACK_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1191,20 +1191,20 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                         // cache progress. On another list, only the cache progress is reset, and
                         // only when the cache service is connected. The list is redrawn whenever
                         // something was reset.
-                        boolean newTrack = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId);
+                        boolean newTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         if (newTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             newTrack = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 newTrack = true;
                             }
                         }
@@ -1249,7 +1249,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem;
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
         }
         else {
             return;
@@ -1316,16 +1316,16 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Context context = getApplicationContext();
-        Playlist.Builder builder;
+        Playlist.PlaylistExpander builder;
 
         Intent expandIntent = new Intent("com.drasaren.Media.aghani.zaman.Audio482329.PlaylistManager.action.EXPAND", null,
             context, Audio482329_PlaylistManager.class);
-        builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_CAPTION_CURRENT;
+        builder = new Playlist.PlaylistExpander(this);
+        builder.id = PLAYLIST_CAPTION_CURRENT;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio482329_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482329_track_files);
@@ -1416,7 +1416,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY, listIndex);
 
                     if (playlist != null) {
-                        String saveState = playlist.playbackState.name();
+                        String saveState = playlist.playerState.name();
                         int saveTrack = playlist.getCurrentIndex();
 
                         editor.putString(PLAYER_STATE_KEY, saveState);
@@ -1430,7 +1430,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1525,13 +1525,13 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
             }
 
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title is taken only if nothing meaningful is shown yet. An error or
                 // a now-playing text set by a broadcast is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1781,11 +1781,11 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG
                         ).show();
                         return;
@@ -1850,8 +1850,8 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1899,7 +1899,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 int size;
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off this list, the empty item matches nothing, so no track counts as
                     // current.
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1907,25 +1907,25 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isCurrent = audioItem.sameAs(current);
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(current);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned entry stays downloaded only if caching is allowed
                                     // and its file exists.
-                                    if (!(wiFiConnected && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(wiFiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wiFiConnected && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wiFiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -1938,8 +1938,8 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (wiFiAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1974,16 +1974,16 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    if (wiFiConnected && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (wiFiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -1994,7 +1994,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (wiFiConnected && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wiFiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -2223,16 +2223,16 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_CAPTION_CURRENT;
-                Playlist.Builder loaded = builder.loadTracks(this, R.array.Audio482329_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = PLAYLIST_CAPTION_CURRENT;
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio482329_track_files,
                         R.array.Audio482329_track_titles,
                         R.array.Audio482329_track_descriptions,
                         R.array.Audio482329_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 updatePlaylistView();
             }
@@ -2382,8 +2382,8 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String title = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2392,16 +2392,16 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
 
-                        title += audioItem.url;
+                        title += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    title = describeTrack(playlist.currentItem());
+                    title = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
@@ -2697,8 +2697,8 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pending = pendingItem;
 
                 if (pending != null) {
-                    if (pending.source.isLive()) {
-                        final String html = pending.url;
+                    if (pending.type.isLiveStream()) {
+                        final String html = pending.uri;
 
                         // A URL whose last fetch was marked bad is not fetched again. Its info is
                         // shown from the item alone.
@@ -2738,7 +2738,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetTask;
 
                             try {
-                                String fileName = pending.url;
+                                String fileName = pending.uri;
                                 String folder = playlist.folder;
 
                                 if (folder != null && !"".equals(folder)) {
@@ -2770,7 +2770,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                         else {
                             LocalMetadataTask localTask = new LocalMetadataTask(callback);
                             pendingTask = localTask;
-                            localTask.execute(pending.url);
+                            localTask.execute(pending.uri);
                         }
                     }
                 }
@@ -3133,7 +3133,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3190,7 +3190,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -3220,7 +3220,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 // This is worked out before playlist is replaced. It compares the service's list
                 // with the old local list, and it is also true when the service has none.
                 newPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -3246,13 +3246,13 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     // Hand the playlist to the audio service
                     if (newPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
 
                         if (state == AudioService.PlaybackState.Paused) {
                             startTitleBlink();
@@ -3266,7 +3266,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.drasaren.Media.aghani.zaman.Audio482329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 newPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -3288,7 +3288,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     // Hand the playlist to the audio service
                     if (newPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 

@@ -139,7 +139,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
 
   int themeColor = -1;
 
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
 
   // Service stuff
   private AudioService audioService;
@@ -169,13 +169,13 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         // playback.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.errorCount = 0;
           audioService.setAutoResume(false);
         } else if (playlist.isSamePlaylist(servicePlaylist)) {
           // When both lists are the same, the activity adopts the service's instance so that
           // current index and shuffle order seen here match what is actually playing.
           playlist = servicePlaylist;
-          audioService.retryCount = 0;
+          audioService.errorCount = 0;
           audioService.setAutoResume(false);
           PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
           if (pla != null) pla.setPlaylist(servicePlaylist);
@@ -416,7 +416,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
   protected void onStart() {
     super.onStart();
 
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
 
     // serviceBindRequested prevents a second bind while the first is still pending, since
     // serviceBound only turns true in onServiceConnected.
@@ -675,7 +675,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
             shareText = getString(R.string.listening_to, fs);
           }
           AudioItem trackItem = audioService.getCurrentItem();
-          if (trackItem != null && trackItem.hasShareableUri()) {
+          if (trackItem != null && trackItem.isRemote()) {
             if (shareText.length() > 0) shareText += " ";
             shareText += trackItem.uri;
           }
@@ -989,7 +989,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           // its current track.
           if (playlist.isSamePlaylist(servicePlaylist)) {
             if (playlist.isCurrentIndex(index)) {
-              audioService.retryCount = 0;
+              audioService.errorCount = 0;
               audioService.setAutoResume(false);
               Intent i2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(i2);
@@ -1003,7 +1003,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           Playlist servicePlaylist = audioService.getPlaylist();
           if (playlist.isSamePlaylist(servicePlaylist)) {
             if (playlist.isCurrentIndex(index)) {
-              audioService.retryCount = 0;
+              audioService.errorCount = 0;
               audioService.setAutoResume(false);
               Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(i2);
@@ -1019,7 +1019,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           // Resetting the current playing track also seeks to the start; any other track only has
           // its stored progress cleared.
           if (isTracking && playlist.isCurrentIndex(index)) {
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
@@ -1493,7 +1493,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     final AudioItem selectedTrack = pla != null ? (AudioItem) pla.getItem(index) : null;
     if (selectedTrack != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.errorCount = 0;
       audioService.setAutoResume(false);
       Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       i.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", index);
@@ -1523,7 +1523,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     if (vid == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.errorCount = 0;
         Intent i = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
         // Track 0 is used when there is no playlist; with a playlist its current index is sent
@@ -1744,7 +1744,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is reshuffled only if its order differs from the newly shuffled local
         // list, so both keep the same order.
-        boolean sample = playlist != null ? (v.hasSameOrder(playlist)) : false;
+        boolean sample = playlist != null ? (v.matches(playlist)) : false;
         if (!sample) {
           v.shuffle();
         }
@@ -2125,7 +2125,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.errorCount = 0;
     }
   }
 
@@ -2172,7 +2172,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
 
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
           }
 
           refreshPlaybackUi();
@@ -2209,7 +2209,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
 
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
           }
         }
         stopRefreshAnimation();
@@ -2491,7 +2491,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         }
         shareText += ")";
       }
-      if (audioItem.hasShareableUri()) {
+      if (audioItem.isRemote()) {
         if (shareText.length() > 0) shareText += " ";
         shareText += audioItem.uri;
       }
