@@ -253,8 +253,8 @@ public class Audio481523 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate fills it from AppTheme.getDefault; both share actions pass it to
-     * AppTheme.getName when no track text is available.
+     * -1 until onCreate fills it from AppTheme.getDefaultColor; both share actions pass it to
+     * AppTheme.getAppName when no track text is available.
      */
     int analyticsSource = -1;
     /**
@@ -286,7 +286,7 @@ public class Audio481523 extends AndromoActivity implements
     // pseudo-theme
     private boolean ringtoneMenuEnabled = true;
     /**
-     * These flags decide which context menu entries populateTrackMenu adds and which of those
+     * These flags decide which context menu entries onCreateTrackMenu adds and which of those
      * actions onContextItemSelected carries out; shareMenuShown controls the share item of the
      * options menu.
      */
@@ -764,7 +764,7 @@ public class Audio481523 extends AndromoActivity implements
             switch (repeatMode) {
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 filter = activeColor;
                 break;
             case ONE_TRACK:
@@ -1003,11 +1003,11 @@ public class Audio481523 extends AndromoActivity implements
     private void applyToolbarTheme(int color) {
         // set active color
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With -1 and no toolbar theme, activeColor keeps its previous value.
             if (toolbarTheme != 0) {
-                int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-                activeColor = ThemeUtils.getContrastColor(backgroundColor);
+                Context backgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                activeColor = ThemeUtils.getForegroundColor(backgroundColor);
             }
         } else {
             activeColor = color;
@@ -1016,10 +1016,10 @@ public class Audio481523 extends AndromoActivity implements
         inactiveColor = activeColor;
         // Without a toolbar theme the inactive color stays equal to the active one, so the
         // indicators look the same whether on or off.
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.blendColor(backgroundColor, activeColor);
+            Context backgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(backgroundColor, activeColor);
         }
         // set active color on primary playback controls
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1591,7 +1591,7 @@ public class Audio481523 extends AndromoActivity implements
 
     // implementation of PlaylistAdapter.ItemClickListener
     @Override
-    public final void onTrackSelected(int trackNumber) {
+    public final void onItemClick(int trackNumber) {
         // Negative track numbers are ignored.
         if (trackNumber < 0) {
             return;
@@ -1604,7 +1604,7 @@ public class Audio481523 extends AndromoActivity implements
 
     // implementation of PlaylistAdapter.TrackMenuListener
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int trackNumber) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackNumber) {
         // Adds entries whose item id is the track number and whose group id names the action: 6
         // info, 1 ringtone, 2 notification, 3 alarm, 4 share, which onContextItemSelected decodes.
         // An invalid index adds nothing, and the ringtone entry also needs telephony.
@@ -1846,7 +1846,7 @@ public class Audio481523 extends AndromoActivity implements
 
     /**
      * The item id is the track number and the group id the action; groups 1 to 4 and 6 come from
-     * populateTrackMenu, groups 11 to 19 cover cache and playback actions. An id of -1 or an
+     * onCreateTrackMenu, groups 11 to 19 cover cache and playback actions. An id of -1 or an
      * unknown group goes to the superclass, and every handled group returns true.
      */
     @Override
@@ -1875,7 +1875,7 @@ public class Audio481523 extends AndromoActivity implements
         case 1:
             // Ringtone-type actions first need the write-settings grant, asked for through the
             // settings screen, then the storage permission inside setRingtoneWithPermission; the
-            // codes 1, 2 and 3 match populateTrackMenu's groups.
+            // codes 1, 2 and 3 match onCreateTrackMenu's groups.
             if (ringtoneMenuEnabled) {
                 if (canWriteSystemSettings()) {
                     setRingtoneWithPermission(1, trackNumber);
@@ -1915,7 +1915,7 @@ public class Audio481523 extends AndromoActivity implements
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(
                                     R.string.listening_to,
-                                    AppTheme.getName(this, analyticsSource));
+                                    AppTheme.getAppName(this, analyticsSource));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1947,7 +1947,7 @@ public class Audio481523 extends AndromoActivity implements
                         item0.isCacheable() &&
                         !item0.type.isLiveStream()) {
                     // intent to play the track once the queued download completes
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist playlist0 = playlist;
                     String trackTitle = item0.title;
                     // The play intent handed to the cache service names the track index, player
@@ -1985,7 +1985,7 @@ public class Audio481523 extends AndromoActivity implements
                             "com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadIntent,
                                     0));
                     // Fresh request codes from IdGenerator keep this and the load PendingIntent
@@ -2220,7 +2220,7 @@ public class Audio481523 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (analyticsSource == -1) {
-            analyticsSource = AppTheme.getDefault(this);
+            analyticsSource = AppTheme.getDefaultColor(this);
         }
         boolean isGettingTrackInfo = false;
         // Restores the track info, the bad-url marker, the refresh flags and the title text of a
@@ -2308,7 +2308,7 @@ public class Audio481523 extends AndromoActivity implements
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // request an ad
-        AdManager.loadAd(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -2424,7 +2424,7 @@ public class Audio481523 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2527,7 +2527,7 @@ public class Audio481523 extends AndromoActivity implements
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(
                         R.string.listening_to,
-                        AppTheme.getName(this, analyticsSource));
+                        AppTheme.getAppName(this, analyticsSource));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

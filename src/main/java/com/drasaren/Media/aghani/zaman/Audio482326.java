@@ -78,7 +78,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	 * One shared locator for all instances; isParentReachable asks it whether the parent screen
 	 * can be reached with the "material" key.
 	 */
-	private static AndromoActivity.ParentLocator parentChecker = new AndromoActivity.ParentLocator();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	// theme color
 	int themeColor = -1;
 	private int toolbarColor;
@@ -987,7 +987,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		list.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppTheme.resolve(this);
+			themeColor = AppTheme.getDefaultColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1540,7 +1540,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppTheme.getTitle(this, themeColor));
+					text = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1602,9 +1602,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	private void applyTheme(int color)
 	{
 		if (color == -1) {
-			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 				highlightColor = color;
 			}
 		} else {
@@ -1612,9 +1612,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		}
 		normalColor = highlightColor;
 		// associate color with correct media controls
-		int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			normalColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), highlightColor);
+			normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), highlightColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1906,7 +1906,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView list;
 	@Override
-	public void onPlaylistItemClick(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes from the adapter are ignored.
 		if (index < 0) return;
@@ -1916,7 +1916,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	}
 	// context menu handlers
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackMenu(ContextMenu menu, int index)
 	{
 		// Each entry uses the row index as its item id and the action as its group, and
 		// onContextItemSelected decodes that pair. The ringtone entry appears only on devices with
@@ -2018,7 +2018,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppTheme.getTitle(this, themeColor));
+								text = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2483,7 +2483,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:

@@ -136,7 +136,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
      * These are static, so they are shared by every instance of this screen in the process.
      */
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
@@ -1031,7 +1031,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
                                 // describeTrack is never empty, so this fallback does not run.
                                 if (text.length() == 0) {
-                                    String name = AppTheme.getThemeName(this, themeId);
+                                    String name = AppTheme.getAppName(this, themeId);
                                     text = getString(R.string.listening_to, name);
                                 }
 
@@ -1089,7 +1089,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two different ids are used so the reload and auto-play
                             // PendingIntents never replace each other.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Context context = this;
                             Playlist temp = playlist;
                             String title = audioItem.title;
@@ -1106,7 +1106,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
                             // Include an intent to re-load the playlist
                             Intent loadIntent = Audio482329_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-                            PendingIntent reloadIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent reloadIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT", reloadIntent);
 
                             // This PendingIntent is fired by the cache service when the download
@@ -1232,7 +1232,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // A negative position means the adapter found no row, so it is ignored.
         if (position < 0) {
             return;
@@ -1540,7 +1540,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 // -1 means the service has no position yet, so the bar stays at 0.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    currentTime = TimeFormatter.formatTime(position);
+                    currentTime = TimeFormatter.format(position);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1552,7 +1552,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 int duration = audioService.getDuration();
 
                 if (duration != -1) {
-                    totalTime = TimeFormatter.formatTime(duration);
+                    totalTime = TimeFormatter.format(duration);
                 }
 
                 setTotalTime(totalTime);
@@ -1575,7 +1575,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(i);
                         }
 
-                        setCurrentTime(TimeFormatter.formatTime(i));
+                        setCurrentTime(TimeFormatter.format(i));
                     }
                 }
 
@@ -1696,10 +1696,10 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeAttrId;
 
         if (color == -1) {
-            toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttrId != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarThemeAttrId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId));
                 accentColor = color;
             }
         }
@@ -1709,10 +1709,10 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = accentColor;
 
-        toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarThemeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeAttrId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeOf(this, toolbarThemeAttrId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1894,8 +1894,8 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wiFiConnected = NetworkPolicy.canKeepCache();
-                boolean wiFiAvailable = NetworkPolicy.canDownloadQueued();
+                boolean wiFiConnected = NetworkPolicy.isStorageAvailable();
+                boolean wiFiAvailable = NetworkPolicy.canDownload();
                 int size;
 
                 if (activity.audioService != null) {
@@ -2084,7 +2084,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -2163,7 +2163,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppTheme.getThemeId(this);
+            themeId = AppTheme.getDefaultColor(this);
         }
 
         // True when track info was showing or being fetched before a restart
@@ -2250,7 +2250,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2301,7 +2301,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2405,7 +2405,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    String name = AppTheme.getThemeName(this, themeId);
+                    String name = AppTheme.getAppName(this, themeId);
                     title = getString(R.string.listening_to, name);
                 }
 
@@ -2878,7 +2878,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
 
             PlaylistStatus status = Audio482329_PlaylistManager.getStatus(this);
 
@@ -3181,7 +3181,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     seekPosition = intent.getIntExtra("com.drasaren.Media.aghani.zaman.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.drasaren.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -86,7 +86,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
   private static final String BACKUP_FILE_NAME = "Audio482334/playlist_909424_794654_482334";
 
   private static boolean enabled = true;
-  private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
   private String statusText;
 
@@ -605,10 +605,10 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // theme attribute is missing, primaryColor keeps its previous value.
     if (swatch == -1) {
       // Apply default theme color
-      int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        swatch = ThemeUtils.getThemeColor(this, themeResId);
-        int c = ThemeUtils.getContrastColor(swatch);
+        Context themed = ThemeUtils.getThemedContext(this, themeResId);
+        int c = ThemeUtils.getForegroundColor(themed);
         primaryColor = c;
       }
     } else {
@@ -618,10 +618,10 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // The secondary color falls back to the primary color when the toolbar theme attribute cannot
     // be resolved.
     secondaryColor = primaryColor;
-    int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      int swatch2 = ThemeUtils.getThemeColor(this, themeResId);
-      secondaryColor = ThemeUtils.getSecondaryColor(swatch2, primaryColor);
+      Context swatch2 = ThemeUtils.getThemedContext(this, themeResId);
+      secondaryColor = ThemeUtils.getInactiveColor(swatch2, primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -898,7 +898,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // A fresh request code for each PendingIntent keeps the system from reusing an earlier
             // one with different extras.
-            final int playRequestCode = IdGenerator.nextId();
+            final int playRequestCode = IdGenerator.next();
             final Playlist playlistCopy = playlist;
             final String audioTitle = audioItem.title;
             // Create PendingIntent that will start the audio service to play
@@ -922,7 +922,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
             // playlist file before playing if it is not in memory.
             Intent playlistLoadIntent = Audio482334_PlaylistManager.createLoadIntent(this,
                 PLAYLIST_FILENAME);
-            final int startRequestCode = IdGenerator.nextId();
+            final int startRequestCode = IdGenerator.next();
             launchServiceIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, startRequestCode, playlistLoadIntent, 0));
 
@@ -1388,7 +1388,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // On restart an expanded list is expanded again to pick up changes, and a saved one is
     // reloaded if no older than one day.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refreshAds();
       PlaylistStatus pstat = Audio482334_PlaylistManager.getStatus(this);
       if (pstat == PlaylistStatus.EXPANDED) {
         requestPlaylistExpand();
@@ -2332,7 +2332,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable
               .ic_repeat_black_24dp));
           // This filter is replaced by the tint set after the switch.
-          repeatBtn.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           tint = primaryColor;
           break;
         case OFF:
@@ -2548,8 +2548,8 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     protected Object doInBackground(Object... data) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean freePlaylistFiles = NetworkPolicy.canUseCachedFiles();
-        boolean autoDownloadFiles = NetworkPolicy.canAutoDownload();
+        boolean freePlaylistFiles = NetworkPolicy.isStorageAvailable();
+        boolean autoDownloadFiles = NetworkPolicy.canDownload();
         if (activity.audioService != null) {
           boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem curTrackItem = isPlayingCurrent ?
@@ -2702,6 +2702,6 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
   @Override
   protected boolean isParentReachable() {
     // The parent is reachable only when the material theme is available.
-    return themeChecker.isThemeAvailable(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 }
