@@ -2000,7 +2000,7 @@ public class Audio481523 extends AndromoActivity implements
                         // With the cache service bound the download is queued directly; otherwise
                         // a DOWNLOAD intent with AUTOPLAY true carries the same PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item0.uri, false, true, pendingIntent);
+                            audioCacheService.download(item0.uri, false, true, pendingIntent);
                         } else {
                             Intent intent = new Intent(
                                     "com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD",
@@ -2770,22 +2770,18 @@ public class Audio481523 extends AndromoActivity implements
                         pendingTrackItem = item;
                         MetadataFetchTask metadataTask =
                                 new MetadataFetchTask(
-                                        new MetadataFetchTask.HtmlListener() {
+                                        new MetadataCallback() {
                                             @Override
-                                            public void htmlFetched(String[] url, String html) {
-                                                StreamMetadata metadata = null;
-                                                // A missing page records the first requested url in
-                                                // lastBadHtml, so the next info request for that
-                                                // stream skips the fetch and shows empty metadata.
-                                                if (html != null) {
-                                                    metadata = StreamMetadata.parseHtml(html);
-                                                } else {
-                                                    lastBadHtml = url[0];
-                                                }
-                                                if (metadata == null) {
-                                                    metadata = StreamMetadata.empty();
-                                                }
+                                            public void onResult(StreamMetadata metadata) {
                                                 showTrackInfo(item, metadata);
+                                            }
+
+                                            // A missing page records the requested url in
+                                            // lastBadHtml, so the next info request for that
+                                            // stream skips the fetch and shows empty metadata.
+                                            @Override
+                                            public void onError(String url, int code) {
+                                                lastBadHtml = url;
                                             }
                                         });
                         pendingTask = metadataTask;
@@ -2798,16 +2794,24 @@ public class Audio481523 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    MetadataTask.MetadataListener listener =
-                            new MetadataTask.MetadataListener() {
+                    // A file has tags, not a stream status: they fill artist, album and year,
+                    // which are empty when the file can't be read.
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void metadataFetched(
-                                        StreamMetadata metadata,
-                                        AudioItem[] audioItems) {
-                                    if (metadata == null) {
-                                        metadata = StreamMetadata.empty();
-                                    }
-                                    showTrackInfo(item, metadata);
+                                public void onTrackInfo(TrackInfo info) {
+                                    pendingTask = null;
+                                    pendingTrackItem = null;
+                                    removeDialog(3);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             };
                     if (item.isAsset()) {
