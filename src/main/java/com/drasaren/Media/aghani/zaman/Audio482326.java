@@ -1300,10 +1300,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewUrl(audioItem.uri)) {
 						pendingItem = audioItem;
-						StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener()
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataCallback()
 						{
 							@Override
-							public void onStreamMetadata(StreamMetadata metadata)
+							public void onResult(StreamMetadata metadata)
 							{
 								showTrackInfo(audioItem, metadata);
 							}
@@ -1320,11 +1320,16 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				// the dialog swap to uiHandler, so the dialog is changed only on the UI thread. An
 				// empty tag title falls back to the item's own title, and the stream text is blank
 				// for files.
-				MetadataTask.Listener listener = new MetadataTask.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackMetadata(final String title, final String artist, final String album, final String year)
+					public void onTrackInfo(TrackInfo info)
 					{
+						// A file that can't be read gives no tags: they are shown empty.
+						final String title = info != null ? info.title : "";
+						final String artist = info != null ? info.artist : "";
+						final String album = info != null ? info.album : "";
+						final String year = info != null ? info.year : "";
 						pendingTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
@@ -1380,7 +1385,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				}
 				// Any item that is neither a live stream nor an asset is read remotely from its
 				// uri.
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				LocalMetadataTask task = new LocalMetadataTask(listener);
 				pendingTask = task;
 				task.execute(new String[] {audioItem.uri});
 				return;
