@@ -832,7 +832,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
                             // First try to match the item and if that fails try the URI
                             if (activeTrack == -1) {
-                                activeTrack = newPlaylist.indexOf(activeItem.uri);
+                                activeTrack = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         }
                         else {
@@ -2706,9 +2706,9 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                             // Set here so the task can be cancelled in onDestroy
                             pendingItem = pending;
 
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
+                            MetadataCallback callback = new MetadataCallback() {
                                 @Override
-                                public void handleMetadata(StreamMetadata metadata) {
+                                public void onResult(StreamMetadata metadata) {
                                     showTrackInfo(pending, metadata);
                                 }
                             };
@@ -2726,10 +2726,21 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                         // Set here so the task can be cancelled in onCancel
                         pendingItem = pending;
 
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        // A file has tags, not a stream status: they fill artist, album and year,
+                        // which are empty when the file can't be read.
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void handleMetadata(StreamMetadata metadata) {
-                                showTrackInfo(pending, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                                fillTrackInfo(pending, StreamMetadata.empty());
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_ID_TRACK_INFO);
                             }
                         };
 
