@@ -1238,9 +1238,9 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           if (isStreaming) {
             if (hasNewHtml(trackItem.uri)) {
               pendingTrackItem = trackItem;
-              StreamMetadataListener listener = new StreamMetadataListener() {
+              MetadataCallback listener = new MetadataCallback() {
                 @Override
-                public void metadata(StreamMetadata metadata) {
+                public void onResult(StreamMetadata metadata) {
                   onTrackInfoReady(trackItem, metadata);
                 }
               };
@@ -1252,10 +1252,10 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
             }
           } else {
             pendingTrackItem = trackItem;
-            FileMetadataListener listener = new FileMetadataListener() {
+            TrackInfoListener listener = new TrackInfoListener() {
               @Override
-              public void metadata(Uri fileUri, FileMetadata metadata) {
-                onFileTrackInfoReady(trackItem, fileUri, metadata);
+              public void onTrackInfo(TrackInfo metadata) {
+                onFileTrackInfoReady(trackItem, metadata);
               }
             };
 
@@ -2421,8 +2421,8 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     }
   }
 
-  private void onFileTrackInfoReady(final AudioItem audioItem, Uri fileUri,
-                                    final FileMetadata fileMetaData) {
+  private void onFileTrackInfoReady(final AudioItem audioItem,
+                                    final TrackInfo fileMetaData) {
     pendingMetadataTask = null;
     pendingTrackItem = null;
     if (handler != null) {
