@@ -3,7 +3,11 @@ package com.drasaren.Media.aghani.zaman;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,12 +17,15 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -26,17 +33,27 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /*
  * README's start example: does the host's part only. It launches the launcher screen, gives the
  * media player media info for any data source, starts the stand-in server on stubs/www (port
- * 8765), prints the screen, then taps each item named in -Dtap (comma separated, by its text; a
- * menu item by its title) and prints the screen again.
+ * 8765), runs the services the screens bind and start, prints the screen, then taps each item
+ * named in -Dtap (comma separated, by its text; a menu item by its title; a leading ~ long-presses,
+ * for a track's menu) and prints the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private Activity activity;
+    private final Map<String, Service> services = new HashMap<>();
 
     @Test
-    public void run() throws IOException {
+    public void run() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         StandInServer server = StandInServer.start(new File("stubs/www"), 8765);
+        // Robolectric hands a bound screen no binder by itself: the screens bind AudioService
+        // with its START or PLAY intent.
+        Application app = RuntimeEnvironment.getApplication();
+        Service audio = service(AudioService.class.getName());
+        for (String action : new String[] {AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app,
+                    AudioService.class), new ComponentName(app, AudioService.class), audio.onBind(null));
+        }
         activity = Robolectric.setupActivity(Activity000.class);
         print();
         String taps = System.getProperty("tap", "");
@@ -50,10 +67,44 @@ public class Start {
             if (next != null && next.getComponent() != null) {
                 activity = Robolectric.buildActivity(classOf(next), next).setup().get();
             }
-            ShadowLooper.idleMainLooper();
+            runServices();
             print();
         }
         server.stop();
+    }
+
+    /**
+     * Robolectric only records started services: each intent is run here on one instance of its
+     * service, a playlist manager's on its worker step, while tasks and the player settle.
+     */
+    private void runServices() throws Exception {
+        for (int quiet = 0; quiet < 20; ) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+            if (intent == null) {
+                quiet++;
+                Thread.sleep(50);
+                continue;
+            }
+            quiet = 0;
+            Service service = service(intent.getComponent().getClassName());
+            if (service instanceof IntentService) {
+                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    private Service service(String name) throws ClassNotFoundException {
+        Service service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+            services.put(name, service);
+        }
+        return service;
     }
 
     @SuppressWarnings("unchecked")
@@ -90,18 +141,16 @@ public class Start {
     }
 
     private boolean tap(String name) {
+        boolean longPress = name.startsWith("~");
+        name = longPress ? name.substring(1) : name;
         View view = find(top(), name);
         if (view == null) {
-            Menu menu = shadowOf(activity).getOptionsMenu();
-            for (int i = 0; menu != null && i < menu.size(); i++) {
-                MenuItem item = menu.getItem(i);
-                if (name.contentEquals(item.getTitle())) {
-                    return activity.onOptionsItemSelected(item);
-                }
-            }
-            return false;
+            return tap(shadowOf(activity).getOptionsMenu(), name);
         }
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (longPress && child.isLongClickable()) {
+                return child.performLongClick();
+            }
             if (child.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
                 int position = list.getPositionForView(child);
@@ -112,6 +161,20 @@ public class Start {
             }
         }
         return view.performClick();
+    }
+
+    // An options-menu item, also inside a submenu (shuffle and repeat modes).
+    private boolean tap(Menu menu, String name) {
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (name.contentEquals(item.getTitle())) {
+                return activity.onOptionsItemSelected(item);
+            }
+            if (item.hasSubMenu() && tap(item.getSubMenu(), name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private View find(View view, String name) {
