@@ -20,12 +20,14 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * for a track's menu) and prints the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // tall enough to show an album's tracks
 public class Start {
     private Activity activity;
     private final Map<String, Service> services = new HashMap<>();
@@ -79,7 +82,8 @@ public class Start {
      */
     private void runServices() throws Exception {
         for (int quiet = 0; quiet < 20; ) {
-            ShadowLooper.idleMainLooper();
+            // A little clock time lets the screen lay out again (frames are timed).
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
             if (intent == null) {
                 quiet++;
@@ -168,7 +172,9 @@ public class Start {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (name.contentEquals(item.getTitle())) {
-                return activity.onOptionsItemSelected(item);
+                // Some screens return false for an item they did act on (shuffle modes).
+                activity.onOptionsItemSelected(item);
+                return true;
             }
             if (item.hasSubMenu() && tap(item.getSubMenu(), name)) {
                 return true;
