@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,7 +125,7 @@ public class Audio479525 extends AndromoActivity implements
    private boolean needRefreshAction;
 
    private Playlist playlist;
-   private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
 
    // for tracking colors
    private int activeColor = 0xDFFFFFFF;
@@ -182,7 +184,7 @@ public class Audio479525 extends AndromoActivity implements
       @Override
       public final void onServiceConnected(ComponentName className, IBinder localBinder) {
          ServiceBinder binder = (ServiceBinder) localBinder;
-         audioService = (AudioService) binder.serviceRef.get();
+         audioService = (AudioService) binder.serviceReference.get();
          audioBound = true;
 
          updatePlaybackUi();
@@ -218,8 +220,8 @@ public class Audio479525 extends AndromoActivity implements
 
                   // Resume state is cleared whenever this activity attaches, so the service does
                   // not resume an old position on its own.
-                  audioService.resumePosition = 0;
-                  audioService.setResumePending(false);
+                  audioService.errorCount = 0;
+                  audioService.setAutoResume(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -232,8 +234,8 @@ public class Audio479525 extends AndromoActivity implements
             {
                audioService.setPlaylist(playlist);
 
-               audioService.resumePosition = 0;
-               audioService.setResumePending(false);
+               audioService.errorCount = 0;
+               audioService.setAutoResume(false);
             }
 
             // check if we should begin playing
@@ -467,7 +469,7 @@ public class Audio479525 extends AndromoActivity implements
                if (serviceWasCurrent)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.errorCount = 0;
                }
 
                updatePlaybackUi();
@@ -525,7 +527,7 @@ public class Audio479525 extends AndromoActivity implements
                if (serviceWasCurrent)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.errorCount = 0;
                }
             }
 
@@ -563,7 +565,7 @@ public class Audio479525 extends AndromoActivity implements
 
    // audio cache service
    private boolean cacheBound;
-   private CacheManager cacheManager;
+   private AudioCacheManager cacheManager;
    private AudioCacheService cacheService;
    private ServiceConnection cacheConnection = new ServiceConnection()
    {
@@ -572,12 +574,12 @@ public class Audio479525 extends AndromoActivity implements
             IBinder localBinder)
       {
          ServiceBinder binder = (ServiceBinder) localBinder;
-         cacheService = (AudioCacheService) binder.serviceRef.get();
+         cacheService = (AudioCacheService) binder.serviceReference.get();
          cacheBound = true;
 
          // Both the shared cache file and this screen's own cache file are set on every connect.
-         cacheService.setSharedCacheFile("audio_cache.dat");
-         cacheService.setCacheFile(CACHE_FILENAME);
+         cacheService.selectCache("audio_cache.dat");
+         cacheService.mergeAndDelete(CACHE_FILENAME);
       }
 
       @Override
@@ -611,8 +613,8 @@ public class Audio479525 extends AndromoActivity implements
          boolean updated = false;
          if (playlist != null && activity.cacheService != null)
          {
-            boolean isOnWifi = NetworkPolicy.isOnWifi();
-            boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+            boolean isOnWifi = NetworkPolicy.isStorageAvailable();
+            boolean downloadAllowed = NetworkPolicy.canDownload();
             if (activity.audioService != null)
             {
                // serviceWasCurrent is false when the service plays another playlist. In that case
@@ -621,7 +623,7 @@ public class Audio479525 extends AndromoActivity implements
                boolean serviceWasCurrent = activity.playlist.isSamePlaylist(
                   activity.audioService.getPlaylist());
                AudioItem currentItem = (serviceWasCurrent) ?
-                  activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                  activity.audioService.getCurrentItem() : AudioItem.empty();
                int trackCount = activity.playlist.size();
                // Cancellation is checked on every track, so cancel(true) from onStop ends the pass
                // between items.
@@ -667,7 +669,7 @@ public class Audio479525 extends AndromoActivity implements
                         // streams or items that cannot be downloaded.
                         if (downloadAllowed && state == CacheState.QUEUED)
                         {
-                           if (item.isDownloadable() && !item.trackType.isLiveStream())
+                           if (item.isCacheable() && !item.type.isLiveStream())
                            {
                               activity.cacheService.downloadFile(item.uri);
                            }
@@ -835,7 +837,7 @@ public class Audio479525 extends AndromoActivity implements
             }
             if (item != null)
             {
-               if (item.trackType.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText((Context) Audio479525.this,
                      getString(R.string.unable_to_set_live_stream,
@@ -855,7 +857,7 @@ public class Audio479525 extends AndromoActivity implements
 
                   serviceIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", item);
                   serviceIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER",
-                     playlist.audioFolder);
+                     playlist.folder);
                   serviceIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE",
                      ringtoneType);
 
@@ -1104,12 +1106,12 @@ public class Audio479525 extends AndromoActivity implements
          DialogInterface.OnClickListener okAndCancelListener,
          DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(okAndCancelListener)
-         .b(okAndCancelListener)
-         .a(cancelListener)
-         .b().show();
+      new AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, okAndCancelListener)
+         .setNegativeButton(android.R.string.cancel, okAndCancelListener)
+         .setOnCancelListener(cancelListener)
+         .create().show();
    }
 
    /**
@@ -1217,7 +1219,7 @@ public class Audio479525 extends AndromoActivity implements
                // Play always hands our playlist to the service, even if it was playing another
                // one. A null playlist starts track 0.
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
+               audioService.errorCount = 0;
 
                Intent serviceIntent = new Intent(
                audioService.getPlayAction(), null, Audio479525.this, audioService.getClass());
@@ -1287,7 +1289,7 @@ public class Audio479525 extends AndromoActivity implements
             {
                if (playlist != null)
                {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
 
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null)
@@ -1431,7 +1433,7 @@ public class Audio479525 extends AndromoActivity implements
                if (audioItem != null)
                {
                   // The result is discarded.
-                  audioItem.trackType.isLiveStream();
+                  audioItem.type.isLiveStream();
                   pendingItem = audioItem;
                   // pendingItem must be set before showDialog, because onPrepareDialog reads it to
                   // start the fetch.
@@ -1502,7 +1504,7 @@ public class Audio479525 extends AndromoActivity implements
                      if (subject.length() == 0)
                      {
                         subject = getString(R.string.listening_to,
-                           AppInfo.getAppName(this, appThemeColor));
+                           AppTheme.getAppName(this, appThemeColor));
                      }
 
                      // Build the intent
@@ -1543,7 +1545,7 @@ public class Audio479525 extends AndromoActivity implements
                      {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null &&
-                              audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                              audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                            // Build up the autoplay intent
                            int requestCode = IdGenerator.next();
@@ -1620,7 +1622,7 @@ public class Audio479525 extends AndromoActivity implements
                      {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null &&
-                              audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                              audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                            Intent intent;
                            if (cacheService != null)
@@ -1668,8 +1670,8 @@ public class Audio479525 extends AndromoActivity implements
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(track))
                   {
-                     audioService.resumePosition = 0;
-                     audioService.setResumePending(false);
+                     audioService.errorCount = 0;
+                     audioService.setAutoResume(false);
                      Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                         Audio479525.this, audioService.getClass());
                      startService(serviceIntent);
@@ -1681,8 +1683,8 @@ public class Audio479525 extends AndromoActivity implements
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(track))
                   {
-                     audioService.resumePosition = 0;
-                     audioService.setResumePending(false);
+                     audioService.errorCount = 0;
+                     audioService.setAutoResume(false);
                      Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                         Audio479525.this, audioService.getClass());
                      startService(serviceIntent);
@@ -1698,21 +1700,21 @@ public class Audio479525 extends AndromoActivity implements
                      if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                            playlist.isCurrentIndex(track))
                      {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
 
                         // rewind the current track
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                           cacheService.setPlaybackPosition(playlist.getTrackId(track), 0);
+                           cacheService.setProgress2(playlist.getUri(track), 0);
                         }
                         updateAdapter = true;
                      }
                      else if (cacheService != null)
                      {
-                        cacheService.setPlaybackPosition(playlist.getTrackId(track), 0);
+                        cacheService.setProgress2(playlist.getUri(track), 0);
                         updateAdapter = true;
                      }
 
@@ -1853,7 +1855,7 @@ public class Audio479525 extends AndromoActivity implements
          {
             // With identical tracks, the service keeps its own order instead of being reshuffled a
             // second time.
-            if (!(playlist != null && servicePlaylist.hasSameTracks(playlist)))
+            if (!(playlist != null && servicePlaylist.matches(playlist)))
             {
                servicePlaylist.shuffle();
             }
@@ -2002,7 +2004,7 @@ public class Audio479525 extends AndromoActivity implements
                String subject = "";
                // An unprepared service leaves the subject built from our playlist's current item,
                // or the generic message.
-               if (audioService != null && audioService.isPrepared())
+               if (audioService != null && audioService.isTrackLoaded())
                {
                   String trackTitle = audioService.getNowPlayingText();
                   if (trackTitle != null &&
@@ -2013,7 +2015,7 @@ public class Audio479525 extends AndromoActivity implements
                   }
 
                   AudioItem currentItem = audioService.getCurrentItem();
-                  if (currentItem != null && currentItem.isShareableStream())
+                  if (currentItem != null && currentItem.isRemote())
                   {
                      if (subject.length() > 0)
                      {
@@ -2031,7 +2033,7 @@ public class Audio479525 extends AndromoActivity implements
                if (subject.length() == 0)
                {
                   subject = getString(R.string.listening_to,
-                     AppInfo.getAppName(this, appThemeColor));
+                     AppTheme.getAppName(this, appThemeColor));
                }
 
                // Build the intent
@@ -2163,7 +2165,7 @@ public class Audio479525 extends AndromoActivity implements
    protected void onStart() {
       super.onStart();
 
-      playerType = PodcastPreferences.getPlayMode(this);
+      playerType = PodcastPreferences.getPlayerType(this);
 
       // Bind to AudioService
       if (!audioBound && !bindRequested)
@@ -2284,8 +2286,8 @@ public class Audio479525 extends AndromoActivity implements
       // playlist younger than one day.
       if (playlistExpandable)
       {
-         AdManager.reset();
-         PlaylistStatus status = Audio479525_PlaylistManager.getStatus(this);
+         AdManager.refreshAds();
+         PlaylistStatus status = Audio479525_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -2307,12 +2309,12 @@ public class Audio479525 extends AndromoActivity implements
          Audio479525_PlaylistManager.class);
 
       // Set up a playlist stub; the playlist manager fills in the tracks
-      Playlist.Builder builder = new Playlist.Builder(this);
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       builder.id = PLAYLIST_ID;
-      builder.source = Playlist.Source.AUTOMATIC;
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.className = getClass().getName();
+      builder.ownerClassName = getClass().getName();
 
       Audio479525_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2344,12 +2346,12 @@ public class Audio479525 extends AndromoActivity implements
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.trace();
+            Playlist.checkState();
             // When the service's playlist is not the very same object as ours, the service's
             // current track is carried over to the new playlist. This happens only when both
             // describe the same playlist; a foreign playlist in the service returns early, so the
             // service keeps what it is playing.
-            if (!servicePlaylist.isIdenticalTo(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                {
@@ -2370,7 +2372,7 @@ public class Audio479525 extends AndromoActivity implements
                      // The lookup goes by item first and falls back to the URI, so a track whose
                      // other fields changed on reload can still be matched. If neither finds it,
                      // the index stays -1.
-                     serviceTrackIndex = newPlaylist.indexOfItem(currentItem);
+                     serviceTrackIndex = newPlaylist.indexOf(currentItem);
                      if (serviceTrackIndex == -1)
                      {
                         serviceTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -2397,7 +2399,7 @@ public class Audio479525 extends AndromoActivity implements
          // This is reached whenever the service exists, including when it had no playlist before.
          // The service always ends up holding newPlaylist, with resumePosition cleared.
          audioService.setPlaylist(newPlaylist);
-         audioService.resumePosition = 0;
+         audioService.errorCount = 0;
       }
    }
 
@@ -2514,8 +2516,8 @@ public class Audio479525 extends AndromoActivity implements
       {
          // Give the service our playlist
          audioService.setPlaylist(playlist);
-         audioService.resumePosition = 0;
-         audioService.setResumePending(false);
+         audioService.errorCount = 0;
+         audioService.setAutoResume(false);
 
          Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
             Audio479525.this, audioService.getClass());
@@ -2589,7 +2591,7 @@ public class Audio479525 extends AndromoActivity implements
                // The primary-colour filter is overwritten by the one after the switch.
                imageView.setImageDrawable(getResources().getDrawable(
                   R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.getAttributeColor(this,
+               imageView.setColorFilter(ThemeUtils.resolveColor(this,
                   R.attr.colorPrimary));
                color = activeColor;
                break;
@@ -2680,7 +2682,7 @@ public class Audio479525 extends AndromoActivity implements
          {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.isTrackLoaded())
             {
                seekBar.setMax(audioService.getDuration());
                // The title is replaced only while nothing specific is shown, so error text is
@@ -2851,9 +2853,9 @@ public class Audio479525 extends AndromoActivity implements
                   String newline = System.getProperty("line.separator");
 
                   // append the current song, if there is one, to the item title
-                  if (streamInfo.getCurrentSong().length() > 0)
+                  if (streamInfo.getSongTitle().length() > 0)
                   {
-                     trackTitle = item.title + newline + newline + streamInfo.getCurrentSong();
+                     trackTitle = item.title + newline + newline + streamInfo.getSongTitle();
                   }
                   else
                   {
@@ -2864,7 +2866,7 @@ public class Audio479525 extends AndromoActivity implements
                   StringBuilder sb = new StringBuilder();
 
                   // status
-                  String status = (streamInfo.streamStatus == 0) ?
+                  String status = (streamInfo.status == 0) ?
                      getString(R.string.metadata_status_offline) :
                      getString(R.string.metadata_status_online);
                   sb.append(status);
@@ -3004,7 +3006,7 @@ public class Audio479525 extends AndromoActivity implements
             }
 
             // append the URL for items that can be shared by URL
-            if (item.isShareableStream())
+            if (item.isRemote())
             {
                if (nowPlayingText.length() > 0)
                {
@@ -3098,7 +3100,7 @@ public class Audio479525 extends AndromoActivity implements
 
       if (appThemeColor == -1)
       {
-         appThemeColor = AppInfo.getThemeColor(this);
+         appThemeColor = AppTheme.getDefaultColor(this);
       }
 
       // restore saved instance state
@@ -3160,17 +3162,17 @@ public class Audio479525 extends AndromoActivity implements
          }
          else
          {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.id = PLAYLIST_ID;
-            Playlist.Builder resourceBuilder = builder.fromResources(this,
+            Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                R.array.Audio479525_track_files,
                R.array.Audio479525_track_titles,
                R.array.Audio479525_track_descriptions,
                R.array.Audio479525_track_types);
-            resourceBuilder.source = Playlist.Source.AUTOMATIC;
+            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.className = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
 
             playlist = resourceBuilder.build();
 
@@ -3200,7 +3202,7 @@ public class Audio479525 extends AndromoActivity implements
 
       // show/hide ad layout
       final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadAd(Audio479525.this, adLayout);
+      AdManager.loadContentAd(Audio479525.this, adLayout);
 
       // For determining when the display has actually rotated
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3221,24 +3223,24 @@ public class Audio479525 extends AndromoActivity implements
             // The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read its
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int id)
                {
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
             })
-            .b();
+            .create();
             break;
 
          case DIALOG_GETTING_TRACK_INFO:
@@ -3499,25 +3501,25 @@ public class Audio479525 extends AndromoActivity implements
                final AudioItem item = pendingItem;
                // Live streams fetch online metadata unless their URI failed before. A failed fetch
                // records the URI, so it is not retried.
-               if (item.trackType.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   // don't bother if the address is the last one that failed
                   if (isNewHtml(item.uri))
                   {
                      pendingItem = item;
-                     IMetadataListener listener = new IMetadataListener()
+                     MetadataCallback listener = new MetadataCallback()
                      {
                         @Override
-                        public final void onMetadataUpdated(StreamMetadata streamInfo)
+                        public final void onResult(StreamMetadata streamInfo)
                         {
                            showTrackInfo(item, streamInfo);
                         }
 
+                        // onResult(StreamMetadata.empty()) follows, and shows the dialog.
                         @Override
-                        public final void onMetadataError()
+                        public final void onError(String url, int code)
                         {
                            lastBadHtml = item.uri;
-                           showTrackInfo(item, null);
                         }
                      };
                      MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -3534,18 +3536,25 @@ public class Audio479525 extends AndromoActivity implements
                   // metadata from local file or asset
                   pendingItem = item;
 
-                  IMetadataListener listener = new IMetadataListener()
+                  // A file has tags, not a stream status: they fill artist, album and year,
+                  // which are empty when the file can't be read.
+                  TrackInfoListener listener = new TrackInfoListener()
                   {
                      @Override
-                     public final void onMetadataUpdated(StreamMetadata streamInfo)
+                     public final void onTrackInfo(TrackInfo info)
                      {
-                        showTrackInfo(item, streamInfo);
-                     }
-
-                     @Override
-                     public final void onMetadataError()
-                     {
-                        showTrackInfo(item, null);
+                        metadataTask = null;
+                        pendingItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackTitle = item.title;
+                        trackArtist = info != null ? info.artist : "";
+                        trackAlbum = info != null ? info.album : "";
+                        trackYear = info != null ? info.year : "";
+                        trackShoutcast = "";
+                        trackDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                      }
                   };
                   if (item.isAsset())
@@ -3556,7 +3565,7 @@ public class Audio479525 extends AndromoActivity implements
                      {
                         // Path segments are separated by a forward slash
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = (folder != null && !"".equals(folder)) ?
                            folder + "/" + fileName : fileName;
 
@@ -3689,7 +3698,7 @@ public class Audio479525 extends AndromoActivity implements
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -3752,12 +3761,12 @@ public class Audio479525 extends AndromoActivity implements
       // get active and inactive colors
       if (themeColor == -1)
       {
-         final int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this,
+         final int toolbarThemeRes = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
          if (toolbarThemeRes != 0)
          {
             themeColor = ThemeUtils.getForegroundColor(
-               ThemeUtils.getThemeBackgroundColor(this, toolbarThemeRes));
+               ThemeUtils.getThemedContext(this, toolbarThemeRes));
             activeColor = themeColor;
          }
       }
@@ -3768,11 +3777,11 @@ public class Audio479525 extends AndromoActivity implements
 
       // The inactive colour equals the active one unless a toolbar theme exists to derive it from.
       inactiveColor = activeColor;
-      final int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this,
+      final int toolbarThemeRes = ThemeUtils.resolveResourceId(this,
          R.attr.toolbar_theme);
       if (toolbarThemeRes != 0)
       {
-         final int toolbarBackground = ThemeUtils.getThemeBackgroundColor(this,
+         final Context toolbarBackground = ThemeUtils.getThemedContext(this,
             toolbarThemeRes);
          inactiveColor = ThemeUtils.getInactiveColor(toolbarBackground, activeColor);
       }
@@ -3887,7 +3896,7 @@ public class Audio479525 extends AndromoActivity implements
       boolean startProgress = true;
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
          startProgress = false;
       }
       startProgressWhenReady = startProgress;
@@ -3897,7 +3906,7 @@ public class Audio479525 extends AndromoActivity implements
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       startProgressWhenReady = false;
    }
@@ -3907,6 +3916,6 @@ public class Audio479525 extends AndromoActivity implements
    {
       super.onDelayedAdLoad();
       final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadAd(Audio479525.this, adLayout);
+      AdManager.loadContentAd(Audio479525.this, adLayout);
    }
 }

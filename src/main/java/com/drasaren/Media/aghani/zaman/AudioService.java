@@ -22,9 +22,9 @@ import java.io.IOException;
 
 /**
  * The app's player: a bound and started service that plays the items of one playlist with a
- * MediaPlayer and keeps playing when the album screen is gone. The screens send it the actions
- * below, bind to it through ServiceBinder to read its state and follow it through local
- * broadcasts.
+ * MediaPlayer and keeps playing when the album screen is gone. The screens bind to it (with the
+ * audio.action.START intent) through ServiceBinder to read its state, send it the actions below and
+ * follow it through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
@@ -35,7 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String PREFIX = "com.drasaren.Media.aghani.zaman";
-    static final String ACTION_START = PREFIX + ".audio.action.START";
     static final String ACTION_PLAY = PREFIX + ".audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + ".audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + ".audio.action.STOP";
@@ -174,7 +173,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void onPlay(Intent intent) {
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
+        // A playlist with no current track yet (index -1) starts at its first.
+        int index = Math.max(0, intent.getIntExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0));
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if ((playlistId != null) && ((playlist == null) || !playlistId.equals(playlist.id))) {
             // A finished download asks for a playlist the service no longer holds: its manager
