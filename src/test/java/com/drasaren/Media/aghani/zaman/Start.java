@@ -53,7 +53,8 @@ public class Start {
         // with its START or PLAY intent.
         Application app = RuntimeEnvironment.getApplication();
         Service audio = service(AudioService.class.getName());
-        for (String action : new String[] {AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
+        for (String action : new String[] {"com.drasaren.Media.aghani.zaman.audio.action.START",
+                AudioService.ACTION_PLAY}) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app,
                     AudioService.class), new ComponentName(app, AudioService.class), audio.onBind(null));
         }
