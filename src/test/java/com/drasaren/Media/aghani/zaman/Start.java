@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /*
  * README's start example: does the host's part only. It launches the launcher screen, gives the
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "h1200dp") // tall enough to show an album's tracks
 public class Start {
     private Activity activity;
+    private int toasts;
     private final Map<String, Service> services = new HashMap<>();
 
     @Test
@@ -129,6 +131,11 @@ public class Start {
     private void print() {
         System.out.println("== " + activity.getTitle() + " ==");
         print(top(), "  ");
+        // The screens tell results (modes, ringtones, errors) in toasts.
+        if (toasts < ShadowToast.shownToastCount()) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private void print(View view, String indent) {
