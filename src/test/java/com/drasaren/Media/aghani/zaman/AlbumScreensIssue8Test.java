@@ -49,7 +49,7 @@ public class AlbumScreensIssue8Test {
         return Arrays.asList(new Object[][] {
                 {"Songs of the Evening", "Evening Tone"},
                 {"Songs of the Morning", "Episode One"},
-                {"Songs of the Night", "Old Song Three"},
+                {"Songs of the Night", "Night Radio Live"},
                 {"Songs of Noon", "Episode Two"}});
     }
 
