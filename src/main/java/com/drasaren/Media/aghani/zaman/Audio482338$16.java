@@ -15,7 +15,7 @@ final class Audio482338$16 implements MetadataCallback
 
     @Override
     public final void onResult(final StreamMetadata streamMetadata) {
-        Audio482338.access$3300(this.activity, this.item, streamMetadata);
+        this.activity.onTrackInfoReady(this.item, streamMetadata);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio482338$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio482338.access$5300(this.activity);
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio482338$17 implements TrackInfoListener
         // Shoutcast info is always cleared for a plain track.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio482338.access$5100(this.activity);
+        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        Audio482338.access$5500(this.activity);
+        this.activity.updateTrackInfoState();
         this.activity.showDialog(2);
     }
 }

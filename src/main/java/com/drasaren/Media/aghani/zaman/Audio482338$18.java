@@ -17,15 +17,15 @@ final class Audio482338$18 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio482338.access$5300(this.activity);
-        Audio482338.access$5500(this.activity);
+        this.activity.resetTrackInfo();
+        this.activity.updateTrackInfoState();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio482338.access$5100(this.activity);
+        this.activity.refreshTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
