@@ -10,7 +10,7 @@ final class Audio482343$16 implements MetadataCallback {
 	
 	@Override
 	public final void onResult(StreamMetadata result) {
-		outer.handleTrackInfoResult(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

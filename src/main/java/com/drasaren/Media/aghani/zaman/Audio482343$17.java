@@ -11,10 +11,10 @@ final class Audio482343$17 implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown. Fields are cleared first so nothing from
+		// Dialog 3 is removed before dialog 2 is shown. Every field is set below so nothing from
 		// an earlier track stays visible.
 		outer.removeDialog(3);
-		outer.clearTrackInfoFields();
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (null != info) {
 			outer.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio482343$17 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.updateTrackInfo();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.getAlbumArtBitmap();
+		outer.updateTrackInfoState();
 		outer.showDialog(2);
 	}
 }

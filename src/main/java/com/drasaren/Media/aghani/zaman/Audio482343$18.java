@@ -1,8 +1,8 @@
 package com.drasaren.Media.aghani.zaman;
 
 /**
- * Same as the callback path with no info, except album art is requested before the fields are
- * filled.
+ * Same as the callback path with no info, except the pending item is cleared before the fields
+ * are filled.
  */
 final class Audio482343$18 implements Runnable {
 	final Audio482343 outer;
@@ -15,15 +15,15 @@ final class Audio482343$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfoFields();
-		outer.getAlbumArtBitmap();
+		outer.resetTrackInfo();
+		outer.updateTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -50,7 +50,8 @@ public class AlbumScreensIssue10Test {
         return Arrays.asList(new Object[][] {
                 // album, track to play, track whose info is shown, text the info dialog shows
                 {"Songs of the Seventies", "Seventies Tone", "Radio Seventies Live", "Evening Song"},
-                {"Songs of the Forties", "Forties Tone", "Forties Tone", "A short bundled tone"}});
+                {"Songs of the Forties", "Forties Tone", "Forties Tone", "A short bundled tone"},
+                {"Songs of the Thirties", "Old Song Ten", "Radio Thirties Live", "Evening Song"}});
     }
 
     private final String album;
