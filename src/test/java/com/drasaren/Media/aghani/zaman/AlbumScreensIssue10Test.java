@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -52,6 +53,13 @@ public class AlbumScreensIssue10Test {
                 {"Songs of the Seventies", "Seventies Tone", "Radio Seventies Live", "Evening Song"},
                 {"Songs of the Forties", "Forties Tone", "Forties Tone", "A short bundled tone"},
                 {"Songs of the Thirties", "Old Song Ten", "Radio Thirties Live", "Evening Song"}});
+    }
+
+    private static final Map<String, String> screens = new HashMap<>();
+    static {
+        screens.put("Songs of the Seventies", "Audio479172");
+        screens.put("Songs of the Forties", "Audio482338");
+        screens.put("Songs of the Thirties", "Audio482343");
     }
 
     private final String album;
@@ -128,6 +136,22 @@ public class AlbumScreensIssue10Test {
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString()
                 .startsWith(infoTrack));
         assertTrue(text(dialog).contains(infoText));
+    }
+
+    @Test
+    public void trackInfoWithNoPendingTrackClosesWithToast() throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(
+                "com.drasaren.Media.aghani.zaman." + screens.get(album)).asSubclass(Activity.class))
+                .setup().get();
+        // Dialog 3 restored with no track to fetch (as after a restart): $19 closes it with a
+        // toast.
+        screen.showDialog(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info),
+                ShadowToast.getTextOfLatestToast());
+        // Robolectric's removeDialog drops the dialog without dismissing it: the track-info
+        // dialog (2) is what must not open.
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     /** Runs the intents the screen starts on one instance of each service, and waits for tasks. */
