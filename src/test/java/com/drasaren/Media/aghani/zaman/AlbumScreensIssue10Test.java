@@ -94,7 +94,8 @@ public class AlbumScreensIssue10Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         // The screens bind AudioService with its START or PLAY intent.
         Service audio = service(AudioService.class.getName());
-        for (String action : new String[] {AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
+        String start = "com.drasaren.Media.aghani.zaman.audio.action.START";
+        for (String action : new String[] {start, AudioService.ACTION_PLAY}) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action, null, app, AudioService.class),
                     new ComponentName(app, AudioService.class), audio.onBind(null));
