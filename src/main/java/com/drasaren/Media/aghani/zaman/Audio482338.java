@@ -2421,8 +2421,6 @@ public class Audio482338 extends AndromoActivity implements PlaylistAdapter.Item
     }
   }
 
-
-
   private String describeItem(AudioItem audioItem) {
     String shareText = "";
     if (audioItem != null && audioItem.title != null &&
