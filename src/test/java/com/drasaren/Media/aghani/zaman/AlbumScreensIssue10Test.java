@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
@@ -104,7 +106,9 @@ public class AlbumScreensIssue10Test {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -126,17 +130,40 @@ public class AlbumScreensIssue10Test {
         waitFor(() -> audio.isPlaying() ? Boolean.TRUE : null);
         assertEquals(track, audio.getCurrentItem().title);
 
+        View dialog = trackInfo(list);
+        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString()
+                .startsWith(infoTrack));
+        assertTrue(text(dialog).contains(infoText));
+    }
+
+    @Test
+    public void streamWithoutStatusPageShowsItsTitleAndIsNotFetchedAgain() throws Exception {
+        // Only the albums whose info track is a live stream (its status names the song).
+        Assume.assumeTrue("Evening Song".equals(infoText));
+        server.stop();
+        server = null;
+        Activity screen = Robolectric.buildActivity(Class.forName(
+                "com.drasaren.Media.aghani.zaman." + screens.get(album)).asSubclass(Activity.class))
+                .setup().get();
+        final RecyclerView list = find(screen, RecyclerView.class);
+        View dialog = trackInfo(list);
+        // $16 heard the unreadable page (-1): the title alone, and the url kept as bad.
+        TextView title = (TextView) dialog.findViewById(R.id.title_text);
+        assertEquals(infoTrack, title.getText().toString());
+        Field lastBadHtml = screen.getClass().getDeclaredField("lastBadHtml");
+        assertEquals("http://localhost:8765/stream", lastBadHtml.get(screen));
+    }
+
+    /** Long-presses the info track's row, taps "Track info" and waits for the info dialog. */
+    private View trackInfo(RecyclerView list) throws Exception {
         waitFor(() -> row(list, infoTrack)).performLongClick();
         ListView menu = waitFor(() -> find(latestDialog(), ListView.class));
         int info = indexOf(menu, "Track info");
         menu.performItemClick(menu.getChildAt(info), info, info);
-        View dialog = waitFor(() -> {
+        return waitFor(() -> {
             View shown = latestDialog();
             return shown != null && shown.findViewById(R.id.title_text) != null ? shown : null;
         });
-        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString()
-                .startsWith(infoTrack));
-        assertTrue(text(dialog).contains(infoText));
     }
 
     @Test
