@@ -137,7 +137,7 @@ public class AlbumScreensIssue10Test {
     }
 
     @Test
-    public void streamWithoutStatusPageShowsItsTitleAndIsNotFetchedAgain() throws Exception {
+    public void streamWithoutStatusPageShowsItsTitleAndIsRememberedAsBad() throws Exception {
         // Only the albums whose info track is a live stream (its status names the song).
         Assume.assumeTrue("Evening Song".equals(infoText));
         server.stop();
