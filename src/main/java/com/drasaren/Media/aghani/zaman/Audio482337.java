@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,7 +171,7 @@ public class Audio482337 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The service is reached through a reference held by its binder.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -189,8 +191,8 @@ public class Audio482337 extends AndromoActivity
                     if( playlist.isSamePlaylist(svcPlaylist) )
                     {
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setForceStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if( adapter != null )
                         {
@@ -202,8 +204,8 @@ public class Audio482337 extends AndromoActivity
                 {
                     // An empty or missing service playlist is replaced with this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Start a track that was requested before the service was bound
@@ -234,7 +236,7 @@ public class Audio482337 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The shared cache is selected before the older per-activity cache file is merged into
             // it and deleted.
@@ -384,23 +386,23 @@ public class Audio482337 extends AndromoActivity
                 }
 
                 String url = "";
-                if( item.isStream() )
+                if( item.isRemote() )
                 {
                     if( title.length() > 0 )
                     {
                         title += " ";
                     }
-                    url = item.url;
+                    url = item.uri;
                 }
 
                 trackName = title + url;
             }
             else
             {
-                String name = item.url;
+                String name = item.uri;
                 if( name != null && name.length() > 0 )
                 {
-                    trackName = item.url;
+                    trackName = item.uri;
                 }
             }
         }
@@ -499,7 +501,7 @@ public class Audio482337 extends AndromoActivity
     /**
      * Carries the requesting item, so the result is shown against the track it was requested for.
      */
-    private class GetTrackInfoListener extends TrackInfoListener
+    private class GetTrackInfoListener implements MetadataCallback, TrackInfoListener
     {
         Audio482337 me = null;
         AudioItem item = null;
@@ -511,9 +513,29 @@ public class Audio482337 extends AndromoActivity
             this.item = item;
         }
         
-        public void gotResult(AudioResult result)
+        public void onResult(StreamMetadata result)
         {
             me.showTrackInfo(item, result);
+        }
+
+        /**
+         * A bundled or local file gives its tags, not a stream status: they fill the artist,
+         * album and year rows, blank when the file could not be read.
+         */
+        public void onTrackInfo(TrackInfo info)
+        {
+            me.trackInfoTask = null;
+            me.pendingItem = null;
+            me.removeDialog(GET_TRACK_INFO_DIALOG);
+            me.trackInfoTitle = item.title;
+            me.trackInfoArtist = info != null ? info.artist : "";
+            me.trackInfoAlbum = info != null ? info.album : "";
+            me.trackInfoYear = info != null ? info.year : "";
+            me.trackInfoShoutcast = "";
+            me.trackInfoDescription = item.description;
+            me.trackInfoScrollY = 0;
+            me.showingTrackInfo = true;
+            me.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -522,7 +544,7 @@ public class Audio482337 extends AndromoActivity
      * posted to the handler, and the task and pending item are cleared first so a second result or
      * a rotation finds nothing in flight.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -537,18 +559,18 @@ public class Audio482337 extends AndromoActivity
 
                     String shoutcastText = "";
                     // The comparison is by reference, so only the exact instance returned by
-                    // AudioResult.empty() takes the plain-title branch.
-                    if( result != null && result != AudioResult.empty() )
+                    // StreamMetadata.empty() takes the plain-title branch.
+                    if( result != null && result != StreamMetadata.empty() )
                     {
                         String newline = System.getProperty("line.separator");
-                        String text = result.getText();
+                        String text = result.getSongTitle();
                         // For example, a title "Song" with text "Live" becomes "Song", a blank
                         // line, then "Live". With empty text, the title stands alone.
                         trackInfoTitle = (text.length() > 0
                                 ? item.title + newline + newline + text : item.title);
 
                         shoutcastText =
-                            getString(result.online != 0
+                            getString(result.status != 0
                                       ? R.string.metadata_status_online
                                       : R.string.metadata_status_offline) +
                             newline +
@@ -581,7 +603,7 @@ public class Audio482337 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -628,7 +650,7 @@ public class Audio482337 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -665,8 +687,8 @@ public class Audio482337 extends AndromoActivity
             {
                 // The network policy is read once per pass, so a change mid-pass takes effect on
                 // the next sync.
-                boolean isCacheAllowed = NetworkPolicy.isCacheAllowed();
-                boolean isQueueAllowed = NetworkPolicy.isQueueAllowed();
+                boolean isCacheAllowed = NetworkPolicy.isStorageAvailable();
+                boolean isQueueAllowed = NetworkPolicy.canDownload();
                 
                 if( activity.audioService != null )
                 {
@@ -687,7 +709,7 @@ public class Audio482337 extends AndromoActivity
                             continue;
                         }
                         
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isPlayingItem = item.isSameAs(playingItem);
 
                         if( activity.cacheService.containsItem(url) )
@@ -695,9 +717,9 @@ public class Audio482337 extends AndromoActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A record marked current whose file is gone, or whose caching is not
                             // allowed, is demoted to not downloaded.
-                            if( cacheItem.current )
+                            if( cacheItem.downloaded )
                             {
-                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.filePath);
+                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.fileName);
                                 if( !haveIt )
                                 {
                                     activity.cacheService.setDownloaded(url, false);
@@ -706,7 +728,7 @@ public class Audio482337 extends AndromoActivity
                             }
                             else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.filePath);
+                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.fileName);
                                 if( haveIt )
                                 {
                                     activity.cacheService.setDownloaded(url, true);
@@ -726,9 +748,9 @@ public class Audio482337 extends AndromoActivity
                             // is allowed and the item is playable and not live.
                             if( isQueueAllowed && state == CacheItem.CacheState.QUEUED )
                             {
-                                if( item.isPlayable() && ! item.source.isLive() )
+                                if( item.isCacheable() && ! item.type.isLiveStream() )
                                 {
-                                    activity.cacheService.enqueue(item.url);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -776,14 +798,14 @@ public class Audio482337 extends AndromoActivity
                             continue;
                         }
                         
-                        String url = item.url;
+                        String url = item.uri;
 
                         if( activity.cacheService.containsItem(url) )
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if( cacheItem.current )
+                            if( cacheItem.downloaded )
                             {
-                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.filePath);
+                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.fileName);
                                 if( haveIt )
                                 {
                                     continue;
@@ -796,7 +818,7 @@ public class Audio482337 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.filePath);
+                                boolean haveIt = isCacheAllowed && isCachedFile(activity, cacheItem.fileName);
                                 if( haveIt )
                                 {
                                     activity.cacheService.setDownloaded(url, true);
@@ -899,7 +921,7 @@ public class Audio482337 extends AndromoActivity
                     if( playlist != null )
                     {
                         editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the state is on disk before the activity
@@ -981,7 +1003,7 @@ public class Audio482337 extends AndromoActivity
             // The service's list is shuffled only when it is not the same as the local one, which
             // was already shuffled above.
             if( mode == Playlist.ShuffleMode.SHUFFLE &&
-                    !(playlist != null ? svcPlaylist.isSameAs(playlist) : false) )
+                    !(playlist != null ? svcPlaylist.matches(playlist) : false) )
             {
                 svcPlaylist.shuffle();
             }
@@ -1114,7 +1136,7 @@ public class Audio482337 extends AndromoActivity
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if( themeId != 0 )
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -1127,7 +1149,7 @@ public class Audio482337 extends AndromoActivity
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if( themeId != 0 )
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1242,7 +1264,7 @@ public class Audio482337 extends AndromoActivity
                         // mustPlay is true only when audioService is non-null, so this dereference
                         // follows from the check above.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateNowPlayingUi();
                     
@@ -1284,7 +1306,7 @@ public class Audio482337 extends AndromoActivity
                     if( mustPlay )
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner is hidden whether or not a playlist arrived.
@@ -1377,7 +1399,7 @@ public class Audio482337 extends AndromoActivity
                 case Preparing:
                     if( audioService != null )
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     resetBlink();
@@ -1480,7 +1502,7 @@ public class Audio482337 extends AndromoActivity
      * info) and the item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int idx)
+    public void onCreateTrackMenu(ContextMenu menu, int idx)
     {
         if( playlist != null && playlist.isValidIndex(idx) )
         {
@@ -1527,7 +1549,7 @@ public class Audio482337 extends AndromoActivity
                 AudioItem useItem = (playlist.isValidIndex(idx) ? playlist.getItem(idx) : null);
                 if( useItem != null )
                 {
-                    if( useItem.source.isLive() )
+                    if( useItem.type.isLiveStream() )
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1595,7 +1617,7 @@ public class Audio482337 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The item id is the track index. -1 marks an item not built by onTrackMenuCreate, so it
+        // The item id is the track index. -1 marks an item not built by onCreateTrackMenu, so it
         // goes to super.
         int idx = menuItem.getItemId();
         if( idx == -1 )
@@ -1699,7 +1721,7 @@ public class Audio482337 extends AndromoActivity
                 AudioItem item = playlist.getItem(idx);
                 if( item != null )
                 {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     // The track info is fetched when the progress dialog is prepared.
                     pendingItem = item;
                     showDialog(GET_TRACK_INFO_DIALOG);
@@ -1713,7 +1735,7 @@ public class Audio482337 extends AndromoActivity
             {
                 AudioItem item = playlist.getItem(idx);
 
-                if( item != null && item.isPlayable() && !item.source.isLive() )
+                if( item != null && item.isCacheable() && !item.type.isLiveStream() )
                 {
                     // Each PendingIntent gets a fresh request code so it is not merged with an
                     // earlier one holding a different track index.
@@ -1752,13 +1774,13 @@ public class Audio482337 extends AndromoActivity
                         // same download is requested by intent, with autoplay on.
                         if( cacheService != null )
                         {
-                            cacheService.download(item.url, false, addAsNecessary, msgIntent);
+                            cacheService.download(item.uri, false, addAsNecessary, msgIntent);
                         }
                         else
                         {
                             Intent msgIntent2 = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            msgIntent2.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item.url);
+                            msgIntent2.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item.uri);
                             msgIntent2.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", true);
                             msgIntent2.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT", msgIntent);
                             startService(msgIntent2);
@@ -1780,18 +1802,18 @@ public class Audio482337 extends AndromoActivity
             {
                 AudioItem item = playlist.getItem(idx);
                 
-                if( item != null && item.isPlayable() && !item.source.isLive() )
+                if( item != null && item.isCacheable() && !item.type.isLiveStream() )
                 {
                     // Add this item to the cache queue
                     if( cacheService != null )
                     {
-                        cacheService.enqueue(item.url);
+                        cacheService.downloadFile(item.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item.url);
+                        intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item.uri);
                         intent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1807,7 +1829,7 @@ public class Audio482337 extends AndromoActivity
                 
                 if( item != null )
                 {
-                    cacheService.cancelDownload(item.url);
+                    cacheService.cancelDownload(item.uri);
                 }
             }
             break;
@@ -1825,12 +1847,12 @@ public class Audio482337 extends AndromoActivity
             {
                 // Pause, stop and restart act only when the service plays this playlist and the
                 // row is enabled.
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabled(idx);
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
                 
                 if( playing )
                 {
-                    audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1841,12 +1863,12 @@ public class Audio482337 extends AndromoActivity
         case 17:
             if( audioService != null && playlist != null )
             {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabled(idx);
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
                 
                 if( playing )
                 {
-                    audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1857,25 +1879,25 @@ public class Audio482337 extends AndromoActivity
         case 18:
             if( audioService != null && playlist != null )
             {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabled(idx);
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
                 boolean needToPl = false;
                 
                 if( playing )
                 {
-                    audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     // Restart seeks to 0 and also resets the cached resume position, so the track
                     // does not resume where it left off.
                     audioService.seekTo(0);
                     if( cacheService != null )
                     {
-                        cacheService.setPosition(playlist.getUrl(idx), 0);
+                        cacheService.setProgress2(playlist.getUri(idx), 0);
                     }
                     needToPl = true;
                 }
                 else if( cacheService != null )
                 {
-                    cacheService.setPosition(playlist.getUrl(idx), 0);
+                    cacheService.setProgress2(playlist.getUri(idx), 0);
                     needToPl = true;
                 }
                 
@@ -1900,13 +1922,13 @@ public class Audio482337 extends AndromoActivity
                 {
                     if( cacheService != null )
                     {
-                        cacheService.delete(item.url);
+                        cacheService.deleteCache(item.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item.url);
+                        intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
@@ -1936,11 +1958,11 @@ public class Audio482337 extends AndromoActivity
                 // Play always hands this playlist to the service first, starting at its current
                 // index or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX",
-                        (playlist != null ? playlist.currentIndex() : 0));
+                        (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1972,7 +1994,7 @@ public class Audio482337 extends AndromoActivity
             // and redraw the list.
             if( isPlayingCurrentPlaylist() )
             {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2006,7 +2028,7 @@ public class Audio482337 extends AndromoActivity
             {
                 if( playlist != null )
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if( adapter != null )
                     {
@@ -2192,26 +2214,26 @@ public class Audio482337 extends AndromoActivity
                 
                 // Example share text: "listening to Title", followed by the stream URL when the
                 // current item is a stream.
-                if( audioService != null && audioService.isLoaded() )
+                if( audioService != null && audioService.isTrackLoaded() )
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) )
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if( current != null && current.isStream() )
+                    if( current != null && current.isRemote() )
                     {
                         if( text.length() > 0 )
                         {
                             text += " ";
                         }
-                        text += current.url;
+                        text += current.uri;
                     }
                 }
-                else if( playlist != null && playlist.currentIndex() != -1 )
+                else if( playlist != null && playlist.getCurrentIndex() != -1 )
                 {
-                    text = trackDescription(playlist.getCurrent());
+                    text = trackDescription(playlist.getCurrentItem());
                 }
                 
                 if( text.length() == 0 )
@@ -2331,11 +2353,11 @@ public class Audio482337 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-          .a(listener)
-          .b(listener)
-          .a(cancelListener)
-          .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
+          .setOnCancelListener(cancelListener)
+          .create().show();
     }
     
     /**
@@ -2347,11 +2369,11 @@ public class Audio482337 extends AndromoActivity
         Intent msgIntent = new Intent("com.drasaren.Media.aghani.zaman.Audio482337.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio482337_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio482337/playlist_909424_794654_482337";
+        expander.id = "Audio482337/playlist_909424_794654_482337";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
         Audio482337_PlaylistManager.setLastPlaylist(expander.build());
         msgIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio482337_track_files);
@@ -2426,9 +2448,9 @@ public class Audio482337 extends AndromoActivity
             if( autoPlayTrack >= 0 )
             {
                 boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts when the service is active, or paused on another playlist. A
+                // Autoplay starts when the service is stopped, or paused on another playlist. A
                 // requested track index is consumed either way.
-                if( audioService.isActive() || (audioService.isPaused() && !isThisPlaylist) )
+                if( audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist) )
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2442,7 +2464,7 @@ public class Audio482337 extends AndromoActivity
                     return;
                 }
                 boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if( audioService.isActive() || (audioService.isPaused() && !isThisPlaylist) )
+                if( audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist) )
                 {
                     playTrack(0);
                 }
@@ -2459,11 +2481,11 @@ public class Audio482337 extends AndromoActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if( svcPlaylist != null )
             {
-                Playlist.refreshState();
+                Playlist.checkState();
                 // Reconciliation only happens when the service holds a different Playlist object
                 // from this activity's. If it already holds ours, only the player state is copied
                 // below.
-                if( !svcPlaylist.isSameObject(playlist) )
+                if( !svcPlaylist.matches(playlist) )
                 {
                     // A service playlist with different content is left alone. The return also
                     // skips setPlaylist below, so the service keeps playing its own list.
@@ -2471,12 +2493,12 @@ public class Audio482337 extends AndromoActivity
                     {
                         return;
                     }
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service's cursor is trusted only when the item at its current index is
                     // the item actually playing. Otherwise the playing item is looked up in the
                     // new list, first by identity and then by URL. For example, a track whose
                     // entry was rebuilt with the same URL is still found.
-                    if( index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem()) )
+                    if( index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem()) )
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if( current != null )
@@ -2484,7 +2506,7 @@ public class Audio482337 extends AndromoActivity
                             index = newPlaylist.indexOf(current);
                             if( index == -1 )
                             {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -2504,7 +2526,7 @@ public class Audio482337 extends AndromoActivity
             // The new list is handed to the service even when the service had no playlist, so it
             // becomes the one the service plays.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2639,16 +2661,16 @@ public class Audio482337 extends AndromoActivity
             {
                 // A non-expandable playlist is built synchronously from the bundled arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio482337/playlist_909424_794654_482337";
-                expander = expander.withResources(this,
+                expander.id = "Audio482337/playlist_909424_794654_482337";
+                expander = expander.fromResources(this,
                         R.array.Audio482337_track_files,
                         R.array.Audio482337_track_titles,
                         R.array.Audio482337_track_descriptions,
                         R.array.Audio482337_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffle = getShuffleMode();
-                expander.repeat = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2670,7 +2692,7 @@ public class Audio482337 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if( display != null )
@@ -2936,18 +2958,18 @@ public class Audio482337 extends AndromoActivity
             {
                 // Live items are queried over the network, unless their URL equals lastBadHtml. In
                 // that case the info is shown at once with an empty result.
-                if( item.source.isLive() )
+                if( item.type.isLiveStream() )
                 {
-                    String url = item.url;
+                    String url = item.uri;
                     if( isNewHtml(url) )
                     {
                         pendingItem = item;
-                        AudioRequest task = new AudioRequest(new GetTrackInfoListener(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new GetTrackInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{url});
                         return;
                     }
-                    showTrackInfo(item, AudioResult.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
@@ -2960,7 +2982,7 @@ public class Audio482337 extends AndromoActivity
                     trackInfoTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset tracks resolve under the playlist's folder. For example, folder
                         // "music" and url "a.mp3" open "music/a.mp3", while an empty or null
@@ -2985,7 +3007,7 @@ public class Audio482337 extends AndromoActivity
 
                 LocalMetadataTask task = new LocalMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -3058,10 +3080,10 @@ public class Audio482337 extends AndromoActivity
             // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
             // scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -3070,14 +3092,14 @@ public class Audio482337 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
         case GET_TRACK_INFO_DIALOG:
             {
@@ -3111,7 +3133,7 @@ public class Audio482337 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3137,7 +3159,7 @@ public class Audio482337 extends AndromoActivity
     {
         if( refreshItem != null )
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressPending = false;
         }
         else
@@ -3155,7 +3177,7 @@ public class Audio482337 extends AndromoActivity
     {
         if( refreshItem != null )
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }
@@ -3234,13 +3256,13 @@ public class Audio482337 extends AndromoActivity
         if( audioService != null && isPlayingCurrentPlaylist() )
         {
             seekBar.setEnabled(true);
-            if( audioService.isLoaded() )
+            if( audioService.isTrackLoaded() )
             {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the status only when nothing meaningful is shown yet.
                 if( titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) )
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 String currentTimeText;
@@ -3301,8 +3323,8 @@ public class Audio482337 extends AndromoActivity
         if( item != null && audioService != null )
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setForceStart(false);
+            audioService.errorCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
@@ -3338,7 +3360,7 @@ public class Audio482337 extends AndromoActivity
         super.onRestart();
         if( playlistExpandable )
         {
-            AdManager.refresh();
+            AdManager.refreshAds();
             // After returning, an expanded playlist is expanded again, and a saved one is reloaded
             // if under a day old.
             PlaylistStatus status = Audio482337_PlaylistManager.getStatus(this);
@@ -3413,7 +3435,7 @@ public class Audio482337 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending.
         if( !serviceBound && !bindRequested )
         {
@@ -3556,7 +3578,7 @@ public class Audio482337 extends AndromoActivity
         @Override
         public void run()
         {
-            activity.showTrackInfo(item, AudioResult.empty());
+            activity.showTrackInfo(item, StreamMetadata.empty());
         }
     }
 }
