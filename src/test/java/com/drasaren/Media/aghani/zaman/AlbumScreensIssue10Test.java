@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +50,10 @@ public class AlbumScreensIssue10Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> albums() {
         return Arrays.asList(new Object[][] {
-                // album, track to play, track whose info is shown, text the info dialog shows
-                {"Songs of the Seventies", "Seventies Tone", "Radio Seventies Live", "Evening Song"},
-                {"Songs of the Forties", "Forties Tone", "Forties Tone", "A short bundled tone"},
-                {"Songs of the Thirties", "Old Song Ten", "Radio Thirties Live", "Evening Song"}});
+                // album, track to play, track whose info is shown, text the info dialog shows, stream
+                {"Songs of the Seventies", "Seventies Tone", "Radio Seventies Live", "Evening Song", "Radio Seventies Live"},
+                {"Songs of the Forties", "Forties Tone", "Forties Tone", "A short bundled tone", "Radio Forties Live"},
+                {"Songs of the Thirties", "Old Song Ten", "Radio Thirties Live", "Evening Song", "Radio Thirties Live"}});
     }
 
     private static final Map<String, String> screens = new HashMap<>();
@@ -68,15 +67,18 @@ public class AlbumScreensIssue10Test {
     private final String track;
     private final String infoTrack;
     private final String infoText;
+    private final String stream;
     private final Map<String, Service> services = new HashMap<>();
     private Application app;
     private StandInServer server;
 
-    public AlbumScreensIssue10Test(String album, String track, String infoTrack, String infoText) {
+    public AlbumScreensIssue10Test(String album, String track, String infoTrack, String infoText,
+            String stream) {
         this.album = album;
         this.track = track;
         this.infoTrack = infoTrack;
         this.infoText = infoText;
+        this.stream = stream;
     }
 
     @Before
@@ -130,7 +132,7 @@ public class AlbumScreensIssue10Test {
         waitFor(() -> audio.isPlaying() ? Boolean.TRUE : null);
         assertEquals(track, audio.getCurrentItem().title);
 
-        View dialog = trackInfo(list);
+        View dialog = trackInfo(list, infoTrack);
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString()
                 .startsWith(infoTrack));
         assertTrue(text(dialog).contains(infoText));
@@ -138,25 +140,23 @@ public class AlbumScreensIssue10Test {
 
     @Test
     public void streamWithoutStatusPageShowsItsTitleAndIsRememberedAsBad() throws Exception {
-        // Only the albums whose info track is a live stream (its status names the song).
-        Assume.assumeTrue("Evening Song".equals(infoText));
         server.stop();
         server = null;
         Activity screen = Robolectric.buildActivity(Class.forName(
                 "com.drasaren.Media.aghani.zaman." + screens.get(album)).asSubclass(Activity.class))
                 .setup().get();
         final RecyclerView list = find(screen, RecyclerView.class);
-        View dialog = trackInfo(list);
+        View dialog = trackInfo(list, stream);
         // $16 heard the unreadable page (-1): the title alone, and the url kept as bad.
         TextView title = (TextView) dialog.findViewById(R.id.title_text);
-        assertEquals(infoTrack, title.getText().toString());
+        assertEquals(stream, title.getText().toString());
         Field lastBadHtml = screen.getClass().getDeclaredField("lastBadHtml");
         assertEquals("http://localhost:8765/stream", lastBadHtml.get(screen));
     }
 
-    /** Long-presses the info track's row, taps "Track info" and waits for the info dialog. */
-    private View trackInfo(RecyclerView list) throws Exception {
-        waitFor(() -> row(list, infoTrack)).performLongClick();
+    /** Long-presses the track's row, taps "Track info" and waits for the info dialog. */
+    private View trackInfo(RecyclerView list, String track) throws Exception {
+        waitFor(() -> row(list, track)).performLongClick();
         ListView menu = waitFor(() -> find(latestDialog(), ListView.class));
         int info = indexOf(menu, "Track info");
         menu.performItemClick(menu.getChildAt(info), info, info);
