@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio482390 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 	private static boolean startupEnabled = true;
-	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -85,7 +85,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheBinding audioBinding;
+	private AudioCacheManager audioBinding;
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -115,7 +115,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// The binder is the local binder of this process, so the service object is read
 			// straight from it; a remote binder would fail this cast.
-			Audio482390.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			Audio482390.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio482390.this.serviceBound = true;
 			// The UI is refreshed before the playlist check below so the controls reflect the
 			// service state even when no playlist is loaded yet.
@@ -133,12 +133,12 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					// When the service already plays an equivalent playlist, the activity adopts
 					// the service's instance so both share one current index and player state; a
 					// different playlist in the service is left alone.
-					if (Audio482390.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio482390.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio482390.this.playlist = servicePlaylist;
 						// Resume position is cleared and auto-play turned off so attaching does
 						// not restart or jump within the track.
-						Audio482390.this.audioService.resumePosition = 0;
-						Audio482390.this.audioService.setAutoPlay(false);
+						Audio482390.this.audioService.errorCount = 0;
+						Audio482390.this.audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio482390.this.recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -147,8 +147,8 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					Audio482390.this.audioService.setPlaylist(Audio482390.this.playlist);
-					Audio482390.this.audioService.resumePosition = 0;
-					Audio482390.this.audioService.setAutoPlay(false);
+					Audio482390.this.audioService.errorCount = 0;
+					Audio482390.this.audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent wins over the generic auto-play
 				// request; both flags are cleared so the start happens only once per connect.
@@ -177,12 +177,12 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			// The cache service is reached through the same in-process binder pattern as the audio
 			// service.
-			Audio482390.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			Audio482390.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio482390.this.cacheBound = true;
 			// The shared cache file and this activity's own cache file are set on every connect,
 			// before any cache call made through this binding.
-			Audio482390.this.audioCacheService.setCacheFilename("audio_cache.dat");
-			Audio482390.this.audioCacheService.setActivityCacheFilename("Audio482390_cache.dat");
+			Audio482390.this.audioCacheService.selectCache("audio_cache.dat");
+			Audio482390.this.audioCacheService.mergeAndDelete("Audio482390_cache.dat");
 		}
 
 		@Override
@@ -226,7 +226,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Audio482390.this.audioService != null) {
 				if (Audio482390.this.progressBar != null) {
-					int position = Audio482390.this.audioService.getCurrentPosition();
+					int position = Audio482390.this.audioService.getPosition();
 					// A position of -1 means the service has none; the label then falls back to
 					// "0:00".
 					if (position != -1) {
@@ -291,7 +291,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				// Items with a link get their uri appended after a space.
-				text = audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			}
 			else {
 				String uri = audioItem.uri;
@@ -393,7 +393,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			// only the item title is shown.
 			this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + property + property + metadata.getSongTitle() : audioItem.title;
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
@@ -487,7 +487,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service playlist is shuffled only when it is not the very instance already
 			// shuffled above, so a shared playlist is not shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdenticalTo(this.playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -526,7 +526,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = this.accentColor;
 					break;
 				default:
@@ -570,7 +570,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	 * listener tells them apart by the button constant.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -614,7 +614,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	 * file exists at the service's cache path.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -674,7 +674,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.matches(this.playlist)) {
 					// A service playing an unrelated playlist leaves the new one untouched and the
 					// service unchanged.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -703,7 +703,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			// The service is always handed the new playlist here, even when its old playlist was
 			// absent.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.resumePosition = 0;
+			this.audioService.errorCount = 0;
 		}
 	}
 
@@ -728,9 +728,9 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.wrapWithTheme(this, themeResId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.accentColor = color;
 			}
 		}
@@ -740,9 +740,9 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		// The dimmed color defaults to the accent and is replaced by a theme-dimmed variant when a
 		// toolbar theme exists; shuffle and repeat icons use it for their off state.
 		this.dimColor = this.accentColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapWithTheme(this, themeResId), this.accentColor);
+			this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -812,7 +812,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					// broadcast to SetRingtoneReceiver.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+					intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 					intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 					return;
@@ -846,10 +846,10 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
+			this.audioService.errorCount = 0;
 			// Auto-play is turned off here because the play intent below starts the track
 			// explicitly.
-			this.audioService.setAutoPlay(false);
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -921,15 +921,15 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio482390.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio482390_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio482390/playlist_909424_794654_482390";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio482390/playlist_909424_794654_482390";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The builder is passed through a static slot on the manager rather than in the intent, so
 		// it must be set before the service starts.
-		Audio482390_PlaylistManager.setPlaylist(builder.build());
+		Audio482390_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482390_track_files);
 		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482390_track_titles);
 		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio482390_track_descriptions);
@@ -966,7 +966,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist, so it never interrupts what is playing.
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -979,7 +979,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -1069,7 +1069,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	 * equivalent playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1096,7 +1096,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		}
 		else {
@@ -1117,7 +1117,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1130,14 +1130,14 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		if (this.progressBar != null) {
 			if (this.audioService != null && isPlayingThisPlaylist()) {
 				this.progressBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.isTrackLoaded()) {
 					this.progressBar.setMax(this.audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or the
 					// no_track placeholder is showing, so error texts set by broadcasts are kept.
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					String text;
 					if (position != -1) {
 						this.progressBar.setProgress(position);
@@ -1198,7 +1198,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistFile() {
 		Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio482390.PlaylistManager.action.SAVE", null, this, Audio482390_PlaylistManager.class);
 		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482390_playlist.json");
-		Audio482390_PlaylistManager.setPlaylist(this.playlist);
+		Audio482390_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1224,7 +1224,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative indexes come from rows without a position and are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1333,7 +1333,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					// The service is handed this playlist before playing so the play intent's
 					// track index refers to it.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.resumePosition = 0;
+					this.audioService.errorCount = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// With no playlist track 0 is requested.
 					intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1381,7 +1381,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					if (this.playlist != null) {
-						this.playlist.next(Playlist.AdvanceType.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1472,7 +1472,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 									String text = getNowPlayingText(selected);
 									// An empty share text falls back to the app name wrapped in
 									// listening_to.
-									String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getName(this, this.themeColor)) : text;
+									String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : text;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1499,10 +1499,10 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 							case 11:
 								if (this.playlist != null) {
 									AudioItem selected = this.playlist.getItem(itemId);
-									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+									if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 										// Separate request codes keep the play and load
 										// PendingIntents from replacing each other.
-										int requestCode = RequestCodeGenerator.next();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = selected.title;
 										Intent playIntent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.PLAY", null, this, AudioService.class);
@@ -1511,7 +1511,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 										if (currentPlaylist != null) {
 											playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
-										playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio482390_PlaylistManager.getPrefix());
+										playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio482390_PlaylistManager.getPrefsFilename());
 										if (title != null && !title.isEmpty()) {
 											playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TITLE", title);
 										}
@@ -1519,7 +1519,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 										// from its saved file if the activity is gone when the
 										// download finishes.
 										Intent loadIntent = Audio482390_PlaylistManager.createLoadIntent(this, "Audio482390_playlist.json");
-										playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+										playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (service != null) {
 											if (this.audioCacheService != null) {
@@ -1545,9 +1545,9 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 							case 12:
 								if (this.playlist != null) {
 									AudioItem selected = this.playlist.getItem(itemId);
-									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+									if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.startDownload(selected.uri);
+											this.audioCacheService.downloadFile(selected.uri);
 											return true;
 										}
 										downloadIntent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1575,18 +1575,18 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 							// Groups 16 and 17 pause or stop only when the chosen row is the
 							// current track of the playing playlist.
 							case 16:
-								if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-									this.audioService.resumePosition = 0;
-									this.audioService.setAutoPlay(false);
+								if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+									this.audioService.errorCount = 0;
+									this.audioService.setAutoResume(false);
 									serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 									startService(serviceIntent);
 									return true;
 								}
 								break groups;
 							case 17:
-								if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-									this.audioService.resumePosition = 0;
-									this.audioService.setAutoPlay(false);
+								if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+									this.audioService.errorCount = 0;
+									this.audioService.setAutoResume(false);
 									serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 									startService(serviceIntent);
 									return true;
@@ -1597,17 +1597,17 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 							// cleared.
 							case 18:
 								if (this.audioService != null && this.playlist != null) {
-									if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-										this.audioService.resumePosition = 0;
-										this.audioService.setAutoPlay(false);
+									if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+										this.audioService.errorCount = 0;
+										this.audioService.setAutoResume(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.savePosition(this.playlist.getCacheKey(itemId), 0);
+											this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 										}
 										updated = true;
 									}
 									else if (this.audioCacheService != null) {
-										this.audioCacheService.savePosition(this.playlist.getCacheKey(itemId), 0);
+										this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 										updated = true;
 									}
 									if (updated) {
@@ -1626,7 +1626,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 									AudioItem selected = this.playlist.getItem(itemId);
 									if (selected != null) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.deleteCached(selected.uri);
+											this.audioCacheService.deleteCache(selected.uri);
 											return true;
 										}
 										downloadIntent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1705,7 +1705,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AppTheme.resolve(this);
+			this.themeColor = AppTheme.getDefaultColor(this);
 		}
 		// Local flag is true when the dialog was showing or a fetch was in progress at save time.
 		boolean showingTrackInfo;
@@ -1745,7 +1745,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 		// While the manager is still loading, the running job's broadcast supplies the playlist,
 		// so no new load starts.
-		if (!Audio482390_PlaylistManager.isLoading(this)) {
+		if (!Audio482390_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio482390_track_types, R.array.Audio482390_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1755,13 +1755,13 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// A playlist that cannot be expanded is built directly from the resource arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio482390/playlist_909424_794654_482390";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio482390_track_files, R.array.Audio482390_track_titles, R.array.Audio482390_track_descriptions, R.array.Audio482390_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio482390/playlist_909424_794654_482390";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio482390_track_files, R.array.Audio482390_track_titles, R.array.Audio482390_track_descriptions, R.array.Audio482390_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				this.playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1778,7 +1778,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream(3);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1793,17 +1793,17 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 shows track info; its view is kept so onPrepareDialog and
 				// onSaveInstanceState can fill and read it.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio482390.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio482390.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1864,7 +1864,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1925,13 +1925,13 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// A prepared service supplies the text; otherwise the current playlist item is
 				// used when there is one.
-				if (this.audioService != null && this.audioService.isPrepared()) {
+				if (this.audioService != null && this.audioService.isTrackLoaded()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1941,7 +1941,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					text = getNowPlayingText(this.playlist.getCurrentItem());
 				}
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getName(this, this.themeColor)) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getAppName(this, this.themeColor)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2147,13 +2147,13 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					// before; then empty metadata is shown straight away.
 					if (shouldFetchMetadata(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						MetadataTask.Listener streamListener = new MetadataTask.Listener() {
+						MetadataCallback streamListener = new MetadataCallback() {
 							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
+							public void onResult(StreamMetadata metadata) {
 								Audio482390.this.showTrackInfo(audioItem, metadata);
 							}
 						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+						MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
 						this.pendingTask = streamTask;
 						streamTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2162,10 +2162,23 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.trackInfoItem = audioItem;
-				MetadataTask.Listener tagListener = new MetadataTask.Listener() {
+				TrackInfoListener tagListener = new TrackInfoListener() {
+					// A file gives its tags, not a stream status: they fill the artist, album and
+					// year rows, blank when the file could not be read.
 					@Override
-					public void onMetadataReady(StreamMetadata metadata) {
-						Audio482390.this.showTrackInfo(audioItem, metadata);
+					public void onTrackInfo(TrackInfo info) {
+						Audio482390.this.pendingTask = null;
+						Audio482390.this.trackInfoItem = null;
+						Audio482390.this.removeDialog(3);
+						Audio482390.this.trackInfoTitle = audioItem.title;
+						Audio482390.this.trackInfoArtist = info != null ? info.artist : "";
+						Audio482390.this.trackInfoAlbum = info != null ? info.album : "";
+						Audio482390.this.trackInfoYear = info != null ? info.year : "";
+						Audio482390.this.trackInfoShoutcast = "";
+						Audio482390.this.trackInfoDescription = audioItem.description;
+						Audio482390.this.trackInfoScrollY = 0;
+						Audio482390.this.showingTrackInfo = true;
+						Audio482390.this.showDialog(2);
 					}
 				};
 				if (audioItem.isAsset()) {
@@ -2173,7 +2186,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					this.pendingTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = this.playlist.audioFolder;
+						String folder = this.playlist.folder;
 						// Asset paths are prefixed with the playlist's audio folder when it is
 						// set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2197,7 +2210,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
+				LocalMetadataTask urlTask = new LocalMetadataTask(tagListener);
 				this.pendingTask = urlTask;
 				urlTask.execute(new String[]{audioItem.uri});
 				return;
@@ -2287,7 +2300,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			AdManager.refreshAds();
 			// An expanded but unsaved playlist is expanded again; a saved one is reloaded if it is
 			// at most one day old.
-			PlaylistStatus status = Audio482390_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio482390_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2400,7 +2413,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is written on stop unless the manager is already saving it.
-		if (this.playlistExpandable && !Audio482390_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio482390_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (this.saveTask != null) {
@@ -2470,14 +2483,14 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			if ("com.drasaren.Media.aghani.zaman.Audio482390.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The loaded playlist is handed to the service only when the service has no
 				// playlist or an equivalent one; another playing playlist is kept.
-				if (Audio482390.this.audioService == null || Audio482390.this.audioService.getPlaylist() != null && !Audio482390.this.audioService.getPlaylist().isSameAs(Audio482390.this.playlist)) {
+				if (Audio482390.this.audioService == null || Audio482390.this.audioService.getPlaylist() != null && !Audio482390.this.audioService.getPlaylist().isSamePlaylist(Audio482390.this.playlist)) {
 					usePlaylist = false;
 				}
 				// Saved modes are read before the playlist is replaced, since they may fall back
 				// to the old playlist's values.
 				Playlist.RepeatMode savedRepeatMode = Audio482390.this.getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = Audio482390.this.getSavedShuffleMode();
-				Playlist loaded = Audio482390_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio482390_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					Audio482390.this.playlist = loaded;
 					Audio482390.this.playlist.repeatMode = savedRepeatMode;
@@ -2490,7 +2503,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					Audio482390.this.savePlaylistFile();
 					if (usePlaylist) {
 						Audio482390.this.audioService.setPlaylist(Audio482390.this.playlist);
-						Audio482390.this.audioService.resumePosition = 0;
+						Audio482390.this.audioService.errorCount = 0;
 					}
 					Audio482390.this.updatePlayerUi();
 					if (Audio482390.this.audioService != null && Audio482390.this.isPlayingThisPlaylist() && Audio482390.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2505,12 +2518,12 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.drasaren.Media.aghani.zaman.Audio482390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (Audio482390.this.audioService == null || Audio482390.this.audioService.getPlaylist() != null && !Audio482390.this.audioService.getPlaylist().isSameAs(Audio482390.this.playlist)) {
+				if (Audio482390.this.audioService == null || Audio482390.this.audioService.getPlaylist() != null && !Audio482390.this.audioService.getPlaylist().isSamePlaylist(Audio482390.this.playlist)) {
 					usePlaylist = false;
 				}
 				Playlist.RepeatMode savedRepeatMode = Audio482390.this.getSavedRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = Audio482390.this.getSavedShuffleMode();
-				Playlist expanded = Audio482390_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio482390_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					Audio482390.this.playlist = expanded;
 					Audio482390.this.playlist.repeatMode = savedRepeatMode;
@@ -2520,7 +2533,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					Audio482390.this.updateModeIcons();
 					if (usePlaylist) {
 						Audio482390.this.audioService.setPlaylist(Audio482390.this.playlist);
-						Audio482390.this.audioService.resumePosition = 0;
+						Audio482390.this.audioService.errorCount = 0;
 					}
 				}
 				// The animation stops even when no expanded playlist is available.
@@ -2647,10 +2660,10 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
-				boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
-				boolean downloadAllowed = NetworkPolicy.isAutoDownloadAllowed();
+				boolean cacheAvailable = NetworkPolicy.isStorageAvailable();
+				boolean downloadAllowed = NetworkPolicy.canDownload();
 				if (this.activity.audioService != null) {
-					boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// With another playlist playing, the empty item is used so no row counts as
 					// current.
 					AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2660,9 +2673,9 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.sameAs(currentItem);
-							if (this.activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (this.activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A downloaded item whose file is gone, or whose cache is
 									// unavailable, is marked not downloaded.
@@ -2676,7 +2689,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2684,12 +2697,12 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when the network policy
 								// allows it and the item is downloadable and not a live stream.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										this.activity.audioCacheService.startDownload(audioItem.uri);
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+										this.activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2715,7 +2728,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 									service = this.activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2730,8 +2743,8 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (this.activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+							if (this.activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
@@ -2746,7 +2759,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 										this.activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -51,15 +51,10 @@ public class Start {
     public void run() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         StandInServer server = StandInServer.start(new File("stubs/www"), 8765);
-        // Robolectric hands a bound screen no binder by itself: the screens bind AudioService
-        // with its START or PLAY intent.
+        // Robolectric hands a bound screen no binder by itself: the screens bind AudioService.
         Application app = RuntimeEnvironment.getApplication();
-        Service audio = service(AudioService.class.getName());
-        for (String action : new String[] {"com.drasaren.Media.aghani.zaman.audio.action.START",
-                AudioService.ACTION_PLAY}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app,
-                    AudioService.class), new ComponentName(app, AudioService.class), audio.onBind(null));
-        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class.getName()).onBind(null));
         activity = Robolectric.setupActivity(Activity000.class);
         print();
         String taps = System.getProperty("tap", "");
