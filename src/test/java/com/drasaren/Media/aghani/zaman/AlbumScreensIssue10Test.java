@@ -40,44 +40,30 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * The three album screens written for issue 10 (479172, 482338, 482343): each opens from the
- * launcher, plays a track through AudioService and shows track info through its own pieces
- * ($16 stream status, $17 file tags). The test does the host's part: it runs the services the
- * screen starts.
+ * The branches of the track-info pieces of the three album screens written for issue 10 (479172,
+ * 482338, 482343; AlbumScreensIssue7Test opens, plays and shows track info on them): an unreadable
+ * status page ($16) and no pending track ($19). The test does the host's part: it runs the
+ * services the screen starts.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AlbumScreensIssue10Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> albums() {
         return Arrays.asList(new Object[][] {
-                // album, track to play, track whose info is shown, text the info dialog shows, stream
-                {"Songs of the Seventies", "Seventies Tone", "Radio Seventies Live", "Evening Song", "Radio Seventies Live"},
-                {"Songs of the Forties", "Forties Tone", "Forties Tone", "A short bundled tone", "Radio Forties Live"},
-                {"Songs of the Thirties", "Old Song Ten", "Radio Thirties Live", "Evening Song", "Radio Thirties Live"}});
+                // screen, its live stream
+                {"Audio479172", "Radio Seventies Live"},
+                {"Audio482338", "Radio Forties Live"},
+                {"Audio482343", "Radio Thirties Live"}});
     }
 
-    private static final Map<String, String> screens = new HashMap<>();
-    static {
-        screens.put("Songs of the Seventies", "Audio479172");
-        screens.put("Songs of the Forties", "Audio482338");
-        screens.put("Songs of the Thirties", "Audio482343");
-    }
-
-    private final String album;
-    private final String track;
-    private final String infoTrack;
-    private final String infoText;
+    private final String screenName;
     private final String stream;
     private final Map<String, Service> services = new HashMap<>();
     private Application app;
     private StandInServer server;
 
-    public AlbumScreensIssue10Test(String album, String track, String infoTrack, String infoText,
-            String stream) {
-        this.album = album;
-        this.track = track;
-        this.infoTrack = infoTrack;
-        this.infoText = infoText;
+    public AlbumScreensIssue10Test(String screenName, String stream) {
+        this.screenName = screenName;
         this.stream = stream;
     }
 
@@ -114,36 +100,11 @@ public class AlbumScreensIssue10Test {
     }
 
     @Test
-    public void opensFromLauncherPlaysAndShowsTrackInfo() throws Exception {
-        Activity launcher = Robolectric.setupActivity(Activity000.class);
-        ListView albums = find(launcher, ListView.class);
-        int position = indexOf(albums, album);
-        albums.performItemClick(albums.getChildAt(position), position, position);
-        Intent open = shadowOf(launcher).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(
-                Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open)
-                .setup().get();
-        assertEquals(album, screen.getTitle().toString());
-
-        final RecyclerView list = find(screen, RecyclerView.class);
-        View row = waitFor(() -> row(list, track));
-        row.performClick();
-        final AudioService audio = (AudioService) services.get(AudioService.class.getName());
-        waitFor(() -> audio.isPlaying() ? Boolean.TRUE : null);
-        assertEquals(track, audio.getCurrentItem().title);
-
-        View dialog = trackInfo(list, infoTrack);
-        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString()
-                .startsWith(infoTrack));
-        assertTrue(text(dialog).contains(infoText));
-    }
-
-    @Test
     public void streamWithoutStatusPageShowsItsTitleAndIsRememberedAsBad() throws Exception {
         server.stop();
         server = null;
         Activity screen = Robolectric.buildActivity(Class.forName(
-                "com.drasaren.Media.aghani.zaman." + screens.get(album)).asSubclass(Activity.class))
+                "com.drasaren.Media.aghani.zaman." + screenName).asSubclass(Activity.class))
                 .setup().get();
         final RecyclerView list = find(screen, RecyclerView.class);
         View dialog = trackInfo(list, stream);
@@ -169,7 +130,7 @@ public class AlbumScreensIssue10Test {
     @Test
     public void trackInfoWithNoPendingTrackClosesWithToast() throws Exception {
         Activity screen = Robolectric.buildActivity(Class.forName(
-                "com.drasaren.Media.aghani.zaman." + screens.get(album)).asSubclass(Activity.class))
+                "com.drasaren.Media.aghani.zaman." + screenName).asSubclass(Activity.class))
                 .setup().get();
         // Dialog 3 restored with no track to fetch (as after a restart): $19 closes it with a
         // toast.

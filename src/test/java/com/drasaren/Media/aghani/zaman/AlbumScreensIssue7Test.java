@@ -33,15 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /*
- * Issue 7's album screens, each opened from the launcher as the app runs: the host binds and
- * starts the real services (Robolectric does neither by itself), the first track is tapped and
- * must play through AudioService, then its track info must open.
+ * The album screens, each opened from the launcher as the app runs: the host binds and starts
+ * the real services (Robolectric does neither by itself), a track is tapped and must play through
+ * AudioService, then its track info must open (Audio479165 has its own tests).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class AlbumScreensIssue7Test {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -50,6 +52,19 @@ public class AlbumScreensIssue7Test {
                 {"Radio Nights", "Night Radio", "Stand-in Singer - Evening Song"},  // stream status page
                 {"Old Songs Podcast", "Episode One", "Episode One"},         // feed, expanded
                 {"Golden Records", "Golden Waltz", "Golden Waltz"},          // remote file
+                {"Songs of the Evening", "Evening Tone", "Evening Tone"},
+                {"Songs of the Morning", "Episode One", "Episode One"},
+                {"Songs of the Night", "Night Radio Live", "Stand-in Singer - Evening Song"},
+                {"Songs of Noon", "Episode Two", "Episode Two"},
+                {"Songs of the Fifties", "Morning Song", "Morning Song"},       // asset: tags
+                {"Radio Hour", "Radio Hour Live", "Stand-in Singer - Evening Song"},
+                {"Evening Tunes", "Evening Radio", "Stand-in Singer - Evening Song"},
+                {"Podcast Classics", "Episode One", "Episode One"},
+                {"Old Records", "Episode One", "Episode One"},
+                // the screens written from their pieces: $16 stream status, $17 file tags
+                {"Songs of the Seventies", "Radio Seventies Live", "Stand-in Singer - Evening Song"},
+                {"Songs of the Forties", "Forties Tone", "A short bundled tone"},
+                {"Songs of the Thirties", "Radio Thirties Live", "Stand-in Singer - Evening Song"},
         });
     }
 
@@ -112,7 +127,13 @@ public class AlbumScreensIssue7Test {
         assertEquals(album, screen.getTitle().toString());
         runServices();
 
-        View row = find(screen.getWindow().getDecorView(), track);
+        // A feed album lists its episodes once the manager's expansion has come back.
+        View row = null;
+        for (int i = 0; i < 300 && row == null; i++) {
+            runServices();
+            Thread.sleep(10);
+            row = find(screen.getWindow().getDecorView(), track);
+        }
         assertNotNull(track + " listed", row);
         ((View) row.getParent()).performClick();
         runServices();
