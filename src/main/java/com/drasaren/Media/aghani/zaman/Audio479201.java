@@ -235,6 +235,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             // wrong cache.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio479201_cache.dat");
+            startCacheSync();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -1273,6 +1274,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
@@ -1534,6 +1536,9 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.broadcast.STATE_CHANGED");
@@ -1600,6 +1605,10 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1665,6 +1674,18 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             }
             if (this.showShareOption) {
                 menu.add(4, adapterPosition, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries, by what the cache holds for the track
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    menu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, adapterPosition, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, adapterPosition, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, adapterPosition, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -3272,6 +3293,20 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             }
         }
     };
+
+    /**
+     * Runs a fresh CacheSyncTask once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Background pass that reconciles cache entries with files on disk and with the service's

@@ -580,6 +580,7 @@ public class Audio479525 extends AndromoActivity implements
          // Both the shared cache file and this screen's own cache file are set on every connect.
          cacheService.selectCache("audio_cache.dat");
          cacheService.mergeAndDelete(CACHE_FILENAME);
+         startCacheSync();
       }
 
       @Override
@@ -597,6 +598,21 @@ public class Audio479525 extends AndromoActivity implements
    private static String getEventKey()
    {
       return ACTIVITY_TYPE.toLowerCase() + "_event";
+   }
+
+   // Runs a fresh CacheSyncTask once both the playlist and the cache service are there
+   private void startCacheSync()
+   {
+      if (playlist != null && cacheService != null)
+      {
+         if (cacheTask != null)
+         {
+            cacheTask.cancel(true);
+         }
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = this;
+         cacheTask.execute();
+      }
    }
 
    // Brings the cache state of each track in line with the files on disk and
@@ -1409,6 +1425,25 @@ public class Audio479525 extends AndromoActivity implements
             titleResId = R.string.audio_context_menu_share;
             menu.add(ContextMenuGroup.SHARE, position, 0, titleResId);
          }
+
+         // The cache entries, by what the cache holds for the track
+         if (item != null && item.isCacheable() && !item.type.isLiveStream())
+         {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if (cacheItem.downloaded)
+            {
+               menu.add(ContextMenuGroup.PODCAST_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING)
+            {
+               menu.add(ContextMenuGroup.PODCAST_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+               menu.add(ContextMenuGroup.PODCAST_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(ContextMenuGroup.PODCAST_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+         }
       }
    }
 
@@ -2176,6 +2211,10 @@ public class Audio479525 extends AndromoActivity implements
          bindIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
          bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+      {
+         bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Initialize the AudioService broadcast receiver
       if (audioServiceReceiver == null)
@@ -2255,6 +2294,11 @@ public class Audio479525 extends AndromoActivity implements
          // bindRequested is reset only on an actual unbind, so an unanswered bind is not requested
          // again in onStart.
          bindRequested = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioServiceReceiver != null)
       {
@@ -2437,6 +2481,7 @@ public class Audio479525 extends AndromoActivity implements
             adapter.setPlaylist(playlist);
          }
       }
+      startCacheSync();
 
       // Restore the last position
       SharedPreferences pref = getPreferences(MODE_PRIVATE);

@@ -213,6 +213,7 @@ public class Audio479579
             audioCacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio479579_cache.dat");
+            startCacheSync();
             isDebugEnabled();
         }
 
@@ -1037,6 +1038,7 @@ public class Audio479579
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // Restore the scroll position. This must be done after
         // the adapter has been initialized.
         SharedPreferences preferences = getPreferences(0);
@@ -1540,6 +1542,20 @@ public class Audio479579
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache entries, by what the cache holds for the track
+            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1787,7 +1803,7 @@ public class Audio479579
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
-                        audioCacheService.deleteCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1856,7 +1872,7 @@ public class Audio479579
                     AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent =
@@ -2759,6 +2775,9 @@ public class Audio479579
                 bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!audioCacheBound) {
+            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register to receive messages from the AudioService.
         if (audioServiceReceiver == null) {
@@ -2827,6 +2846,10 @@ public class Audio479579
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(
@@ -3102,6 +3125,19 @@ public class Audio479579
                 }
             }
 
+        }
+    }
+
+    // Runs a fresh CacheSyncTask once both the playlist and the cache service are there.
+    private void startCacheSync()
+    {
+        if ((playlist != null) && (audioCacheService != null)) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

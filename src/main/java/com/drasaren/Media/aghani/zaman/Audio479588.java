@@ -718,6 +718,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        startCacheSync();
 
 
         // getPreferences is this activity's own file, separate from getPrefs, which holds the
@@ -1944,6 +1945,11 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (serviceReceiver != null)
         {
@@ -1991,6 +1997,10 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening
@@ -2180,6 +2190,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio479588_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2814,6 +2825,21 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The cache entries, by what the cache holds for the track
+        if (item != null && item.isCacheable() && !item.type.isLiveStream())
+        {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if (cacheItem.downloaded)
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            else
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -3646,6 +3672,19 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
     final private static int RECORDING_RINGTONE_NOTIFICATION = 2;
     final private static int RECORDING_RINGTONE_ALARM = 3;
 
+
+    // Runs a fresh CacheSyncTask once both the playlist and the cache service are there
+    private void startCacheSync()
+    {
+        if (playlist != null && cacheService != null)
+        {
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     // Brings the cache states of the playlist's items in line with the cached files and the audio service
     final class CacheSyncTask extends AsyncTask

@@ -83,9 +83,12 @@ public class AlbumScreensIssue7Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        // The screens bind AudioService only; the cache service gets their intents.
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        // The screens bind AudioService with its START intent; any other bind is the cache's.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.drasaren.Media.aghani.zaman.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
     @After
