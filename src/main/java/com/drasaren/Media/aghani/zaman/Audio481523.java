@@ -41,6 +41,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -251,8 +253,8 @@ public class Audio481523 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate fills it from AppTheme.getDefault; both share actions pass it to
-     * AppTheme.getName when no track text is available.
+     * -1 until onCreate fills it from AppTheme.getDefaultColor; both share actions pass it to
+     * AppTheme.getAppName when no track text is available.
      */
     int analyticsSource = -1;
     /**
@@ -284,7 +286,7 @@ public class Audio481523 extends AndromoActivity implements
     // pseudo-theme
     private boolean ringtoneMenuEnabled = true;
     /**
-     * These flags decide which context menu entries populateTrackMenu adds and which of those
+     * These flags decide which context menu entries onCreateTrackMenu adds and which of those
      * actions onContextItemSelected carries out; shareMenuShown controls the share item of the
      * options menu.
      */
@@ -330,7 +332,7 @@ public class Audio481523 extends AndromoActivity implements
                         // The error count and play-when-prepared flag are reset on both branches,
                         // whether the service keeps its own list or receives this one.
                         audioService.errorCount = 0;
-                        audioService.setPlayWhenPrepared(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -340,7 +342,7 @@ public class Audio481523 extends AndromoActivity implements
                     // the service has no playlist yet, so hand it this one
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setPlayWhenPrepared(false);
+                    audioService.setAutoResume(false);
                 }
                 // An index from the launch intent wins over playFirstOnConnect; for example
                 // AutoPlayTrack=3 calls playTrack(3), and then both are cleared so a later
@@ -726,7 +728,7 @@ public class Audio481523 extends AndromoActivity implements
             // playlist; when both fields hold the same instance, the shuffle above already changed
             // it and isSameOrder is true, so it is not shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -762,7 +764,7 @@ public class Audio481523 extends AndromoActivity implements
             switch (repeatMode) {
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 filter = activeColor;
                 break;
             case ONE_TRACK:
@@ -822,12 +824,12 @@ public class Audio481523 extends AndromoActivity implements
             String msg,
             DialogInterface.OnClickListener clicked,
             DialogInterface.OnCancelListener canceled) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clicked)
-                .b(clicked)
-                .a(canceled)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clicked)
+                .setNegativeButton(android.R.string.cancel, clicked)
+                .setOnCancelListener(canceled)
+                .create()
                 .show();
     }
 
@@ -931,7 +933,7 @@ public class Audio481523 extends AndromoActivity implements
                 Playlist.checkState();
                 // The index is only copied when the service holds another object; when it is the
                 // activity's own instance, the index is already shared.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1001,11 +1003,11 @@ public class Audio481523 extends AndromoActivity implements
     private void applyToolbarTheme(int color) {
         // set active color
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With -1 and no toolbar theme, activeColor keeps its previous value.
             if (toolbarTheme != 0) {
-                int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-                activeColor = ThemeUtils.getContrastColor(backgroundColor);
+                Context backgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                activeColor = ThemeUtils.getForegroundColor(backgroundColor);
             }
         } else {
             activeColor = color;
@@ -1014,10 +1016,10 @@ public class Audio481523 extends AndromoActivity implements
         inactiveColor = activeColor;
         // Without a toolbar theme the inactive color stays equal to the active one, so the
         // indicators look the same whether on or off.
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.blendColor(backgroundColor, activeColor);
+            Context backgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(backgroundColor, activeColor);
         }
         // set active color on primary playback controls
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1077,7 +1079,7 @@ public class Audio481523 extends AndromoActivity implements
                         playlist.getItem(trackIndex) :
                         null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -1094,7 +1096,7 @@ public class Audio481523 extends AndromoActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE",
                                 ringToneType);
                         startService(intent);
@@ -1152,7 +1154,7 @@ public class Audio481523 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setPlayWhenPrepared(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1241,11 +1243,11 @@ public class Audio481523 extends AndromoActivity implements
                 Audio481523_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.path = "Audio481523/playlist_909424_794654_481523";
+        builder.id = "Audio481523/playlist_909424_794654_481523";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder's playlist is stored through the manager's static setter before the service
         // is started, so it is already there when the EXPAND intent is handled.
         Audio481523_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1457,7 +1459,7 @@ public class Audio481523 extends AndromoActivity implements
     private void startRefreshAnimation() {
         progressPending = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -1466,8 +1468,7 @@ public class Audio481523 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
-                    refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1590,7 +1591,7 @@ public class Audio481523 extends AndromoActivity implements
 
     // implementation of PlaylistAdapter.ItemClickListener
     @Override
-    public final void onTrackSelected(int trackNumber) {
+    public final void onItemClick(int trackNumber) {
         // Negative track numbers are ignored.
         if (trackNumber < 0) {
             return;
@@ -1603,7 +1604,7 @@ public class Audio481523 extends AndromoActivity implements
 
     // implementation of PlaylistAdapter.TrackMenuListener
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int trackNumber) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackNumber) {
         // Adds entries whose item id is the track number and whose group id names the action: 6
         // info, 1 ringtone, 2 notification, 3 alarm, 4 share, which onContextItemSelected decodes.
         // An invalid index adds nothing, and the ringtone entry also needs telephony.
@@ -1845,7 +1846,7 @@ public class Audio481523 extends AndromoActivity implements
 
     /**
      * The item id is the track number and the group id the action; groups 1 to 4 and 6 come from
-     * populateTrackMenu, groups 11 to 19 cover cache and playback actions. An id of -1 or an
+     * onCreateTrackMenu, groups 11 to 19 cover cache and playback actions. An id of -1 or an
      * unknown group goes to the superclass, and every handled group returns true.
      */
     @Override
@@ -1861,7 +1862,7 @@ public class Audio481523 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item0 = playlist.getItem(trackNumber);
                 if (item0 != null) {
-                    item0.trackType.isLiveStream();
+                    item0.type.isLiveStream();
                     // show the busy indicator while the track info is fetched
                     pendingTrackItem = item0;
                     // onPrepareDialog for the busy dialog starts the fetch for pendingTrackItem,
@@ -1874,7 +1875,7 @@ public class Audio481523 extends AndromoActivity implements
         case 1:
             // Ringtone-type actions first need the write-settings grant, asked for through the
             // settings screen, then the storage permission inside setRingtoneWithPermission; the
-            // codes 1, 2 and 3 match populateTrackMenu's groups.
+            // codes 1, 2 and 3 match onCreateTrackMenu's groups.
             if (ringtoneMenuEnabled) {
                 if (canWriteSystemSettings()) {
                     setRingtoneWithPermission(1, trackNumber);
@@ -1914,7 +1915,7 @@ public class Audio481523 extends AndromoActivity implements
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(
                                     R.string.listening_to,
-                                    AppTheme.getName(this, analyticsSource));
+                                    AppTheme.getAppName(this, analyticsSource));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1944,9 +1945,9 @@ public class Audio481523 extends AndromoActivity implements
                 AudioItem item0 = playlist.getItem(trackNumber);
                 if (item0 != null &&
                         item0.isCacheable() &&
-                        !item0.trackType.isLiveStream()) {
+                        !item0.type.isLiveStream()) {
                     // intent to play the track once the queued download completes
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist playlist0 = playlist;
                     String trackTitle = item0.title;
                     // The play intent handed to the cache service names the track index, player
@@ -1984,7 +1985,7 @@ public class Audio481523 extends AndromoActivity implements
                             "com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadIntent,
                                     0));
                     // Fresh request codes from IdGenerator keep this and the load PendingIntent
@@ -1999,7 +2000,7 @@ public class Audio481523 extends AndromoActivity implements
                         // With the cache service bound the download is queued directly; otherwise
                         // a DOWNLOAD intent with AUTOPLAY true carries the same PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item0.uri, false, true, pendingIntent);
+                            audioCacheService.download(item0.uri, false, true, pendingIntent);
                         } else {
                             Intent intent = new Intent(
                                     "com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD",
@@ -2027,7 +2028,7 @@ public class Audio481523 extends AndromoActivity implements
                 AudioItem item0 = playlist.getItem(trackNumber);
                 if (item0 != null &&
                         item0.isCacheable() &&
-                        !item0.trackType.isLiveStream()) {
+                        !item0.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(item0.uri);
                     } else {
@@ -2074,7 +2075,7 @@ public class Audio481523 extends AndromoActivity implements
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackNumber)) {
                 audioService.errorCount = 0;
-                audioService.setPlayWhenPrepared(false);
+                audioService.setAutoResume(false);
                 startService(
                         new Intent(
                                 audioService.getPauseAction(),
@@ -2090,7 +2091,7 @@ public class Audio481523 extends AndromoActivity implements
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackNumber)) {
                 audioService.errorCount = 0;
-                audioService.setPlayWhenPrepared(false);
+                audioService.setAutoResume(false);
                 startService(
                         new Intent(
                                 audioService.getStopAction(),
@@ -2110,14 +2111,14 @@ public class Audio481523 extends AndromoActivity implements
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackNumber)) {
                     audioService.errorCount = 0;
-                    audioService.setPlayWhenPrepared(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(trackNumber), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                     }
                     needAdapterNotify = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getItemUri(trackNumber), 0);
+                    audioCacheService.setProgress2(playlist.getUri(trackNumber), 0);
                     needAdapterNotify = true;
                 }
                 if (needAdapterNotify) {
@@ -2219,7 +2220,7 @@ public class Audio481523 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (analyticsSource == -1) {
-            analyticsSource = AppTheme.getDefault(this);
+            analyticsSource = AppTheme.getDefaultColor(this);
         }
         boolean isGettingTrackInfo = false;
         // Restores the track info, the bad-url marker, the refresh flags and the title text of a
@@ -2273,7 +2274,7 @@ public class Audio481523 extends AndromoActivity implements
                 // load the static playlist
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.path = "Audio481523/playlist_909424_794654_481523";
+                builder.id = "Audio481523/playlist_909424_794654_481523";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio481523_track_files,
@@ -2283,7 +2284,7 @@ public class Audio481523 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 // The static playlist is built at once from the same resource arrays that
                 // expandPlaylist sends, with the stored modes, and shown without involving the
                 // manager.
@@ -2307,7 +2308,7 @@ public class Audio481523 extends AndromoActivity implements
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // request an ad
-        AdManager.loadAd(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -2356,24 +2357,24 @@ public class Audio481523 extends AndromoActivity implements
             // onSaveInstanceState reads its scroll offset.
             trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+            dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int button) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .b();
+                    .create();
             break;
         }
         default:
@@ -2423,7 +2424,7 @@ public class Audio481523 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2526,7 +2527,7 @@ public class Audio481523 extends AndromoActivity implements
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(
                         R.string.listening_to,
-                        AppTheme.getName(this, analyticsSource));
+                        AppTheme.getAppName(this, analyticsSource));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2763,28 +2764,24 @@ public class Audio481523 extends AndromoActivity implements
             // showTrackInfo, which closes the busy dialog.
             if (audioItem != null) {
                 final AudioItem item = audioItem;
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String streamUrl = audioItem.uri;
                     if (isDifferentFromLastHtml(streamUrl)) {
                         pendingTrackItem = item;
                         MetadataFetchTask metadataTask =
                                 new MetadataFetchTask(
-                                        new MetadataFetchTask.HtmlListener() {
+                                        new MetadataCallback() {
                                             @Override
-                                            public void htmlFetched(String[] url, String html) {
-                                                StreamMetadata metadata = null;
-                                                // A missing page records the first requested url in
-                                                // lastBadHtml, so the next info request for that
-                                                // stream skips the fetch and shows empty metadata.
-                                                if (html != null) {
-                                                    metadata = StreamMetadata.parseHtml(html);
-                                                } else {
-                                                    lastBadHtml = url[0];
-                                                }
-                                                if (metadata == null) {
-                                                    metadata = StreamMetadata.empty();
-                                                }
+                                            public void onResult(StreamMetadata metadata) {
                                                 showTrackInfo(item, metadata);
+                                            }
+
+                                            // A missing page records the requested url in
+                                            // lastBadHtml, so the next info request for that
+                                            // stream skips the fetch and shows empty metadata.
+                                            @Override
+                                            public void onError(String url, int code) {
+                                                lastBadHtml = url;
                                             }
                                         });
                         pendingTask = metadataTask;
@@ -2797,16 +2794,24 @@ public class Audio481523 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    MetadataTask.MetadataListener listener =
-                            new MetadataTask.MetadataListener() {
+                    // A file has tags, not a stream status: they fill artist, album and year,
+                    // which are empty when the file can't be read.
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void metadataFetched(
-                                        StreamMetadata metadata,
-                                        AudioItem[] audioItems) {
-                                    if (metadata == null) {
-                                        metadata = StreamMetadata.empty();
-                                    }
-                                    showTrackInfo(item, metadata);
+                                public void onTrackInfo(TrackInfo info) {
+                                    pendingTask = null;
+                                    pendingTrackItem = null;
+                                    removeDialog(3);
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
                                 }
                             };
                     if (item.isAsset()) {
@@ -2816,7 +2821,7 @@ public class Audio481523 extends AndromoActivity implements
                             // For example audio folder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3"; a null or empty folder opens the uri as it is.
                             String trackFileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null &&
                                     !"".equals(audioFolder)) {
                                 trackFileName = audioFolder + "/" + trackFileName;
@@ -3322,7 +3327,7 @@ public class Audio481523 extends AndromoActivity implements
                             String audioPath = audioItem.uri;
                             boolean isServiceItem =
                                     audioItem.isSameAs(serviceAudioItem);
-                            if (activity.audioCacheService.hasCacheItem(audioPath)) {
+                            if (activity.audioCacheService.containsItem(audioPath)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(audioPath);
                                 if (cacheItem.downloaded) {
@@ -3355,7 +3360,7 @@ public class Audio481523 extends AndromoActivity implements
                                 if (checkQueued &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() &&
-                                            !audioItem.trackType.isLiveStream()) {
+                                            !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(
                                                 audioItem.uri);
                                     }
@@ -3404,7 +3409,7 @@ public class Audio481523 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioPath = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(audioPath)) {
+                            if (activity.audioCacheService.containsItem(audioPath)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getCacheItem(audioPath);
                                 if (cacheItem.downloaded) {

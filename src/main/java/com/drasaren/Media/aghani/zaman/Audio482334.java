@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +86,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
   private static final String BACKUP_FILE_NAME = "Audio482334/playlist_909424_794654_482334";
 
   private static boolean enabled = true;
-  private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
   private String statusText;
 
@@ -136,7 +139,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
 
   int themeColor = -1;
 
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
 
   // Service stuff
   private AudioService audioService;
@@ -148,7 +151,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       ServiceBinder b = (ServiceBinder) binder;
       // The binder holds only a reference to the service, so audioService can still be null here;
       // every later use below checks it.
-      audioService = (AudioService) b.serviceRef.get();
+      audioService = (AudioService) b.serviceReference.get();
       serviceBound = true;
 
       refreshPlaybackUi();
@@ -166,13 +169,13 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         // playback.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.errorCount = 0;
           audioService.setAutoResume(false);
-        } else if (playlist.isSame(servicePlaylist)) {
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           // When both lists are the same, the activity adopts the service's instance so that
           // current index and shuffle order seen here match what is actually playing.
           playlist = servicePlaylist;
-          audioService.retryCount = 0;
+          audioService.errorCount = 0;
           audioService.setAutoResume(false);
           PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
           if (pla != null) pla.setPlaylist(servicePlaylist);
@@ -217,7 +220,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // cast the IBinder and get the AudioCacheService instance
       ServiceBinder b = (ServiceBinder) binder;
-      audioCacheService = (AudioCacheService) b.serviceRef.get();
+      audioCacheService = (AudioCacheService) b.serviceReference.get();
       cacheBound = true;
       // The current cache file is selected before merging so entries from the older per-activity
       // cache file land in it; the old file is deleted afterwards.
@@ -356,7 +359,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // A playlist load is only requested when the manager is not already loading, so rotation does
     // not start a second load.
     if (!Audio482334_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio482334_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio482334_track_types,
           R.array.Audio482334_track_files);
       if (playlistExpandable) {
         needsRefreshAction = true;
@@ -368,14 +371,14 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         // Without expandable tracks the playlist is built directly from the resource arrays and
         // needs no background load or refresh action.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = BACKUP_FILE_NAME;
+        pe.id = BACKUP_FILE_NAME;
         pe = pe.fromResources(this, R.array.Audio482334_track_files,
             R.array.Audio482334_track_titles, R.array.Audio482334_track_descriptions,
             R.array.Audio482334_track_types);
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getSavedShuffleMode();
         pe.repeatMode = getSavedRepeatMode();
-        pe.activityClassName = this.getClass().getName();
+        pe.ownerClassName = this.getClass().getName();
         playlist = pe.build();
         refreshPlaylistAdapter();
       }
@@ -383,7 +386,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       // While a load is in flight, the expandable flag is only recomputed on a fresh start; after
       // recreation the saved value is kept.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio482334_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio482334_track_types,
             R.array.Audio482334_track_files);
         needsRefreshAction = playlistExpandable;
       }
@@ -413,7 +416,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
   protected void onStart() {
     super.onStart();
 
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
 
     // serviceBindRequested prevents a second bind while the first is still pending, since
     // serviceBound only turns true in onServiceConnected.
@@ -602,10 +605,10 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // theme attribute is missing, primaryColor keeps its previous value.
     if (swatch == -1) {
       // Apply default theme color
-      int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        swatch = ThemeUtils.getThemeColor(this, themeResId);
-        int c = ThemeUtils.getContrastColor(swatch);
+        Context themed = ThemeUtils.getThemedContext(this, themeResId);
+        int c = ThemeUtils.getForegroundColor(themed);
         primaryColor = c;
       }
     } else {
@@ -615,10 +618,10 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // The secondary color falls back to the primary color when the toolbar theme attribute cannot
     // be resolved.
     secondaryColor = primaryColor;
-    int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      int swatch2 = ThemeUtils.getThemeColor(this, themeResId);
-      secondaryColor = ThemeUtils.getSecondaryColor(swatch2, primaryColor);
+      Context swatch2 = ThemeUtils.getThemedContext(this, themeResId);
+      secondaryColor = ThemeUtils.getInactiveColor(swatch2, primaryColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -672,7 +675,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
             shareText = getString(R.string.listening_to, fs);
           }
           AudioItem trackItem = audioService.getCurrentItem();
-          if (trackItem != null && trackItem.hasShareableUri()) {
+          if (trackItem != null && trackItem.isRemote()) {
             if (shareText.length() > 0) shareText += " ";
             shareText += trackItem.uri;
           }
@@ -879,7 +882,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             // The result is unused; the loading dialog decides stream versus file metadata itself.
-            boolean isStreaming = audioItem.trackType.isLiveStream();
+            boolean isStreaming = audioItem.type.isLiveStream();
             pendingTrackItem = audioItem;
             // Dialog 3 is the loading dialog; its onPrepareDialog starts the metadata fetch for
             // pendingTrackItem.
@@ -892,10 +895,10 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           AudioItem audioItem = playlist.getItem(index);
           // Live streams cannot be downloaded, so download-and-play applies only to cacheable,
           // non-live tracks.
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // A fresh request code for each PendingIntent keeps the system from reusing an earlier
             // one with different extras.
-            final int playRequestCode = IdGenerator.nextId();
+            final int playRequestCode = IdGenerator.next();
             final Playlist playlistCopy = playlist;
             final String audioTitle = audioItem.title;
             // Create PendingIntent that will start the audio service to play
@@ -919,7 +922,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
             // playlist file before playing if it is not in memory.
             Intent playlistLoadIntent = Audio482334_PlaylistManager.createLoadIntent(this,
                 PLAYLIST_FILENAME);
-            final int startRequestCode = IdGenerator.nextId();
+            final int startRequestCode = IdGenerator.next();
             launchServiceIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, startRequestCode, playlistLoadIntent, 0));
 
@@ -952,7 +955,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       case 12: //download
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(audioItem.uri);
             } else {
@@ -984,9 +987,9 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           Playlist servicePlaylist = audioService.getPlaylist();
           // Pause and stop apply only when the service plays this playlist and the chosen row is
           // its current track.
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             if (playlist.isCurrentIndex(index)) {
-              audioService.retryCount = 0;
+              audioService.errorCount = 0;
               audioService.setAutoResume(false);
               Intent i2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(i2);
@@ -998,9 +1001,9 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       case 17: //stop
         if (audioService != null && playlist != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             if (playlist.isCurrentIndex(index)) {
-              audioService.retryCount = 0;
+              audioService.errorCount = 0;
               audioService.setAutoResume(false);
               Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(i2);
@@ -1012,11 +1015,11 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       case 18: //reset position
         if (audioService != null && playlist != null) {
           boolean requestListUpdate = false;
-          boolean isTracking = playlist.isSame(audioService.getPlaylist());
+          boolean isTracking = playlist.isSamePlaylist(audioService.getPlaylist());
           // Resetting the current playing track also seeks to the start; any other track only has
           // its stored progress cleared.
           if (isTracking && playlist.isCurrentIndex(index)) {
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
@@ -1076,22 +1079,22 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         // Builds the track info dialog; closing or cancelling it clears showingTrackInfo so it is
         // not restored after recreation.
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface di, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case 3:
         ProgressDialog p = new ProgressDialog(this);
         p.setMessage(getString(R.string.getting_track_info));
@@ -1229,15 +1232,15 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       case 3: //Loading
         if (pendingTrackItem != null) {
           final AudioItem trackItem = pendingTrackItem;
-          boolean isStreaming = trackItem.trackType.isLiveStream();
+          boolean isStreaming = trackItem.type.isLiveStream();
           // Live streams fetch stream metadata from their URI; other tracks read tags from an
           // asset or a local file.
           if (isStreaming) {
             if (hasNewHtml(trackItem.uri)) {
               pendingTrackItem = trackItem;
-              StreamMetadataListener listener = new StreamMetadataListener() {
+              MetadataCallback listener = new MetadataCallback() {
                 @Override
-                public void metadata(StreamMetadata metadata) {
+                public void onResult(StreamMetadata metadata) {
                   onTrackInfoReady(trackItem, metadata);
                 }
               };
@@ -1249,10 +1252,10 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
             }
           } else {
             pendingTrackItem = trackItem;
-            FileMetadataListener listener = new FileMetadataListener() {
+            TrackInfoListener listener = new TrackInfoListener() {
               @Override
-              public void metadata(Uri fileUri, FileMetadata metadata) {
-                onFileTrackInfoReady(trackItem, fileUri, metadata);
+              public void onTrackInfo(TrackInfo metadata) {
+                onFileTrackInfoReady(trackItem, metadata);
               }
             };
 
@@ -1263,8 +1266,8 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
                 String assetFile = trackItem.uri;
                 // Asset tracks live under the playlist's audio folder when one is set; an empty
                 // folder name means the asset root.
-                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder))
-                  assetFile = playlist.audioFolder + "/" + assetFile;
+                if (playlist.folder != null && !"".equals(playlist.folder))
+                  assetFile = playlist.folder + "/" + assetFile;
                 AssetFileDescriptor afd = getAssets().openFd(assetFile);
                 task.execute(new AssetFileDescriptor[]{afd});
               } catch (IOException e) {
@@ -1385,7 +1388,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // On restart an expanded list is expanded again to pick up changes, and a saved one is
     // reloaded if no older than one day.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refreshAds();
       PlaylistStatus pstat = Audio482334_PlaylistManager.getStatus(this);
       if (pstat == PlaylistStatus.EXPANDED) {
         requestPlaylistExpand();
@@ -1419,11 +1422,11 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // The base playlist settings are given to the manager before expansion so the expanded list
     // keeps the saved shuffle, repeat and activity class.
     Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-    pb.name = BACKUP_FILE_NAME;
+    pb.id = BACKUP_FILE_NAME;
     pb.source = Playlist.PlaylistSource.AUTOMATIC;
     pb.shuffleMode = getSavedShuffleMode();
     pb.repeatMode = getSavedRepeatMode();
-    pb.activityClassName = this.getClass().getName();
+    pb.ownerClassName = this.getClass().getName();
     Audio482334_PlaylistManager.setCurrentPlaylist(pb.build());
 
     intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID",
@@ -1490,7 +1493,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     final AudioItem selectedTrack = pla != null ? (AudioItem) pla.getItem(index) : null;
     if (selectedTrack != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.errorCount = 0;
       audioService.setAutoResume(false);
       Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       i.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", index);
@@ -1520,7 +1523,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     if (vid == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.errorCount = 0;
         Intent i = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
         // Track 0 is used when there is no playlist; with a playlist its current index is sent
@@ -1619,7 +1622,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
 
   private boolean isPlayingCurrentPlaylist() {
     return (audioService != null && playlist != null &&
-        playlist.isSame(audioService.getPlaylist()));
+        playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private void savePlaylistState() {
@@ -1664,7 +1667,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or paused on a different playlist, so
         // it never interrupts music that is playing.
         if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -1673,7 +1676,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
           playTrackAt(0);
         }
@@ -1741,7 +1744,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is reshuffled only if its order differs from the newly shuffled local
         // list, so both keep the same order.
-        boolean sample = playlist != null ? (v.hasSameOrder(playlist)) : false;
+        boolean sample = playlist != null ? (v.matches(playlist)) : false;
         if (!sample) {
           v.shuffle();
         }
@@ -1799,9 +1802,9 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message)
-        .a(onClickListener).b(onClickListener).a(onCancelListener);
-    builder.b().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+    builder.create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -1827,7 +1830,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (audioItem != null) {
-          if (audioItem.trackType.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             String typeName = getRingtoneTypeName(type);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1836,7 +1839,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
             ringtoneIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", audioItem);
             ringtoneIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
             ringtoneIntent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", type);
             startService(ringtoneIntent);
           }
@@ -1912,7 +1915,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // Without storage permission a rationale dialog is shown first when the system suggests it;
     // the result arrives in onRequestPermissionsResult.
     if (PackageManager.PERMISSION_GRANTED !=
-        android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2089,17 +2092,17 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.logState();
+        Playlist.checkState();
         // When the service list does not match the activity's old list, it must be the same
         // playlist as the new one; otherwise the service keeps playing its own list untouched.
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The current index is trusted only if it still points at the track the service is
           // playing; otherwise that track is found in the new list by item, then by URI.
-          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem curTrackItem = audioService.getCurrentItem();
             if (curTrackItem != null) {
@@ -2122,7 +2125,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.errorCount = 0;
     }
   }
 
@@ -2147,7 +2150,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         // list.
         boolean isPlaying = audioService != null &&
             (audioService.getPlaylist() == null ||
-                (audioService.getPlaylist().isSame(playlist)));
+                (audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode rm = getSavedRepeatMode();
         Playlist.ShuffleMode sm = getSavedShuffleMode();
         Playlist pl = Audio482334_PlaylistManager.getCurrentPlaylist();
@@ -2169,7 +2172,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
 
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
           }
 
           refreshPlaybackUi();
@@ -2188,7 +2191,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       } else if ("com.drasaren.Media.aghani.zaman.Audio482334.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-            (audioService.getPlaylist().isSame(playlist)));
+            (audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode rm = getSavedRepeatMode();
         Playlist.ShuffleMode sm = getSavedShuffleMode();
         Playlist pl = Audio482334_PlaylistManager.getCurrentPlaylist();
@@ -2206,7 +2209,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
 
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
           }
         }
         stopRefreshAnimation();
@@ -2329,7 +2332,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable
               .ic_repeat_black_24dp));
           // This filter is replaced by the tint set after the switch.
-          repeatBtn.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           tint = primaryColor;
           break;
         case OFF:
@@ -2347,7 +2350,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // Without a menu item the animation is only marked as wanted; onCreateOptionsMenu starts it
     // once the item exists.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       progressStarted = false;
     } else {
       progressStarted = true;
@@ -2356,7 +2359,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressStarted = false;
   }
@@ -2418,8 +2421,8 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     }
   }
 
-  private void onFileTrackInfoReady(final AudioItem audioItem, Uri fileUri,
-                                    final FileMetadata fileMetaData) {
+  private void onFileTrackInfoReady(final AudioItem audioItem,
+                                    final TrackInfo fileMetaData) {
     pendingMetadataTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -2488,7 +2491,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
         }
         shareText += ")";
       }
-      if (audioItem.hasShareableUri()) {
+      if (audioItem.isRemote()) {
         if (shareText.length() > 0) shareText += " ";
         shareText += audioItem.uri;
       }
@@ -2545,10 +2548,10 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     protected Object doInBackground(Object... data) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean freePlaylistFiles = NetworkPolicy.canUseCachedFiles();
-        boolean autoDownloadFiles = NetworkPolicy.canAutoDownload();
+        boolean freePlaylistFiles = NetworkPolicy.isStorageAvailable();
+        boolean autoDownloadFiles = NetworkPolicy.canDownload();
         if (activity.audioService != null) {
-          boolean isPlayingCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem curTrackItem = isPlayingCurrent ?
               activity.audioService.getCurrentItem() : AudioItem.empty();
           int n = activity.playlist.size();
@@ -2558,7 +2561,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isCurTrackItem = audioItem.isSameTrack(curTrackItem);
+              boolean isCurTrackItem = audioItem.isSameAs(curTrackItem);
               boolean isCached = activity.audioCacheService.containsItem(uri);
               if (isCached) {
                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -2579,7 +2582,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 CacheItem.CacheState itemStatus = item.state;
                 if (autoDownloadFiles && itemStatus == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     activity.audioCacheService.downloadFile(audioItem.uri);
                   }
                 } else if ((itemStatus == CacheItem.CacheState.PLAYING ||
@@ -2699,6 +2702,6 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
   @Override
   protected boolean isParentReachable() {
     // The parent is reachable only when the material theme is available.
-    return themeChecker.isThemeAvailable(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 }
