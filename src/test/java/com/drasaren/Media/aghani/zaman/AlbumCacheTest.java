@@ -51,6 +51,7 @@ public class AlbumCacheTest {
     private StandInServer server;
     private AudioService audio;
     private AudioCacheService cache;
+    private ActivityController<Audio479588> controller;
 
     @Before
     public void host() throws Exception {
@@ -82,6 +83,8 @@ public class AlbumCacheTest {
 
     @After
     public void stop() {
+        // The screen's receivers are unregistered, so later tests' broadcasts don't reach it.
+        controller.pause().stop().destroy();
         server.stop();
         audio.onDestroy();
         cache.onDestroy();
@@ -89,7 +92,7 @@ public class AlbumCacheTest {
 
     @Test
     public void trackMenuDownloadsARemoteTrackThatThenPlaysFromTheCache() throws Exception {
-        ActivityController<Audio479588> controller = Robolectric.buildActivity(Audio479588.class).setup();
+        controller = Robolectric.buildActivity(Audio479588.class).setup();
         Audio479588 screen = controller.get();
         runServices();
         assertNull(menuItem(screen, "Delete download"));
