@@ -49,10 +49,16 @@ public class Start {
     public void run() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         StandInServer server = StandInServer.start(new File("stubs/www"), 8765);
-        // Robolectric hands a bound screen no binder by itself: the screens bind AudioService.
+        // Robolectric hands a bound screen no binder by itself: the screens bind AudioService with
+        // its START or PLAY intent; any other bind is the cache's.
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service(AudioService.class.getName()).onBind(null));
+        for (String action : new String[] {"START", "PLAY"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.drasaren.Media.aghani.zaman.audio.action." + action, null, app, AudioService.class),
+                    new ComponentName(app, AudioService.class), service(AudioService.class.getName()).onBind(null));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                service(AudioCacheService.class.getName()).onBind(null));
         activity = Robolectric.setupActivity(Activity000.class);
         print();
         String taps = System.getProperty("tap", "");
