@@ -41,12 +41,12 @@ import java.util.concurrent.Callable;
 
 /**
  * The branches of the track-info pieces of the three album screens written for issue 10 (479172,
- * 482338, 482343; AlbumScreensIssue7Test opens, plays and shows track info on them): an unreadable
+ * 482338, 482343; AlbumScreensTest opens, plays and shows track info on them): an unreadable
  * status page ($16) and no pending track ($19). The test does the host's part: it runs the
  * services the screen starts.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class AlbumScreensIssue10Test {
+public class TrackInfoPiecesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> albums() {
         return Arrays.asList(new Object[][] {
@@ -62,7 +62,7 @@ public class AlbumScreensIssue10Test {
     private Application app;
     private StandInServer server;
 
-    public AlbumScreensIssue10Test(String screenName, String stream) {
+    public TrackInfoPiecesTest(String screenName, String stream) {
         this.screenName = screenName;
         this.stream = stream;
     }

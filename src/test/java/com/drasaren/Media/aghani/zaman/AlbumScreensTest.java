@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class AlbumScreensIssue7Test {
+public class AlbumScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
@@ -76,7 +76,7 @@ public class AlbumScreensIssue7Test {
     private AudioService audio;
     private AudioCacheService cache;
 
-    public AlbumScreensIssue7Test(String album, String track, String info) {
+    public AlbumScreensTest(String album, String track, String info) {
         this.album = album;
         this.track = track;
         this.info = info;
