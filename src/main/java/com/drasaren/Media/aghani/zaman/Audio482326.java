@@ -41,6 +41,8 @@ import android.support.annotation.StringRes;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	 * One shared locator for all instances; isParentReachable asks it whether the parent screen
 	 * can be reached with the "material" key.
 	 */
-	private static AndromoActivity.ParentLocator parentChecker = new AndromoActivity.ParentLocator();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	// theme color
 	int themeColor = -1;
 	private int toolbarColor;
@@ -106,11 +108,11 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	private void registerReceivers()
 	{
 		if (serviceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.Media.aghani.zaman.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			serviceReceiver = new AudioServiceReceiver();
 			if (serviceReceiver != null) {
@@ -118,8 +120,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.Media.aghani.zaman.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -127,11 +129,11 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -280,9 +282,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			if (!isPlayingThisPlaylist()) return;
-			if ("com.example.Media.aghani.zaman.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.example.Media.aghani.zaman.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+			if ("com.drasaren.Media.aghani.zaman.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.STATE");
+				int playerType = intent.getIntExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of a PlaybackState constant; Enum.valueOf
 				// throws for a null or unknown name.
 				AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(stateName);
@@ -341,17 +343,17 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.Media.aghani.zaman.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					// The position uses the same units as the seek bar maximum, which
 					// refreshPlaybackUi sets from getDuration, so it can be passed straight to
 					// setProgress and TimeFormatter.
-					int seekPosition = intent.getIntExtra("com.example.Media.aghani.zaman.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.drasaren.Media.aghani.zaman.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
-			} else if ("com.example.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.Media.aghani.zaman.extra.NOW_PLAYING_TEXT");
+			} else if ("com.drasaren.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.NOW_PLAYING_TEXT");
 				// An empty or missing text becomes the no-track placeholder. A non-empty text is
 				// blanked instead when the service is stopped and the title is not already the
 				// placeholder, so a stopped player does not keep showing a track name.
@@ -364,12 +366,12 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					text = "";
 				}
 				setTrackTitle(text);
-			} else if ("com.example.Media.aghani.zaman.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.broadcast.TRACK_CHANGED".equals(action)) {
 				// nothing to update
-			} else if ("com.example.Media.aghani.zaman.broadcast.ERROR".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.broadcast.ERROR".equals(action)) {
 				// An error message replaces the title only when the extra is present; otherwise
 				// the title is left as it was.
-				String text = intent.getStringExtra("com.example.Media.aghani.zaman.extra.ERROR_MESSAGE");
+				String text = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.ERROR_MESSAGE");
 				if (text != null) {
 					setTrackTitle(text);
 				}
@@ -385,9 +387,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// nothing to update
-			} else if ("com.example.Media.aghani.zaman.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.SetRingtoneService.ERROR".equals(action)) {
 				// nothing to update
 			}
 		}
@@ -403,13 +405,13 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before playlist is replaced, because afterwards the field points at
 				// the loaded object. A service whose playlist is still null counts as playing this
 				// one, so it also receives the new playlist.
 				boolean playingThisPlaylist =
 					audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)); // null means not yet decorated
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)); // null means not yet decorated
 				// The modes are read from preferences before the swap and then written onto the
 				// loaded playlist, so a reload keeps the user's repeat and shuffle choices.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -430,7 +432,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 					refreshPlaybackUi();
 					// If the service is paused on this playlist, the blink that showed the pause
@@ -439,14 +441,14 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
-			} else if ("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When the saved playlist could not be loaded, it is built again through an expand
 				// request, and that request also starts the refresh spinner.
 				expandPlaylist();
-			} else if ("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThisPlaylist =
 					audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)); // null means not yet decorated
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)); // null means not yet decorated
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio482326_PlaylistManager.getLoadedPlaylist();
@@ -460,16 +462,16 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The spinner stops even when no expanded playlist was available, so it never
 				// keeps spinning after the request has ended.
 				stopRefreshAnimation();
-			} else if ("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
 				// changes the screen, by stopping the spinner that expandPlaylist started.
-				String name = intent.getStringExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.STATUS");
+				String name = intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS");
 				if (name != null) {
 					switch (PlaylistStatus.valueOf(name)) {
 						case ERROR_LOADING:
@@ -495,18 +497,18 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	// hands the service's current track over to a freshly loaded playlist
 	private void syncServicePlaylist(Playlist loadedPlaylist)
 	{
-		// Both callers have just set the field playlist to loadedPlaylist, so sameAs compares the
+		// Both callers have just set the field playlist to loadedPlaylist, so matches compares the
 		// service's playlist with the loaded one. A different object is accepted only if it
 		// matches; the current index is then carried over. When there is no service or no loaded
 		// playlist, nothing happens.
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other playlist, so this returns before
 					// setPlaylist and the service keeps its own list.
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -520,7 +522,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							index = loadedPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOf(audioItem.uri);
+								index = loadedPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -532,12 +534,12 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				// Copies the playback state so that code reading playlist.state, such as
+				// Copies the playback state so that code reading playlist.playerState, such as
 				// savePlaybackState, sees whether it is playing or paused.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 	/**
@@ -596,9 +598,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
-				intent.putExtra("com.example.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.example.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				intent.putExtra("com.example.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+				intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_ITEM", audioItem);
+				intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			} else {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -635,7 +637,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			// The instance comes from the binder's reference and may be null, which is why every
 			// use below checks audioService first.
-			audioService = ((AudioService) binder.reference.get());
+			audioService = ((AudioService) binder.serviceReference.get());
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -650,12 +652,12 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					// it. In any other case both keep their own lists.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setResume(false);
-					} else if (playlist.matches(servicePlaylist)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist; // switch to the one from the audio service (includes the most recent position)
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -690,7 +692,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	{
 		// A match test rather than an identity test, so a service playlist that is an equal copy
 		// still counts as this one. The result is false when either side is null.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -702,10 +704,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			// Once connected, the cache service is given its data and index filenames. After a
 			// disconnect only cacheConnected and serviceRef are cleared, and cacheService keeps
 			// its reference.
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheConnected = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setIndexFilename("Audio482326_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio482326_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0)
@@ -789,7 +791,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	 * Named preferences file that holds only the repeat and shuffle modes. The list scroll
 	 * position and current track go into the activity's own getPreferences file instead.
 	 */
-	private static final String PREFS_FILENAME = "com.example.Media.aghani.zaman.AudioActivity";
+	private static final String PREFS_FILENAME = "com.drasaren.Media.aghani.zaman.AudioActivity";
 	private SharedPreferences getPrefs()
 	{
 		return getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
@@ -892,7 +894,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PLAYLIST_INDEX, index);
 					if (playlist != null) {
-						editor.putString(PLAYLIST_STATE, playlist.state.name());
+						editor.putString(PLAYLIST_STATE, playlist.playerState.name());
 						editor.putInt(PLAYLIST_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -985,7 +987,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		list.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppTheme.resolve(this);
+			themeColor = AppTheme.getDefaultColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1034,9 +1036,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				loadPlaylist(!trackInfoShowing && !trackInfoPending ? PLAYLIST_RELOAD_TIME_LIMIT_MILLISECS : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio482326/playlist_909424_794654_482326";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio482326_track_files, R.array.Audio482326_track_titles,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio482326/playlist_909424_794654_482326";
+				Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio482326_track_files, R.array.Audio482326_track_titles,
 					R.array.Audio482326_track_descriptions, R.array.Audio482326_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
@@ -1085,21 +1087,21 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						trackInfoShowing = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1298,10 +1300,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewUrl(audioItem.uri)) {
 						pendingItem = audioItem;
-						StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener()
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataCallback()
 						{
 							@Override
-							public void onStreamMetadata(StreamMetadata metadata)
+							public void onResult(StreamMetadata metadata)
 							{
 								showTrackInfo(audioItem, metadata);
 							}
@@ -1318,11 +1320,16 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				// the dialog swap to uiHandler, so the dialog is changed only on the UI thread. An
 				// empty tag title falls back to the item's own title, and the stream text is blank
 				// for files.
-				MetadataTask.Listener listener = new MetadataTask.Listener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackMetadata(final String title, final String artist, final String album, final String year)
+					public void onTrackInfo(TrackInfo info)
 					{
+						// A file that can't be read gives no tags: they are shown empty.
+						final String title = info != null ? info.title : "";
+						final String artist = info != null ? info.artist : "";
+						final String album = info != null ? info.album : "";
+						final String year = info != null ? info.year : "";
 						pendingTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
@@ -1378,7 +1385,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				}
 				// Any item that is neither a live stream nor an asset is read remotely from its
 				// uri.
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				LocalMetadataTask task = new LocalMetadataTask(listener);
 				pendingTask = task;
 				task.execute(new String[] {audioItem.uri});
 				return;
@@ -1528,7 +1535,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1538,7 +1545,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppTheme.getTitle(this, themeColor));
+					text = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1600,9 +1607,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	private void applyTheme(int color)
 	{
 		if (color == -1) {
-			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 				highlightColor = color;
 			}
 		} else {
@@ -1610,9 +1617,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		}
 		normalColor = highlightColor;
 		// associate color with correct media controls
-		int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			normalColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), highlightColor);
+			normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), highlightColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1660,8 +1667,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		// bindRequested blocks a second bind while the first is still pending.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("com.example.Media.aghani.zaman.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered before the refresh so that no state change is missed between
@@ -1822,10 +1829,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				// plays from this screen's list. The track index defaults to 0 when there is no
 				// playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.errorCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.Media.aghani.zaman.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				String analyticsEventName = getAnalyticsEventName();
 				String analyticsActivityName = getActivityTitleForAnalytics();
@@ -1843,7 +1850,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			// only the local current index moves and the rows are redrawn, without starting any
 			// audio.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = list.getAdapter();
@@ -1857,7 +1864,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = list.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1904,7 +1911,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView list;
 	@Override
-	public void onPlaylistItemClick(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes from the adapter are ignored.
 		if (index < 0) return;
@@ -1914,7 +1921,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	}
 	// context menu handlers
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackMenu(ContextMenu menu, int index)
 	{
 		// Each entry uses the row index as its item id and the action as its group, and
 		// onContextItemSelected decodes that pair. The ringtone entry appears only on devices with
@@ -2016,7 +2023,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppTheme.getTitle(this, themeColor));
+								text = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -2045,18 +2052,18 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						Playlist currentPlaylist = playlist; // copy a reference
 						String title = audioItem.title;
 						// play track intent
-						Intent playIntent = new Intent("com.example.Media.aghani.zaman.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.Media.aghani.zaman.extra.TRACK_INDEX", itemIndex);
-						playIntent.putExtra("com.example.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", itemIndex);
+						playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.example.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio482326_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_MANAGER_PREFIX", Audio482326_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.Media.aghani.zaman.extra.TITLE", title);
+							playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio482326_PlaylistManager.createLoadIntent(this, "Audio482326_playlist.json");
-						playIntent.putExtra("com.example.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// If no PendingIntent could be created, the download is not started and a
@@ -2069,10 +2076,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 						} else {
-							Intent intent = new Intent("com.example.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.example.Media.aghani.zaman.extra.AUTOPLAY", true);
-							intent.putExtra("com.example.Media.aghani.zaman.extra.AUTOPLAY_INTENT", autoPlayIntent);
+							Intent intent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", true);
+							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(intent);
 						}
 						String analyticsEventName = getAnalyticsEventName();
@@ -2087,11 +2094,11 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
-							Intent intent = new Intent("com.example.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.example.Media.aghani.zaman.extra.AUTOPLAY", false);
+							Intent intent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -2103,7 +2110,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						cacheService.deleteAndReset(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2118,9 +2125,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing. For any other row these entries do nothing.
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -2128,9 +2135,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -2143,16 +2150,16 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					// service and in the cache record. For any other row only the cache record is
 					// reset, and only when the cache service is bound. Rows are redrawn only if
 					// something changed.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-						audioService.startPosition = 0;
-						audioService.setResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemIndex), 0);
+							cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemIndex), 0);
+						cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2170,10 +2177,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
-							Intent intent = new Intent("com.example.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
+							Intent intent = new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2216,7 +2223,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 		// The flag stays true only while the menu item is missing, so onCreateOptionsMenu starts
 		// the spinner once the item exists.
@@ -2225,7 +2232,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -2237,20 +2244,20 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio482326_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio482326/playlist_909424_794654_482326";
+		Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio482326_PlaylistManager.class);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio482326/playlist_909424_794654_482326";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		Audio482326_PlaylistManager.setLoadedPlaylist(builder.build());
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482326_track_files);
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482326_track_titles);
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio482326_track_descriptions);
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio482326_track_types);
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482326_playlist.json");
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482326_track_files);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482326_track_titles);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio482326_track_descriptions);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio482326_track_types);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482326_playlist.json");
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -2282,13 +2289,13 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		// either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean itemValid = playlist.matches(audioService.getPlaylist());
+				boolean itemValid = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !itemValid)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean itemValid = playlist.matches(audioService.getPlaylist());
+				boolean itemValid = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !itemValid)) {
 					playTrack(0);
 				}
@@ -2302,17 +2309,17 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	}
 	private void loadPlaylist(long timeLimitMilliseconds)
 	{
-		Intent intent = new Intent("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.action.LOAD", null, this, Audio482326_PlaylistManager.class);
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482326_playlist.json");
+		Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.action.LOAD", null, this, Audio482326_PlaylistManager.class);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482326_playlist.json");
 		// The age limit in milliseconds goes to the manager with the LOAD request; onCreate passes
 		// 0 here while the info dialog is open or pending.
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", timeLimitMilliseconds);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", timeLimitMilliseconds);
 		startService(intent);
 	}
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.Media.aghani.zaman.Audio482326.PlaylistManager.action.SAVE", null, this, Audio482326_PlaylistManager.class);
-		intent.putExtra("com.example.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482326_playlist.json");
+		Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio482326.PlaylistManager.action.SAVE", null, this, Audio482326_PlaylistManager.class);
+		intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", "Audio482326_playlist.json");
 		// The manager's static copy is updated before the SAVE request starts, so the service
 		// saves this exact playlist object.
 		Audio482326_PlaylistManager.setLoadedPlaylist(playlist); // keep playlist manager copy up-to-date
@@ -2329,10 +2336,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResume(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.Media.aghani.zaman.extra.TRACK_INDEX", index);
+			intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing titleView makes the next setTrackTitle look up the title view again.
 			titleView = null;
@@ -2454,7 +2461,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -2481,7 +2488,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2516,8 +2523,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-			.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * The mode goes to the service, the playlist, the indicator and shared preferences in that
@@ -2597,7 +2604,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+				(playlist != null ? !servicePlaylist.matches(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2802,7 +2809,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 	{
 		// False for a missing cache service or an empty name; otherwise it checks that the file
 		// exists at the path the cache service reports.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 	/**
 	 * Brings the cache records for every playlist item back in line with the files on disk and
@@ -2824,7 +2831,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// When the service plays another playlist, an empty item stands in for the
 					// current one, so no row here counts as current.
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i ++) {
@@ -2833,9 +2840,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentItem = item.sameAs(currentItem);
-						if (activity.cacheService.contains(uri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (activity.cacheService.containsItem(uri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// A record marked as downloaded whose file is missing, or whose
 							// storage is unavailable, is marked not downloaded. A record in the
 							// DOWNLOADED state without the flag gets the flag if the file exists,
@@ -2849,7 +2856,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.cacheService.setDownloaded(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -2859,11 +2866,11 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 							// this playlist is set to STOPPED.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 								(!playingThisPlaylist || !isCurrentItem)) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -2871,10 +2878,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 						// while it plays, and PAUSED while paused.
 						if (playingThisPlaylist && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								result = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -2888,10 +2895,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						if (!activity.cacheService.contains(uri)) {
+						if (!activity.cacheService.containsItem(uri)) {
 							continue;
 						}
-						CacheItem cacheItem = activity.cacheService.getItem(uri);
+						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 						if (cacheItem.downloaded) {
 							if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 								continue; // no change
@@ -2901,7 +2908,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 							if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 								activity.cacheService.setDownloaded(uri, true);
 							} else {
-								activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 							}
 						} else {
 							continue; // no change

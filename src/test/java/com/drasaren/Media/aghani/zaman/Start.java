@@ -49,20 +49,26 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h1200dp") // tall enough to show an album's tracks
 public class Start {
     private Activity activity;
-    private final Map<String, Service> services = new HashMap<>();
     private int toasts;
+    private final Map<String, Service> services = new HashMap<>();
 
     @Test
     public void run() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         StandInServer server = StandInServer.start(new File("stubs/www"), 8765);
-        // Robolectric hands a bound screen no binder by itself: the screens bind AudioService.
+        // Robolectric hands a bound screen no binder by itself: the screens bind AudioService with
+        // its START or PLAY intent; any other bind is the cache's.
         Application app = RuntimeEnvironment.getApplication();
         // The user's grant to write files, and a mounted card, so tracks can be set as ringtones.
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service(AudioService.class.getName()).onBind(null));
+        for (String action : new String[] {"START", "PLAY"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.drasaren.Media.aghani.zaman.audio.action." + action, null, app, AudioService.class),
+                    new ComponentName(app, AudioService.class), service(AudioService.class.getName()).onBind(null));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                service(AudioCacheService.class.getName()).onBind(null));
         activity = Robolectric.setupActivity(Activity000.class);
         print();
         String taps = System.getProperty("tap", "");
@@ -135,7 +141,9 @@ public class Start {
 
     private void print() {
         System.out.println("== " + activity.getTitle() + " ==");
-        if (ShadowToast.shownToastCount() > toasts) {
+        print(top(), "  ");
+        // The screens tell results (modes, ringtones, errors) in toasts.
+        if (toasts < ShadowToast.shownToastCount()) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
         }
@@ -143,7 +151,6 @@ public class Start {
         if (player.getLastForegroundNotification() != null && !player.isForegroundStopped()) {
             System.out.println("  [notification] " + player.getLastForegroundNotification().extras.getCharSequence("android.text"));
         }
-        print(top(), "  ");
     }
 
     private void print(View view, String indent) {
