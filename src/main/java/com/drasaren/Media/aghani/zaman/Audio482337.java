@@ -242,6 +242,7 @@ public class Audio482337 extends AndromoActivity
             // it and deleted.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio482337_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -665,6 +666,21 @@ public class Audio482337 extends AndromoActivity
         return "Audio";
     }
     
+    // Runs a fresh CacheSyncTask once both the playlist and the cache service are there
+    private void startCacheSync()
+    {
+        if( playlist != null && cacheService != null )
+        {
+            if( loadTask != null )
+            {
+                loadTask.cancel(true);
+            }
+            loadTask = new CacheSyncTask();
+            loadTask.activity = this;
+            loadTask.execute();
+        }
+    }
+
     /**
      * Keeps each cache record in line with the files on disk and with what the service is doing.
      * It reads the activity's fields from a background thread, so `activity` must be set before
@@ -1532,6 +1548,25 @@ public class Audio482337 extends AndromoActivity
             if( shareAllowed )
             {
                 menu.add(4, idx, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache entries, by what the cache holds for the track
+            if( item != null && item.isCacheable() && !item.type.isLiveStream() )
+            {
+                CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if( cacheItem.downloaded )
+                {
+                    menu.add(19, idx, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if( cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING )
+                {
+                    menu.add(13, idx, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, idx, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, idx, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2431,6 +2466,7 @@ public class Audio482337 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if( prefs != null )
@@ -3446,6 +3482,10 @@ public class Audio482337 extends AndromoActivity
             bindIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if( !cacheBound )
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         
         if( audioReceiver == null )
         {
@@ -3514,6 +3554,11 @@ public class Audio482337 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if( cacheBound )
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if( audioReceiver != null )
         {

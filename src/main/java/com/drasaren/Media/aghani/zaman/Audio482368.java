@@ -410,6 +410,7 @@ public class Audio482368 extends AndromoActivity
             // cache service.
             Audio482368.this.audioCacheService.selectCache("audio_cache.dat");
             Audio482368.this.audioCacheService.mergeAndDelete("Audio482368_cache.dat");
+            Audio482368.this.startCacheSync();
         }
 
         @Override
@@ -587,6 +588,18 @@ public class Audio482368 extends AndromoActivity
         }
         if (this.shareEnabled) {
             contextMenu.add(4, listIndex, 0, R.string.audio_context_menu_share);
+        }
+        // The cache entries, by what the cache holds for the track
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if (cacheItem.downloaded) {
+                contextMenu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                contextMenu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1850,6 +1863,9 @@ public class Audio482368 extends AndromoActivity
             intent.putExtra("com.drasaren.Media.aghani.zaman" + ".extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         /* Audio service
          */
@@ -1912,6 +1928,10 @@ public class Audio482368 extends AndromoActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2181,6 +2201,7 @@ public class Audio482368 extends AndromoActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
+        this.startCacheSync();
 
         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -2704,6 +2725,18 @@ public class Audio482368 extends AndromoActivity
         }
         this.audioService.setPlaylist(playlistCopy);
         this.audioService.errorCount = 0;
+    }
+
+    // Runs a fresh CacheSyncTask once both the playlist and the cache service are there
+    private void startCacheSync() {
+        if (this.playlist != null && this.audioCacheService != null) {
+            if (this.cacheTask != null) {
+                this.cacheTask.cancel(true);
+            }
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
     }
 
     /**

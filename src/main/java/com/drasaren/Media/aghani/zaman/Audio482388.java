@@ -67,6 +67,18 @@ public class Audio482388 extends AndromoActivity
     private View trackInfoView;
     private int toolbarColor;
 
+    // Runs a fresh CacheSyncTask once both the playlist and the cache service are there
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Background pass that brings each playlist item's cache record into line with the files on
      * disk and with what the playback service is doing. It returns TRUE when any record changed,
@@ -382,6 +394,7 @@ public class Audio482388 extends AndromoActivity
             // screen's own cache file merged into it and that file removed.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio482388_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1515,6 +1528,9 @@ public class Audio482388 extends AndromoActivity
             intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start; onStop unregisters them and nulls the fields so
         // the next start registers again.
         if (audioServiceReceiver == null) {
@@ -1571,6 +1587,10 @@ public class Audio482388 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1766,6 +1786,7 @@ public class Audio482388 extends AndromoActivity
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Scrolls back to the first fully visible row saved by savePlaybackState, or the top
@@ -1999,6 +2020,18 @@ public class Audio482388 extends AndromoActivity
             }
             if (shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries, by what the cache holds for the track
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }

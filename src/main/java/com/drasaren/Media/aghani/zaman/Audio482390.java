@@ -183,6 +183,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			// before any cache call made through this binding.
 			Audio482390.this.audioCacheService.selectCache("audio_cache.dat");
 			Audio482390.this.audioCacheService.mergeAndDelete("Audio482390_cache.dat");
+			Audio482390.this.startCacheSync();
 		}
 
 		@Override
@@ -955,6 +956,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences preferences = getPreferences(0);
 		if (preferences != null) {
 			// Restores the scroll position saved by savePlaylistPosition; 0 when nothing was
@@ -1261,6 +1263,20 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			}
 			if (this.shareMenuEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+			// The cache entries, by what the cache holds for the track
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+				if (cacheItem.downloaded) {
+					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2371,6 +2387,9 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.serviceConnection, 1);
 		}
+		if (!this.cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
 		// Receivers are registered locally in onStart and removed in onStop, so broadcasts update
 		// the UI only while visible.
 		if (this.audioServiceReceiver == null) {
@@ -2425,6 +2444,10 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2648,6 +2671,18 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					Audio482390.this.setTrackTitle(stringExtra);
 				}
 			}
+		}
+	}
+
+	// Runs a fresh CacheSyncTask once both the playlist and the cache service are there
+	private void startCacheSync() {
+		if (this.playlist != null && this.audioCacheService != null) {
+			if (this.saveTask != null) {
+				this.saveTask.cancel(true);
+			}
+			this.saveTask = new CacheSyncTask();
+			this.saveTask.activity = this;
+			this.saveTask.execute();
 		}
 	}
 

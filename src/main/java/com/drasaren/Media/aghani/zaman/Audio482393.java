@@ -278,6 +278,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             // activity's own cache file name.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio482393_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1049,6 +1050,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
+        startCacheSync();
         // Scrolls back to the row savePlaybackState stored as "listIndex", or to row 0 when none
         // was stored.
         SharedPreferences savedState = getPreferences(0);
@@ -1366,6 +1368,18 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.shareMenuEnabled) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
+                }
+                // The cache entries, by what the cache holds for the track
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = this.cacheService != null ? this.cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                    if (cacheItem.downloaded) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -2567,6 +2581,9 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Service broadcasts arrive through LocalBroadcastManager, so they come only from inside
         // this process.
         if (this.audioServiceReceiver == null) {
@@ -2630,6 +2647,10 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2873,6 +2894,18 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    // Runs a fresh PlaylistCacheTask once both the playlist and the cache service are there
+    private void startCacheSync() {
+        if (this.playlist != null && this.cacheService != null) {
+            if (this.cacheTask != null) {
+                this.cacheTask.cancel(true);
+            }
+            this.cacheTask = new PlaylistCacheTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
         }
     }
 
