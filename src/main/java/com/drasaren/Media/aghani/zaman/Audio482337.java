@@ -3484,7 +3484,7 @@ public class Audio482337 extends AndromoActivity
         }
         if( !cacheBound )
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         if( audioReceiver == null )

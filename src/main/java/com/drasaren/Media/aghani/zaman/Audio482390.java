@@ -2388,7 +2388,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, this.serviceConnection, 1);
 		}
 		if (!this.cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 		// Receivers are registered locally in onStart and removed in onStop, so broadcasts update
 		// the UI only while visible.

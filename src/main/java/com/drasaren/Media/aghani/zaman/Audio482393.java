@@ -2582,7 +2582,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Service broadcasts arrive through LocalBroadcastManager, so they come only from inside
         // this process.

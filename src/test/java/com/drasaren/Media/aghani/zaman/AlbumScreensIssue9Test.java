@@ -84,7 +84,10 @@ public class AlbumScreensIssue9Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        // The screens bind AudioService only; the cache service gets their intents.
+        // The screens bind AudioCacheService with its START intent; any other bind is AudioService's.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(null));
     }
