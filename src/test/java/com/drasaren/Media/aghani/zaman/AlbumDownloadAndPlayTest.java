@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,6 +43,7 @@ public class AlbumDownloadAndPlayTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
     private AudioCacheService cache;
+    private ActivityController<Audio482337> screen;
 
     @Test
     public void downloadAndPlayPlaysFromTheCacheThenDeleteRemovesTheFile() throws Exception {
@@ -57,25 +59,25 @@ public class AlbumDownloadAndPlayTest {
                 Thread.sleep(100);
             }
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(30000, 0);
+        });
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        screen = Robolectric.buildActivity(Audio482337.class).setup();
         try {
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            List<DataSource> played = new ArrayList<>();
-            ShadowMediaPlayer.setMediaInfoProvider(source -> {
-                played.add(source);
-                return new ShadowMediaPlayer.MediaInfo(30000, 0);
-            });
-            audio = Robolectric.buildService(AudioService.class).create().get();
-            cache = Robolectric.buildService(AudioCacheService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, app, AudioCacheService.class),
-                    new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, AudioService.class), audio.onBind(null));
-            Audio482337 screen = Robolectric.buildActivity(Audio482337.class).setup().get();
             runServices();
 
             // Row 1 is the album's remote track.
-            screen.onContextItemSelected(menuItem(screen, "Download and play"));
+            screen.get().onContextItemSelected(menuItem(screen.get(), "Download and play"));
             runServices();
             File file = new File(cache.getFilePath(TRACK));
             assertTrue(file.exists());
@@ -83,14 +85,18 @@ public class AlbumDownloadAndPlayTest {
             assertEquals(TRACK, audio.getCurrentItem().uri);
             assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
 
-            screen.onContextItemSelected(menuItem(screen, "Delete download"));
-            for (int i = 0; i < 300 && menuItem(screen, "Download") == null; i++) {
+            screen.get().onContextItemSelected(menuItem(screen.get(), "Delete download"));
+            for (int i = 0; i < 300 && menuItem(screen.get(), "Download") == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
-            assertNotNull(menuItem(screen, "Download"));
+            assertNotNull(menuItem(screen.get(), "Download"));
             assertFalse(file.exists());
         } finally {
+            // The support library's broadcast manager outlives the test: its receivers go.
+            screen.pause().stop().destroy();
+            audio.onDestroy();
+            cache.onDestroy();
             server.stop();
         }
     }
