@@ -1243,8 +1243,8 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				// Menu group ids carry the action and item ids carry the track index;
-				// onContextItemSelected decodes both, 6 being track info and 1 to 4 ringtone,
-				// notification, alarm and share.
+				// onContextItemSelected decodes both, 6 being track info, 1 to 4 ringtone,
+				// notification, alarm and share, 11 to 13 and 19 the cache's.
 				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			}
 			else {

@@ -1339,8 +1339,8 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds a row's context menu. The group id chooses the action (1 ringtone, 2 notification, 3
-     * alarm, 4 share, 6 track info) and the item id carries the row index back to
-     * onContextItemSelected. Nothing is added for an invalid index.
+     * alarm, 4 share, 6 track info, 11 to 13 and 19 the cache's) and the item id carries the row
+     * index back to onContextItemSelected. Nothing is added for an invalid index.
      */
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int index) {
