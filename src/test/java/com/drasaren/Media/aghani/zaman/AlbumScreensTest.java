@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,6 +76,7 @@ public class AlbumScreensTest {
     private StandInServer server;
     private AudioService audio;
     private AudioCacheService cache;
+    private ActivityController<? extends Activity> controller;
 
     public AlbumScreensTest(String album, String track, String info) {
         this.album = album;
@@ -107,7 +109,13 @@ public class AlbumScreensTest {
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
+        // The screen's receivers are unregistered, so later tests' broadcasts don't reach it.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        audio.onDestroy();
+        cache.onDestroy();
         if (server != null) {
             server.stop();
         }
@@ -125,8 +133,9 @@ public class AlbumScreensTest {
         }
         albums.performItemClick(null, index, index);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(
-                Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
+        controller = Robolectric.buildActivity(
+                Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
+        Activity screen = controller.get();
         assertEquals(album, screen.getTitle().toString());
         runServices();
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,6 +62,7 @@ public class TrackInfoPiecesTest {
     private final Map<String, Service> services = new HashMap<>();
     private Application app;
     private StandInServer server;
+    private ActivityController<? extends Activity> controller;
 
     public TrackInfoPiecesTest(String screenName, String stream) {
         this.screenName = screenName;
@@ -94,6 +96,11 @@ public class TrackInfoPiecesTest {
 
     @After
     public void tearDown() {
+        // The screen's receivers are unregistered, so later tests' broadcasts don't reach it.
+        controller.pause().stop().destroy();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
         if (server != null) {
             server.stop();
         }
@@ -103,9 +110,7 @@ public class TrackInfoPiecesTest {
     public void streamWithoutStatusPageShowsItsTitleAndIsRememberedAsBad() throws Exception {
         server.stop();
         server = null;
-        Activity screen = Robolectric.buildActivity(Class.forName(
-                "com.drasaren.Media.aghani.zaman." + screenName).asSubclass(Activity.class))
-                .setup().get();
+        Activity screen = open();
         final RecyclerView list = find(screen, RecyclerView.class);
         View dialog = trackInfo(list, stream);
         // $16 heard the unreadable page (-1): the title alone, and the url kept as bad.
@@ -113,6 +118,12 @@ public class TrackInfoPiecesTest {
         assertEquals(stream, title.getText().toString());
         Field lastBadHtml = screen.getClass().getDeclaredField("lastBadHtml");
         assertEquals("http://localhost:8765/stream", lastBadHtml.get(screen));
+    }
+
+    private Activity open() throws Exception {
+        controller = Robolectric.buildActivity(Class.forName(
+                "com.drasaren.Media.aghani.zaman." + screenName).asSubclass(Activity.class)).setup();
+        return controller.get();
     }
 
     /** Long-presses the track's row, taps "Track info" and waits for the info dialog. */
@@ -129,9 +140,7 @@ public class TrackInfoPiecesTest {
 
     @Test
     public void trackInfoWithNoPendingTrackClosesWithToast() throws Exception {
-        Activity screen = Robolectric.buildActivity(Class.forName(
-                "com.drasaren.Media.aghani.zaman." + screenName).asSubclass(Activity.class))
-                .setup().get();
+        Activity screen = open();
         // Dialog 3 restored with no track to fetch (as after a restart): $19 closes it with a
         // toast.
         screen.showDialog(3);
