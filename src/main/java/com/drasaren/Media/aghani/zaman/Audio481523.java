@@ -383,6 +383,7 @@ public class Audio481523 extends AndromoActivity implements
             // mergeAndDelete runs with the activity-specific file name only after the shared cache
             // file has been selected, so it works against that selection.
             audioCacheService.mergeAndDelete("Audio481523_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1293,6 +1294,7 @@ public class Audio481523 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         // Reads the activity's own preferences, where savePlaylistPosition wrote "listIndex"; 0
         // when nothing was saved.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1651,6 +1653,39 @@ public class Audio481523 extends AndromoActivity implements
                         trackNumber,
                         0,
                         R.string.audio_context_menu_share);
+            }
+            // The cache entries, by what the cache holds for the track
+            if (item != null &&
+                    item.isCacheable() &&
+                    !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ?
+                        audioCacheService.getCacheItem(item.uri) :
+                        CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    menu.add(
+                            19,
+                            trackNumber,
+                            0,
+                            R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED ||
+                        cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(
+                            13,
+                            trackNumber,
+                            0,
+                            R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(
+                            11,
+                            trackNumber,
+                            0,
+                            R.string.audio_context_menu_download_and_play);
+                    menu.add(
+                            12,
+                            trackNumber,
+                            0,
+                            R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -3040,6 +3075,16 @@ public class Audio481523 extends AndromoActivity implements
                     playerConnection,
                     BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(
+                    new Intent(
+                            "com.drasaren.Media.aghani.zaman.AudioCache.action.START",
+                            null,
+                            this,
+                            AudioCacheService.class),
+                    cacheConnection,
+                    BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // create broadcast receiver
             IntentFilter intentFilter = new IntentFilter(
@@ -3119,6 +3164,10 @@ public class Audio481523 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3285,6 +3334,21 @@ public class Audio481523 extends AndromoActivity implements
             if ("com.drasaren.Media.aghani.zaman.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else if ("com.drasaren.Media.aghani.zaman.SetRingtoneService.ERROR".equals(action)) {
             }
+        }
+    }
+
+    /**
+     * Runs a fresh CacheSyncTask once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist != null &&
+                audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 

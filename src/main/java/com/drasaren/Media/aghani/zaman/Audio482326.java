@@ -708,6 +708,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			cacheConnected = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio482326_cache.dat");
+			startCacheSync();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0)
@@ -1671,6 +1672,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheConnected) {
+			bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered before the refresh so that no state change is missed between
 		// the refresh and the first broadcast.
 		registerReceivers();
@@ -1697,6 +1701,10 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheConnected) {
+			unbindService(cacheConnection);
+			cacheConnected = false;
 		}
 		if (serviceReceiver != null) {
 			broadcastManager.unregisterReceiver(serviceReceiver);
@@ -1945,6 +1953,18 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(CONTEXT_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			// The cache entries, by what the cache holds for the track
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+				if (cacheItem.downloaded) {
+					menu.add(CONTEXT_DELETE_CACHE, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(CONTEXT_DELETE_AND_RESET, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(CONTEXT_DOWNLOAD_AND_PLAY_WHEN_READY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_DOWNLOAD_FOR_LATER, index, Menu.NONE, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2274,6 +2294,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			// Scrolls back to the row that savePlaybackState stored, or to the top when nothing
@@ -2810,6 +2831,20 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		// False for a missing cache service or an empty name; otherwise it checks that the file
 		// exists at the path the cache service reports.
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+	}
+	/**
+	 * Runs a fresh CacheSyncTask once both the playlist and the cache service are there.
+	 */
+	private void startCacheSync()
+	{
+		if (playlist != null && cacheService != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 	}
 	/**
 	 * Brings the cache records for every playlist item back in line with the files on disk and

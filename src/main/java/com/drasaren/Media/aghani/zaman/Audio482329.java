@@ -291,6 +291,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
             // into it and deleted.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio482329_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -416,6 +417,8 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -1281,6 +1284,22 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+
+        // The cache entries, by what the cache holds for the track
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+
+            if (cacheItem.downloaded) {
+                menu.add(CONTEXT_MENU_GROUP_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CONTEXT_MENU_GROUP_CACHE_FORGET, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else {
+                menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_GROUP_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     private static String getEventName() {
@@ -1878,6 +1897,21 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
         if (currentTimeView != null) {
             currentTimeView.setText(string);
+        }
+    }
+
+    /**
+     * Runs a fresh PlaylistCacheTask once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2972,6 +3006,10 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.drasaren.Media.aghani.zaman.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3036,6 +3074,11 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

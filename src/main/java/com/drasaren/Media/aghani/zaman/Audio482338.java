@@ -226,6 +226,7 @@ public class Audio482338 extends AndromoActivity implements PlaylistAdapter.Item
       // cache file land in it; the old file is deleted afterwards.
       audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
       audioCacheService.mergeAndDelete(OLD_AUDIO_CACHE_FILENAME);
+      startCacheSync();
     }
 
     @Override
@@ -428,6 +429,10 @@ public class Audio482338 extends AndromoActivity implements PlaylistAdapter.Item
       intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioReceiver == null) {
       final IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.broadcast.STATE_CHANGED");
@@ -514,6 +519,10 @@ public class Audio482338 extends AndromoActivity implements PlaylistAdapter.Item
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -1453,6 +1462,20 @@ public class Audio482338 extends AndromoActivity implements PlaylistAdapter.Item
     if (contextShareEnabled) {
       menu.add(4, index, 0, R.string.audio_context_menu_share);
     }
+    // The cache entries, by what the cache holds for the track
+    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+      CacheItem cacheItem = audioCacheService != null ?
+          audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+      if (cacheItem.downloaded) {
+        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+      } else if (cacheItem.state == CacheItem.CacheState.QUEUED ||
+          cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+      } else {
+        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, index, 0, R.string.audio_context_menu_download);
+      }
+    }
   }
 
   @Override
@@ -1638,6 +1661,7 @@ public class Audio482338 extends AndromoActivity implements PlaylistAdapter.Item
       PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
       if (pla != null) pla.setPlaylist(playlist);
     }
+    startCacheSync();
     SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
     if (sp != null) {
       int listIndex = sp.getInt(PREF_LIST_INDEX, 0);
@@ -2491,6 +2515,16 @@ public class Audio482338 extends AndromoActivity implements PlaylistAdapter.Item
     if (blinkTimer != null && currentTimeView != null) {
       blinkTimer.stop();
       currentTimeView.setVisibility(View.VISIBLE);
+    }
+  }
+
+  // Runs a fresh CacheSyncTask once both the playlist and the cache service are there
+  private void startCacheSync() {
+    if (playlist != null && audioCacheService != null) {
+      if (cacheTask != null) cacheTask.cancel(true);
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
     }
   }
 
