@@ -104,6 +104,10 @@ public class AlbumScreensIssue10Test {
                     new Intent(action, null, app, AudioService.class),
                     new ComponentName(app, AudioService.class), audio.onBind(null));
         }
+        // and AudioCacheService with its own START intent.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class.getName()).onBind(null));
     }
 
     @After
