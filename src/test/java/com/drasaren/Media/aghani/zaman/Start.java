@@ -53,6 +53,10 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class.getName()).onBind(null));
+        // AudioCacheService they bind with its own START intent.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class.getName()).onBind(null));
         activity = Robolectric.setupActivity(Activity000.class);
         print();
         String taps = System.getProperty("tap", "");
