@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /*
  * README's start example: does the host's part only. It launches the launcher screen, gives the
@@ -43,20 +44,23 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "h1200dp") // tall enough to show an album's tracks
 public class Start {
     private Activity activity;
+    private int toasts;
     private final Map<String, Service> services = new HashMap<>();
 
     @Test
     public void run() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         StandInServer server = StandInServer.start(new File("stubs/www"), 8765);
-        // Robolectric hands a bound screen no binder by itself: the screens bind AudioService.
+        // Robolectric hands a bound screen no binder by itself: the screens bind AudioService with
+        // its START or PLAY intent; any other bind is the cache's.
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service(AudioService.class.getName()).onBind(null));
-        // AudioCacheService they bind with its own START intent.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class.getName()).onBind(null));
+        for (String action : new String[] {"START", "PLAY"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.drasaren.Media.aghani.zaman.audio.action." + action, null, app, AudioService.class),
+                    new ComponentName(app, AudioService.class), service(AudioService.class.getName()).onBind(null));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                service(AudioCacheService.class.getName()).onBind(null));
         activity = Robolectric.setupActivity(Activity000.class);
         print();
         String taps = System.getProperty("tap", "");
@@ -128,6 +132,11 @@ public class Start {
     private void print() {
         System.out.println("== " + activity.getTitle() + " ==");
         print(top(), "  ");
+        // The screens tell results (modes, ringtones, errors) in toasts.
+        if (toasts < ShadowToast.shownToastCount()) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private void print(View view, String indent) {

@@ -28,8 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
@@ -38,84 +40,110 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Albums 481523, 482326, 482329 and 482334 (two with a live stream, two with a feed that the
- * playlist manager expands): each opens from the launcher, plays a track through AudioService and
- * shows its track info. The test does the host's part: it runs the services the screen starts.
+ * The branches of the track-info pieces of the three album screens written for issue 10 (479172,
+ * 482338, 482343; AlbumScreensTest opens, plays and shows track info on them): an unreadable
+ * status page ($16) and no pending track ($19). The test does the host's part: it runs the
+ * services the screen starts.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class AlbumScreensIssue8Test {
+public class TrackInfoPiecesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> albums() {
         return Arrays.asList(new Object[][] {
-                {"Songs of the Evening", "Evening Tone"},
-                {"Songs of the Morning", "Episode One"},
-                {"Songs of the Night", "Old Song Three"},
-                {"Songs of Noon", "Episode Two"}});
+                // screen, its live stream
+                {"Audio479172", "Radio Seventies Live"},
+                {"Audio482338", "Radio Forties Live"},
+                {"Audio482343", "Radio Thirties Live"}});
     }
 
-    private final String album;
-    private final String track;
+    private final String screenName;
+    private final String stream;
     private final Map<String, Service> services = new HashMap<>();
     private Application app;
     private StandInServer server;
 
-    public AlbumScreensIssue8Test(String album, String track) {
-        this.album = album;
-        this.track = track;
+    public TrackInfoPiecesTest(String screenName, String stream) {
+        this.screenName = screenName;
+        this.stream = stream;
     }
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = StandInServer.start(new File("stubs/www"), 8765);
+        // Port 8765 is shared: wait while another test run holds it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = StandInServer.start(new File("stubs/www"), 8765);
+            } catch (java.net.BindException busy) {
+                if (tries > 120) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         // The screens bind AudioService with its START or PLAY intent.
         Service audio = service(AudioService.class.getName());
-        for (String action : new String[] {"com.drasaren.Media.aghani.zaman.audio.action.START",
-                AudioService.ACTION_PLAY}) {
+        String start = "com.drasaren.Media.aghani.zaman.audio.action.START";
+        for (String action : new String[] {start, AudioService.ACTION_PLAY}) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action, null, app, AudioService.class),
                     new ComponentName(app, AudioService.class), audio.onBind(null));
         }
-        // and AudioCacheService with its own START intent.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, app, AudioCacheService.class),
+        // Any other bind is the cache's.
+        shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class.getName()).onBind(null));
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
-    public void opensFromLauncherPlaysAndShowsTrackInfo() throws Exception {
-        Activity launcher = Robolectric.setupActivity(Activity000.class);
-        ListView albums = find(launcher, ListView.class);
-        int position = indexOf(albums, album);
-        albums.performItemClick(albums.getChildAt(position), position, position);
-        Intent open = shadowOf(launcher).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(
-                Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open)
+    public void streamWithoutStatusPageShowsItsTitleAndIsRememberedAsBad() throws Exception {
+        server.stop();
+        server = null;
+        Activity screen = Robolectric.buildActivity(Class.forName(
+                "com.drasaren.Media.aghani.zaman." + screenName).asSubclass(Activity.class))
                 .setup().get();
-        assertEquals(album, screen.getTitle().toString());
-
         final RecyclerView list = find(screen, RecyclerView.class);
-        View row = waitFor(() -> row(list, track));
-        row.performClick();
-        final AudioService audio = (AudioService) services.get(AudioService.class.getName());
-        waitFor(() -> audio.isPlaying() ? Boolean.TRUE : null);
-        assertEquals(track, audio.getCurrentItem().title);
+        View dialog = trackInfo(list, stream);
+        // $16 heard the unreadable page (-1): the title alone, and the url kept as bad.
+        TextView title = (TextView) dialog.findViewById(R.id.title_text);
+        assertEquals(stream, title.getText().toString());
+        Field lastBadHtml = screen.getClass().getDeclaredField("lastBadHtml");
+        assertEquals("http://localhost:8765/stream", lastBadHtml.get(screen));
+    }
 
-        row(list, track).performLongClick();
+    /** Long-presses the track's row, taps "Track info" and waits for the info dialog. */
+    private View trackInfo(RecyclerView list, String track) throws Exception {
+        waitFor(() -> row(list, track)).performLongClick();
         ListView menu = waitFor(() -> find(latestDialog(), ListView.class));
         int info = indexOf(menu, "Track info");
         menu.performItemClick(menu.getChildAt(info), info, info);
-        TextView title = waitFor(() -> {
-            View dialog = latestDialog();
-            return dialog != null ? (TextView) dialog.findViewById(R.id.title_text) : null;
+        return waitFor(() -> {
+            View shown = latestDialog();
+            return shown != null && shown.findViewById(R.id.title_text) != null ? shown : null;
         });
-        assertTrue(title.getText().toString().startsWith(track));
+    }
+
+    @Test
+    public void trackInfoWithNoPendingTrackClosesWithToast() throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(
+                "com.drasaren.Media.aghani.zaman." + screenName).asSubclass(Activity.class))
+                .setup().get();
+        // Dialog 3 restored with no track to fetch (as after a restart): $19 closes it with a
+        // toast.
+        screen.showDialog(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info),
+                ShadowToast.getTextOfLatestToast());
+        // Robolectric's removeDialog drops the dialog without dismissing it: the track-info
+        // dialog (2) is what must not open.
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     /** Runs the intents the screen starts on one instance of each service, and waits for tasks. */
@@ -168,6 +196,15 @@ public class AlbumScreensIssue8Test {
             }
         }
         return null;
+    }
+
+    private static String text(View view) {
+        StringBuilder all = new StringBuilder(view instanceof TextView && view.isShown()
+                ? ((TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     private static int indexOf(ListView list, String text) {

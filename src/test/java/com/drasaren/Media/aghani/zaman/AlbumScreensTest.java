@@ -33,24 +33,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /*
- * Issue 9's album screens, each opened from the launcher as the app runs: the host binds and
- * starts the real services (Robolectric does neither by itself), a track is tapped and
- * must play through AudioService, then its track info must open.
+ * The album screens, each opened from the launcher as the app runs: the host binds and starts
+ * the real services (Robolectric does neither by itself), a track is tapped and must play through
+ * AudioService, then its track info must open (Audio479165 has its own tests).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class AlbumScreensIssue9Test {
+@Config(qualifiers = "h1200dp")
+public class AlbumScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {"Songs of the Sixties", "Village Dance", "Village Dance"},     // asset
+                {"Radio Nights", "Night Radio", "Stand-in Singer - Evening Song"},  // stream status page
+                {"Old Songs Podcast", "Episode One", "Episode One"},         // feed, expanded
+                {"Golden Records", "Golden Waltz", "Golden Waltz"},          // remote file
+                {"Songs of the Evening", "Evening Tone", "Evening Tone"},
+                {"Songs of the Morning", "Episode One", "Episode One"},
+                {"Songs of the Night", "Night Radio Live", "Stand-in Singer - Evening Song"},
+                {"Songs of Noon", "Episode Two", "Episode Two"},
                 {"Songs of the Fifties", "Morning Song", "Morning Song"},       // asset: tags
-                {"Radio Hour", "Radio Hour Live", "Stand-in Singer - Evening Song"},  // stream status page
+                {"Radio Hour", "Radio Hour Live", "Stand-in Singer - Evening Song"},
                 {"Evening Tunes", "Evening Radio", "Stand-in Singer - Evening Song"},
-                {"Podcast Classics", "Episode One", "Episode One"},       // feed, expanded
+                {"Podcast Classics", "Episode One", "Episode One"},
                 {"Old Records", "Episode One", "Episode One"},
+                // the screens written from their pieces: $16 stream status, $17 file tags
+                {"Songs of the Seventies", "Radio Seventies Live", "Stand-in Singer - Evening Song"},
+                {"Songs of the Forties", "Forties Tone", "A short bundled tone"},
+                {"Songs of the Thirties", "Radio Thirties Live", "Stand-in Singer - Evening Song"},
         });
     }
 
@@ -62,7 +76,7 @@ public class AlbumScreensIssue9Test {
     private AudioService audio;
     private AudioCacheService cache;
 
-    public AlbumScreensIssue9Test(String album, String track, String info) {
+    public AlbumScreensTest(String album, String track, String info) {
         this.album = album;
         this.track = track;
         this.info = info;
@@ -84,9 +98,12 @@ public class AlbumScreensIssue9Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        // The screens bind AudioService only; the cache service gets their intents.
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        // The screens bind AudioService with its START intent; any other bind is the cache's.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.drasaren.Media.aghani.zaman.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
     @After
@@ -113,7 +130,13 @@ public class AlbumScreensIssue9Test {
         assertEquals(album, screen.getTitle().toString());
         runServices();
 
-        View row = find(screen.getWindow().getDecorView(), track);
+        // A feed album lists its episodes once the manager's expansion has come back.
+        View row = null;
+        for (int i = 0; i < 300 && row == null; i++) {
+            runServices();
+            Thread.sleep(10);
+            row = find(screen.getWindow().getDecorView(), track);
+        }
         assertNotNull(track + " listed", row);
         ((View) row.getParent()).performClick();
         runServices();
