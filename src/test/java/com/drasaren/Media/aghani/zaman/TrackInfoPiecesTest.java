@@ -92,6 +92,9 @@ public class TrackInfoPiecesTest {
                     new Intent(action, null, app, AudioService.class),
                     new ComponentName(app, AudioService.class), audio.onBind(null));
         }
+        // Any other bind is the cache's.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class.getName()).onBind(null));
     }
 
     @After
