@@ -413,6 +413,8 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startCacheSync();
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The scroll position saved by savePlaylistState is restored each time the adapter is
@@ -608,6 +610,18 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
+    // Runs a fresh CacheSyncTask once both the playlist and the cache service are there.
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             // The refresh spinner can only be set on an existing menu item; otherwise
@@ -651,6 +665,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
             // The activity's own cache file is merged into the shared one and then removed, so
             // both end up as one record.
             cacheService.mergeAndDelete("Audio479165_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1261,6 +1276,19 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                 menu.add(Menu.FIRST + 2, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(Menu.FIRST + 3, trackIndex, 0, R.string.audio_context_menu_share);
+
+            // The cache entries, by what the cache holds for the track
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = (cacheService != null) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if (cacheItem.downloaded) {
+                    menu.add(Menu.FIRST + 18, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(Menu.FIRST + 12, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(Menu.FIRST + 10, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(Menu.FIRST + 11, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2246,6 +2274,10 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                 bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop, so they never double
         // up.
@@ -2307,6 +2339,10 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
