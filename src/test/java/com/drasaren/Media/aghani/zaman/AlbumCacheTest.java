@@ -1,11 +1,13 @@
 package com.drasaren.Media.aghani.zaman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -41,7 +43,8 @@ import org.robolectric.shadows.util.DataSource;
  * An album screen reaches the cache: its track menu downloads a remote track from the stand-in
  * server through the bound AudioCacheService, the row then shows it downloaded, the menu offers to
  * delete it instead, and the track plays from the cached file; the screen's cache sync notices
- * when the file is gone.
+ * when the file is gone. "Download and play" plays the download through the screen's own autoplay
+ * intent, and "Delete download" removes the file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumCacheTest {
@@ -51,7 +54,7 @@ public class AlbumCacheTest {
     private StandInServer server;
     private AudioService audio;
     private AudioCacheService cache;
-    private ActivityController<Audio479588> controller;
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void host() throws Exception {
@@ -93,10 +96,10 @@ public class AlbumCacheTest {
     @Test
     public void trackMenuDownloadsARemoteTrackThatThenPlaysFromTheCache() throws Exception {
         controller = Robolectric.buildActivity(Audio479588.class).setup();
-        Audio479588 screen = controller.get();
+        Activity screen = controller.get();
         runServices();
-        assertNull(menuItem(screen, "Delete download"));
-        screen.onContextItemSelected(menuItem(screen, "Download"));
+        assertNull(menuItem(screen, 0, "Delete download"));
+        screen.onContextItemSelected(menuItem(screen, 0, "Download"));
         runServices();
         assertTrue(cache.isCached(TRACK));
 
@@ -104,8 +107,8 @@ public class AlbumCacheTest {
         controller.pause().stop().restart().resume();
         runServices();
         assertNotNull(find(screen.getWindow().getDecorView(), "Downloaded"));
-        assertNull(menuItem(screen, "Download"));
-        assertNotNull(menuItem(screen, "Delete download"));
+        assertNull(menuItem(screen, 0, "Download"));
+        assertNotNull(menuItem(screen, 0, "Delete download"));
 
         ((View) find(screen.getWindow().getDecorView(), "Golden Waltz").getParent()).performClick();
         runServices();
@@ -120,13 +123,36 @@ public class AlbumCacheTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertNotNull(menuItem(screen, "Download"));
+        assertNotNull(menuItem(screen, 0, "Download"));
     }
 
-    // The long-press menu of the first row (the remote track), as the list builds it.
-    private static MenuItem menuItem(Audio479588 screen, String title) {
+    @Test
+    public void downloadAndPlayPlaysFromTheCacheThenDeleteRemovesTheFile() throws Exception {
+        controller = Robolectric.buildActivity(Audio482337.class).setup();
+        Activity screen = controller.get();
+        runServices();
+        // Row 1 is the album's remote track.
+        screen.onContextItemSelected(menuItem(screen, 1, "Download and play"));
+        runServices();
+        File file = new File(cache.getFilePath(TRACK));
+        assertTrue(file.exists());
+        assertTrue(audio.isPlaying());
+        assertEquals(TRACK, audio.getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
+
+        screen.onContextItemSelected(menuItem(screen, 1, "Delete download"));
+        for (int i = 0; i < 300 && menuItem(screen, 1, "Download") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(menuItem(screen, 1, "Download"));
+        assertFalse(file.exists());
+    }
+
+    // The long-press menu of a row, as the list builds it.
+    private static MenuItem menuItem(Activity screen, int row, String title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateTrackMenu(menu, 0);
+        ((PlaylistAdapter.TrackMenuListener) screen).onCreateTrackMenu(menu, row);
         for (int i = 0; i < menu.size(); i++) {
             if (title.contentEquals(menu.getItem(i).getTitle())) {
                 return menu.getItem(i);
