@@ -1289,6 +1289,20 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                     menu.add(Menu.FIRST + 11, trackIndex, 0, R.string.audio_context_menu_download);
                 }
             }
+
+            // The playback entries, each where its handler acts: pause and stop on this list's
+            // current track only, reset also on a track the cache holds
+            boolean isCurrentTrack = (audioService != null) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+            if ((audioService != null) && !(isCurrentTrack && audioService.isPlaying()))
+                menu.add(Menu.FIRST + 13, trackIndex, 0, R.string.audio_context_menu_play);
+            if (isCurrentTrack && audioService.isPlaying())
+                menu.add(Menu.FIRST + 15, trackIndex, 0, R.string.audio_context_menu_pause);
+            if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
+                menu.add(Menu.FIRST + 16, trackIndex, 0, R.string.audio_context_menu_stop);
+            if (isCurrentTrack || ((audioService != null) && (cacheService != null) &&
+                                   cacheService.containsItem(playlist.getUri(trackIndex))))
+                menu.add(Menu.FIRST + 17, trackIndex, 0, R.string.audio_context_menu_reset_position);
         }
     }
 

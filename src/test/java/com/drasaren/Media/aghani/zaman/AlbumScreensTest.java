@@ -19,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -41,7 +39,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /*
  * The album screens, each opened from the launcher as the app runs: the host binds and starts
  * the real services (Robolectric does neither by itself), a track is tapped and must play through
- * AudioService, then its track info must open (Audio479165 has its own tests).
+ * AudioService, then its track info must open; from the track menu a track plays and pauses
+ * (Audio479165 has its own tests).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -77,6 +76,7 @@ public class AlbumScreensTest {
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<? extends Activity> controller;
+    private Activity screen;
 
     public AlbumScreensTest(String album, String track, String info) {
         this.album = album;
@@ -123,6 +123,35 @@ public class AlbumScreensTest {
 
     @Test
     public void opensFromTheLauncherPlaysAndShowsTrackInfo() throws Exception {
+        View row = open();
+        row.performClick();
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertEquals(track, audio.getCurrentItem().title);
+
+        trackMenu(row, "Track info");
+        Dialog dialog = null;
+        for (int i = 0; i < 300 && find(dialog == null ? null : dialog.getWindow().getDecorView(), info) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(dialog.isShowing());
+        assertNotNull(info + " shown", find(dialog.getWindow().getDecorView(), info));
+    }
+
+    @Test
+    public void trackMenuPlaysATrackThenPausesIt() throws Exception {
+        View row = open();
+        trackMenu(row, "Play");
+        assertTrue(audio.isPlaying());
+        assertEquals(track, audio.getCurrentItem().title);
+        trackMenu(row, "Pause");
+        assertTrue(audio.isPaused());
+    }
+
+    // Opens the album from the launcher and answers the row of this test's track.
+    private View open() throws Exception {
         Activity launcher = Robolectric.setupActivity(Activity000.class);
         ListView albums = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int index = -1;
@@ -135,9 +164,8 @@ public class AlbumScreensTest {
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         controller = Robolectric.buildActivity(
                 Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
-        Activity screen = controller.get();
+        screen = controller.get();
         assertEquals(album, screen.getTitle().toString());
-        runServices();
 
         // A feed album lists its episodes once the manager's expansion has come back.
         View row = null;
@@ -147,29 +175,20 @@ public class AlbumScreensTest {
             row = find(screen.getWindow().getDecorView(), track);
         }
         assertNotNull(track + " listed", row);
-        ((View) row.getParent()).performClick();
-        runServices();
-        assertTrue(audio.isPlaying());
-        assertEquals(track, audio.getCurrentItem().title);
+        return (View) row.getParent();
+    }
 
-        // The long-press menu as the list builds it, then its "Track info" item.
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((PlaylistAdapter.TrackMenuListener) screen).onCreateTrackMenu(menu, audio.getPlaylist().getCurrentIndex());
-        MenuItem trackInfo = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Track info".contentEquals(menu.getItem(i).getTitle())) {
-                trackInfo = menu.getItem(i);
-            }
+    // Long-presses the row and taps the entry of its track menu.
+    private void trackMenu(View row, String entry) throws Exception {
+        assertTrue(row.performLongClick());
+        ListView menu = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        int index = -1;
+        for (int i = 0; i < menu.getCount(); i++) {
+            index = entry.contentEquals(((MenuItem) menu.getItemAtPosition(i)).getTitle()) ? i : index;
         }
-        screen.onContextItemSelected(trackInfo);
-        Dialog dialog = null;
-        for (int i = 0; i < 300 && find(dialog == null ? null : dialog.getWindow().getDecorView(), info) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            dialog = ShadowDialog.getLatestDialog();
-        }
-        assertTrue(dialog.isShowing());
-        assertNotNull(info + " shown", find(dialog.getWindow().getDecorView(), info));
+        assertTrue(entry + " in the track menu", index >= 0);
+        menu.performItemClick(menu.getChildAt(index), index, index);
+        runServices();
     }
 
     // The host's part: every service the screen started runs its intent.
@@ -189,6 +208,19 @@ public class AlbumScreensTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

@@ -148,6 +148,16 @@ public class Audio479165Test {
     }
 
     @Test
+    public void trackMenuPlaysATrackThenPausesIt() throws Exception {
+        open();
+        trackMenu(2, "Play");
+        waitFor(() -> audio.isPlaying() ? true : null);
+        assertEquals("Episode One", audio.getCurrentItem().title);
+        trackMenu(2, "Pause");
+        waitFor(() -> audio.isPaused() ? true : null);
+    }
+
+    @Test
     public void seekMovesThePlayerAndTheTime() throws Exception {
         play(0);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);

@@ -147,6 +147,16 @@ public class Start {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
         }
+        try {
+            AudioService svc = (AudioService) services.get(AudioService.class.getName());
+            java.lang.reflect.Field f = activity.getClass().getDeclaredField("playlist"); f.setAccessible(true);
+            Playlist sp = (Playlist) f.get(activity);
+            android.support.v7.widget.RecyclerView rv = find(activity.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
+            java.lang.reflect.Field g = PlaylistAdapter.class.getDeclaredField("playlist"); g.setAccessible(true);
+            Playlist ap = rv == null || rv.getAdapter() == null ? null : (Playlist) g.get(rv.getAdapter());
+            System.out.println("  DBG screen=" + (sp==null?null:System.identityHashCode(sp)+"/"+sp.getCurrentIndex()+"/"+sp.playerState) + " adapter=" + (ap==null?null:System.identityHashCode(ap)+"/"+ap.getCurrentIndex()+"/"+ap.playerState) + " service=" + (svc.getPlaylist()==null?null:System.identityHashCode(svc.getPlaylist())+"/"+svc.getPlaylist().getCurrentIndex()+"/"+svc.getPlaylist().playerState));
+            for (int i = 0; rv != null && i < rv.getChildCount(); i++) { View c = rv.getChildAt(i); android.support.v7.widget.RecyclerView.ViewHolder h = rv.getChildViewHolder(c); System.out.println("  DBG child " + i + " pos=" + h.getAdapterPosition() + " layout=" + h.getLayoutPosition() + " " + h + " vis=" + c.getVisibility()); }
+        } catch (Exception e) { System.out.println("DBG " + e); }
         ShadowService player = shadowOf(services.get(AudioService.class.getName()));
         if (player.getLastForegroundNotification() != null && !player.isForegroundStopped()) {
             System.out.println("  [notification] " + player.getLastForegroundNotification().extras.getCharSequence("android.text"));
