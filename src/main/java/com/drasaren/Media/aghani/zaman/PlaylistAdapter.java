@@ -102,8 +102,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         } else {
             AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_NAME);
             CacheItem.CacheState state = (cache != null) ? cache.getItem(item.uri).state : CacheItem.CacheState.NONE;
-            // R.array.audio_cache_states holds one label per CacheState, in the enum's order.
-            holder.state.setText(holder.itemView.getResources().getStringArray(R.array.audio_cache_states)[state.ordinal()]);
+            // R.array.audio_cache_states holds one label per download state, in the enum's order.
+            // The playback states after them, which the screens' cache sync sets, go stale as
+            // tracks change: a row tells playback from the playlist alone.
+            String[] labels = holder.itemView.getResources().getStringArray(R.array.audio_cache_states);
+            holder.state.setText(labels[(state.ordinal() < labels.length) ? state.ordinal() : 0]);
         }
     }
 }

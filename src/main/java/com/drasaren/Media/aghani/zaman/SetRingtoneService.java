@@ -13,17 +13,17 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: copies it (a bundled asset or
- * a file) to external storage, adds the copy to the media store and sets it, then broadcasts
- * RINGTONE_SET, or ERROR when any step fails.
+ * Makes a track the default ringtone, notification or alarm sound: copies it (a bundled asset, a
+ * file or a track on the network) to external storage, adds the copy to the media store and sets
+ * it, then broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.drasaren.Media.aghani.zaman.SetRingtoneService.";
@@ -44,14 +44,12 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String result = BROADCAST_ERROR;
         try {
-            // Only a bundled asset or a file can be copied; a track on the network cannot.
+            // A track on the network is copied from its URL.
             Uri source = Uri.parse(item.uri);
-            if (!item.isAsset() && (source.getScheme() != null) && !"file".equals(source.getScheme())) {
-                throw new FileNotFoundException(item.uri);
-            }
+            boolean remote = !item.isAsset() && (source.getScheme() != null) && !"file".equals(source.getScheme());
             String path = item.isAsset() ? item.uri : source.getPath();
             InputStream in = item.isAsset() ? getAssets().open(AudioService.assetPath(folder, path)) :
-                new FileInputStream(path);
+                remote ? new URL(item.uri).openStream() : new FileInputStream(path);
             Uri uri = copyToMediaStore(in, new File(path).getName(), item.title, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = BROADCAST_RINGTONE_SET;

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -205,6 +206,19 @@ public class Audio479165Test {
     }
 
     @Test
+    public void afterRefreshTheRowsFollowPlayback() throws Exception {
+        play(0);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        waitFor(() -> shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView() == null ? true : null);
+        click(R.id.next);
+        waitFor(() -> "Dawn Radio".equals(audio.getCurrentItem().title) && audio.isPlaying() ? true : null);
+        assertEquals(Arrays.asList("", "Playing", "", ""), rowStates());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        waitFor(() -> audio.isStopped() ? true : null);
+        assertEquals(Arrays.asList("", "", "", ""), rowStates());
+    }
+
+    @Test
     public void shareTellsThePlayingTrackAndATrackOfTheList() throws Exception {
         play(2);
         shadowOf(screen).clickMenuItem(R.id.share);
@@ -337,6 +351,14 @@ public class Audio479165Test {
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    private List<String> rowStates() {
+        List<String> states = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            states.add(text(row(i), R.id.audio_row_state));
+        }
+        return states;
     }
 
     private static String text(View view, int id) {

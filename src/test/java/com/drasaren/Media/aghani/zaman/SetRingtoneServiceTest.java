@@ -2,7 +2,6 @@ package com.drasaren.Media.aghani.zaman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -14,8 +13,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -66,11 +67,22 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void unreadableItemAnswersError() {
-        setSound(new AudioItem("Far", "", "http://localhost:8089/far.mp3", AudioItem.TrackType.REMOTE),
-                 RingtoneManager.TYPE_ALARM);
+    public void remoteTrackBecomesTheDefaultNotificationSoundAndAMissingOneAnswersError() throws Exception {
+        StandInServer server = StandInServer.start(new File("stubs/www"), 8765);
+        try {
+            setSound(new AudioItem("Far", "", "http://localhost:8765/track.ogg", AudioItem.TrackType.REMOTE),
+                     RingtoneManager.TYPE_NOTIFICATION);
+            setSound(new AudioItem("Gone", "", "http://localhost:8765/gone.ogg", AudioItem.TrackType.REMOTE),
+                     RingtoneManager.TYPE_ALARM);
+        } finally {
+            server.stop();
+        }
 
-        assertEquals(PREFIX + "ERROR", broadcasts.get(0));
+        assertEquals(Arrays.asList(PREFIX + "RINGTONE_SET", PREFIX + "ERROR"), broadcasts);
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+        InputStream copy = context.getContentResolver().openInputStream(uri);
+        assertEquals(new File("stubs/www/track.ogg").length(), copy.readAllBytes().length);
+        copy.close();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
     }
 }

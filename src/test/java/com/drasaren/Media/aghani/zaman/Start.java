@@ -9,7 +9,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,14 +52,46 @@ import org.robolectric.shadows.ShadowToast;
  * 8765), runs the services the screens bind and start, prints the screen, then taps each item
  * named in -Dtap (comma separated, by its text; a menu item by its title; a leading ~ long-presses,
  * for a track's menu; "seek:12" drags the seek bar to 12 s) and prints the screen again, with the
- * latest toast, the playback notification and what the screen asks of the system.
+ * latest toast, the playback notification, a default sound that changed and what the screen asks
+ * of the system.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp") // tall enough to show an album's tracks
+@Config(qualifiers = "h1200dp", // tall enough to show an album's tracks
+        shadows = Start.ShadowManagedDialogs.class)
 public class Start {
+    private static final int[] SOUND_TYPES = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+    private static final String[] SOUND_NAMES = {"ringtone", "notification sound", "alarm sound"};
+
     private Activity activity;
     private int toasts;
     private final Map<String, Service> services = new HashMap<>();
+    private final Uri[] sounds = new Uri[SOUND_TYPES.length];
+
+    /**
+     * Android prepares a managed dialog on every showDialog, ShadowActivity only when it creates
+     * it: a re-shown dialog (track info) is prepared here, as on a device, before it shows.
+     */
+    @Implements(Activity.class)
+    public static class ShadowManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity realActivity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                try {
+                    Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+                    prepare.setAccessible(true);
+                    prepare.invoke(realActivity, id, dialog, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return super.showDialog(id, args);
+        }
+    }
 
     @Test
     public void run() throws Exception {
@@ -147,16 +188,16 @@ public class Start {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
         }
-        try {
-            AudioService svc = (AudioService) services.get(AudioService.class.getName());
-            java.lang.reflect.Field f = activity.getClass().getDeclaredField("playlist"); f.setAccessible(true);
-            Playlist sp = (Playlist) f.get(activity);
-            android.support.v7.widget.RecyclerView rv = find(activity.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
-            java.lang.reflect.Field g = PlaylistAdapter.class.getDeclaredField("playlist"); g.setAccessible(true);
-            Playlist ap = rv == null || rv.getAdapter() == null ? null : (Playlist) g.get(rv.getAdapter());
-            System.out.println("  DBG screen=" + (sp==null?null:System.identityHashCode(sp)+"/"+sp.getCurrentIndex()+"/"+sp.playerState) + " adapter=" + (ap==null?null:System.identityHashCode(ap)+"/"+ap.getCurrentIndex()+"/"+ap.playerState) + " service=" + (svc.getPlaylist()==null?null:System.identityHashCode(svc.getPlaylist())+"/"+svc.getPlaylist().getCurrentIndex()+"/"+svc.getPlaylist().playerState));
-            for (int i = 0; rv != null && i < rv.getChildCount(); i++) { View c = rv.getChildAt(i); android.support.v7.widget.RecyclerView.ViewHolder h = rv.getChildViewHolder(c); System.out.println("  DBG child " + i + " pos=" + h.getAdapterPosition() + " layout=" + h.getLayoutPosition() + " " + h + " vis=" + c.getVisibility()); }
-        } catch (Exception e) { System.out.println("DBG " + e); }
+        // A default sound that a tap changed, by the title of the media-store entry it points at.
+        for (int i = 0; i < SOUND_TYPES.length; i++) {
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, SOUND_TYPES[i]);
+            if (sound != null && !sound.equals(sounds[i])) {
+                sounds[i] = sound;
+                try (Cursor entry = activity.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+                    System.out.println("  [" + SOUND_NAMES[i] + "] " + (entry != null && entry.moveToFirst() ? entry.getString(0) : sound));
+                }
+            }
+        }
         ShadowService player = shadowOf(services.get(AudioService.class.getName()));
         if (player.getLastForegroundNotification() != null && !player.isForegroundStopped()) {
             System.out.println("  [notification] " + player.getLastForegroundNotification().extras.getCharSequence("android.text"));
