@@ -1444,6 +1444,28 @@ public class Audio479525 extends AndromoActivity implements
                menu.add(ContextMenuGroup.PODCAST_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
          }
+
+         // The playback entries, each where its handler acts: pause and stop on this list's
+         // current track only, reset also on a track the cache holds
+         boolean isCurrentTrack = audioService != null &&
+               playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+         if (audioService != null && !(isCurrentTrack && audioService.isPlaying()))
+         {
+            menu.add(ContextMenuGroup.PLAY, position, 0, R.string.audio_context_menu_play);
+         }
+         if (isCurrentTrack && audioService.isPlaying())
+         {
+            menu.add(ContextMenuGroup.PAUSE, position, 0, R.string.audio_context_menu_pause);
+         }
+         if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
+         {
+            menu.add(ContextMenuGroup.STOP, position, 0, R.string.audio_context_menu_stop);
+         }
+         if (isCurrentTrack || (audioService != null && cacheService != null &&
+               cacheService.containsItem(playlist.getUri(position))))
+         {
+            menu.add(ContextMenuGroup.RESET, position, 0, R.string.audio_context_menu_reset_position);
+         }
       }
    }
 
