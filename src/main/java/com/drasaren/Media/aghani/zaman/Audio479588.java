@@ -2841,6 +2841,18 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
+
+        // The playback entries, each where its handler acts: pause and stop on this list's
+        // current track only, reset also on a track the cache holds
+        boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (audioService != null && !(isCurrentTrack && audioService.isPlaying()))
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        if (isCurrentTrack && audioService.isPlaying())
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused()))
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        if (isCurrentTrack || (audioService != null && cacheService != null && cacheService.containsItem(playlist.getUri(position))))
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
     }
 
     /**

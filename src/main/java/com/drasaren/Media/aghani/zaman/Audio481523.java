@@ -1687,6 +1687,45 @@ public class Audio481523 extends AndromoActivity implements
                             R.string.audio_context_menu_download);
                 }
             }
+            // The playback entries, each where its handler acts: pause and stop on this list's
+            // current track only, reset also on a track the cache holds
+            boolean isCurrentTrack = audioService != null &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(trackNumber);
+            if (audioService != null &&
+                    !(isCurrentTrack && audioService.isPlaying())) {
+                menu.add(
+                        14,
+                        trackNumber,
+                        0,
+                        R.string.audio_context_menu_play);
+            }
+            if (isCurrentTrack &&
+                    audioService.isPlaying()) {
+                menu.add(
+                        16,
+                        trackNumber,
+                        0,
+                        R.string.audio_context_menu_pause);
+            }
+            if (isCurrentTrack &&
+                    (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(
+                        17,
+                        trackNumber,
+                        0,
+                        R.string.audio_context_menu_stop);
+            }
+            if (isCurrentTrack ||
+                    (audioService != null &&
+                            audioCacheService != null &&
+                            audioCacheService.containsItem(playlist.getUri(trackNumber)))) {
+                menu.add(
+                        18,
+                        trackNumber,
+                        0,
+                        R.string.audio_context_menu_reset_position);
+            }
         }
     }
 

@@ -1966,6 +1966,21 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					menu.add(CONTEXT_DOWNLOAD_FOR_LATER, index, Menu.NONE, R.string.audio_context_menu_download);
 				}
 			}
+			// The playback entries, each where its handler acts: pause and stop on this list's
+			// current track only, reset also on a track the cache holds
+			boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+			if (audioService != null && !(isCurrentTrack && audioService.isPlaying())) {
+				menu.add(CONTEXT_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
+			}
+			if (isCurrentTrack && audioService.isPlaying()) {
+				menu.add(CONTEXT_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
+			}
+			if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
+				menu.add(CONTEXT_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
+			}
+			if (isCurrentTrack || (audioService != null && cacheService != null && cacheService.containsItem(playlist.getUri(index)))) {
+				menu.add(CONTEXT_CLEAR, index, Menu.NONE, R.string.audio_context_menu_reset_position);
+			}
 		}
 	}
 	// context menu groups; the first three double as permission request codes
