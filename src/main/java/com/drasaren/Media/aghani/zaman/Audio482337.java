@@ -1568,6 +1568,26 @@ public class Audio482337 extends AndromoActivity
                     menu.add(12, idx, 0, R.string.audio_context_menu_download);
                 }
             }
+
+            // The playback entries, each where its handler acts: pause and stop on this list's
+            // current track only, reset also on a track the cache holds
+            boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx);
+            if( audioService != null && !(playing && audioService.isPlaying()) )
+            {
+                menu.add(14, idx, 0, R.string.audio_context_menu_play);
+            }
+            if( playing && audioService.isPlaying() )
+            {
+                menu.add(16, idx, 0, R.string.audio_context_menu_pause);
+            }
+            if( playing && (audioService.isPlaying() || audioService.isPaused()) )
+            {
+                menu.add(17, idx, 0, R.string.audio_context_menu_stop);
+            }
+            if( playing || (audioService != null && cacheService != null && cacheService.containsItem(playlist.getUri(idx))) )
+            {
+                menu.add(18, idx, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 

@@ -1476,6 +1476,23 @@ public class Audio482338 extends AndromoActivity implements PlaylistAdapter.Item
         menu.add(12, index, 0, R.string.audio_context_menu_download);
       }
     }
+    // The playback entries, each where its handler acts: pause and stop on this list's current
+    // track only, reset also on a track the cache holds
+    boolean isCurrentTrack = audioService != null &&
+        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+    if (audioService != null && !(isCurrentTrack && audioService.isPlaying())) {
+      menu.add(14, index, 0, R.string.audio_context_menu_play);
+    }
+    if (isCurrentTrack && audioService.isPlaying()) {
+      menu.add(16, index, 0, R.string.audio_context_menu_pause);
+    }
+    if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
+      menu.add(17, index, 0, R.string.audio_context_menu_stop);
+    }
+    if (isCurrentTrack || (audioService != null && audioCacheService != null &&
+        audioCacheService.containsItem(playlist.getUri(index)))) {
+      menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+    }
   }
 
   @Override

@@ -1322,6 +1322,26 @@ public class Audio482343 extends AndromoActivity implements View.OnClickListener
                 menu.add(CONTEXT_MENU_GROUP_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
             }
         }
+
+        // The playback entries, each where its handler acts: pause and stop on this list's current
+        // track only, reset also on a track the cache holds
+        boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+
+        if (audioService != null && !(isCurrentTrack && audioService.isPlaying())) {
+            menu.add(CONTEXT_MENU_GROUP_TRACK_PLAY, position, 0, R.string.audio_context_menu_play);
+        }
+
+        if (isCurrentTrack && audioService.isPlaying()) {
+            menu.add(CONTEXT_MENU_GROUP_TRACK_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        }
+
+        if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
+            menu.add(CONTEXT_MENU_GROUP_TRACK_STOP, position, 0, R.string.audio_context_menu_stop);
+        }
+
+        if (isCurrentTrack || (audioService != null && audioCacheService != null && audioCacheService.containsItem(playlist.getUri(position)))) {
+            menu.add(CONTEXT_MENU_GROUP_TRACK_START_AGAIN, position, 0, R.string.audio_context_menu_reset_position);
+        }
     }
 
     private static String getEventName() {
