@@ -601,6 +601,24 @@ public class Audio482368 extends AndromoActivity
                 contextMenu.add(12, listIndex, 0, R.string.audio_context_menu_download);
             }
         }
+        // The playback entries, each where its handler acts: pause and stop on this list's current
+        // track only, reset also on a track the cache holds
+        boolean isCurrentTrack = this.audioService != null
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                && this.playlist.isCurrentIndex(listIndex);
+        if (this.audioService != null && !(isCurrentTrack && this.audioService.isPlaying())) {
+            contextMenu.add(14, listIndex, 0, R.string.audio_context_menu_play);
+        }
+        if (isCurrentTrack && this.audioService.isPlaying()) {
+            contextMenu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+        }
+        if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+            contextMenu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (isCurrentTrack || (this.audioService != null && this.audioCacheService != null
+                && this.audioCacheService.containsItem(this.playlist.getUri(listIndex)))) {
+            contextMenu.add(18, listIndex, 0, R.string.audio_context_menu_reset_position);
+        }
     }
 
     @Override

@@ -2033,6 +2033,23 @@ public class Audio482388 extends AndromoActivity
                     contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
                 }
             }
+            // The playback entries, each where its handler acts: pause and stop on this list's
+            // current track only, reset also on a track the cache holds
+            boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(i);
+            if (audioService != null && !(isCurrentTrack && audioService.isPlaying())) {
+                contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+            }
+            if (isCurrentTrack && audioService.isPlaying()) {
+                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            }
+            if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
+                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrentTrack || (audioService != null && audioCacheService != null
+                    && audioCacheService.containsItem(playlist.getUri(i)))) {
+                contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_position);
+            }
         }
     }
 

@@ -1278,6 +1278,21 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 				}
 			}
+			// The playback entries, each where its handler acts: pause and stop on this list's
+			// current track only, reset also on a track the cache holds
+			boolean isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+			if (this.audioService != null && !(isCurrentTrack && this.audioService.isPlaying())) {
+				menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+			}
+			if (isCurrentTrack && this.audioService.isPlaying()) {
+				menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+			}
+			if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+				menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+			}
+			if (isCurrentTrack || (this.audioService != null && this.audioCacheService != null && this.audioCacheService.containsItem(this.playlist.getUri(trackIndex)))) {
+				menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
+			}
 		}
 	}
 

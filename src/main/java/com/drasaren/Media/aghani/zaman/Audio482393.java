@@ -1381,6 +1381,23 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                         menu.add(12, index, 0, R.string.audio_context_menu_download);
                     }
                 }
+                // The playback entries, each where its handler acts: pause and stop on this list's
+                // current track only, reset also on a track the cache holds
+                boolean isCurrentTrack = this.audioService != null
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                if (this.audioService != null && !(isCurrentTrack && this.audioService.isPlaying())) {
+                    menu.add(14, index, 0, R.string.audio_context_menu_play);
+                }
+                if (isCurrentTrack && this.audioService.isPlaying()) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (isCurrentTrack || (this.audioService != null && this.cacheService != null
+                        && this.cacheService.containsItem(this.playlist.getUri(index)))) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+                }
             }
         }
     }
