@@ -1515,7 +1515,7 @@ public class Audio482337 extends AndromoActivity
     
     /**
      * The menu group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
-     * info, 11 to 13 and 19 the cache's) and the item id carries the track index. onContextItemSelected decodes both.
+     * info, 11 to 13 and 19 the cache's, 14 to 18 playback) and the item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int idx)

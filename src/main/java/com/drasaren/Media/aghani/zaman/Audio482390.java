@@ -1244,7 +1244,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(audioItem.title);
 				// Menu group ids carry the action and item ids carry the track index;
 				// onContextItemSelected decodes both, 6 being track info, 1 to 4 ringtone,
-				// notification, alarm and share, 11 to 13 and 19 the cache's.
+				// notification, alarm and share, 11 to 13 and 19 the cache's, 14 to 18 playback.
 				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			}
 			else {

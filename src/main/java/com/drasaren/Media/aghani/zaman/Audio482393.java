@@ -1339,7 +1339,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds a row's context menu. The group id chooses the action (1 ringtone, 2 notification, 3
-     * alarm, 4 share, 6 track info, 11 to 13 and 19 the cache's) and the item id carries the row
+     * alarm, 4 share, 6 track info, 11 to 13 and 19 the cache's, 14 to 18 playback) and the item id carries the row
      * index back to onContextItemSelected. Nothing is added for an invalid index.
      */
     @Override
