@@ -153,6 +153,9 @@ public class Audio478845_PlaylistManager extends IntentService {
 				long startedTime = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFileName);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) { // Is cancelled or thread went away
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long createdDate = playlistLoader.timestamp;
 					// A created date in the future gives a negative age, and that is also treated
@@ -360,7 +363,6 @@ public class Audio478845_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.id);
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -381,7 +383,7 @@ public class Audio478845_PlaylistManager extends IntentService {
 					}
 				}
 
-				if (playlistExpander != null && playlistExpander.isCancelled()) { // Is cancelled
+				if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) { // Is cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
