@@ -475,23 +475,24 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean hasModified = false;
             Audio479165 audioActivity = activity;
+            Playlist playlist = audioActivity.playlist;
 
             // Only do a cache sync if we have a real playlist and cache manager.
-            if ((audioActivity.playlist != null) && (audioActivity.cacheService != null)) {
+            if ((playlist != null) && (audioActivity.cacheService != null)) {
                 boolean allowDownloads = NetworkPolicy.isStorageAvailable();
                 boolean allowQueue = NetworkPolicy.canDownload();
 
                 if (audioActivity.audioService != null) {
                     boolean currentPlaylistIsPlaying =
-                        audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylistIsPlaying ?
                         audioActivity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int length = audioActivity.playlist.size();
+                    int length = playlist.size();
                     // The loop checks isCancelled each round so onStop's cancel ends it between
                     // items.
                     for (int j = 0; (j < length) && !isCancelled(); ++j) {
-                        AudioItem item = audioActivity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item == null) {
                             continue;
                         }
@@ -553,10 +554,10 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int length = audioActivity.playlist.size();
+                    int length = playlist.size();
 
                     for (int j = 0; (j < length) && !isCancelled(); ++j) {
-                        AudioItem item = audioActivity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item == null) {
                             continue;
                         }
@@ -584,7 +585,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (audioActivity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService temp = audioActivity.cacheService;
             }
 
@@ -1659,7 +1660,9 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
 
-                        hasNewMetadata(item.uri);
+                        if ((metadata == null) || (metadata == StreamMetadata.empty())) {
+                            lastMetadataHtml = item.uri;
+                        }
                     }
                 });
         }
@@ -2289,7 +2292,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class),
                         cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2349,7 +2352,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also clears bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2370,6 +2373,8 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopTitleBlink();
 
         // These views are looked up again after restart.
         trackTitleView = null;
@@ -2754,8 +2759,8 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                 AudioItem target = pendingTrackItem;
                 if (target != null) {
                     if (target.type.isLiveStream()) {
-                        // A live stream is fetched only when its URI differs from the last fetched
-                        // one; otherwise empty metadata is shown at once.
+                        // A live stream is fetched only when its URI differs from the last one whose
+                        // fetch failed; otherwise empty metadata is shown at once.
                         if (hasNewMetadata(target.uri)) {
                             pendingTrackItem = target;
                             StreamMetadataCallback streamMetadataCallback =
@@ -2780,7 +2785,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetMetadataTask;
                         try {
                             String uri = target.uri;
-                            String subdir = playlist.folder;
+                            String subdir = (playlist != null) ? playlist.folder : null;
                             // Assets inside a playlist folder are opened as folder/uri; a null or
                             // empty folder uses the URI alone.
                             String relativePathname =
