@@ -262,6 +262,7 @@ public class Audio479165_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, pLast.id);
+               return;
             } else if (pLast != null) {
                Resources res = getResources();
                if (res != null) {
@@ -396,7 +397,8 @@ public class Audio479165_PlaylistManager extends IntentService {
            try {
               loader.load(this, filename);
               if (loader.isCancelled() || loader.isFailed()) {
-                 // nop
+                 if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
               } else {
                  // A negative age means the file's timestamp is in the future; that case counts as
                  // stale unless the max age is 0 or below.
