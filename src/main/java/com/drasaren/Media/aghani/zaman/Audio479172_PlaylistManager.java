@@ -82,6 +82,9 @@ public class Audio479172_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             
@@ -293,6 +296,7 @@ public class Audio479172_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     Resources resources = getResources();
                     if (resources != null) {
