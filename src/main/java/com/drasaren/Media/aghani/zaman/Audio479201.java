@@ -1537,7 +1537,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+            this.cacheServiceBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -1600,7 +1600,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1624,6 +1624,8 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
 
         // View references are cleared so that the next start looks them up again.
         titleView = null;
@@ -2336,7 +2338,7 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String suffix = "";
                                 String assetFileName = null;
-                                String assetFolderNameOrEmpty = playlist.folder;
+                                String assetFolderNameOrEmpty = playlist != null ? playlist.folder : null;
 
                                 suffix = trackItem.uri;
 
@@ -3333,23 +3335,24 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
 
         protected final Object doInBackground(Object[] params) {
             boolean refresh = false;
+            Playlist playlist = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean wifiMode = NetworkPolicy.isStorageAvailable();
                 boolean removeOnObsolete = NetworkPolicy.canDownload();
                 boolean error;
                 String sourceUrl;
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     // The cancel flag is checked on every item so that onStop() can end a long
                     // pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             sourceUrl = item.uri;
@@ -3448,10 +3451,10 @@ public class Audio479201 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             sourceUrl = item.uri;
