@@ -287,6 +287,9 @@ public class Audio479201_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this.playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnf) {
 				
@@ -543,6 +546,7 @@ public class Audio479201_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, template.id);
+					return;
 				}
 				else if (template != null) {
 					Resources resources = getResources();
