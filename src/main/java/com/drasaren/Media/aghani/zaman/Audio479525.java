@@ -623,8 +623,8 @@ public class Audio479525 extends AndromoActivity implements
 
       @Override
       protected final Boolean doInBackground(Object... params) {
-         // This runs off the UI thread and reads the activity's playlist and services directly. It
-         // does nothing when the playlist or cache service is null.
+         // This runs off the UI thread; it reads the activity's playlist once and its services
+         // directly. It does nothing when the playlist or cache service is null.
          Playlist playlist = activity.playlist;
          boolean updated = false;
          if (playlist != null && activity.cacheService != null)
@@ -636,16 +636,16 @@ public class Audio479525 extends AndromoActivity implements
                // serviceWasCurrent is false when the service plays another playlist. In that case
                // currentItem is the empty item, so isCurrent stays false for every track and none
                // is marked playing.
-               boolean serviceWasCurrent = activity.playlist.isSamePlaylist(
+               boolean serviceWasCurrent = playlist.isSamePlaylist(
                   activity.audioService.getPlaylist());
                AudioItem currentItem = (serviceWasCurrent) ?
                   activity.audioService.getCurrentItem() : AudioItem.empty();
-               int trackCount = activity.playlist.size();
+               int trackCount = playlist.size();
                // Cancellation is checked on every track, so cancel(true) from onStop ends the pass
                // between items.
                for (int i = 0; i < trackCount && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
                      String fromUri = item.uri;
@@ -731,10 +731,10 @@ public class Audio479525 extends AndromoActivity implements
             }
             else
             {
-               int trackCount = activity.playlist.size();
+               int trackCount = playlist.size();
                for (int i = 0; i < trackCount && !isCancelled(); i++)
                {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null)
                   {
                      String fromUri = item.uri;
@@ -2235,7 +2235,7 @@ public class Audio479525 extends AndromoActivity implements
       }
       if (!cacheBound)
       {
-         bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Initialize the AudioService broadcast receiver
@@ -2309,12 +2309,12 @@ public class Audio479525 extends AndromoActivity implements
          cacheTask = null;
       }
 
-      if (audioBound)
+      if (audioBound || bindRequested)
       {
          unbindService(playerConnection);
          audioBound = false;
-         // bindRequested is reset only on an actual unbind, so an unanswered bind is not requested
-         // again in onStart.
+         // A bind still pending is unbound too, and bindRequested is reset so the next onStart
+         // binds again.
          bindRequested = false;
       }
       if (cacheBound)
@@ -2337,6 +2337,8 @@ public class Audio479525 extends AndromoActivity implements
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
       }
+
+      stopTimeBlink();
 
       // Nulling these views forces them to be looked up again after restart.
       titleView = null;
@@ -3632,7 +3634,7 @@ public class Audio479525 extends AndromoActivity implements
                      {
                         // Path segments are separated by a forward slash
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = (folder != null && !"".equals(folder)) ?
                            folder + "/" + fileName : fileName;
 
