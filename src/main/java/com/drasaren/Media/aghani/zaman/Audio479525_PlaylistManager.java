@@ -267,6 +267,7 @@ public class Audio479525_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (unexpandedPlaylist == null)
 					expandedPlaylist = null;
@@ -356,7 +357,11 @@ public class Audio479525_PlaylistManager extends IntentService
 				long loadStartTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				{
 					p = null;
+					if (playlistLoader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				// a non-positive maximum age disables the age check
 				else if (maxAgeMillis > 0
 				         && ((loadStartTime - playlistLoader.timestamp) < 0
