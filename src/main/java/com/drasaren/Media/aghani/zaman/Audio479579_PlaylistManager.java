@@ -96,8 +96,8 @@ public class Audio479579_PlaylistManager extends IntentService
       {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // On a cancelled or failed open, the status stays LOADING and null is returned, so the
-        // caller reports it as not loaded or cancelled.
+        // On a cancelled open, the status stays LOADING and null is returned, so the caller
+        // reports it as cancelled; a failed open sets ERROR_LOADING and returns null.
         if (!loader.isCancelled() && !loader.isFailed())
         {
           long ageMillisecs = now - loader.timestamp;
@@ -115,6 +115,11 @@ public class Audio479579_PlaylistManager extends IntentService
             setStatus(newStatus);
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (!loader.isCancelled())
+        {
+          newStatus = PlaylistStatus.ERROR_LOADING;
+          setStatus(newStatus);
         }
       }
       catch (FileNotFoundException ex)
