@@ -1939,7 +1939,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
 
         // Both binding flags are cleared so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1968,6 +1968,8 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopTimeBlinking();
 
         // A null trackTitleView makes the next updatePlaybackUi rewrite the title.
         trackTitleView = null;
@@ -2000,7 +2002,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening
@@ -3457,7 +3459,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3" from the
                         // assets; a null or empty folder opens "a.mp3" directly.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3524,7 +3526,7 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
      * Builds "title (album, artist, genre)" with only the parts that are present. Example: title
      * Song, album A, no artist, genre G gives "Song (A, G)". Remote items get a space and their
      * URI appended. Without a title the URI alone is used, and without either the text is empty.
-     * The result always passes through the listening_to format string.
+     * A non-empty result passes through the listening_to format string.
      */
     private String describeItem(AudioItem item)
     {
@@ -3577,6 +3579,9 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 itemText = item.uri;
             }
         }
+
+        if (itemText.length() == 0)
+            return itemText;
 
         String prefix = getString(R.string.listening_to, itemText);
         return prefix;
@@ -3650,7 +3655,8 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewStatus(item.uri);
+                    if (metadata == null || metadata == StreamMetadata.empty())
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -3727,15 +3733,15 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is only used together with isSamePlaylist, so the empty item just
                     // fills the gap when the service plays another list.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -3803,11 +3809,11 @@ public class Audio479588 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
 
