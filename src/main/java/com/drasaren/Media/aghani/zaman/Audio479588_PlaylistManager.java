@@ -50,8 +50,8 @@ public class Audio479588_PlaylistManager
   }
   
   /**
-   * Returns null on cancel, failure, staleness or a missing file. Each case except cancel and
-   * failure sets its own status, which the not-loaded broadcast then carries.
+   * Returns null on cancel, failure, staleness or a missing file. Each case except cancel
+   * sets its own status, which the not-loaded broadcast then carries.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -65,6 +65,10 @@ public class Audio479588_PlaylistManager
         this.fileTask.load(this, paramString);
         if ((this.fileTask.isCancelled()) || (this.fileTask.isFailed()))
         {
+          if (this.fileTask.isFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // A cached playlist older than the allowed age is not used
@@ -329,9 +333,8 @@ public class Audio479588_PlaylistManager
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          // Even when cancelled here, processing continues into the checks below. With no result,
-          // ERROR_EXPANDING overwrites this status.
           broadcastError(null, localPlaylist1.id);
+          return;
         }
         else if (localPlaylist1 != null)
         {
