@@ -2895,7 +2895,7 @@ public class Audio481523 extends AndromoActivity implements
                             // For example audio folder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3"; a null or empty folder opens the uri as it is.
                             String trackFileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null &&
                                     !"".equals(audioFolder)) {
                                 trackFileName = audioFolder + "/" + trackFileName;
@@ -3115,7 +3115,7 @@ public class Audio481523 extends AndromoActivity implements
                     BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(
+            cacheBound = bindService(
                     new Intent(
                             "com.drasaren.Media.aghani.zaman.AudioCache.action.START",
                             null,
@@ -3199,7 +3199,7 @@ public class Audio481523 extends AndromoActivity implements
             cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3223,6 +3223,7 @@ public class Audio481523 extends AndromoActivity implements
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -3415,7 +3416,7 @@ public class Audio481523 extends AndromoActivity implements
                 boolean checkQueued = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     // service is available
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(
+                    boolean isPlayingCurrentPlaylist = currentPlaylist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
                     // so isSameAs is false for every track.
@@ -3423,9 +3424,9 @@ public class Audio481523 extends AndromoActivity implements
                             isPlayingCurrentPlaylist ?
                                     activity.audioService.getCurrentItem() :
                                     AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String audioPath = audioItem.uri;
                             boolean isServiceItem =
@@ -3505,11 +3506,11 @@ public class Audio481523 extends AndromoActivity implements
                     }
                 } else {
                     // service isn't available
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     // Without the service only the file checks run, and continue skips records
                     // that already agree with the disk.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String audioPath = audioItem.uri;
                             if (activity.audioCacheService.containsItem(audioPath)) {
@@ -3543,7 +3544,7 @@ public class Audio481523 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
