@@ -87,6 +87,8 @@ public class Audio481523_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long lastLoadTime = loader.timestamp;
@@ -348,6 +350,7 @@ public class Audio481523_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tempPlaylist.id);
+                    return;
                 } else if (null != tempPlaylist) {
                     Resources res = getResources();
                     if (null != res) {
