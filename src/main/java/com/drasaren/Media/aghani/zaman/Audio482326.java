@@ -1363,7 +1363,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 						return;
@@ -1673,7 +1673,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheConnected) {
-			bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheConnected = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered before the refresh so that no state change is missed between
 		// the refresh and the first broadcast.
@@ -1697,7 +1697,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1720,6 +1720,7 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 		}
 		titleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 	@Override
@@ -2438,7 +2439,9 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(audioItem.uri);
+					if (!isMetadataAvailable && audioItem.type.isLiveStream()) {
+						lastFailedUrl = audioItem.uri;
+					}
 				}
 			});
 		}
@@ -2881,11 +2884,11 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// When the service plays another playlist, an empty item stands in for the
 					// current one, so no row here counts as current.
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i ++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2939,8 +2942,8 @@ public class Audio482326 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service, only the downloaded flags are reconciled
 					// against the disk; playback states are left alone.
-					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i ++) {
-						AudioItem item = activity.playlist.getItem(i);
+					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i ++) {
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
