@@ -209,7 +209,7 @@ public class Audio482326_PlaylistManager extends IntentService {
                     if (save) {
                         savePlaylist(expandedPlaylist, saveAsFilename);
                     }
-                } else {    //Error
+                } else if (!cancelled) {    //Error
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, expandPlaylistId);
                 }
@@ -239,6 +239,9 @@ public class Audio482326_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 loader.load(Audio482326_PlaylistManager.this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Measured from before load, so load time does not count toward the age. A
