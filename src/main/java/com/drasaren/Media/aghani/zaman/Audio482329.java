@@ -603,7 +603,9 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if (isNewHtml(item.uri) && (metadata == null || metadata == StreamMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1945,22 +1947,24 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean wiFiConnected = NetworkPolicy.isStorageAvailable();
                 boolean wiFiAvailable = NetworkPolicy.canDownload();
                 int size;
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Off this list, the empty item matches nothing, so no track counts as
                     // current.
-                    AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    size = activity.playlist.size();
+                    size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -2005,8 +2009,8 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                             // The current track's entry is set from the live player state every
                             // time, so it wins over the cleanup above.
                             if (isCurrentPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2015,7 +2019,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2024,10 +2028,10 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    size = activity.playlist.size();
+                    size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -2061,7 +2065,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
@@ -2803,7 +2807,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String fileName = pending.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -3026,7 +3030,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -3089,7 +3093,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3118,6 +3122,7 @@ public class Audio482329 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so the next start finds them again.
         titleView = null;
         seekBar = null;
+        stopTitleBlink();
         stopRefreshAnimation();
     }
 
