@@ -97,6 +97,9 @@ public class Audio482329_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, aPlaylistFilename);
 
+				if (playlistFile.isFailed() && !playlistFile.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return thePlaylist;
 
@@ -408,6 +411,7 @@ public class Audio482329_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, aPlaylist.id);
+						return;
 					}
 					else if (aPlaylist != null)
 					{
