@@ -246,6 +246,7 @@ public class Audio482334_PlaylistManager extends IntentService
                 if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -406,6 +407,8 @@ public class Audio482334_PlaylistManager extends IntentService
                         // status STALE.
                         return null;
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
