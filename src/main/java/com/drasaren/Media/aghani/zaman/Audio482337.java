@@ -95,6 +95,7 @@ public class Audio482337 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -604,7 +605,10 @@ public class Audio482337 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    if( (result == null || result == StreamMetadata.empty()) && item.type.isLiveStream() )
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -710,16 +714,16 @@ public class Audio482337 extends AndromoActivity
                 {
                     // True only when the service is playing this same playlist. Otherwise a
                     // placeholder item stands in for the playing track.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = (isPlaying
                                              ? activity.audioService.getCurrentItem()
                                              : AudioItem.empty());
 
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     
                     for (int ii = 0; ii < n && ! isCancelled(); ++ii)
                     {
-                        AudioItem item = activity.playlist.getItem(ii);
+                        AudioItem item = currentPlaylist.getItem(ii);
                         if( item == null )
                         {
                             continue;
@@ -805,10 +809,10 @@ public class Audio482337 extends AndromoActivity
                 }
                 else
                 {
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int ii = 0; ii < n && ! isCancelled(); ++ii)
                     {
-                        AudioItem item = activity.playlist.getItem(ii);
+                        AudioItem item = currentPlaylist.getItem(ii);
                         if( item == null )
                         {
                             continue;
@@ -850,7 +854,7 @@ public class Audio482337 extends AndromoActivity
                     }
                 }
             }
-            else if( activity.playlist != null )
+            else if( currentPlaylist != null )
             {
                 AudioCacheService service = activity.cacheService;
             }
@@ -3039,7 +3043,7 @@ public class Audio482337 extends AndromoActivity
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         // Asset tracks resolve under the playlist's folder. For example, folder
                         // "music" and url "a.mp3" open "music/a.mp3", while an empty or null
                         // folder opens "a.mp3".
@@ -3502,8 +3506,9 @@ public class Audio482337 extends AndromoActivity
             bindIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if( !cacheBound )
+        if( !cacheBound && !cacheBindRequested )
         {
+            cacheBindRequested = true;
             bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
@@ -3569,16 +3574,17 @@ public class Audio482337 extends AndromoActivity
             loadTask = null;
         }
         // Unbinding resets both flags so onStart binds again.
-        if( serviceBound )
+        if( serviceBound || bindRequested )
         {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if( cacheBound )
+        if( cacheBound || cacheBindRequested )
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if( audioReceiver != null )
         {
@@ -3600,6 +3606,7 @@ public class Audio482337 extends AndromoActivity
         // Cached views are dropped so they are looked up again after restart.
         titleView = null;
         seekBar = null;
+        resetBlink();
 
         hideRefreshSpinner();
     }
@@ -3619,6 +3626,7 @@ public class Audio482337 extends AndromoActivity
             }
         }
         applyThemeColors(textColor);
+        updateModeIndicators();
     }
 
     @Override
