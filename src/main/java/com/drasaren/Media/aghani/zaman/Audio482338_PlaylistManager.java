@@ -171,6 +171,7 @@ public class Audio482338_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else {
 				Resources r = getResources();
 				if (null != r) {
@@ -252,6 +253,7 @@ public class Audio482338_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) setStatus(ERROR_LOADING);
 					return result;
 				}
 				long ageMilliSecs = now - loader.timestamp;
