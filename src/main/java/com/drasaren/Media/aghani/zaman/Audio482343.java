@@ -1968,22 +1968,23 @@ public class Audio482343 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            Playlist list = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (list != null && activity.audioCacheService != null) {
                 boolean wiFiConnected = NetworkPolicy.isStorageAvailable();
                 boolean wiFiAvailable = NetworkPolicy.canDownload();
                 int size;
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off this list, the empty item matches nothing, so no track counts as
                     // current.
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    size = activity.playlist.size();
+                    size = list.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -2047,10 +2048,10 @@ public class Audio482343 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    size = activity.playlist.size();
+                    size = list.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -2084,7 +2085,7 @@ public class Audio482343 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (list != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
 
@@ -2806,7 +2807,7 @@ public class Audio482343 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String fileName = pending.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
@@ -3019,7 +3020,7 @@ public class Audio482343 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -3082,7 +3083,7 @@ public class Audio482343 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3112,6 +3113,7 @@ public class Audio482343 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopTitleBlink();
     }
 
     @Override
