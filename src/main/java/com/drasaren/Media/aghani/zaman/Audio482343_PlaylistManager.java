@@ -95,8 +95,8 @@ public class Audio482343_PlaylistManager
                 // measured age.
                 long nowInMs = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, which stays
-                // LOADING as set by onHandleIntent.
+                // A cancelled load returns null without changing the status, which stays LOADING
+                // as set by onHandleIntent; a failed load sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long ageInMs = nowInMs - playlistStore.timestamp;
                     // A negative age means the stored timestamp lies in the future, and it is
@@ -112,6 +112,9 @@ public class Audio482343_PlaylistManager
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                     return loadedPlaylist;
+                }
+                if (playlistStore.isFailed() && !playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return loadedPlaylist;
             } catch (FileNotFoundException e) {
@@ -358,7 +361,8 @@ public class Audio482343_PlaylistManager
                             !"".equals(filename) && intent.getBooleanExtra(
                                     "com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
-                    if (cancelled) {
+                    boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
@@ -387,7 +391,8 @@ public class Audio482343_PlaylistManager
                             }
                         }
                     }
-                    if ((playlistExpander == null) || (!playlistExpander.isCancelled())) {
+                    if (!cancelledBeforeExpanding &&
+                            ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -412,7 +417,7 @@ public class Audio482343_PlaylistManager
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, basePlaylist.id);
                         }
-                    } else {
+                    } else if (!cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                     }
