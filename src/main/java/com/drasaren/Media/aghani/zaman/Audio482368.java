@@ -1642,6 +1642,11 @@ public class Audio482368 extends AndromoActivity
                                     StreamMetadata audioResult) {
                                 Audio482368.this.showTrackInfo(audioItem, audioResult);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                Audio482368.this.lastBad7Html = url;
+                            }
                         };
                         MetadataFetchTask downloadTask = new MetadataFetchTask(audioResultCallback);
                         this.metadataTask = downloadTask;
@@ -1676,7 +1681,7 @@ public class Audio482368 extends AndromoActivity
                         this.metadataTask = localMetadataTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set,
                             // as "folder/file".
                             String path = folder != null && !"".equals(folder)
@@ -1882,7 +1887,7 @@ public class Audio482368 extends AndromoActivity
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         /* Audio service
@@ -1942,7 +1947,7 @@ public class Audio482368 extends AndromoActivity
         }
 
         // Unbinding also resets `bindPending`, so the next `onStart` binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -1968,6 +1973,7 @@ public class Audio482368 extends AndromoActivity
         // The cached views are dropped so they are looked up again after restart.
         this.trackTitle = null;
         this.seekBar = null;
+        this.hideLoadingText();
         this.hideRefreshItem();
     }
 
@@ -2763,18 +2769,30 @@ public class Audio482368 extends AndromoActivity
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         /**
-         * Runs off the main thread and reads the activity's fields directly.
+         * Runs off the main thread and reads the activity's fields as copied on the main thread
+         * before it started.
          */
         Audio482368 activity;
+        Playlist syncPlaylist;
+        AudioService syncService;
+        AudioCacheService syncCache;
+
+        @Override
+        protected void onPreExecute() {
+            this.syncPlaylist = this.activity.playlist;
+            this.syncService = this.activity.audioService;
+            this.syncCache = this.activity.audioCacheService;
+        }
+
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             int trackIndex;
             AudioItem trackItem;
 
-            if (this.activity.playlist == null || this.activity.audioCacheService == null) {
-                if (this.activity.playlist != null) {
-                    AudioCacheService cacheService = this.activity.audioCacheService;
+            if (this.syncPlaylist == null || this.syncCache == null) {
+                if (this.syncPlaylist != null) {
+                    AudioCacheService cacheService = this.syncCache;
                 }
                 return Boolean.valueOf(changed);
             }
@@ -2782,26 +2800,26 @@ public class Audio482368 extends AndromoActivity
             // matching file is cleared. A DOWNLOADED entry whose file is missing is reset to NONE.
             boolean isOnWifi = NetworkPolicy.isStorageAvailable();
             boolean deleteInvalid = NetworkPolicy.canDownload();
-            if (this.activity.audioService == null) {
-                int trackCount = this.activity.playlist.size();
+            if (this.syncService == null) {
+                int trackCount = this.syncPlaylist.size();
                 for (trackIndex = 0; trackIndex < trackCount; trackIndex++) {
                     if (this.isCancelled()) {
                         break;
                     }
-                    trackItem = this.activity.playlist.getItem(trackIndex);
+                    trackItem = this.syncPlaylist.getItem(trackIndex);
                     if (trackItem != null) {
                         String trackFile = trackItem.uri;
-                        if (this.activity.audioCacheService.containsItem(trackFile)) {
+                        if (this.syncCache.containsItem(trackFile)) {
                             boolean deleteFileAlways;
                             CacheItem currentState =
-                                    this.activity.audioCacheService.getCacheItem(trackFile);
+                                    this.syncCache.getCacheItem(trackFile);
                             if (currentState.downloaded) {
                                 deleteFileAlways = false;
                                 if (isOnWifi && this.activity.hasLocalFile(currentState.fileName)) {
                                     deleteFileAlways = true;
                                 }
                                 if (!deleteFileAlways) {
-                                    this.activity.audioCacheService.setDownloaded(trackFile, false);
+                                    this.syncCache.setDownloaded(trackFile, false);
                                     changed = true;
                                 }
                             } else if (currentState.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2810,9 +2828,9 @@ public class Audio482368 extends AndromoActivity
                                     deleteFileAlways = true;
                                 }
                                 if (deleteFileAlways) {
-                                    this.activity.audioCacheService.setDownloaded(trackFile, true);
+                                    this.syncCache.setDownloaded(trackFile, true);
                                 } else {
-                                    this.activity.audioCacheService.setStatus(
+                                    this.syncCache.setStatus(
                                             trackFile, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -2822,31 +2840,31 @@ public class Audio482368 extends AndromoActivity
                 }
             } else {
                 boolean playingSameList =
-                        this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                        this.syncPlaylist.isSamePlaylist(this.syncService.getPlaylist());
                 AudioItem currentItem = null;
                 if (playingSameList) {
-                    currentItem = this.activity.audioService.getCurrentItem();
+                    currentItem = this.syncService.getCurrentItem();
                 } else {
                     currentItem = AudioItem.empty();
                 }
-                int trackCount = this.activity.playlist.size();
+                int trackCount = this.syncPlaylist.size();
                 for (trackIndex = 0; trackIndex < trackCount; trackIndex++) {
                     if (this.isCancelled()) {
                         break;
                     }
-                    trackItem = this.activity.playlist.getItem(trackIndex);
+                    trackItem = this.syncPlaylist.getItem(trackIndex);
                     if (trackItem != null) {
                         String trackFile = trackItem.uri;
                         // When a different playlist is playing, no row matches, because
                         // `currentItem` is the empty item.
                         boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                        if (this.activity.audioCacheService.containsItem(trackFile)) {
+                        if (this.syncCache.containsItem(trackFile)) {
                             boolean deleteFileAlways;
-                            CacheItem currentState = this.activity.audioCacheService.getCacheItem(trackFile);
+                            CacheItem currentState = this.syncCache.getCacheItem(trackFile);
                             if (currentState.downloaded) {
                                 deleteFileAlways = isOnWifi && this.activity.hasLocalFile(currentState.fileName);
                                 if (!deleteFileAlways) {
-                                    this.activity.audioCacheService.setDownloaded(trackFile, false);
+                                    this.syncCache.setDownloaded(trackFile, false);
                                     changed = true;
                                 }
                             } else if (currentState.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2855,9 +2873,9 @@ public class Audio482368 extends AndromoActivity
                                     deleteFileAlways = true;
                                 }
                                 if (deleteFileAlways) {
-                                    this.activity.audioCacheService.setDownloaded(trackFile, true);
+                                    this.syncCache.setDownloaded(trackFile, true);
                                 } else {
-                                    this.activity.audioCacheService.setStatus(
+                                    this.syncCache.setStatus(
                                             trackFile, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -2869,11 +2887,11 @@ public class Audio482368 extends AndromoActivity
                             if (deleteInvalid && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (trackItem.isCacheable()
                                         && !trackItem.type.isLiveStream()) {
-                                    this.activity.audioCacheService.downloadFile(trackItem.uri);
+                                    this.syncCache.downloadFile(trackItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) && (!playingSameList || !isCurrentItem)) {
-                                this.activity.audioCacheService.setStatus(
+                                this.syncCache.setStatus(
                                         trackFile,
                                         CacheItem.CacheState.STOPPED);
                                 changed = true;
@@ -2882,17 +2900,17 @@ public class Audio482368 extends AndromoActivity
                         // The current row's state is set from the service on every pass, and the
                         // list counts as changed.
                         if (playingSameList && isCurrentItem) {
-                            if (this.activity.audioService.isPlaying()) {
-                                if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setStatus(
+                            if (this.syncService.isPlaying()) {
+                                if (this.syncService.isStreaming()) {
+                                    this.syncCache.setStatus(
                                             trackFile, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    this.activity.audioCacheService.setStatus(
+                                    this.syncCache.setStatus(
                                             trackFile, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setStatus(
+                            } else if (this.syncService.isPaused()) {
+                                this.syncCache.setStatus(
                                         trackFile, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
