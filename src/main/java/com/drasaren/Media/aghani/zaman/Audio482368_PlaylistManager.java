@@ -46,7 +46,7 @@ public class Audio482368_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, failed or cancelled; the status is
-	 * set in every case except cancelled or failed reads.
+	 * set in every case except cancelled reads.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		this.loadTask = new Playlist.PlaylistLoader();
@@ -70,6 +70,8 @@ public class Audio482368_PlaylistManager extends IntentService
 						// notify service
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (this.loadTask.isFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (final FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -314,7 +316,9 @@ public class Audio482368_PlaylistManager extends IntentService
 						}
 					}
 					// end expand
-					if (this.expandTask != null && this.expandTask.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// cancellation was already reported before expanding
+					} else if (this.expandTask != null && this.expandTask.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, savePlaylistId);
 					} else if (expandedPlaylist != null) {
