@@ -100,13 +100,13 @@ public class Audio482388 extends AndromoActivity
                 if (activity.audioService != null) {
                     // A track counts as "current" only when the service is playing this same
                     // playlist. Otherwise the empty item is compared, so no item matches.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = tracks.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = tracks.size();
                     // The loop checks isCancelled() on every item so that onStop can abort a long
                     // pass promptly.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(audioItem);
@@ -159,9 +159,9 @@ public class Audio482388 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count2 = activity.playlist.size();
+                    int count2 = tracks.size();
                     for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.playlist.getItem(i2);
+                        AudioItem item2 = tracks.getItem(i2);
                         if (item2 != null) {
                             String url2 = item2.uri;
                             if (activity.audioCacheService.containsItem(url2)) {
@@ -1326,7 +1326,7 @@ public class Audio482388 extends AndromoActivity
                     trackInfoTask = assetMetadataTask;
                     try {
                         String name = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set; for example,
                         // folder "music" and name "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
@@ -1530,6 +1530,7 @@ public class Audio482388 extends AndromoActivity
         }
         if (!cacheBound) {
             bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
         // Receivers are registered once per start; onStop unregisters them and nulls the fields so
         // the next start registers again.
@@ -1583,7 +1584,7 @@ public class Audio482388 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1604,6 +1605,7 @@ public class Audio482388 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopTimeBlink();
         // The cached views are dropped so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2149,7 +2151,9 @@ public class Audio482388 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    if (metadata == null || metadata == StreamMetadata.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
