@@ -111,6 +111,9 @@ public class Audio482388_PlaylistManager extends IntentService {
 					}
 				}
 				// Playlist stale, failed or cancelled.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			catch (FileNotFoundException e0) {
@@ -342,6 +345,7 @@ public class Audio482388_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						// expand playlist()
