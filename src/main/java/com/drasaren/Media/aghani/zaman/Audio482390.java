@@ -192,6 +192,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			// A disconnect drops the cache binding together with the flag so no stale binding is
 			// reused.
 			Audio482390.this.audioBinding = null;
+			Audio482390.this.audioCacheService = null;
 		}
 	};
 	// Toggles the current time label while playback is paused
@@ -434,7 +435,9 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					Audio482390.this.trackInfoScrollY = 0;
 					Audio482390.this.showingTrackInfo = true;
 					Audio482390.this.showDialog(2);
-					Audio482390.this.shouldFetchMetadata(audioItem.uri);
+					if ((metadata == null || metadata == StreamMetadata.empty()) && Audio482390.this.shouldFetchMetadata(audioItem.uri)) {
+						Audio482390.this.lastFailedUrl = audioItem.uri;
+					}
 				}
 			});
 		}
@@ -615,7 +618,8 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	 * file exists at the service's cache path.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService cacheService = this.audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2217,7 +2221,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					this.pendingTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are prefixed with the playlist's audio folder when it is
 						// set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2403,7 +2407,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, this.serviceConnection, 1);
 		}
 		if (!this.cacheBound) {
-			bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
 		}
 		// Receivers are registered locally in onStart and removed in onStop, so broadcasts update
 		// the UI only while visible.
@@ -2455,7 +2459,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			this.saveTask = null;
 		}
 		// Both flags are reset so onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2463,6 +2467,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		if (this.cacheBound) {
 			unbindService(this.cacheServiceConnection);
 			this.cacheBound = false;
+			this.audioCacheService = null;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2479,6 +2484,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		// View references are dropped so they are looked up again after the next start.
 		this.trackTitleView = null;
 		this.progressBar = null;
+		startStatusBlink();
 		stopRefreshAnimation();
 	}
 
@@ -2708,38 +2714,40 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = this.activity.playlist;
+			AudioService audioService = this.activity.audioService;
+			AudioCacheService cacheService = this.activity.audioCacheService;
 			boolean changed = false;
-			if (playlist != null && this.activity.audioCacheService != null) {
+			if (playlist != null && cacheService != null) {
 				boolean cacheAvailable = NetworkPolicy.isStorageAvailable();
 				boolean downloadAllowed = NetworkPolicy.canDownload();
-				if (this.activity.audioService != null) {
-					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// With another playlist playing, the empty item is used so no row counts as
 					// current.
-					AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = this.activity.playlist.size();
+					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = this.activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (this.activity.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+							if (cacheService.containsItem(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A downloaded item whose file is gone, or whose cache is
 									// unavailable, is marked not downloaded.
 									if (!(cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-										this.activity.audioCacheService.setDownloaded(uri, false);
+										cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloaded(uri, true);
+										cacheService.setDownloaded(uri, true);
 									}
 									else {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2748,34 +2756,34 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 								// allows it and the item is downloadable and not a live stream.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										this.activity.audioCacheService.downloadFile(audioItem.uri);
+										cacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
 								AudioCacheService service;
 								CacheItem.CacheState newState;
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService.isStreaming()) {
-										service = this.activity.audioCacheService;
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										service = cacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										service = this.activity.audioCacheService;
+										service = cacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
 									// The current row is left as is when the service is neither
 									// playing nor paused.
-									if (!this.activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
-									service = this.activity.audioCacheService;
+									service = cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newState);
@@ -2787,29 +2795,29 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without the audio service only the downloaded flags are reconciled with the
 					// files.
-					int count = this.activity.playlist.size();
+					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = this.activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (this.activity.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+							if (cacheService.containsItem(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setDownloaded(uri, false);
+									cacheService.setDownloaded(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloaded(uri, true);
+										cacheService.setDownloaded(uri, true);
 									}
 									else {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2818,8 +2826,8 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (this.activity.playlist != null) {
-				AudioCacheService service = this.activity.audioCacheService;
+			else if (playlist != null) {
+				AudioCacheService service = cacheService;
 			}
 			return new Boolean(changed);
 		}
