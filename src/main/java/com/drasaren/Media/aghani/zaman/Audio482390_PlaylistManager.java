@@ -123,9 +123,13 @@ public class Audio482390_PlaylistManager extends IntentService
 	      // The time is taken before load() runs, so a slow load does not add to the measured age.
 	      now = System.currentTimeMillis();
 	      loader.load(this, playlistFilename);
-	      // A cancelled or failed load returns without changing the status, which stays LOADING.
-	      if (loader.isCancelled() || loader.isFailed())
+	      // A failed load returns with status ERROR_LOADING. A cancelled load returns without
+	      // changing the status, and the caller sets CANCELLED_LOADING.
+	      if (loader.isCancelled() || loader.isFailed()) {
+	         if (!loader.isCancelled())
+	            setStatus(PlaylistStatus.ERROR_LOADING);
 	         return playlist;
+	      }
 	      // Example: timestamp 1000, now 5000 gives age 4000. With maxAge 3000 the playlist is
 	      // STALE. A negative age means a timestamp in the future and also counts as stale.
 	      age = now - loader.timestamp;
@@ -375,7 +379,7 @@ public class Audio482390_PlaylistManager extends IntentService
             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    // Carries the status set by loadPlaylist, for example STALE or NOT_FOUND. A failed
-		    // load without an exception leaves it at LOADING.
+		    // load without an exception carries ERROR_LOADING.
 		    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -407,6 +411,7 @@ public class Audio482390_PlaylistManager extends IntentService
           if (cancelled) {
         	 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
              broadcastError(null, currentPlaylist.id);
+             return;
           } else {
              // get resources, expand nothing if null
       	     resources = getResources();
