@@ -2060,6 +2060,9 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackInfoItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2402,7 +2405,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String assetName = pendingItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2599,7 +2602,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Service broadcasts arrive through LocalBroadcastManager, so they come only from inside
         // this process.
@@ -2658,9 +2661,9 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // The bind flags are reset only when bound; a bind still in flight keeps bindRequested
-        // set.
-        if (this.serviceBound) {
+        // A bind still in flight is unbound too, and both flags are reset so the next onStart
+        // binds again.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2685,6 +2688,9 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         // again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         hideRefreshAction();
     }
 
@@ -2946,8 +2952,9 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             AudioItem currentItem;
             boolean hasChanges = false;
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist == null || activity.cacheService == null) {
+                if (playlist != null) {
                     AudioCacheService audioCacheService = activity.cacheService;
                 }
                 return new Boolean(false);
@@ -2959,18 +2966,18 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             if (activity.audioService != null) {
                 // Only when the service holds the same tracks is its current item used; otherwise
                 // the rows are compared with a placeholder item.
-                boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 if (isSame) {
                     currentItem = activity.audioService.getCurrentItem();
                 } else {
                     currentItem = AudioItem.empty();
                 }
-                int size = activity.playlist.size();
+                int size = playlist.size();
                 // For each cached row the downloaded flag and state are brought in line with
                 // cacheFileExists. Queued rows start downloading when connected, and stale PLAYING
                 // or STREAMING marks on rows other than the current one become STOPPED.
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
@@ -3022,9 +3029,9 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a player service only the downloaded flags and DOWNLOADED states are
                 // reconciled; no play states change.
-                int size2 = activity.playlist.size();
+                int size2 = playlist.size();
                 for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                    AudioItem item2 = activity.playlist.getItem(i2);
+                    AudioItem item2 = playlist.getItem(i2);
                     if (item2 != null) {
                         String uri2 = item2.uri;
                         if (activity.cacheService.containsItem(uri2)) {
