@@ -92,8 +92,9 @@ public class Audio482393_PlaylistManager extends IntentService {
       try {
         long startTime = System.currentTimeMillis();
         store.load(this, filename);
-        // A cancelled or failed load returns null without setting a status. The caller then
-        // reports it through its own cancel check or a NOT_LOADED broadcast.
+        // A cancelled load returns null without setting a status; the caller reports it through
+        // its own cancel check. A failed load is marked ERROR_LOADING and reported through a
+        // NOT_LOADED broadcast.
         if (!(store.isCancelled() || store.isFailed())) {
           // Age is measured from when this load started, not from when it ended. A negative age
           // means the stored timestamp lies in the future, and that also counts as stale.
@@ -107,6 +108,8 @@ public class Audio482393_PlaylistManager extends IntentService {
           playlist = store.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (store.isFailed()) {
+          newStatus = PlaylistStatus.ERROR_LOADING;
         }
       } catch (FileNotFoundException e) {
         newStatus = PlaylistStatus.NOT_FOUND;
@@ -364,6 +367,7 @@ public class Audio482393_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, base.id);
           expanded = null;
+          return;
         } else if (base != null) {
           Resources r = getResources();
           if (r != null) {
