@@ -38,10 +38,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (stringExtra == null || !stringExtra.equals(AudioCacheService.this.savingFile)) {
                     return;
                 }
-                // Saved time is taken when the save finishes. Changes made while the save ran have
-                // an earlier lastModifiedTime, so hasUnsavedChanges reports them only if they
-                // happen after this point.
-                AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                // Saved time is the time the save started. Changes made while the save ran have
+                // a later lastModifiedTime, so hasUnsavedChanges still reports them.
+                AudioCacheService.this.lastSavedTime = AudioCacheService.this.saveStartedTime;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.drasaren.Media.aghani.zaman.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -157,8 +156,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                     } else {
                         // A plain load is applied only if the user has not switched to another
-                        // cache while it ran. A result for a stale name is ignored and loadingFile
-                        // keeps its value.
+                        // cache while it ran. A result for a stale name is ignored, but loadingFile
+                        // is cleared if it names that file.
                         if (stringExtra.equals(AudioCacheService.this.currentFile)) {
                             // Passing true makes setCurrentCache merge the in-memory map into the
                             // loaded one, so entries changed before the load finished are kept.
@@ -168,6 +167,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             }
                             AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.loadingFile = "";
+                        } else if (stringExtra.equals(AudioCacheService.this.loadingFile)) {
                             AudioCacheService.this.loadingFile = "";
                         }
                     }
@@ -544,6 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private Set<String> queuedFiles;
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long saveStartedTime;
 
     /**
      * Saves only when something changed after the last completed save.
@@ -566,20 +568,26 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             putCacheMap(cacheName, cacheMap);
             intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME", cacheName);
             this.savingFile = cacheName;
+            this.saveStartedTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
     /**
-     * For an unknown name a fresh empty map becomes active at once and a load is started. The
+     * For an unknown name a fresh map, holding the old entries if saveCurrent is true, becomes
+     * active at once and a load is started. The
      * loaded entries are merged in when LOADED arrives. A known map is reused and given this
      * service's listeners. The old map is merged into it only if saveCurrent is true.
      */
     private void setCurrentCache(String cacheName, boolean saveCurrent) {
         AudioCacheMap cacheMap = getCacheMap(cacheName);
         if (cacheMap == null) {
+            AudioCacheMap previous = this.cacheMap;
             this.cacheMap = new AudioCacheMap(this.mapListener);
             this.cacheMap.statusListener = this.cacheListener;
+            if (saveCurrent && previous != null) {
+                this.cacheMap.merge(previous);
+            }
             putCacheMap(cacheName, this.cacheMap);
             loadFile(cacheName);
         } else {
@@ -613,6 +621,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCache(String cacheName) {
         startSaving(cacheName, this.cacheMap);
+    }
+
+    private void endDownload() {
+        this.activeDownloads--;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -691,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
         // The active count goes up and the service enters the foreground before anything is
-        // checked. On the early returns and on false, nothing here lowers the count again.
+        // checked. On the early return and on false, the count is lowered again.
         Notification notification = getNotificationBuilder().setContentText("").build();
         this.activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
@@ -708,6 +725,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", fromUri);
                     intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH", filePath);
                     this.broadcaster.sendBroadcast(intent);
+                    endDownload();
                     return true;
                 }
             }
@@ -742,6 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 return true;
             }
         }
+        endDownload();
         return false;
     }
 
