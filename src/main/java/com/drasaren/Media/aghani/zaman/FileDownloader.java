@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent baseIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         
         ProgressListener(String fromUri, Intent baseIntent) {
             this.fromUri = fromUri;
@@ -312,7 +312,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         
-        if ( baseIntent != null ) {
+        if ( baseIntent != null && baseIntent.getExtras() != null ) {
             intent.putExtras(baseIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
