@@ -19,7 +19,7 @@ final class TrackItemCallback implements StreamMetadataFetcher.ItemCallback {
     }
 
     @Override
-    public final void onResponse(String content, int fileSize) {
+    public final void onError(String content, int fileSize) {
         // Only sizes -3 and -1 keep the response body as lastBadHtml; other sizes drop it.
         if ((fileSize == -3) || (fileSize == -1)) {
             activity.lastBadHtml = content;
