@@ -111,6 +111,11 @@ public class AudioCacheServiceTest {
             assertEquals(Arrays.asList(DataSource.toDataSource(file.getPath())), played);
             assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 
+            // Asked again, the cached track is answered at once and the service leaves the
+            // foreground.
+            assertTrue(cache.download(uri, false, false, null));
+            assertTrue(shadowOf(cache).isForegroundStopped());
+
             cache.onStartCommand(new Intent(PREFIX + "AudioCache.action.DELETE").putExtra(PREFIX + "extra.FROM_URI", uri), 0, 1);
             await(() -> broadcasts.contains("DELETED " + uri));
             assertFalse(file.exists());

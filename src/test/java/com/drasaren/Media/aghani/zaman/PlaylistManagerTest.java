@@ -146,6 +146,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void everyManagerExpandsSavesAndLoads() throws Exception {
+        try (FileWriter w = new FileWriter(app.getFileStreamPath("bad.json"))) {
+            w.write("{");
+        }
         for (String id : MANAGERS) {
             IntentService m = manager(id);
             Field current = playlistField(m);
@@ -173,6 +176,9 @@ public class PlaylistManagerTest {
 
             assertEquals(id, List.of("PLAYLIST_NOT_LOADED NOT_FOUND"),
                     handle(m, "LOAD", "FILENAME", "none.json", "MAX_AGE_MILLISECS", 0L));
+            // A file that can't be read as a playlist is reported as such, not as still loading.
+            assertEquals(id, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"),
+                    handle(m, "LOAD", "FILENAME", "bad.json", "MAX_AGE_MILLISECS", 0L));
 
             assertTrue(app.getFileStreamPath(file).delete());
             assertEquals(id, List.of("PLAYLIST_SAVED"), handle(m, "SAVE", "FILENAME", file));
