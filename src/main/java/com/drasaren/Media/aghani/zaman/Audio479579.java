@@ -503,7 +503,9 @@ public class Audio479579
 
                     showDialog(2);
 
-                    isNewLastBad(audioItem.uri);
+                    if ((streamMetadata == null) || (streamMetadata == StreamMetadata.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }   // if handler
@@ -2541,7 +2543,7 @@ public class Audio479579
                     pendingTask = task;
                     try {
                         String filename = audioItem.uri;
-                        String folderName = playlist.folder;
+                        String folderName = (playlist != null) ? playlist.folder : null;
                         // Asset tracks are stored under the playlist's audio folder when one is
                         // set, for example "folder/track.mp3".
                         if ((folderName != null) && (!"".equals(folderName))) {
@@ -2793,7 +2795,7 @@ public class Audio479579
             }
         }
         if (!audioCacheBound) {
-            bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            audioCacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register to receive messages from the AudioService.
@@ -2859,7 +2861,7 @@ public class Audio479579
         }
 
         // Clearing playerBindRequested lets onStart bind again on the next start.
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
@@ -2883,6 +2885,8 @@ public class Audio479579
                     playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        startStatusBlink();
 
         // These views are dropped on stop and looked up again when next used.
         trackTitleView = null;
@@ -3184,12 +3188,12 @@ public class Audio479579
                 boolean cachePermitted = NetworkPolicy.canDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3257,9 +3261,9 @@ public class Audio479579
                 else {
                     // Without the audio service, only the exported and downloaded flags are
                     // reconciled. Playback states are left as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3288,7 +3292,7 @@ public class Audio479579
                     }   // for list item
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
