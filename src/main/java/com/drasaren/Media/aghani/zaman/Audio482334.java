@@ -430,7 +430,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this,
+      cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this,
           AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -515,7 +515,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     // Both flags are reset so that onStart binds again when the activity returns.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -544,6 +544,8 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
     // restart.
     trackTitleView = null;
     seekBar = null;
+
+    stopBlinking();
 
     stopRefreshAnimation();
   }
@@ -1275,7 +1277,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
                 String assetFile = trackItem.uri;
                 // Asset tracks live under the playlist's audio folder when one is set; an empty
                 // folder name means the asset root.
-                if (playlist.folder != null && !"".equals(playlist.folder))
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                   assetFile = playlist.folder + "/" + assetFile;
                 AssetFileDescriptor afd = getAssets().openFd(assetFile);
                 task.execute(new AssetFileDescriptor[]{afd});
@@ -2455,8 +2457,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          // The result is unused.
-          hasNewHtml(audioItem.uri);
+          if (!gotInfo) lastBadHtml = audioItem.uri;
         }
       });
     }
@@ -2597,19 +2598,20 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected Object doInBackground(Object... data) {
+      Playlist playlist = activity.playlist;
       boolean changed = false;
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      if (playlist != null && activity.audioCacheService != null) {
         boolean freePlaylistFiles = NetworkPolicy.isStorageAvailable();
         boolean autoDownloadFiles = NetworkPolicy.canDownload();
         if (activity.audioService != null) {
-          boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlayingCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem curTrackItem = isPlayingCurrent ?
               activity.audioService.getCurrentItem() : AudioItem.empty();
-          int n = activity.playlist.size();
+          int n = playlist.size();
           for (int i = 0; i < n; i++) {
             // Cancellation is checked per track so onStop can stop a long pass.
             if (isCancelled()) break;
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
               boolean isCurTrackItem = audioItem.isSameAs(curTrackItem);
@@ -2665,10 +2667,10 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
             }
           }
         } else {
-          int n = activity.playlist.size();
+          int n = playlist.size();
           for (int i = 0; i < n; i++) {
             if (isCancelled()) break;
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
               if (activity.audioCacheService.containsItem(uri)) {
@@ -2693,7 +2695,7 @@ public class Audio482334 extends AndromoActivity implements PlaylistAdapter.Item
             }
           }
         }
-      } else if (activity.playlist != null) {
+      } else if (playlist != null) {
       }
       return new Boolean(changed);
     }
