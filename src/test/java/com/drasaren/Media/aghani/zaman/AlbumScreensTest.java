@@ -150,6 +150,16 @@ public class AlbumScreensTest {
         assertTrue(audio.isPaused());
     }
 
+    @Test
+    public void aScreenStoppedBeforeItsServicesConnectUnbindsThem() throws Exception {
+        open();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<? extends Activity> quick =
+                Robolectric.buildActivity(screen.getClass(), screen.getIntent()).create().start().stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        quick.destroy();
+    }
+
     // Opens the album from the launcher and answers the row of this test's track.
     private View open() throws Exception {
         Activity launcher = Robolectric.setupActivity(Activity000.class);

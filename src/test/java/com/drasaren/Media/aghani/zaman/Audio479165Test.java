@@ -45,11 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /*
@@ -239,6 +241,20 @@ public class Audio479165Test {
     }
 
     @Test
+    public void aRestartWhileABundledTracksInfoLoadsKeepsTheScreen() throws Exception {
+        open();
+        // The tag reader waits, so the restart comes before the info does.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ListView menu = menu(0);
+        int info = index(menu, "Track info");
+        menu.performItemClick(menu.getChildAt(info), info, info);
+        screen = screens.get(0).recreate().get();
+        // Android shows the progress dialog (3) again at once, while the list is still loading.
+        screen.showDialog(3);
+        waitFor(() -> row(3));
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsTheStationStatus() throws Exception {
         open();
         View info = trackInfo(1);
@@ -335,14 +351,25 @@ public class Audio479165Test {
 
     // Long-presses a row and taps an entry of its track menu.
     private void trackMenu(int position, String entry) throws Exception {
+        ListView menu = menu(position);
+        int i = index(menu, entry);
+        menu.performItemClick(menu.getChildAt(i), i, i);
+        ShadowLooper.idleMainLooper();
+    }
+
+    // Long-presses a row and answers its track menu.
+    private ListView menu(int position) {
         row(position).performLongClick();
-        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+    }
+
+    private static int index(ListView menu, String entry) {
         for (int i = 0; i < menu.getCount(); i++) {
             if (entry.contentEquals(((android.view.MenuItem) menu.getItemAtPosition(i)).getTitle())) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
+                return i;
             }
         }
-        ShadowLooper.idleMainLooper();
+        throw new AssertionError(entry + " not in the track menu");
     }
 
     private View row(int position) {
