@@ -1321,7 +1321,7 @@ public class Audio479579
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startStatusBlink();
+                stopStatusBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1348,7 +1348,7 @@ public class Audio479579
         }
     }
 
-    private void startStatusBlink()
+    private void stopStatusBlink()
     {
         // This cancels any blinking and leaves the current time visible.
         if ((statusBlinker != null) && (currentTimeView != null)) {
@@ -2886,7 +2886,7 @@ public class Audio479579
             playlistManagerReceiver = null;
         }
 
-        startStatusBlink();
+        stopStatusBlink();
 
         // These views are dropped on stop and looked up again when next used.
         trackTitleView = null;
@@ -3071,7 +3071,7 @@ public class Audio479579
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    startStatusBlink();
+                    stopStatusBlink();
                     // Clear the seek bar too.
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -3081,7 +3081,7 @@ public class Audio479579
                 case Stopped:
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startStatusBlink();
+                    stopStatusBlink();
                     // When stopped, a real title is blanked, but the "no track" text is kept.
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle("");
@@ -3091,7 +3091,7 @@ public class Audio479579
                     shouldRefreshControls();
                     refreshControls();
                     updatePlayPauseButtons(true);
-                    startStatusBlink();
+                    stopStatusBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);

@@ -170,7 +170,7 @@ public class Audio482368 extends AndromoActivity
                     case Stopped:
                         Audio482368.this.resetProgress();
                         Audio482368.this.updatePlayPauseButtons(false);
-                        Audio482368.this.hideLoadingText();
+                        Audio482368.this.stopBlinking();
                         // On stop, the title is blanked unless it already shows the "no track"
                         // text. The "no track" text is kept as it is.
                         if (Audio482368.this.statusText != null
@@ -187,7 +187,7 @@ public class Audio482368 extends AndromoActivity
                             Audio482368.this.setTrackTitle(Audio482368.this.audioService.getNowPlayingText());
                         }
                         Audio482368.this.updatePlayPauseButtons(true);
-                        Audio482368.this.hideLoadingText();
+                        Audio482368.this.stopBlinking();
                         if (Audio482368.this.seekBar != null) {
                             Audio482368.this.seekBar.setProgress(0);
                         }
@@ -196,7 +196,7 @@ public class Audio482368 extends AndromoActivity
                     case Playing:
                         Audio482368.this.refreshControls();
                         Audio482368.this.updatePlayPauseButtons(true);
-                        Audio482368.this.hideLoadingText();
+                        Audio482368.this.stopBlinking();
                         break;
                     default:
                         break;
@@ -1973,7 +1973,7 @@ public class Audio482368 extends AndromoActivity
         // The cached views are dropped so they are looked up again after restart.
         this.trackTitle = null;
         this.seekBar = null;
-        this.hideLoadingText();
+        this.stopBlinking();
         this.hideRefreshItem();
     }
 
@@ -2094,7 +2094,7 @@ public class Audio482368 extends AndromoActivity
                 this.setTimeCurrent("0:00");
                 this.setTimeTotal("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.hideLoadingText();
+                this.stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2196,7 +2196,7 @@ public class Audio482368 extends AndromoActivity
     /**
      * Stops the blinking and leaves the current time visible.
      */
-    private void hideLoadingText() {
+    private void stopBlinking() {
         if (this.blinkTimer != null) {
             // Stopping the blink leaves the time visible even if the last tick hid it.
             if (this.timeCurrent != null) {

@@ -1193,7 +1193,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startStatusBlink();
+			stopStatusBlink();
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1209,7 +1209,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Blinking marks the paused state; startStatusBlink stops it and leaves the label visible.
+	 * Blinking marks the paused state; stopStatusBlink stops it and leaves the label visible.
 	 */
 	private void blinkCurrentTime() {
 		if (this.blinker != null) {
@@ -1217,7 +1217,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startStatusBlink() {
+	private void stopStatusBlink() {
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
 			this.currentTimeView.setVisibility(0);
@@ -2484,7 +2484,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		// View references are dropped so they are looked up again after the next start.
 		this.trackTitleView = null;
 		this.progressBar = null;
-		startStatusBlink();
+		stopStatusBlink();
 		stopRefreshAnimation();
 	}
 
@@ -2628,7 +2628,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 							Audio482390.this.setTrackTitle(Audio482390.this.audioService.getNowPlayingText());
 						}
 						Audio482390.this.updatePlayPauseButtons(true);
-						Audio482390.this.startStatusBlink();
+						Audio482390.this.stopStatusBlink();
 						if (Audio482390.this.progressBar != null) {
 							Audio482390.this.progressBar.setProgress(0);
 						}
@@ -2637,7 +2637,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						Audio482390.this.resetProgress();
 						Audio482390.this.updatePlayPauseButtons(false);
-						Audio482390.this.startStatusBlink();
+						Audio482390.this.stopStatusBlink();
 						// On stop the title is cleared unless it already shows the no_track
 						// placeholder.
 						if (Audio482390.this.statusText != null && !Audio482390.this.statusText.equals(Audio482390.this.getString(R.string.no_track))) {
@@ -2647,7 +2647,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						Audio482390.this.updatePlayerUi();
 						Audio482390.this.updatePlayPauseButtons(true);
-						Audio482390.this.startStatusBlink();
+						Audio482390.this.stopStatusBlink();
 						break;
 					}
 					case Paused:
