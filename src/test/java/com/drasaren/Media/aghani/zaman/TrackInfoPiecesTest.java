@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * The branches of the track-info pieces of the three album screens written for issue 10 (479172,
+ * The branches of the track-info pieces of the three album screens written from them (479172,
  * 482338, 482343; AlbumScreensTest opens, plays and shows track info on them): an unreadable
  * status page ($16) and no pending track ($19). The test does the host's part: it runs the
  * services the screen starts.
