@@ -2151,7 +2151,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         // White is taken as no swatch colour, so the toolbar theme's text colour is used when a
         // theme is set.
-        if (textColor == (int) 0xffffffff) {
+        if (textColor == 0xffffffff) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -2541,7 +2541,7 @@ public class Audio479165 extends AndromoActivity implements View.OnClickListener
             lastRotation = display.getRotation();
 
         // White makes applyThemeColors take its colour from the toolbar theme.
-        applyThemeColors((int) 0xffffffff);
+        applyThemeColors(0xffffffff);
     }
 
     // Track info display

@@ -116,7 +116,7 @@ public class Audio479172_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = c.getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479172.PlaylistManager", 0);
+        SharedPreferences sp = c.getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479172.PlaylistManager", Context.MODE_PRIVATE);
         if ((sp != null) && sp.contains("STATUS")) {
             String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(s);
@@ -169,7 +169,7 @@ public class Audio479172_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479172.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479172.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

@@ -410,7 +410,7 @@ public class Audio482329_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, aPlaylist.id);
+						broadcastError(null, aPlaylist.id);
 						return;
 					}
 					else if (aPlaylist != null)
@@ -439,7 +439,7 @@ public class Audio482329_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, aPlaylistId);
+						broadcastError(null, aPlaylistId);
 					}
 					else
 					{
@@ -466,7 +466,7 @@ public class Audio482329_PlaylistManager extends IntentService
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, aPlaylistId);
+							broadcastError(null, aPlaylistId);
 						}
 					}
 				}

@@ -102,7 +102,7 @@ public class Audio482334_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS)) {
                 playlistStatus = PlaylistStatus.valueOf(prefs.getString(STATUS, 
@@ -426,7 +426,7 @@ public class Audio482334_PlaylistManager extends IntentService
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1822,7 +1822,7 @@ public class Audio482388 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.drasaren.Media.aghani.zaman.AudioActivity", 0);
+        return getSharedPreferences("com.drasaren.Media.aghani.zaman.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

@@ -595,10 +595,10 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		if (this.playButton != null) {
 			if (showPause) {
 				// 8 is GONE, so exactly one of play and pause takes the slot.
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -606,10 +606,10 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -718,7 +718,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -804,13 +804,13 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// Live streams cannot be used as a sound and are refused with a toast.
 					if (audioItem.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Devices without a phone radio cannot take a ringtone; notification and alarm
 					// sounds are still allowed there.
 					if (!hasTelephony() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					// The work is done by SetRingtoneService; its outcome comes back as a
@@ -822,13 +822,13 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(String text) {
@@ -864,7 +864,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected refresh the UI later.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				bindService(intent, this.serviceConnection, 1);
+				bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlayerUi();
@@ -998,7 +998,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	 * Shared across audio activities, so shuffle and repeat modes carry over between them.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.drasaren.Media.aghani.zaman.AudioActivity", 0);
+		return getSharedPreferences("com.drasaren.Media.aghani.zaman.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1220,7 +1220,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 	private void stopStatusBlink() {
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1407,7 +1407,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == R.id.next) {
@@ -1423,7 +1423,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == R.id.indicator_shuffle) {
@@ -1513,11 +1513,11 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("android.intent.extra.TEXT", shareText);
 								}
 								else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							}
 							else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							if (intent != null) {
 								startActivity(intent);
@@ -1570,7 +1570,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 											startService(cacheIntent);
 											break;
 										}
-										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -1704,7 +1704,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			// -1 is View.NO_ID, so the inflated layout keeps its own id.
 			viewStub.setInflatedId(-1);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1919,7 +1919,7 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh: {
@@ -2034,25 +2034,25 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2060,25 +2060,25 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2086,25 +2086,25 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2112,25 +2112,25 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2138,14 +2138,14 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Restoring the scroll is posted so it runs after the new text is laid
@@ -2162,13 +2162,13 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -2404,10 +2404,10 @@ public class Audio482390 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.START", null, this, AudioService.class);
 			// The bind uses BIND_AUTO_CREATE (1) so the service is created if not running.
 			intent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.serviceConnection, 1);
+			bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered locally in onStart and removed in onStop, so broadcasts update
 		// the UI only while visible.

@@ -156,7 +156,7 @@ public class Audio482390_PlaylistManager extends IntentService
    static PlaylistStatus getStoredStatus(ContextWrapper context) {
 	  PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 	  SharedPreferences prefs;
-      prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+      prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
       if (prefs != null) {
     	  if (prefs.contains(PREF_STATUS)) {
     		  // valueOf throws if the stored text names no PlaylistStatus constant.
@@ -230,7 +230,7 @@ public class Audio482390_PlaylistManager extends IntentService
 	  SharedPreferences prefs;
 	  SharedPreferences.Editor editor;
 
-	  prefs = getSharedPreferences(PREFS_FILENAME, 0);
+	  prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
       if (prefs != null) {
          editor = prefs.edit();
          if (editor != null) {

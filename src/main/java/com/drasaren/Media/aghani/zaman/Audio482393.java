@@ -950,7 +950,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
                 // to onServiceConnected.
                 if (!this.serviceBound) {
                     this.bindRequested = true;
-                    bindService(intent, this.playerConnection, 1);
+                    bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                     return;
                 }
                 updatePlayerUi();
@@ -1089,7 +1089,7 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
      * name.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.drasaren.Media.aghani.zaman.AudioActivity", 0);
+        return getSharedPreferences("com.drasaren.Media.aghani.zaman.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2599,10 +2599,10 @@ public class Audio482393 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent serviceIntent = new Intent("com.drasaren.Media.aghani.zaman.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.playerConnection, 1);
+            bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent("com.drasaren.Media.aghani.zaman.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Service broadcasts arrive through LocalBroadcastManager, so they come only from inside
         // this process.

@@ -14,6 +14,6 @@ final class TrackInfoFailedRunnable implements Runnable {
         activity.removeDialog(3);
         // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the message is
         // visible.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
