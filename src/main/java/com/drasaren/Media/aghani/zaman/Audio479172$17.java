@@ -8,8 +8,8 @@ final class Audio479172$17 implements TrackInfoListener {
    
    final AudioItem item;
 
-   Audio479172$17(Audio479172 l, AudioItem item) {
-      activity = l;
+   Audio479172$17(Audio479172 activity, AudioItem item) {
+      this.activity = activity;
       this.item = item;
    }
 

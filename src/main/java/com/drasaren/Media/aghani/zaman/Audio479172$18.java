@@ -9,8 +9,8 @@ final class Audio479172$18 implements Runnable {
    
    final AudioItem item;
 
-   Audio479172$18(Audio479172 l, AudioItem item) {
-      activity = l;
+   Audio479172$18(Audio479172 activity, AudioItem item) {
+      this.activity = activity;
       this.item = item;
    }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio479172$19 implements Runnable {
    final Audio479172 activity;
    
-   Audio479172$19(Audio479172 l) {
-      activity = l;
+   Audio479172$19(Audio479172 activity) {
+      this.activity = activity;
    }
 
    @Override
