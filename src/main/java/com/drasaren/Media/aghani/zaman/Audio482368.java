@@ -71,7 +71,7 @@ public class Audio482368 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     int trackInfoScrollY;
     private View trackInfoView;
 
@@ -1157,7 +1157,7 @@ public class Audio482368 extends AndromoActivity
             // track-info lookup also counts as restoring track info.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1631,7 +1631,7 @@ public class Audio482368 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                // A live stream is fetched only when its uri differs from `lastBad7Html`. A
+                // A live stream is fetched only when its uri differs from `lastBadHtml`. A
                 // repeated uri shows the info with an empty result.
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewBad7Html(audioItem.uri)) {
@@ -1645,7 +1645,7 @@ public class Audio482368 extends AndromoActivity
 
                             @Override
                             public void onError(String url, int code) {
-                                Audio482368.this.lastBad7Html = url;
+                                Audio482368.this.lastBadHtml = url;
                             }
                         };
                         MetadataFetchTask downloadTask = new MetadataFetchTask(audioResultCallback);
@@ -1849,7 +1849,7 @@ public class Audio482368 extends AndromoActivity
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog view only while it is showing. Otherwise
         // the last stored value is saved.
@@ -2525,8 +2525,8 @@ public class Audio482368 extends AndromoActivity
     }
 
     private boolean isNewBad7Html(String url) {
-        // Returns false for a null url, or for the url equal to `lastBad7Html`.
-        return url != null && !url.equals(this.lastBad7Html);
+        // Returns false for a null url, or for the url equal to `lastBadHtml`.
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private boolean hasLocalFile(String fileName) {
