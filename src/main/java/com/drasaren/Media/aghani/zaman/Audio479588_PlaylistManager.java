@@ -39,21 +39,21 @@ public class Audio479588_PlaylistManager
     super("Audio479588_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.LOAD", null, paramContext, Audio479588_PlaylistManager.class);
-    localIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.LOAD", null, context, Audio479588_PlaylistManager.class);
+    intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 turns off the staleness check in loadPlaylist, so a cached file of any age is
     // used. Without this extra, onHandleIntent falls back to one day.
-    localIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null on cancel, failure, staleness or a missing file. Each case except cancel
    * sets its own status, which the not-loaded broadcast then carries.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.fileTask = new Playlist.PlaylistLoader();
     if (this.fileTask != null)
@@ -61,8 +61,8 @@ public class Audio479588_PlaylistManager
       try
       {
         // The time is taken before reading, so the age is measured against the start of the load.
-        long l = System.currentTimeMillis();
-        this.fileTask.load(this, paramString);
+        long startTime = System.currentTimeMillis();
+        this.fileTask.load(this, fileName);
         if ((this.fileTask.isCancelled()) || (this.fileTask.isFailed()))
         {
           if (this.fileTask.isFailed())
@@ -72,27 +72,27 @@ public class Audio479588_PlaylistManager
           return null;
         }
         // A cached playlist older than the allowed age is not used
-        long l1 = l - this.fileTask.timestamp;
+        long age = startTime - this.fileTask.timestamp;
         // A negative age means the file's timestamp is in the future, and that is also treated as
         // stale. Example: with a limit of 86400000 ms, a file saved 90000000 ms ago is rejected.
-        if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        Playlist localPlaylist1 = this.fileTask.getPlaylist(this);
+        Playlist playlist = this.fileTask.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist1);
-        return localPlaylist1;
+        AudioService.onPlaylistLoaded(playlist);
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
         return null;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       }
@@ -107,14 +107,14 @@ public class Audio479588_PlaylistManager
    * Reads status without a service instance. valueOf throws if the stored string is not a
    * PlaylistStatus name.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -130,35 +130,35 @@ public class Audio479588_PlaylistManager
   /**
    * A null playlist or an empty file name is reported as a save error, not silently skipped.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.fileTask = new Playlist.PlaylistLoader(paramPlaylist);
+    this.fileTask = new Playlist.PlaylistLoader(playlist);
     if (this.fileTask == null) {
       return;
     }
     try
     {
-      this.fileTask.save(this, paramString);
+      this.fileTask.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", paramString);
-      this.broadcaster.sendBroadcast(localIntent);
+      Intent intent = new Intent();
+      intent.setAction("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", fileName);
+      this.broadcaster.sendBroadcast(intent);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
     }
   }
   
@@ -166,17 +166,17 @@ public class Audio479588_PlaylistManager
    * commit() writes synchronously, so the status is on disk before any broadcast sent after this
    * call.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -185,51 +185,51 @@ public class Audio479588_PlaylistManager
    * The current status name always goes into the error broadcast; the file name and playlist id
    * are added only when they are non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null) {
+      intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    if (localPlaylistStatus == PlaylistStatus.EXPANDING) {
+    PlaylistStatus status = getStatus(context);
+    if (status == PlaylistStatus.EXPANDING) {
       return true;
     }
     return false;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+    PlaylistStatus status = getStatus(context);
+    if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+    PlaylistStatus status = getStatus(context);
+    if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   @Override
@@ -259,129 +259,129 @@ public class Audio479588_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // The system can deliver a null intent, for example on redelivery, so it is ignored.
-    if (paramIntent == null)
+    if (intent == null)
     {
       return;
     }
-    String str = paramIntent.getAction();
-    if ("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.LOAD".equals(str))
+    String action = intent.getAction();
+    if ("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str1 = paramIntent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
-      long l = paramIntent.getLongExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str1 == null) || ("".equals(str1)))
+      String fileName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
+      long maxAgeMillis = intent.getLongExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str1, null);
+        broadcastError(fileName, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str1, l);
+      Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
       // Cancellation from onStartCommand can arrive during the load, so it is checked after
       // loading and takes precedence over the result.
       if ((this.cancelled) || ((this.fileTask != null) && (this.fileTask.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str1, null);
+        broadcastError(fileName, null);
         return;
       }
-      if (localPlaylist == null)
+      if (playlist == null)
       {
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent3.addCategory("android.intent.category.DEFAULT");
-        localIntent3.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent3.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", str1);
-        this.broadcaster.sendBroadcast(localIntent3);
+        Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.STATUS", this.status.name());
+        notLoadedIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcaster.sendBroadcast(notLoadedIntent);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        loadedIntent.addCategory("android.intent.category.DEFAULT");
         // The shared playlist is replaced only after a successful load, before listeners are told.
-        currentPlaylist = localPlaylist;
-        localIntent2.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", str1);
-        localIntent2.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        this.broadcaster.sendBroadcast(localIntent2);
+        currentPlaylist = playlist;
+        loadedIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME", fileName);
+        loadedIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcaster.sendBroadcast(loadedIntent);
       }
       return;
     }
-    if ("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 != null)
+      Playlist playlist = currentPlaylist;
+      if (playlist != null)
       {
-        String str2 = localPlaylist1.id;
+        String playlistId = playlist.id;
         // 0 is not a valid resource id, so getStringArray throws if an id extra is missing.
-        int i = paramIntent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str3 = paramIntent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
-        int n = 0;
+        int filesResId = intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String fileName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
+        int saveAfterExpanding = 0;
         // Saving after expansion needs both the flag and a non-empty file name. A null name still
         // passes this check, and savePlaylist then reports the error.
-        if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-          n = 1;
+        if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          saveAfterExpanding = 1;
         }
-        Playlist localPlaylist3 = null;
+        Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
+          broadcastError(null, playlist.id);
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.folder);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              this.expander.ownerClassName =localPlaylist1.ownerClassName;
-                this.expander.source =localPlaylist1.source;
-                this.expander.shuffleMode=localPlaylist1.shuffleMode;
-                this.expander.repeatMode=localPlaylist1.repeatMode;
-              localPlaylist3 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.ownerClassName =playlist.ownerClassName;
+                this.expander.source =playlist.source;
+                this.expander.shuffleMode=playlist.shuffleMode;
+                this.expander.repeatMode=playlist.repeatMode;
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist3 == null)
+        if (expandedPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist3);
-        if (localPlaylist3 != null)
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        if (expandedPlaylist != null)
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist3;
-          localIntent1.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          this.broadcaster.sendBroadcast(localIntent1);
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = expandedPlaylist;
+          expandedIntent.putExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcaster.sendBroadcast(expandedIntent);
         }
-        if (n != 0)
+        if (saveAfterExpanding != 0)
         {
-          savePlaylist(localPlaylist3, str3);
+          savePlaylist(expandedPlaylist, fileName);
           return;
         }
         return;
@@ -390,24 +390,24 @@ public class Audio479588_PlaylistManager
       broadcastError(null, null);
       return;
     }
-    if ("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.SAVE".equals(str))
+    if ("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME"));
       return;
     }
-    if ("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.CANCEL".equals(str))
+    if ("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.CANCEL".equals(action))
     {
       // Cancel requests are handled in onStartCommand
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancel is handled here on the main thread, because the worker thread may still be busy with
     // the request being cancelled.
-    if ((paramIntent != null) && ("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.fileTask != null) {
@@ -419,6 +419,6 @@ public class Audio479588_PlaylistManager
       // The super call still queues the cancel intent, and onHandleIntent ignores it.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
