@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Audio479588_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -169,7 +170,7 @@ public class Audio479588_PlaylistManager
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.drasaren.Media.aghani.zaman.Audio479588.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -271,7 +272,7 @@ public class Audio479588_PlaylistManager
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.FILENAME");
-      long maxAgeMillis = intent.getLongExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.drasaren.Media.aghani.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
