@@ -203,8 +203,7 @@ public class Audio479588_PlaylistManager
   
   static boolean isExpanding(ContextWrapper context)
   {
-    PlaylistStatus status = getStatus(context);
-    if (status == PlaylistStatus.EXPANDING) {
+    if (getStatus(context) == PlaylistStatus.EXPANDING) {
       return true;
     }
     return false;
