@@ -34,8 +34,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // Every saver result is ignored unless it names the file being saved now. This way a
             // late reply for an older save cannot clear savingFile or start a load out of turn.
             if ("com.drasaren.Media.aghani.zaman.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
-                if (stringExtra == null || !stringExtra.equals(AudioCacheService.this.savingFile)) {
+                String cacheName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
+                if (cacheName == null || !cacheName.equals(AudioCacheService.this.savingFile)) {
                     return;
                 }
                 // Saved time is the time the save started. Changes made while the save ran have
@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.drasaren.Media.aghani.zaman.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory("android.intent.category.DEFAULT");
-                savedIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME", stringExtra);
+                savedIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME", cacheName);
                 AudioCacheService.this.broadcaster.sendBroadcast(savedIntent);
                 AudioCacheService.this.savingFile = "";
                 // A load asked for while a save was in flight waits in pendingFile and starts only
@@ -56,11 +56,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 AudioCacheService.this.loadFile(AudioCacheService.this.pendingFile);
                 AudioCacheService.this.pendingFile = "";
             } else if ("com.drasaren.Media.aghani.zaman.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
-                if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.savingFile)) {
+                String cacheName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
+                if (cacheName == null || !cacheName.equals(AudioCacheService.this.savingFile)) {
                     return;
                 }
-                AudioCacheService.this.broadcastCancelled(stringExtra2);
+                AudioCacheService.this.broadcastCancelled(cacheName);
                 AudioCacheService.this.savingFile = "";
                 if (AudioCacheService.this.pendingFile == null || AudioCacheService.this.pendingFile.length() <= 0) {
                     return;
@@ -69,8 +69,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 AudioCacheService.this.pendingFile = "";
             } else if (!"com.drasaren.Media.aghani.zaman.AudioCacheSaver.broadcast.ERROR".equals(action)) {
             } else {
-                String stringExtra3 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
-                if (stringExtra3 == null || !stringExtra3.equals(AudioCacheService.this.savingFile)) {
+                String cacheName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
+                if (cacheName == null || !cacheName.equals(AudioCacheService.this.savingFile)) {
                     return;
                 }
                 AudioCacheService.this.broadcastError();
@@ -89,16 +89,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
 
         // Remembers that this cache file is gone so it is not merged again.
-        private void markNotFound(Context context, String str) {
-            if (str == null || str.length() <= 0) {
+        private void markNotFound(Context context, String cacheName) {
+            if (cacheName == null || cacheName.length() <= 0) {
                 return;
             }
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
             if (sharedPreferences != null) {
-                SharedPreferences.Editor edit = sharedPreferences.edit();
-                if (edit != null) {
-                    edit.putBoolean("notfound_" + str, true);
-                    edit.apply();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + cacheName, true);
+                    editor.apply();
                 }
             }
         }
@@ -108,14 +108,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             AudioCacheMap cacheMap;
             String action = intent.getAction();
             if ("com.drasaren.Media.aghani.zaman.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String cacheName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
+                if (cacheName != null && cacheName.length() > 0) {
                     if (intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.MERGE_AND_DELETE", false)) {
-                        boolean z = false;
+                        boolean merged = false;
                         // A merge happens only for a name other than the current file whose map
-                        // was published through putCacheMap. Otherwise z stays false and no LOADED
+                        // was published through putCacheMap. Otherwise merged stays false and no LOADED
                         // broadcast goes out, though the merge loader has finished.
-                        if (stringExtra != null && stringExtra.length() > 0 && !stringExtra.equals(AudioCacheService.this.currentFile) && (cacheMap = AudioCacheService.getCacheMap(stringExtra)) != null) {
+                        if (cacheName != null && cacheName.length() > 0 && !cacheName.equals(AudioCacheService.this.currentFile) && (cacheMap = AudioCacheService.getCacheMap(cacheName)) != null) {
                             if (cacheMap != null) {
                                 cacheMap.deleteListener = AudioCacheService.this.mapListener;
                                 cacheMap.statusListener = AudioCacheService.this.cacheListener;
@@ -133,73 +133,73 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // Once merged, the source cache file is deleted in the background and
                             // flagged as not found. mergeAndDelete will then refuse to merge the
                             // same name again, even if a file by that name reappears.
-                            File fileStreamPath = AudioCacheService.this.getFileStreamPath(stringExtra);
-                            final String absolutePath = fileStreamPath.getAbsolutePath();
-                            if (fileStreamPath.exists()) {
+                            File cacheFile = AudioCacheService.this.getFileStreamPath(cacheName);
+                            final String absolutePath = cacheFile.getAbsolutePath();
+                            if (cacheFile.exists()) {
                                 new FileDeleter(new FileDeleter.DeleteCallback() {
                                     @Override // com.drasaren.Media.aghani.zaman.FileDeleter.DeleteCallback
                                     public final void onDeleted(boolean deleted) {
                                     }
                                 }).execute(absolutePath);
                             }
-                            markNotFound(AudioCacheService.this, stringExtra);
+                            markNotFound(AudioCacheService.this, cacheName);
                             // The static registry entry for the merged-away name is dropped so
                             // getCacheMap no longer returns it.
-                            if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.cacheMaps != null) {
-                                AudioCacheService.cacheMaps.remove(stringExtra);
+                            if (cacheName != null && cacheName.length() > 0 && AudioCacheService.cacheMaps != null) {
+                                AudioCacheService.cacheMaps.remove(cacheName);
                             }
-                            z = true;
+                            merged = true;
                         }
-                        if (z) {
+                        if (merged) {
                             AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(cacheName);
                         }
                     } else {
                         // A plain load is applied only if the user has not switched to another
                         // cache while it ran. A result for a stale name is ignored, but loadingFile
                         // is cleared if it names that file.
-                        if (stringExtra.equals(AudioCacheService.this.currentFile)) {
+                        if (cacheName.equals(AudioCacheService.this.currentFile)) {
                             // Passing true makes setCurrentCache merge the in-memory map into the
                             // loaded one, so entries changed before the load finished are kept.
-                            AudioCacheService.this.setCurrentCache(stringExtra, true);
-                            if (stringExtra.equals(AudioCacheService.this.pendingFile)) {
+                            AudioCacheService.this.setCurrentCache(cacheName, true);
+                            if (cacheName.equals(AudioCacheService.this.pendingFile)) {
                                 AudioCacheService.this.pendingFile = "";
                             }
                             AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(cacheName);
                             AudioCacheService.this.loadingFile = "";
-                        } else if (stringExtra.equals(AudioCacheService.this.loadingFile)) {
+                        } else if (cacheName.equals(AudioCacheService.this.loadingFile)) {
                             AudioCacheService.this.loadingFile = "";
                         }
                     }
                 }
             } else if ("com.drasaren.Media.aghani.zaman.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
-                if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.loadingFile)) {
+                String cacheName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
+                if (cacheName == null || !cacheName.equals(AudioCacheService.this.loadingFile)) {
                     return;
                 }
-                AudioCacheService.this.broadcastCancelled(stringExtra2);
+                AudioCacheService.this.broadcastCancelled(cacheName);
                 AudioCacheService.this.loadingFile = "";
             } else if ("com.drasaren.Media.aghani.zaman.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
+                String cacheName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
                 // For a merge load a missing file is only recorded, so later merge requests for it
                 // are skipped. No error is broadcast, because the user did not ask for that file.
                 if (intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, stringExtra3);
-                } else if (stringExtra3 == null || !stringExtra3.equals(AudioCacheService.this.loadingFile)) {
+                    markNotFound(AudioCacheService.this, cacheName);
+                } else if (cacheName == null || !cacheName.equals(AudioCacheService.this.loadingFile)) {
                 } else {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if (!"com.drasaren.Media.aghani.zaman.AudioCacheLoader.broadcast.ERROR".equals(action)) {
             } else {
-                String stringExtra4 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
+                String cacheName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
                 // Errors from merge loads are silent and the name is not marked, so a later
                 // mergeAndDelete may try it again.
                 if (intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.MERGE_AND_DELETE", false)) {
                     return;
                 }
-                if (stringExtra4 == null || !stringExtra4.equals(AudioCacheService.this.loadingFile)) {
+                if (cacheName == null || !cacheName.equals(AudioCacheService.this.loadingFile)) {
                     return;
                 }
                 AudioCacheService.this.broadcastError();
@@ -216,11 +216,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.drasaren.Media.aghani.zaman.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.KEY");
-                if (stringExtra == null || stringExtra.length() <= 0) {
+                String key = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.KEY");
+                if (key == null || key.length() <= 0) {
                     return;
                 }
-                String stringExtra2 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.PATH");
+                String path = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.PATH");
                 if (intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false)) {
                     PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
@@ -233,14 +233,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Only downloads this service queued change the active count. An updater result
                 // for an unknown key is still rebroadcast as downloaded, but the count and the
                 // foreground state are left as they are.
-                if (AudioCacheService.this.isQueued(stringExtra)) {
+                if (AudioCacheService.this.isQueued(key)) {
                     if (AudioCacheService.this.queuedFiles != null) {
-                        AudioCacheService.this.queuedFiles.remove(stringExtra);
+                        AudioCacheService.this.queuedFiles.remove(key);
                         if (AudioCacheService.this.queuedFiles.isEmpty()) {
                             AudioCacheService.this.queuedFiles = null;
                         }
                     }
-                    AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                    AudioCacheService.this.broadcastDownloaded(key, path);
                     // activeDownloads is clamped at zero. When the last download ends, the cache
                     // is saved if it changed and the foreground notification is removed. The same
                     // step repeats for every terminal download result.
@@ -253,14 +253,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                     return;
                 }
-                AudioCacheService.this.broadcastDownloaded(stringExtra, stringExtra2);
+                AudioCacheService.this.broadcastDownloaded(key, path);
             } else if ("com.drasaren.Media.aghani.zaman.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.KEY");
-                if (stringExtra3 == null || stringExtra3.length() <= 0 || !AudioCacheService.this.isQueued(stringExtra3)) {
+                String key = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.KEY");
+                if (key == null || key.length() <= 0 || !AudioCacheService.this.isQueued(key)) {
                     return;
                 }
                 if (AudioCacheService.this.queuedFiles != null) {
-                    AudioCacheService.this.queuedFiles.remove(stringExtra3);
+                    AudioCacheService.this.queuedFiles.remove(key);
                     if (AudioCacheService.this.queuedFiles.isEmpty()) {
                         AudioCacheService.this.queuedFiles = null;
                     }
@@ -273,12 +273,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if (!"com.drasaren.Media.aghani.zaman.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
             } else {
-                String stringExtra4 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.KEY");
-                if (stringExtra4 == null || stringExtra4.length() <= 0 || !AudioCacheService.this.isQueued(stringExtra4)) {
+                String key = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.KEY");
+                if (key == null || key.length() <= 0 || !AudioCacheService.this.isQueued(key)) {
                     return;
                 }
                 if (AudioCacheService.this.queuedFiles != null) {
-                    AudioCacheService.this.queuedFiles.remove(stringExtra4);
+                    AudioCacheService.this.queuedFiles.remove(key);
                     if (AudioCacheService.this.queuedFiles.isEmpty()) {
                         AudioCacheService.this.queuedFiles = null;
                     }
@@ -300,32 +300,32 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.AUDIO_CACHE_FILENAME");
-            // equals is true when the download was started for the cache file now selected.
+            String cacheName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.AUDIO_CACHE_FILENAME");
+            // isCurrentFile is true when the download was started for the cache file now selected.
             // Downloads for other cache files are handled only if the current map also lists the
             // URI.
-            boolean equals = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFile);
+            boolean isCurrentFile = cacheName != null && cacheName.equals(AudioCacheService.this.currentFile);
             if ("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && (equals || AudioCacheService.this.cacheMap.contains(stringExtra2))) {
-                    String stringExtra3 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH");
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra2, CacheItem.CacheState.DOWNLOADING);
-                    AudioCacheService.this.queueFile(stringExtra2);
+                String fromUri = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri))) {
+                    String toPath = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+                    AudioCacheService.this.queueFile(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.drasaren.Media.aghani.zaman.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
-                    downloadingIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", stringExtra2);
-                    downloadingIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH", stringExtra3);
+                    downloadingIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcaster.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0) {
-                    if (equals || AudioCacheService.this.cacheMap.contains(stringExtra4)) {
-                        String stringExtra5 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setDownloaded(stringExtra4, true);
-                        AudioCacheService.this.cacheMap.setStatus(stringExtra4, CacheItem.CacheState.DOWNLOADED);
+                String fromUri = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri)) {
+                        String toPath = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
+                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -337,15 +337,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                         // This is computed before the queue removal below, since isQueued would be
                         // false afterwards and the active count would never be decremented.
-                        boolean z2 = equals || AudioCacheService.this.isQueued(stringExtra4);
+                        boolean counted = isCurrentFile || AudioCacheService.this.isQueued(fromUri);
                         if (AudioCacheService.this.queuedFiles != null) {
-                            AudioCacheService.this.queuedFiles.remove(stringExtra4);
+                            AudioCacheService.this.queuedFiles.remove(fromUri);
                             if (AudioCacheService.this.queuedFiles.isEmpty()) {
                                 AudioCacheService.this.queuedFiles = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(stringExtra4, stringExtra5);
-                        if (z2) {
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        if (counted) {
                             AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
@@ -358,58 +358,58 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // of its extras. The updater records it in that file, and its result comes
                     // back through AudioCacheUpdaterReceiver. Nothing is forwarded if the cache
                     // name, URI or path is missing.
-                    if (equals) {
+                    if (isCurrentFile) {
                         return;
                     }
                     // The download belongs to another cache file, which is updated separately.
-                    String stringExtra6 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH");
-                    if (stringExtra != null && !stringExtra.isEmpty() && stringExtra4 != null && !stringExtra4.isEmpty() && stringExtra6 != null && !stringExtra6.isEmpty()) {
-                        Intent intent2 = new Intent("com.drasaren.Media.aghani.zaman.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                    String toPath = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH");
+                    if (cacheName != null && !cacheName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        Intent updaterIntent = new Intent("com.drasaren.Media.aghani.zaman.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
-                            intent2.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        intent2.putExtra("com.drasaren.Media.aghani.zaman.extra.AUDIO_CACHE_FILENAME", stringExtra);
-                        intent2.putExtra("com.drasaren.Media.aghani.zaman.extra.KEY", stringExtra4);
-                        intent2.putExtra("com.drasaren.Media.aghani.zaman.extra.PATH", stringExtra6);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        updaterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUDIO_CACHE_FILENAME", cacheName);
+                        updaterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             } else if ("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra7 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI");
-                if (stringExtra7 == null || stringExtra7.length() <= 0 || !(equals || AudioCacheService.this.cacheMap.contains(stringExtra7))) {
+                String fromUri = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !(isCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri))) {
                     return;
                 }
-                long longExtra = intent.getLongExtra("com.drasaren.Media.aghani.zaman.extra.PROGRESS_BYTES", 0L);
-                long longExtra2 = intent.getLongExtra("com.drasaren.Media.aghani.zaman.extra.TOTAL_BYTES", 0L);
-                String stringExtra8 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH");
-                String str = "";
-                if (stringExtra8 != null) {
+                long progressBytes = intent.getLongExtra("com.drasaren.Media.aghani.zaman.extra.PROGRESS_BYTES", 0L);
+                long totalBytes = intent.getLongExtra("com.drasaren.Media.aghani.zaman.extra.TOTAL_BYTES", 0L);
+                String toPath = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH");
+                String fileName = "";
+                if (toPath != null) {
                     // The notification shows only the file name. The path is cut after the last
                     // '/' (47) or, failing that, after the last '\\' (92). With neither separator
                     // the whole path is shown, for example "/data/a/song.mp3" shows "song.mp3".
-                    int lastIndexOf = stringExtra8.lastIndexOf(47);
-                    if (lastIndexOf < 0) {
-                        lastIndexOf = stringExtra8.lastIndexOf(92);
+                    int separatorIndex = toPath.lastIndexOf(47);
+                    if (separatorIndex < 0) {
+                        separatorIndex = toPath.lastIndexOf(92);
                     }
-                    str = lastIndexOf >= 0 ? stringExtra8.substring(lastIndexOf + 1) : stringExtra8;
+                    fileName = separatorIndex >= 0 ? toPath.substring(separatorIndex + 1) : toPath;
                 }
                 // Byte counts are cast to int for the progress bar. A total of 0, the default when
                 // the extra is missing, gives a bar with no maximum.
-                Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(str).setProgress((int) longExtra2, (int) longExtra, false).build();
-                AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
             } else if ("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra9 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI");
-                if (stringExtra9 == null || stringExtra9.length() <= 0 || !(equals || AudioCacheService.this.cacheMap.contains(stringExtra9))) {
+                String fromUri = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI");
+                if (fromUri == null || fromUri.length() <= 0 || !(isCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri))) {
                     return;
                 }
-                AudioCacheService.this.cacheMap.setStatus(stringExtra9, CacheItem.CacheState.CANCELLED);
+                AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                 // Status is marked cancelled even for unqueued URIs found in the current map. The
                 // active count changes only for the current file or for queued URIs.
-                if (!equals && !AudioCacheService.this.isQueued(stringExtra9)) {
+                if (!isCurrentFile && !AudioCacheService.this.isQueued(fromUri)) {
                     return;
                 }
                 if (AudioCacheService.this.queuedFiles != null) {
-                    AudioCacheService.this.queuedFiles.remove(stringExtra9);
+                    AudioCacheService.this.queuedFiles.remove(fromUri);
                     if (AudioCacheService.this.queuedFiles.isEmpty()) {
                         AudioCacheService.this.queuedFiles = null;
                     }
@@ -422,26 +422,26 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if (!"com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.ERROR".equals(action)) {
             } else {
-                String stringExtra10 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI");
-                if (stringExtra10 != null && stringExtra10.length() > 0 && (equals || AudioCacheService.this.cacheMap.contains(stringExtra10))) {
-                    AudioCacheService.this.cacheMap.setStatus(stringExtra10, CacheItem.CacheState.ERROR);
-                    String stringExtra11 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.ERROR_MESSAGE");
+                String fromUri = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || AudioCacheService.this.cacheMap.contains(fromUri))) {
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    String errorMessage = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.ERROR_MESSAGE");
                     // Without a message a generic error with an empty FILE extra is sent.
                     // Otherwise the downloader's message goes in the FILE extra.
-                    if (stringExtra11 == null || stringExtra11.length() <= 0) {
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.drasaren.Media.aghani.zaman.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FILE", stringExtra11);
+                        errorIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FILE", errorMessage);
                         AudioCacheService.this.broadcaster.sendBroadcast(errorIntent);
                     }
-                    if (!equals && !AudioCacheService.this.isQueued(stringExtra10)) {
+                    if (!isCurrentFile && !AudioCacheService.this.isQueued(fromUri)) {
                         return;
                     }
                     if (AudioCacheService.this.queuedFiles != null) {
-                        AudioCacheService.this.queuedFiles.remove(stringExtra10);
+                        AudioCacheService.this.queuedFiles.remove(fromUri);
                         if (AudioCacheService.this.queuedFiles.isEmpty()) {
                             AudioCacheService.this.queuedFiles = null;
                         }
@@ -461,8 +461,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Registry of maps by cache file name, shared by all instances through a static field. A null
      * map removes the entry, and an empty or null name is ignored.
      */
-    public static void putCacheMap(String str, AudioCacheMap audioCacheMap) {
-        if (str == null || str.length() <= 0) {
+    public static void putCacheMap(String cacheName, AudioCacheMap cacheMap) {
+        if (cacheName == null || cacheName.length() <= 0) {
             return;
         }
         // The map is created lazily on first put, and ConcurrentHashMap lets other components read
@@ -472,10 +472,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             AudioCacheService.cacheMaps = new ConcurrentHashMap<>();
         }
         if (AudioCacheService.cacheMaps != null) {
-            if (audioCacheMap != null) {
-                AudioCacheService.cacheMaps.put(str, audioCacheMap);
+            if (cacheMap != null) {
+                AudioCacheService.cacheMaps.put(cacheName, cacheMap);
             } else {
-                AudioCacheService.cacheMaps.remove(str);
+                AudioCacheService.cacheMaps.remove(cacheName);
             }
         }
     }
@@ -644,11 +644,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     final void broadcastError() {
-        Intent countIntent = new Intent();
-        countIntent.setAction("com.drasaren.Media.aghani.zaman.AudioCache.broadcast.ERROR");
-        countIntent.addCategory("android.intent.category.DEFAULT");
-        countIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FILE", "");
-        this.broadcaster.sendBroadcast(countIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.drasaren.Media.aghani.zaman.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FILE", "");
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -668,9 +668,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override // com.drasaren.Media.aghani.zaman.AudioCacheManager
-    public final void setProgress2(String key, int progress2) {
+    public final void setProgress2(String key, int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(key, progress2);
+            this.cacheMap.setProgress(key, progress);
         }
     }
 
@@ -682,12 +682,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        Intent countIntent = new Intent();
-        countIntent.setAction("com.drasaren.Media.aghani.zaman.AudioCache.broadcast.DOWNLOADED");
-        countIntent.addCategory("android.intent.category.DEFAULT");
-        countIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", fromUri);
-        countIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH", toPath);
-        this.broadcaster.sendBroadcast(countIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.drasaren.Media.aghani.zaman.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", fromUri);
+        intent.putExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH", toPath);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     @Override // com.drasaren.Media.aghani.zaman.AudioCacheManager
@@ -735,25 +735,25 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // The file name is fixed in the map before the downloader starts, so TO_PATH and
                 // the map agree. OVERWRITE is always sent as false to the downloader, whatever the
                 // caller passed.
-                final String key = this.cacheMap.createFileName(fromUri);
-                this.cacheMap.setFileName(fromUri, key);
-                Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH", this.cacheMap.getFilePath(fromUri));
-                intent2.putExtra("com.drasaren.Media.aghani.zaman.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", autoplay);
-                intent2.putExtra("com.drasaren.Media.aghani.zaman.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent2.putExtra("com.drasaren.Media.aghani.zaman.extra.TIMESTAMP", System.currentTimeMillis());
+                final String fileName = this.cacheMap.createFileName(fromUri);
+                this.cacheMap.setFileName(fromUri, fileName);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TO_PATH", this.cacheMap.getFilePath(fromUri));
+                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    intent2.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent2.putExtra("com.drasaren.Media.aghani.zaman.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.drasaren.Media.aghani.zaman.extra.OVERWRITE", false);
                 // Responses of type text/html are refused, so an error page is not stored as
                 // audio.
-                ArrayList<String> array = new ArrayList<String>();
-                array.add("text/html");
-                intent2.putStringArrayListExtra("com.drasaren.Media.aghani.zaman.extra.UNACCEPTABLE_MIME_TYPES", array);
-                startService(intent2);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                downloadIntent.putStringArrayListExtra("com.drasaren.Media.aghani.zaman.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startService(downloadIntent);
                 // The URI is queued only after the downloader has been started. A repeat call
                 // while it is queued returns at the isQueued check.
                 queueFile(fromUri);
@@ -948,50 +948,50 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
         this.cacheMap.statusListener = this.cacheListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.drasaren.Media.aghani.zaman.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcaster.registerReceiver(this.downloaderReceiver, intentFilter);
+                this.broadcaster.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.drasaren.Media.aghani.zaman.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.drasaren.Media.aghani.zaman.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.drasaren.Media.aghani.zaman.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.drasaren.Media.aghani.zaman.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.drasaren.Media.aghani.zaman.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcaster.registerReceiver(this.saverReceiver, intentFilter2);
+                this.broadcaster.registerReceiver(this.saverReceiver, saverFilter);
                 // savingFile and loadingFile start empty rather than null, so equals checks
                 // against them work from the start.
                 this.savingFile = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.drasaren.Media.aghani.zaman.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.drasaren.Media.aghani.zaman.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.drasaren.Media.aghani.zaman.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.drasaren.Media.aghani.zaman.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.drasaren.Media.aghani.zaman.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.drasaren.Media.aghani.zaman.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.drasaren.Media.aghani.zaman.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcaster.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.broadcaster.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadingFile = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.drasaren.Media.aghani.zaman.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.drasaren.Media.aghani.zaman.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.drasaren.Media.aghani.zaman.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.drasaren.Media.aghani.zaman.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.drasaren.Media.aghani.zaman.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.drasaren.Media.aghani.zaman.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcaster.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.broadcaster.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -1044,18 +1044,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         String action = intent.getAction();
         if (!action.equals("com.drasaren.Media.aghani.zaman.AudioCache.action.START")) {
             if (action.equals("com.drasaren.Media.aghani.zaman.AudioCache.action.SAVE_CACHE")) {
-                String stringExtra = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
+                String cacheName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
                 // Without a file name, SAVE_CACHE and LOAD_CACHE fall back to the current file.
                 // With ONLY_IF_CHANGED set, the save is skipped when nothing changed.
-                if ((stringExtra == null || stringExtra.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                    stringExtra = this.currentFile;
+                if ((cacheName == null || cacheName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                    cacheName = this.currentFile;
                 }
                 if (!intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
-                    saveCache(stringExtra);
+                    saveCache(cacheName);
                 }
             } else if (action.equals("com.drasaren.Media.aghani.zaman.AudioCache.action.LOAD_CACHE")) {
-                String stringExtra2 = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
-                loadFile((stringExtra2 == null || stringExtra2.length() == 0) && this.currentFile != null && this.currentFile.length() > 0 ? this.currentFile : stringExtra2);
+                String cacheName = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FILENAME");
+                loadFile((cacheName == null || cacheName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0 ? this.currentFile : cacheName);
             } else if (action.equals("com.drasaren.Media.aghani.zaman.AudioCache.action.SET_ITEM")) {
             } else if (action.equals("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD")) {
                 download(intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI"), intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.OVERWRITE", false), intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT"));
