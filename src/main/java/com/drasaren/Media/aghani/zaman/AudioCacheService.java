@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheName == null || cacheName.length() <= 0) {
                 return;
             }
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (cacheName.length() > 0) {
             boolean notFound = false;
             if (cacheName.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_" + cacheName, false);
                 }
@@ -932,11 +932,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Importance 2 is IMPORTANCE_LOW and visibility -1 is secret, so the progress
             // notification stays quiet and is hidden on the lock screen.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -1063,7 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 deleteCache(intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override // android.app.Service
