@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 String path = intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.PATH");
                 if (intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1058,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 loadFile((cacheName == null || cacheName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0 ? this.currentFile : cacheName);
             } else if (action.equals("com.drasaren.Media.aghani.zaman.AudioCache.action.SET_ITEM")) {
             } else if (action.equals("com.drasaren.Media.aghani.zaman.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI"), intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.OVERWRITE", false), intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI"), intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.OVERWRITE", false), intent.getBooleanExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY", false), intent.getParcelableExtra("com.drasaren.Media.aghani.zaman.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.drasaren.Media.aghani.zaman.AudioCache.action.DELETE")) {
                 deleteCache(intent.getStringExtra("com.drasaren.Media.aghani.zaman.extra.FROM_URI"));
             }
