@@ -552,7 +552,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(this.currentFile, this.cacheMap);
         }
     }
